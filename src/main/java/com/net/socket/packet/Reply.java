@@ -1,0 +1,81 @@
+package com.net.socket.packet;
+
+import java.util.Arrays;
+
+public class Reply
+{
+	private boolean ok;
+
+	private byte[] body;
+	private String text;
+
+	private byte[] header1;
+	private byte[] header2;
+	private byte[] header3;
+
+	final Reply self = this;
+
+	/**
+	 * Keeps the array itself, unlike Packet.setBody, which copies.
+	 */
+	public Reply setBody (byte[] body)
+	{
+		this.body = body;
+		return this;
+	}
+
+	public Reply setHeader1 (byte[] header)
+	{
+		this.header1 = header;
+		return this;
+	}
+
+	public Reply setHeader2 (byte[] header)
+	{
+		this.header2 = header;
+		return this;
+	}
+
+	public Reply setHeader3 (byte[] header)
+	{
+		this.header3 = header;
+		return this;
+	}
+
+	public Reply setText (String text)
+	{
+		this.text = text;
+		return this;
+	}
+
+	public Reply setOk (boolean ok)
+	{
+		this.ok = ok;
+		return this;
+	}
+
+	public byte[] getBody ()
+	{
+		return body;
+	}
+
+	public String getText ()
+	{
+		return this.text;
+	}
+
+	public void setBodyText(String name)
+	{
+		// Does nothing when the body is null; otherwise the body is replaced with Codec's output.
+		if (this.getBody() != null)
+		{
+			this.setBody(com.net.socket.util.Codec.apply(this.getBody(), name));
+		}
+	}
+
+	public boolean bodyEquals (byte[] body)
+	{
+		// Compares contents, so two null bodies count as equal.
+		return Arrays.equals(this.getBody(), body);
+	}
+}

@@ -1,0 +1,577 @@
+package com.torvovex.torvovex.api;
+
+import a.a.a.a.e_2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.net.NetworkInfo;
+import android.util.Base64;
+
+import com.a.a.a.j;
+import com.a.a.a.s;
+import com.a.a.a.w;
+import com.torvovex.torvovex.app.AppUtils;
+import com.torvovex.torvovex.app.CacheUtils;
+import com.torvovex.torvovex.app.Logger;
+import com.torvovex.torvovex.model.ResponseModel;
+import com.tencent.open.utils.HttpUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Static entry point for all server calls. init must run before any request, because get, post and
+ * recognizeImage read connectivityManager or context.
+ */
+public class ApiManager {
+    private static com.a.a.a.a_2 httpClient = new com.a.a.a.a_2();
+    private static final String BASE_URL = "https://api.example";
+    private static Context context;
+    private static File cacheDir = CacheUtils.cacheDir;
+    private static android.net.ConnectivityManager connectivityManager;
+
+
+    /**
+     * Sets the shared client and the connectivity service. Call it once before the first request.
+     */
+    public static void init(Context context) {
+        ApiManager.context = context;
+        httpClient.a(10);
+        httpClient.a("AsyncHttpClient");
+        connectivityManager = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    public static void logout(JsonResponseHandler c1) {
+        String url = "/candybookapp/userlogout.aspx";
+        get(url, null, (w)c1);
+    }
+
+    public static void loginWithMobile(String mobile, String loginCode, JsonResponseHandler c1) {
+        String path = "/candybookapp/userlogin.aspx";
+        s params = new s();
+        params.b("passwd", loginCode);
+        params.b("mobile", mobile);
+        params.b("type", "mobile");
+        get(path, params, c1);
+    }
+
+    public static void loginWithWeibo(String uid, String access_token, JsonResponseHandler c1) {
+        String path = "/candybookapp/userlogin.aspx";
+        s params = new s();
+        params.b("userid", uid);
+        params.b("accesstoken", access_token);
+        params.b("type", "weibo");
+        get(path, params, c1);
+    }
+
+    public static void loginWithWeixin(String uid, JsonResponseHandler c1) {
+        String path = "/candybookapp/userlogin.aspx";
+        s params = new s();
+        params.b("code", uid);
+        params.b("type", "weixin");
+        get(path, params, c1);
+    }
+
+
+    public static void getMobileLoginCode(String mobile, JsonResponseHandler c1) {
+        // Fourteen digits of local time. The same value is both hashed and sent, so it is computed
+        // only once.
+        String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        // The hashed string lists its keys in alphabetical order: code, mobile, timestamp, udid.
+        // udid is hashed here, but get adds it to the request later.
+        String verifyCode = AppUtils.md5("code=torvovex&mobile=" + mobile + "&timestamp=" + timestamp + "&udid=" + AppUtils.udid);
+
+        String path = "/candybookapp/getmobilelogincode.aspx";
+        s params = new s();
+        params.b("mobile", mobile);
+        params.b("timestamp", timestamp);
+        params.b("verifycode", verifyCode);
+        get(path, params, c1);
+    }
+
+    public static void getArEntry(String target, JsonResponseHandler c1) {
+        String path = "/candybookapp/AREntry.aspx";
+        s params = new s();
+        params.b("target", target);
+        get(path, params, c1);
+    }
+
+    public static void getArBarrage(String aid, JsonResponseHandler c1) {
+        String path = "/candybookapp/GetARBarrage.aspx";
+        s params = new s();
+        params.b("aid", aid);
+        get(path, params, c1);
+    }
+
+    public static void getArProductById(String apid, JsonResponseHandler c1) {
+        String path = "/candybookapp/getarproduct.aspx";
+        s params = new s();
+        params.b("apid", apid);
+        get(path, params, c1);
+    }
+
+    public static void getArProductByQrCode(String qrcodeUrl, JsonResponseHandler c1) {
+        String path = "/candybookapp/getarproduct.aspx";
+        s params = new s();
+        params.b("qrcode", qrcodeUrl);
+        get(path, params, c1);
+    }
+
+    public static void getUnreadSystemMessageCount(JsonResponseHandler c1) {
+        String url = "/candybookapp/getunreadsystemmessagecount.aspx";
+        get(url, null, (w)c1);
+    }
+
+    public static void getSystemMessages(String lastsmid, JsonResponseHandler c1) {
+        String path = "/candybookapp/getsystemmessagelist.aspx";
+        s params = new s();
+        params.b("lastsmid", lastsmid);
+        get(path, params, c1);
+    }
+
+    public static void deleteReply(String ccid, JsonResponseHandler c1) {
+        String path = "/candybookapp/deletecomment.aspx";
+        s params = new s();
+        // String concatenation sends the literal text "null" when ccid is null. The other id
+        // parameters built with "" + behave the same way.
+        params.b("ccid", "" + ccid);
+        get(path, params, c1);
+    }
+
+    public static void deleteComment(String cid, JsonResponseHandler c1) {
+        String path = "/candybookapp/deletecomment.aspx";
+        s params = new s();
+        params.b("cid", "" + cid);
+        get(path, params, c1);
+    }
+
+    public static void changeUserName(String nickname, JsonResponseHandler c1) {
+        String path = "/candybookapp/changeusername.aspx";
+        s params = new s();
+        params.b("nickname", nickname);
+        post(path, params, c1);
+    }
+
+    public static void getMyReplies(String lastccid, JsonResponseHandler c1) {
+        String path = "/candybookapp/getmyreply.aspx";
+        s params = new s();
+        params.b("lastccid", lastccid);
+        get(path, params, c1);
+    }
+
+    public static void publishBarrage(String aid, String text, JsonResponseHandler c1) {
+        String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        // The keys are again in alphabetical order: aid, code, content, timestamp, udid. The
+        // content is hashed exactly as the user typed it.
+        String verifyCode = AppUtils.md5("aid=" + aid + "&code=torvovex&content=" + text +
+                "&timestamp=" + timestamp + "&udid=" + AppUtils.udid);
+
+        String path = "/candybookapp/PublishARBarrage.aspx";
+        s params = new s();
+        params.b("aid", aid);
+        params.b("content", text);
+        params.b("verifycode", verifyCode);
+        params.b("timestamp", timestamp);
+        post(path, params, c1);
+    }
+
+    public static void likeComment(String cid, boolean like, JsonResponseHandler c1) {
+        String path = "/candybookapp/likecomment.aspx";
+        s params = new s();
+        params.b("cid", "" + cid);
+        params.b("action", like ? "like" : "unlike");
+        get(path, params, c1);
+    }
+
+    public static void publishReplyToComment(String aid, String ccid, String text, JsonResponseHandler c1) {
+        String path = "/candybookapp/publishcomment.aspx";
+        s params = new s();
+        params.b("aid", "" + aid);
+        params.b("ccid", "" + ccid);
+        params.b("content", text);
+        post(path, params, c1);
+    }
+
+    public static void reportComment(String cid, JsonResponseHandler c1) {
+        String path = "/candybookapp/reportcomment.aspx";
+        s params = new s();
+        params.b("cid", "" + cid);
+        get(path, params, c1);
+    }
+
+    public static void getSideProductList(String lastpid, JsonResponseHandler c1) {
+        String path = "/candybookapp/GetSideProductList.aspx";
+        s params = new s();
+        params.b("lastpid", "" + lastpid);
+        get(path, params, c1);
+    }
+
+    public static void getSideProduct(String pid, JsonResponseHandler c1) {
+        String path = "/candybookapp/GetSideProduct.aspx";
+        s params = new s();
+        params.b("pid", "" + pid);
+        get(path, params, c1);
+    }
+
+    public static void getUnreadReplyCount(JsonResponseHandler c1) {
+        String url = "/candybookapp/getunreadreplycount.aspx";
+        get(url, null, (w)c1);
+    }
+
+    public static void recognizeImage(final byte[] imageData, final JsonResponseHandler c1) {
+        String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        // This uses a different code and irsdb from the other signed calls, so it cannot share
+        // their hash string.
+        String verifyCode = AppUtils.md5("code=candybookirs&irsdb=torvovex&timestamp=" + timestamp + "&udid=" + AppUtils.udid);
+        // The boundary comes from the per-request hash, so it changes with every call. It must
+        // match the content-type header passed in the call below.
+        String boundary = "Boundary+" + verifyCode;
+
+        // This request skips get and post, so there is no offline check and udid is written into
+        // the multipart body by hand.
+        a.a.a.a.g.a.j entity = a.a.a.a.g.a.j.a();
+
+        entity.a("timestamp", timestamp);
+        entity.a("irsdb", "torvovex");
+        entity.a("udid", AppUtils.udid);
+        entity.a("verifycode", verifyCode);
+        entity.a("imgfile", imageData, a.a.a.a.g.e.a("image/jpeg"), "test.jpg");
+
+        // This must be the same boundary string that is used in the content-type header below.
+        entity.a(boundary);
+
+        final w myHandler = new w() {
+            @Override
+            public void a() {
+                c1.a();
+            }
+
+            @Override
+            public void a(int statusCode, e_2[] headers, String responseString) {
+                // On "no udid info" the device config is re-sent in the background. The current
+                // call is still reported as a failure, with a null throwable.
+                if (responseString.contains("no udid info")) {
+                    ApiManager.getConfig(new JsonResponseHandler<ResponseModel>(ResponseModel.class) {
+
+                        @Override
+                        public void onSuccess(int statusCode, ResponseModel model) {
+
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Throwable error) {
+                            error.printStackTrace();
+                        }
+                    });
+                    c1.a(statusCode, headers, responseString, null);
+                } else {
+                    c1.a(statusCode, headers, responseString);
+                }
+            }
+
+
+            @Override
+            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                c1.a(statusCode, headers, responseString, throwable);
+            }
+        };
+
+        // The full URL is given here instead of BASE_URL plus a path.
+        httpClient.a(context, "https://api.example/candybookirs/CBIRSReco.aspx", entity.c(), "multipart/form-data;boundary=" + boundary, myHandler);
+    }
+
+    public static void publishComment(String aid, String cid, String text, JsonResponseHandler c1) {
+        String path = "/candybookapp/publishcomment.aspx";
+        s params = new s();
+        params.b("aid", "" + aid);
+        params.b("cid", "" + cid);
+        params.b("content", text);
+        post(path, params, c1);
+    }
+
+    public static void publishReply(String aid, String text, JsonResponseHandler c1) {
+        String path = "/candybookapp/publishcomment.aspx";
+        s params = new s();
+        params.b("aid", "" + aid);
+        params.b("content", text);
+        post(path, params, c1);
+    }
+
+    public static void getComments(String aid, String lastcid, JsonResponseHandler c1) {
+        String path = "/candybookapp/getcomment.aspx";
+        s params = new s();
+        params.b("aid", "" + aid);
+        // A null lastcid asks for the first page (type=first). Otherwise the page continues after
+        // the given comment id.
+        params.b(lastcid == null ? "type" : "lastcid", lastcid == null ? "first" : lastcid);
+        get(path, params, c1);
+    }
+
+    public static void getArticle(String aid, JsonResponseHandler c1) {
+        String path = "/candybookapp/getarticle.aspx";
+        s params = new s();
+        params.b("aid", "" + aid);
+        get(path, params, c1);
+    }
+
+    public static void likeArticle(String aid, boolean like, JsonResponseHandler c1) {
+        String path = "/candybookapp/likearticle.aspx";
+        s params = new s();
+        params.b("aid", "" + aid);
+        params.b("action", like ? "like" : "unlike");
+        get(path, params, c1);
+    }
+
+    public static void getConfig(JsonResponseHandler c1) {
+        String path = "/candybookapp/getconfig.aspx";
+        s params = new s();
+        params.b("device", AppUtils.deviceName);
+        // Sent as width by height, for example "1080x1920".
+        params.b("screen", AppUtils.screenWidth + "x" + AppUtils.screenHeight);
+        params.b("pt", "1002");
+        params.b("appid", AppUtils.appId);
+        params.b("version", AppUtils.appVersion);
+        params.b("osversion", AppUtils.sdkVersion);
+        params.b("pushtoken", AppUtils.pushToken);
+        params.b("buildno", "" + AppUtils.appBuildCode);
+        get(path, params, c1);
+    }
+
+    public static void getHomePage(String lastid, JsonResponseHandler c1) {
+        String path = "/candybookapp/gethomepage.aspx";
+        s params = new s();
+        params.b("lastaid", "" + lastid);
+        get(path, params, c1);
+    }
+
+    public static void changePushStat(boolean accept, JsonResponseHandler c1) {
+        String path = "/candybookapp/changepushstat.aspx";
+        s params = new s();
+        params.b("stat", accept ? "accept" : "unaccept");
+        get(path, params, c1);
+    }
+
+    public static void changeUserImage(Bitmap image, JsonResponseHandler c1) {
+        String path = "/candybookapp/changeuserimage.aspx";
+        s params = new s();
+        params.b("type", "jpg");
+        // With a null image the request is still posted with type=jpg but without image_data.
+        if (image != null) {
+            // The image is fitted into 200 by 200 with its aspect ratio kept. For example, 800x600
+            // becomes 200x150.
+            image = scaleBitmap(image, 200.0F, 200.0F);
+            ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
+            image.compress(Bitmap.CompressFormat.JPEG, 80, imageStream);
+            byte[] imageBytes = imageStream.toByteArray();
+            // Base64.DEFAULT wraps the output with line breaks. The server receives the text with
+            // those breaks.
+            String imageBase64 = Base64.encodeToString(imageBytes, Base64.DEFAULT);
+            params.b("image_data", imageBase64);
+        }
+        post(path, params, c1);
+    }
+
+    public static void reportData(String nodeId, String actionId) {
+        String path = "/candybookapp/datareport.aspx";
+        s params = new s();
+        params.b("nodeid", nodeId);
+        params.b("actionid", actionId);
+        // This call sends the report and ignores the result. The caller gets no callback.
+        post(path, params, new j("utf-8"));
+    }
+
+    /**
+     * Shared GET path. Every call gets udid added and passes through the "no udid info" check.
+     */
+    protected static void get(String function, s params, final w handler) {
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        // When offline, the caller is told at once with status -1, null headers and a null body.
+        // No request is built.
+        if (networkInfo == null || !networkInfo.isAvailable()) {
+            handler.b(-1, null, null, new HttpUtils.NetworkUnavailableException("网络未连接"));
+            Logger.logDebug("APIManager", "网络未连接");
+            return;
+        }
+
+        if (params == null) {
+            params = new s();
+        }
+        // This adds to the params object the caller passed in, so each call needs a fresh one.
+        params.b("udid", AppUtils.udid);
+
+        // The wrapper forwards every callback. It only steps in on a success body that contains
+        // "no udid info", which it turns into a failure.
+        w myHandler = new w() {
+            @Override
+            public void a() {
+                handler.a();
+            }
+
+            @Override
+            public void a(int statusCode, e_2[] headers, String responseString) {
+                if (responseString.contains("no udid info")) {
+                    ApiManager.getConfig(new JsonResponseHandler<ResponseModel>(ResponseModel.class) {
+
+                        @Override
+                        public void onSuccess(int statusCode, ResponseModel model) {
+
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Throwable error) {
+                            error.printStackTrace();
+                        }
+                    });
+                    handler.a(statusCode, headers, responseString, null);
+                } else {
+                    handler.a(statusCode, headers, responseString);
+                }
+            }
+
+
+            @Override
+            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                handler.a(statusCode, headers, responseString, throwable);
+            }
+        };
+
+        httpClient.a(BASE_URL + function, params, myHandler);
+
+        // Parameters are not logged: login requests carry passwords and access tokens
+        Logger.logDebug("APIManager", "请求: " + function);
+    }
+
+    /**
+     * Same as get, including the offline rule and the udid rule, but it sends through the client's
+     * post call.
+     */
+    protected static void post(String function, s params, final w handler) {
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo == null || !networkInfo.isAvailable()) {
+            handler.b(-1, null, null, new HttpUtils.NetworkUnavailableException("网络未连接"));
+            Logger.logDebug("APIManager", "网络未连接");
+            return;
+        }
+
+        if (params == null) {
+            params = new s();
+        }
+        params.b("udid", AppUtils.udid);
+
+        w myHandler = new w() {
+            @Override
+            public void a() {
+                handler.a();
+            }
+
+            @Override
+            public void a(int statusCode, e_2[] headers, String responseString) {
+                if (responseString.contains("no udid info")) {
+                    ApiManager.getConfig(new JsonResponseHandler<ResponseModel>(ResponseModel.class) {
+
+                        @Override
+                        public void onSuccess(int statusCode, ResponseModel model) {
+
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Throwable error) {
+                            error.printStackTrace();
+                        }
+                    });
+                    handler.a(statusCode, headers, responseString, null);
+                } else {
+                    handler.a(statusCode, headers, responseString);
+                }
+            }
+
+
+            @Override
+            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                handler.a(statusCode, headers, responseString, throwable);
+            }
+        };
+
+        httpClient.b(BASE_URL + function, params, myHandler);
+
+        Logger.logDebug("APIManager", "请求: " + function + "\n参数: " + params.toString());
+    }
+
+
+    public static void fetchCachedFile(final String url, final FileCallback callback) {
+        // The cache directory is created on first use. If that fails, the method returns and the
+        // callback is never called.
+        if (!cacheDir.exists() && !cacheDir.mkdirs()) {
+            Logger.logErrorTagged("APIManager", "创建缓存目录失败");
+            return;
+        }
+
+        // The file name is the md5 of the URL, so one URL always maps to one file. A null hash
+        // returns without calling the callback.
+        String fileName = AppUtils.md5(url);
+        if (fileName == null) return;
+
+        final File file = new File(cacheDir, fileName);
+        // Any existing file counts as a cache hit and the callback runs right away. Nothing here
+        // ever expires an entry.
+        if (file.exists()) {
+            callback.onComplete(url, file.getPath());
+        } else {
+            httpClient.a(true);
+            httpClient.a(url, new com.a.a.a.g() {
+                @Override
+                public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                    FileOutputStream fos = null;
+                    try {
+                        fos = new FileOutputStream(file);
+                        fos.write(responseBody);
+                        fos.flush();
+                        // The path is reported only after the write and flush succeed. Write
+                        // errors report null instead.
+                        callback.onComplete(url, file.getPath());
+                    } catch (Exception e) {
+                        Logger.logWarnWithThrowable("APIManager", "下载文件出错:" + url, e);
+                        callback.onComplete(url, null);
+                    } finally {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+
+                @Override
+                public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
+                    Logger.logWarnWithThrowable("APIManager", "下载文件出错:" + url, e);
+                    // A failed download also ends with a null path, so the callback runs exactly
+                    // once per fetch.
+                    callback.onComplete(url, null);
+                }
+            });
+        }
+
+
+    }
+
+    /*
+    判断宽高比，计算图像的宽高
+     */
+    private static Bitmap scaleBitmap(Bitmap originalImage, float reqWidth, float reqHeight) {
+        float width = originalImage.getWidth();
+        float height = originalImage.getHeight();
+        // The smaller factor makes the image fit both limits. Small images get scaled up too:
+        // 100x50 uses a ratio of 2 and becomes 200x100.
+        float ratio = Math.min(reqHeight / height, reqWidth / width);
+        Matrix matr = new Matrix();
+        matr.postScale(ratio, ratio);
+        return Bitmap.createBitmap(originalImage, 0, 0, (int) width, (int) height, matr, true);
+    }
+
+}
