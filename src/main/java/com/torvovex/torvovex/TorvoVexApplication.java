@@ -138,6 +138,6 @@ public class TorvoVexApplication extends Application {
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
 		
 		// 调试信息
-		Logger.logInfo("TorvoVex", AppUtils.getDebugInfo());
+		Logger.logInfo("TorvoVex", AppUtils.describeAppInfo());
 	}
 }

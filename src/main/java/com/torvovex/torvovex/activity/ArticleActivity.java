@@ -103,7 +103,7 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
      * blurred snapshot.
      */
     private void toggleSupport(boolean support) {
-        if (TorvoVexApplication.user.isLoggedIn()) {
+        if (TorvoVexApplication.user.hasNickname()) {
             TorvoVexApplication.debugMode = true;
 
             controlBar.setSupport(support);
@@ -129,7 +129,7 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
             backgroundView.setVisibility(View.VISIBLE);
 
             Intent intent = new Intent();
-            intent.setClass(this, LoginActivity.class);
+            intent.setClass(this, PhoneLoginActivity.class);
             startActivity(intent);
         }
     }

@@ -152,7 +152,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onReplyClick(Comment comment, CommentReply reply) {
-        if (!TorvoVexApplication.user.isLoggedIn()) {
+        if (!TorvoVexApplication.user.hasNickname()) {
             return;
         }
         hideItemButtons();
@@ -193,7 +193,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onReplyLongClick(final Comment comment, final CommentReply reply) {
-        if (!TorvoVexApplication.user.isLoggedIn()) {
+        if (!TorvoVexApplication.user.hasNickname()) {
             return;
         }
         final boolean self = reply.getUserId().equals(TorvoVexApplication.user.getUserId());
@@ -240,15 +240,15 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                 return;
             case R.id.activity_comment_content:
                 // Tapping the box while logged out keeps the keyboard down and opens login.
-                if (!TorvoVexApplication.user.isLoggedIn()) {
+                if (!TorvoVexApplication.user.hasNickname()) {
                     inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     Intent intent = new Intent();
-                    intent.setClass(this, LoginActivity.class);
+                    intent.setClass(this, PhoneLoginActivity.class);
                     startActivity(intent);
                 }
                 return;
             case R.id.activity_comment_send:
-                if (!TorvoVexApplication.user.isLoggedIn())
+                if (!TorvoVexApplication.user.hasNickname())
                     return;
                 final String text = contentEdit.getText().toString();
                 if (text.length() == 0)
@@ -368,7 +368,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         maskView.setOnClickListener(this);
         userAvatar = (ImageView) findViewById(R.id.activity_comment_user);
 
-        d_2.a().a(TorvoVexApplication.user.getAvatarUrl(), userAvatar, TorvoVexApplication.displayOptions);
+        d_2.a().a(TorvoVexApplication.user.getHeadImageUrl(), userAvatar, TorvoVexApplication.displayOptions);
 
         contentEdit = (EditText) findViewById(R.id.activity_comment_content);
         contentEdit.setOnClickListener(this);
@@ -381,7 +381,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (!TorvoVexApplication.user.isLoggedIn())
+        if (!TorvoVexApplication.user.hasNickname())
             return;
         // A tap while a strip is open only closes it. The next tap opens one.
         if (null != itemButtons && itemButtons.getVisibility() == View.VISIBLE) {
@@ -395,7 +395,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        if (!TorvoVexApplication.user.isLoggedIn())
+        if (!TorvoVexApplication.user.hasNickname())
             return false;
         final Comment comment = adapter.getComment(position);
         final boolean self = comment.getUserId().equals(TorvoVexApplication.user.getUserId());

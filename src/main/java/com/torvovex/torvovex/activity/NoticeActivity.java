@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torvovex.candyworld.activity.ImageActivity;
 import com.torvovex.torvovex.adapter.NoticeAdapter;
 import com.torvovex.torvovex.api.ApiManager;
 import com.torvovex.torvovex.api.JsonResponseHandler;

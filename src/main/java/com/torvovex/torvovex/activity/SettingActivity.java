@@ -155,8 +155,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
         userAvatar = (ImageView) findViewById(R.id.activity_setting_user);
         // The avatar loads only for a logged-in user. Otherwise the logout button is hidden.
-        if (TorvoVexApplication.user != null && TorvoVexApplication.user.isLoggedIn()) {
-            d_2.a().a(TorvoVexApplication.user.getAvatarUrl(), userAvatar, TorvoVexApplication.displayOptions);
+        if (TorvoVexApplication.user != null && TorvoVexApplication.user.hasNickname()) {
+            d_2.a().a(TorvoVexApplication.user.getHeadImageUrl(), userAvatar, TorvoVexApplication.displayOptions);
         } else {
             logoutButton.setVisibility(View.GONE);
         }

@@ -193,6 +193,10 @@ public class CommentListAdapter extends BaseAdapter {
 		
 		@Override
 		public void onClick(View v) {
+			// With no listener, as in MessageActivity, clicks are ignored.
+			if (listener == null) {
+				return;
+			}
 			// Any view id other than the three buttons is handled as a reply row.
 			switch (v.getId()) {
 				case R.id.item_comment_button_delete:
@@ -217,6 +221,9 @@ public class CommentListAdapter extends BaseAdapter {
 		
 		@Override
 		public boolean onLongClick(View v) {
+			if (listener == null) {
+				return false;
+			}
 			listener.onReplyLongClick(
 					(Comment)v.getTag(R.id.tag_comment),
 					(CommentReply)v.getTag(R.id.tag_reply));

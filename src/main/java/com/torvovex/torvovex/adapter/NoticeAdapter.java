@@ -113,7 +113,7 @@ public class NoticeAdapter extends BaseAdapter {
 			// With no list there is no row to click.
 			return false;
 		}
-		String action = notices.getItem(position).getAction();
+		String action = notices.getItem(position).getEntryType();
 
 		/* 只有 openimage 和 openbrowser 类型的通知可以点击 */
 		return "openimage".equals(action) || "openbrowser".equals(action);

@@ -23,7 +23,7 @@ import com.baoyz.widget.PullRefreshLayout;
 import com.c.a.b.d_2;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.activity.AboutActivity;
-import com.torvovex.torvovex.activity.LoginActivity;
+import com.torvovex.torvovex.activity.PhoneLoginActivity;
 import com.torvovex.torvovex.activity.ScanActivity;
 import com.torvovex.torvovex.api.ApiManager;
 import com.torvovex.torvovex.api.JsonResponseHandler;
@@ -248,7 +248,7 @@ public class MeFragment extends BaseFragment
 
             case R.id.fragment_me_login: {
                 Intent intent = new Intent();
-                intent.setClass(getActivity(), LoginActivity.class);
+                intent.setClass(getActivity(), PhoneLoginActivity.class);
                 startActivity(intent);
             } break;
 

@@ -54,15 +54,15 @@ public class BarrageView extends RelativeLayout{
 
         final int y = baseY + yRandom;
         final int startX = baseX;
-        // widthScale is used directly as the first phase's duration in milliseconds.
-        int scale = item.widthScale;
         // Start delay of 200 to 1199 ms.
         final int delay = (int) (Math.random() * 1000) + 200;
 
         // The first phase moves left by the text's own width, ending when its tail has fully
         // entered from the right edge.
         final TranslateAnimation animation = new TranslateAnimation(startX, startX-item.measureWidth(tv), y, y);
-        animation.setDuration(scale);
+        // widthScale, set by measureWidth above, is used directly as the first phase's duration in
+        // milliseconds.
+        animation.setDuration(item.widthScale);
         animation.setFillAfter(true);
         animation.setStartOffset(delay);
         animation.setInterpolator(new LinearInterpolator());
@@ -84,7 +84,7 @@ public class BarrageView extends RelativeLayout{
                 // The second phase continues from where the first stopped until the view is fully
                 // off the left edge.
                 TranslateAnimation alphaAnimation = new TranslateAnimation(baseX-item.measureWidth(tv),-item.measureWidth(tv), y, y);
-                alphaAnimation.setDuration(item.exitDuration);
+                alphaAnimation.setDuration(item.scaleBase);
                 alphaAnimation.setFillAfter(true);
                 alphaAnimation.setInterpolator(new LinearInterpolator());
                 alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
