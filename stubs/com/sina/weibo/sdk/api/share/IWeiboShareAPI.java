@@ -1,0 +1,32 @@
+package com.sina.weibo.sdk.api.share;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the Weibo SDK's share handle (share service, not rebuilt): this machine has no
+ * Weibo app, so isWeiboAppInstalled answers false; each request sent is kept in sent.
+ */
+public class IWeiboShareAPI {
+    public final List<SendMultiMessageToWeiboRequest> sent = new ArrayList<SendMultiMessageToWeiboRequest>();
+    public final String appKey;
+    public boolean registered;
+
+    public IWeiboShareAPI(String appKey) {
+        this.appKey = appKey;
+    }
+
+    public void registerApp() {
+        registered = true;
+    }
+
+    public boolean isWeiboAppInstalled() {
+        return false;
+    }
+
+    public void sendRequest(Activity activity, SendMultiMessageToWeiboRequest request) {
+        sent.add(request);
+    }
+}
