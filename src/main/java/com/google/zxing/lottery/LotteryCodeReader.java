@@ -3,6 +3,7 @@ package com.google.zxing.lottery;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.Reader;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
@@ -56,6 +57,7 @@ public class LotteryCodeReader implements Reader {
                 }
 
                 lastBarColor = barColor;
+                barCount = 0;
             }
         }
 
@@ -86,7 +88,7 @@ public class LotteryCodeReader implements Reader {
                     for(int tmpY = y-1; tmpY > 0; tmpY--){
                         if(true == image.get(x, tmpY)){
                             blackCount++;
-                        } else {
+                        } else if(blackCount > 0) {
                             if(patternStart > 0) {
                                 double b = blackCount * 1.0 / preBlackCount;
                                 long ratio = Math.round(b);
@@ -96,11 +98,11 @@ public class LotteryCodeReader implements Reader {
                                     }
                                 }else{
                                     patternStart = 0;
-                                    blackCount = 0;
                                 }
                             }
                             patternStart++;
                             preBlackCount = blackCount;
+                            blackCount = 0;
                         }
                     }
                 }
@@ -178,7 +180,7 @@ public class LotteryCodeReader implements Reader {
 
 
     @Override
-    public Result decode(BinaryBitmap image) {
+    public Result decode(BinaryBitmap image) throws NotFoundException {
         return decode(image, null);
     }
 
@@ -186,7 +188,7 @@ public class LotteryCodeReader implements Reader {
      * Returns null instead of throwing when either pattern is missing. Hints are ignored.
      */
     @Override
-    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) {
+    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws NotFoundException {
         BitMatrix matrix = image.getBlackMatrix();
         ResultPoint[] points = null;
 
@@ -211,7 +213,7 @@ public class LotteryCodeReader implements Reader {
         double rate = x * 1.0 / width;
         double h = y * 1.0 / height;
         String contents = "(w:" + width + ",h:" + height + ")  x:" + rate + ",y:" + h;
-        return new Result(contents, null, points, BarcodeFormat.LOTTERY);
+        return new Result(contents, null, points, null); // zxing has no format for this code
     }
 
     @Override

@@ -48,7 +48,7 @@ class FormatChangeStep implements Stepper {
 				handleFormatChange();
 				return;
 			}
-			((AudioSink) sink).setInputFormat(source.getFormat());
+			sink.setInputFormat(source.getFormat());
 			sink.stop();
 			sink.setOutputFormat(codec.adjustFormat(sink.getOutputFormat()));
 			sink.configure();
