@@ -14,7 +14,7 @@ import com.a.a.a.w;
 import com.torvovex.torvovex.app.AppUtils;
 import com.torvovex.torvovex.app.CacheUtils;
 import com.torvovex.torvovex.app.Logger;
-import com.torvovex.torvovex.model.ResponseModel;
+import com.torvovex.torvovex.model.BaseResponse;
 import com.tencent.open.utils.HttpUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -29,7 +29,7 @@ import java.util.Date;
  */
 public class ApiManager {
     private static com.a.a.a.a_2 httpClient = new com.a.a.a.a_2();
-    private static final String BASE_URL = "https://api.example";
+    private static final String BASE_URL = System.getProperty("torvovex.api", "https://api.example");
     private static Context context;
     private static File cacheDir = CacheUtils.cacheDir;
     private static android.net.ConnectivityManager connectivityManager;
@@ -255,16 +255,16 @@ public class ApiManager {
                 // On "no udid info" the device config is re-sent in the background. The current
                 // call is still reported as a failure, with a null throwable.
                 if (responseString.contains("no udid info")) {
-                    ApiManager.getConfig(new JsonResponseHandler<ResponseModel>(ResponseModel.class) {
+                    ApiManager.getConfig(new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
 
                         @Override
-                        public void onSuccess(int statusCode, ResponseModel model) {
+                        public void onSuccess(int statusCode, BaseResponse model) {
 
                         }
 
                         @Override
                         public void onFailure(int statusCode, Throwable error) {
-                            error.printStackTrace();
+                            if (error != null) error.printStackTrace();
                         }
                     });
                     c1.a(statusCode, headers, responseString, null);
@@ -280,8 +280,8 @@ public class ApiManager {
             }
         };
 
-        // The full URL is given here instead of BASE_URL plus a path.
-        httpClient.a(context, "https://api.example/candybookirs/CBIRSReco.aspx", entity.c(), "multipart/form-data;boundary=" + boundary, myHandler);
+        // The recognition service has its own path under the same base URL.
+        httpClient.a(context, BASE_URL + "/candybookirs/CBIRSReco.aspx", entity.c(), "multipart/form-data;boundary=" + boundary, myHandler);
     }
 
     public static void publishComment(String aid, String cid, String text, JsonResponseHandler c1) {
@@ -414,16 +414,16 @@ public class ApiManager {
             @Override
             public void a(int statusCode, e_2[] headers, String responseString) {
                 if (responseString.contains("no udid info")) {
-                    ApiManager.getConfig(new JsonResponseHandler<ResponseModel>(ResponseModel.class) {
+                    ApiManager.getConfig(new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
 
                         @Override
-                        public void onSuccess(int statusCode, ResponseModel model) {
+                        public void onSuccess(int statusCode, BaseResponse model) {
 
                         }
 
                         @Override
                         public void onFailure(int statusCode, Throwable error) {
-                            error.printStackTrace();
+                            if (error != null) error.printStackTrace();
                         }
                     });
                     handler.a(statusCode, headers, responseString, null);
@@ -471,16 +471,16 @@ public class ApiManager {
             @Override
             public void a(int statusCode, e_2[] headers, String responseString) {
                 if (responseString.contains("no udid info")) {
-                    ApiManager.getConfig(new JsonResponseHandler<ResponseModel>(ResponseModel.class) {
+                    ApiManager.getConfig(new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
 
                         @Override
-                        public void onSuccess(int statusCode, ResponseModel model) {
+                        public void onSuccess(int statusCode, BaseResponse model) {
 
                         }
 
                         @Override
                         public void onFailure(int statusCode, Throwable error) {
-                            error.printStackTrace();
+                            if (error != null) error.printStackTrace();
                         }
                     });
                     handler.a(statusCode, headers, responseString, null);

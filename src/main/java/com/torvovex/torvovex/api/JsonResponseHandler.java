@@ -21,6 +21,15 @@ public abstract class JsonResponseHandler<T> extends w {
 
     public abstract void onFailure(int statusCode, Throwable error);
 
+    /** Runs once after every request, after onSuccess or onFailure. */
+    public void onFinish() {
+    }
+
+    @Override
+    public void a() {
+        onFinish();
+    }
+
     @Override
     public void a(int statusCode, e_2[] headers, String responseString) {
         try {

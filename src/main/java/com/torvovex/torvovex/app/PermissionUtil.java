@@ -81,9 +81,9 @@ public class PermissionUtil {
                     String permissionText = "";
                     for (int i=0; i<permissions.size(); i++) {
                         if (i != permissions.size() - 1) {
-                            permissionText = permissions.get(i) + ",";
+                            permissionText += permissions.get(i) + ",";
                         } else {
-                            permissionText = permissions.get(i);
+                            permissionText += permissions.get(i);
                         }
                     }
                     PermissionUtil.request(context, fragmentManager, permissionText);

@@ -1,0 +1,45 @@
+package com.baoyz.widget;
+
+import android.content.Context;
+import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Stand-in for the obfuscated refresh drawable of the pull-to-refresh library: what the layout
+ * shows above its content while it is pulled and while it refreshes.
+ */
+public abstract class d extends Drawable implements Animatable {
+    private final PullRefreshLayout layout;
+
+    public d(Context context, PullRefreshLayout layout) {
+        this.layout = layout;
+    }
+
+    public PullRefreshLayout d() {
+        return layout;
+    }
+
+    /** The colours to draw with. */
+    public abstract void a(int[] colors);
+
+    /** How far the pull has gone, 1 at the offset where a release refreshes. */
+    public abstract void a(float percent);
+
+    /** The content moved down by this many pixels (up when negative). */
+    public abstract void a(int offset);
+
+    @Override
+    public void setAlpha(int alpha) {
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+    }
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.TRANSLUCENT;
+    }
+}

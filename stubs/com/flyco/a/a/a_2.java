@@ -1,0 +1,19 @@
+package com.flyco.a.a;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+
+/**
+ * Stand-in for the obfuscated show animation of a dialog: the dialog grows from the centre.
+ */
+public class a_2 {
+
+    /** Plays the animation on the dialog's view. */
+    public void a(View view) {
+        ScaleAnimation animation = new ScaleAnimation(0.8f, 1f, 0.8f, 1f,
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        animation.setDuration(200);
+        view.startAnimation(animation);
+    }
+}
