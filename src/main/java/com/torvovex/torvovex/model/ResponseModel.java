@@ -1,7 +1,0 @@
-package com.torvovex.torvovex.model;
-
-/**
- * The reply of getconfig: the plain ret/message status.
- */
-public class ResponseModel extends BaseResponse {
-}
