@@ -8,14 +8,12 @@ import org.almenex.core.FrameSize;
 
 public class FrameBuffer {
 
-	private final GlContext context;
-
 	private final int[] ids = new int[3]; // framebuffer, texture, depth buffer
 
 	private FrameSize size;
 
 	public FrameBuffer(GlContext context) {
-		this.context = context;
+		// the GL objects are made on the context current when setSize runs
 	}
 
 	public void setSize(FrameSize size) {
