@@ -260,7 +260,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
         }
         productCardContainer.setVisibility(View.VISIBLE);
         NewScanProductFragment fragment = new NewScanProductFragment();
-        fragment.setLaunchListener(this);
+        fragment.setCardListener(this);
         Bundle bundle = new Bundle();
         bundle.putSerializable("product", product);
         fragment.setArguments(bundle);

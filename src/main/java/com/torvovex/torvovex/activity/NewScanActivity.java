@@ -109,9 +109,9 @@ public class NewScanActivity extends Activity {
             busy = true;
             ready = false;
             byte[] imageBytes = compressFrame(data, width, height);
-            // Compressed frames under 10240 bytes are not sent, and scanning continues with the
-            // next frame.
-            if (imageBytes.length < 1024 * 10) {
+            // Frames that fail to compress or come out under 10240 bytes are not sent, and
+            // scanning continues with the next frame.
+            if (imageBytes == null || imageBytes.length < 1024 * 10) {
                 busy = false;
                 ready = true;
                 return;
@@ -273,7 +273,7 @@ public class NewScanActivity extends Activity {
         // The license is forwarded only when non-empty.
         if(license != null && license.length() > 0)
             intent.putExtra("license", license);
-        intent.putExtra("productId", productInfo.getProductId());
+        intent.putExtra("productId", productInfo.getAppId());
         intent.putExtra("virtual", true);
         startActivity(intent);
         overridePendingTransition(R.anim.push_in, R.anim.push_out);

@@ -167,7 +167,7 @@ public class ProductAdapter extends BaseAdapter {
 		public void bind(ProductItem product) {
 			// Stored on the holder so a click reports the product this recycled row shows now, not
 			// the one it was built for.
-			productId = product.getId();
+			productId = product.getArProductId();
 			titleView.setText(product.getTitle());
 			subtitleView.setText(product.getSubtitle());
 			badgeView.setVisibility(product.isBadge() ? View.VISIBLE

@@ -149,7 +149,7 @@ public class ProductArView extends RelativeLayout implements View.OnClickListene
                         dialog.dismiss();
                         // After removal, refresh redraws the button and progress from the
                         // product's new state.
-                        ProductStore.removeProject(product);
+                        ProductStore.removeProduct(product);
                         refresh();
                     }
                 }});
