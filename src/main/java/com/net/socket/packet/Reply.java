@@ -66,10 +66,10 @@ public class Reply
 
 	public void setBodyText(String name)
 	{
-		// Does nothing when the body is null; otherwise the body is replaced with Codec's output.
+		// Does nothing when the body is null; otherwise the text is the body decoded by Codec.
 		if (this.getBody() != null)
 		{
-			this.setBody(com.net.socket.util.Codec.apply(this.getBody(), name));
+			this.setText(com.net.socket.util.Codec.apply(this.getBody(), name));
 		}
 	}
 

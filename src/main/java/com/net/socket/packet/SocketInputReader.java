@@ -78,23 +78,16 @@ public class SocketInputReader extends Reader
 				{
 					ArrayList<Byte> list = new ArrayList<Byte>();
 					int b = 0;
-					int n = 0;
-					while(-1 != (b = this.stream.read()))
+					boolean found = false;
+					while(!found && -1 != (b = this.stream.read()))
 					{
 						list.add((byte)b);
-						// n counts consecutive terminator bytes matched. The 0xFF mask compares
-						// the unsigned value that read() returns.
-						if(b == (int)(limit[n] & 0xFF))
+						// Found when the last limit.length bytes read equal the terminator, so a
+						// partial match followed by the full one is still seen.
+						found = list.size() >= limit.length;
+						for(int i = 0; found && i < limit.length; i++)
 						{
-							n++;
-							if(n == limit.length)
-							{
-								break;
-							}
-						}
-						else
-						{
-							n = 0;
+							found = list.get(list.size() - limit.length + i) == limit[i];
 						}
 					}
 					
@@ -105,8 +98,8 @@ public class SocketInputReader extends Reader
 					}
 					
 					// With a 2-byte limit and 10 bytes collected, 8 are returned when the
-					// terminator is excluded.
-					int realsize = list.size() - (inTerminator ? 0 : limit.length);
+					// terminator is excluded. A stream that ends first returns all it gave.
+					int realsize = list.size() - (inTerminator || !found ? 0 : limit.length);
 					byte [] data = new byte[realsize];
 					Iterator<Byte> iterator = list.iterator();
 					for(int i = 0; i < realsize; i++)

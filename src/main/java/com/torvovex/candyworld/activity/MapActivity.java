@@ -132,6 +132,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, C
         if (configFile.exists()) {
             return configFile.getAbsolutePath();
         }
+        dir.mkdirs();
         try {
             InputStream is = getAssets().open("map/custom_config");
             FileOutputStream os = new FileOutputStream(configFile);

@@ -230,7 +230,7 @@ public class NearActivity extends BaseActivity implements View.OnClickListener, 
 
         nearList = (ListView) findViewById(R.id.activity_cw_near_listview);
         nearAdapter = new InfoDetailAdapter(this);
-        nearAdapter.setInfoListener(this);
+        nearAdapter.setListener(this);
         nearList.setAdapter(nearAdapter);
         nearList.setOnScrollListener(this);
 
@@ -259,7 +259,7 @@ public class NearActivity extends BaseActivity implements View.OnClickListener, 
         // Only type 1 refreshes a post, and the target identifies which one. Other types are
         // ignored.
         if (action.getType() == 1)
-            nearAdapter.updateInfo(action.getTarget());
+            nearAdapter.addComment(action.getTarget());
     }
 
     @Override

@@ -11,18 +11,20 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.torvovex.torvovex.app.AppUtils;
 import com.torvovex.candyworld.event.Counter;
-import com.net.socket.packet.b;
-import com.net.socket.packet.f;
-import com.net.socket.packet.i;
-import com.net.socket.packet.j;
+import com.net.socket.Request;
+import com.net.socket.packet.FrameInfo;
+import com.net.socket.packet.Packet;
+import com.net.socket.packet.Reply;
+import com.net.socket.packet.RequestListener;
 
+import java.nio.ByteBuffer;
 import java.util.Date;
 
 import org.greenrobot.eventbus.EventBus;
 
 public class SocketManager extends Service {
 
-    private com.d.a.a_2 socket;
+    private Request socket;
     private String serverHost = "203.0.113.10";
     private int serverPort = 10010;
     private LocationClient locationClient;
@@ -59,33 +61,33 @@ public class SocketManager extends Service {
         locationClient.start();
 
         //构造tcp连接
-        socket = new com.d.a.a_2();
-        socket.f().a(serverHost);
-        socket.f().a(serverPort);
+        socket = new Request();
+        socket.getRequestInfo().setHost(serverHost);
+        socket.getRequestInfo().setPort(serverPort);
         //设置登陆超时
-        socket.f().b(10000);
+        socket.getRequestInfo().setTimeout(10000);
         //设置接收的数据编码，我们这里是utf-8
-        socket.a("UTF-8");
+        socket.setCharsetName("UTF-8");
 
-        socket.h().a(i.a_2.AutoReadByLength);
-        socket.h().c(4);
+        socket.getFrameInfo().setReadMode(FrameInfo.ReadMode.AutoReadByLength);
+        socket.getFrameInfo().setLengthSize(4);
 
-        socket.h().a(new i.b() {
+        socket.getFrameInfo().setLengthConvertor(new FrameInfo.LengthConvertor() {
             @Override
-            public int a(i i, byte[] bytes) {
-                return bytes.length;
+            public int toLength(FrameInfo frameInfo, byte[] bytes) {
+                return ByteBuffer.wrap(bytes).getInt();
             }
         });
         //设置应答
-        socket.a(new b() {
+        socket.setListener(new RequestListener() {
             @Override
-            public void a(com.d.a.a_2 client) {
+            public void onStart(Request client) {
                 Log.d("CandyWorld", "连接成功");
             }
 
             @Override
-            public void a(com.d.a.a_2 client, j reply) {
-                String result = reply.b();
+            public void onResponse(Request client, Reply reply) {
+                String result = reply.getText();
                 Log.d("CandyWorld", "返回:" + result);
 
                 int count = Integer.parseInt(result);
@@ -95,15 +97,15 @@ public class SocketManager extends Service {
             }
 
             @Override
-            public void b(com.d.a.a_2 client) {
+            public void onError(Request client) {
                 //出现错误，我们就再次登陆
                 Log.d("CandyWorld", "连接失败，重新连接");
-                socket.a();
+                socket.connect();
             }
         });
-        socket.i().a(new f.b() {
+        socket.getPacket().setEncoder(new Packet.PacketEncoder() {
             @Override
-            public byte[] a(f packet) {
+            public byte[] encode(Packet packet) {
                 //心跳数据：udid|经度,纬度|时间|校验码
                 long time = new Date().getTime();
                 String verifyCode = AppUtils.md5("code=torvovex&time=" + time + "&udid=" + AppUtils.udid);
@@ -114,10 +116,10 @@ public class SocketManager extends Service {
         });
 
         //这是长连接方式，初始化一个packet部分，用于循环发送packet实现一个心跳包
-        socket.i().a(10000L);
-        socket.i().a(true);
+        socket.getPacket().setTimeout(10000L);
+        socket.getPacket().setFlag(true);
 
-        socket.a();
+        socket.connect();
     }
 
     @Override

@@ -1,0 +1,10 @@
+// Stand-in for the Baidu map SDK's UiSettings. The stand-in map has no tilt gesture to switch.
+package com.baidu.mapapi.map;
+
+public class UiSettings {
+    boolean overlookingGesturesEnabled = true;
+
+    public void setOverlookingGesturesEnabled(boolean enabled) {
+        overlookingGesturesEnabled = enabled;
+    }
+}
