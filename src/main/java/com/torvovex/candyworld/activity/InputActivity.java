@@ -48,7 +48,7 @@ public class InputActivity extends Activity implements View.OnClickListener {
                 if (response.isOk()) {
                     Comment comment = new Comment(
                             TorvoVexApplication.candyWorld.getPetId(),
-                            TorvoVexApplication.candyWorld.getPetNickname(),
+                            TorvoVexApplication.candyWorld.getNickname(),
                             message);
                     comment.setInfoId(infoId);
                     EventBus.getDefault().post(new CommentHolder(comment));
@@ -76,7 +76,7 @@ public class InputActivity extends Activity implements View.OnClickListener {
             @Override
             public void onSuccess(int statusCode, BaseResponse response) {
                 if (response.isOk()) {
-                    Comment comment = new Comment(TorvoVexApplication.candyWorld.getPetId(), TorvoVexApplication.candyWorld.getPetNickname(), replyPetId, replyPetNickname, message);
+                    Comment comment = new Comment(TorvoVexApplication.candyWorld.getPetId(), TorvoVexApplication.candyWorld.getNickname(), replyPetId, replyPetNickname, message);
                     comment.setInfoId(infoId);
                     EventBus.getDefault().post(new Action(comment));
                     finish();

@@ -95,7 +95,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 		contentView = (TextView) findViewById(R.id.activity_cw_task_detail_content);
 		coverImage = (CornerImageView) findViewById(R.id.activity_cw_task_detail_image);
 		
-		nameView.setText(TorvoVexApplication.candyWorld.getName());
+		nameView.setText(TorvoVexApplication.candyWorld.getNickname());
 		dateView.setText(date);
 		contentView.setText(content);
 		d_2.a().a(TorvoVexApplication.candyWorld.getImageUrl(), coverImage, TorvoVexApplication.displayOptions);

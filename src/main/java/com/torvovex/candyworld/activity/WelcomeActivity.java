@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.activity.BaseActivity;
-import com.torvovex.torvovex.activity.LoginActivity;
+import com.torvovex.torvovex.activity.PhoneLoginActivity;
 import com.torvovex.torvovex.api.JsonResponseHandler;
 import com.torvovex.candyworld.UnityPlayerActivity;
 import com.torvovex.candyworld.manager.CandyWorldApi;
@@ -54,7 +54,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
      * maintenance dialog shows either way. When not logged in, it returns before any request.
      */
     private void checkLogin(final boolean navigate) {
-        if (!TorvoVexApplication.user.isLogin()) { //未登录检查
+        if (!TorvoVexApplication.user.hasNickname()) { //未登录检查
             if (navigate) {
                 openLogin();
             }
@@ -111,7 +111,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
     private void openLogin() {
         Intent intent = new Intent();
-        intent.setClass(this, LoginActivity.class);
+        intent.setClass(this, PhoneLoginActivity.class);
         startActivity(intent);
     }
 

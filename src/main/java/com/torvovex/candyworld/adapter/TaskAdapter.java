@@ -195,7 +195,7 @@ public class TaskAdapter extends BaseAdapter {
 
     //作业创建按钮点击监听器
     public interface OnCreateClickListener {
-        void onCreate2();
+        void onCreateClick();
     }
 
     //作业创建头部
@@ -271,7 +271,7 @@ public class TaskAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             if(listener != null){
-                listener.onCreate2();
+                listener.onCreateClick();
             }
         }
     }

@@ -83,6 +83,7 @@ public class CandyWorldApi extends ApiManager {
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", isjpg ? "image/jpeg" : "video/mpeg4");
                     connection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
+                    connection.setDoOutput(true);
                     OutputStream stream = connection.getOutputStream();
                     stream.write(bytes);
 
