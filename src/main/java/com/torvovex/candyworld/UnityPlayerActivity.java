@@ -25,6 +25,7 @@ import com.torvovex.candyworld.activity.PreviewActivity;
 import com.torvovex.candyworld.activity.TaskListActivity;
 import com.torvovex.candyworld.activity.TaskPreviewActivity;
 import com.torvovex.candyworld.event.Counter;
+import com.torvovex.candyworld.manager.SocketManager;
 import com.torvovex.www.R;
 import com.unity3d.player.UnityPlayer;
 
@@ -68,6 +69,8 @@ public class UnityPlayerActivity extends Activity {
         // Paired with unregister in onDestroy. Without this, onSocketEvent never receives Counter
         // events.
         EventBus.getDefault().register(this);
+        // The push service that posts those Counter events.
+        startService(new Intent(this, SocketManager.class));
     }
 	
 	protected void onDestroy() {
