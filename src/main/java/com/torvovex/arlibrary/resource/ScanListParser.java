@@ -118,8 +118,9 @@ public class ScanListParser {
             input2 = new FileInputStream(new File(filePath));
             byte[] buffer = new byte[1024];
             output = new ByteArrayOutputStream();
-            while (input2.read(buffer) != -1) {
-                output.write(buffer, 0, buffer.length);
+            int read;
+            while ((read = input2.read(buffer)) != -1) {
+                output.write(buffer, 0, read);
             }
             String jsonText = new String(output.toByteArray(), "gb2312");
             JsonReader reader = new JsonReader(new StringReader(jsonText));
@@ -159,19 +160,19 @@ public class ScanListParser {
             Action action = null;
             switch (actionId) {
                 case 1:
-                    action = ((GlFrameRenderer) gson.fromJson(element, GlFrameRenderer.class)).toAction();
+                    action = ((GlFrameRenderer) gson.fromJson(element, GlFrameRenderer.class)).activate();
                     break;
                 case 2:
-                    action = ((FrameSequenceBehavior) gson.fromJson(element, FrameSequenceBehavior.class)).toAction();
+                    action = ((FrameSequenceBehavior) gson.fromJson(element, FrameSequenceBehavior.class)).activate();
                     break;
                 case 3:
-                    action = ((ImageTextureModel) gson.fromJson(element, ImageTextureModel.class)).toAction();
+                    action = ((ImageTextureModel) gson.fromJson(element, ImageTextureModel.class)).activate();
                     break;
                 case 4:
-                    action = ((VideoPlaybackRenderer) gson.fromJson(element, VideoPlaybackRenderer.class)).toAction();
+                    action = ((VideoPlaybackRenderer) gson.fromJson(element, VideoPlaybackRenderer.class)).activate();
                     break;
                 case 5:
-                    action = ((ModelGroup) gson.fromJson(element, ModelGroup.class)).toAction();
+                    action = ((ModelGroup) gson.fromJson(element, ModelGroup.class)).activate();
                     break;
                 case 6:
                     JsonElement loopElement = obj.get("loop");
@@ -179,7 +180,7 @@ public class ScanListParser {
                     // A missing "loop" means no looping.
                     TargetSequence sequence = new TargetSequence(looping);
                     parseActions(sequence, obj.getAsJsonArray("actionsequence"));
-                    queue.add(sequence);
+                    queue.addHandler(sequence);
                     // The sequence is added directly, so continue skips the shared queue.add
                     // below.
                     continue;
@@ -195,10 +196,10 @@ public class ScanListParser {
                         String name = obj2.get("actionname").getAsString();
                         switch (actionIds.get(name).intValue()) {
                             case 2:
-                                compound.fallback = (FrameSequenceBehavior) gson.fromJson(element2, FrameSequenceBehavior.class).toAction();
+                                compound.fallback = (FrameSequenceBehavior) gson.fromJson(element2, FrameSequenceBehavior.class).activate();
                                 break;
                             case 5:
-                                compound.primary = (ModelGroup) gson.fromJson(element2, ModelGroup.class).toAction();
+                                compound.primary = (ModelGroup) gson.fromJson(element2, ModelGroup.class).activate();
                                 break;
                         }
                     }
@@ -213,7 +214,7 @@ public class ScanListParser {
                     // Each of loop, repeat and order defaults to false when absent.
                     BehaviorPlaylist playlist = new BehaviorPlaylist(looping2, repeating, ordered);
                     parseActions(playlist, obj.getAsJsonArray("actionrandom"));
-                    queue.add(playlist);
+                    queue.addHandler(playlist);
                     // The playlist is already added, so the common add is skipped.
                     continue;
                 case 10:
@@ -230,10 +231,10 @@ public class ScanListParser {
                     action = new PassiveOverlayHandler();
                     break;
                 case 13:
-                    action = ((BlowTriggerBehavior) gson.fromJson(element, BlowTriggerBehavior.class)).toAction();
+                    action = ((BlowTriggerBehavior) gson.fromJson(element, BlowTriggerBehavior.class)).activate();
                     break;
                 case 14:
-                    action = ((RotatingVideoRenderer) gson.fromJson(element, RotatingVideoRenderer.class)).toAction();
+                    action = ((RotatingVideoRenderer) gson.fromJson(element, RotatingVideoRenderer.class)).activate();
                     break;
                 case 15:
                     BehaviorGroup group = new BehaviorGroup();
@@ -243,19 +244,19 @@ public class ScanListParser {
                     parseActions(group, obj.getAsJsonArray("actionparallel"));
                     break;
                 case 16:
-                    action = ((VideoFrameRenderer) gson.fromJson(element, VideoFrameRenderer.class)).toAction();
+                    action = ((VideoFrameRenderer) gson.fromJson(element, VideoFrameRenderer.class)).activate();
                     break;
                 case 17:
-                    action = ((UrlLinkBehavior) gson.fromJson(element, UrlLinkBehavior.class)).toAction();
+                    action = ((UrlLinkBehavior) gson.fromJson(element, UrlLinkBehavior.class)).activate();
                     break;
                 case 18:
-                    action = ((VersionChecker) gson.fromJson(element, VersionChecker.class)).toAction();
+                    action = ((VersionChecker) gson.fromJson(element, VersionChecker.class)).activate();
                     break;
                 // Ids without a case contribute nothing to the queue.
                 default:
                     continue;
             }
-            queue.add(action);
+            queue.addHandler(action);
         }
     }
 }

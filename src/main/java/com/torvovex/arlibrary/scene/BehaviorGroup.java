@@ -63,21 +63,21 @@ public class BehaviorGroup implements Action, ActionQueue, ArTouchable {
 	}
 
 	@Override
-	public boolean addBehavior(Action ac) {
+	public boolean addHandler(Action ac) {
 		return behaviors.add(ac);
 	}
 
 	@Override
-	public void onLost() {
+	public void deactivate() {
 		for(Action be : behaviors){
-			be.onLost(); 
+			be.deactivate(); 
 		}
 	}
 
 	@Override
-	public void onPause() {
+	public void deleteFrames() {
 		for(Action be : behaviors){
-			be.onPause(); 
+			be.deleteFrames(); 
 		}
 	}
 
@@ -105,10 +105,10 @@ public class BehaviorGroup implements Action, ActionQueue, ArTouchable {
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isAnyTracked() {
 		// One locked child locks the whole group.
 		for(Action be : behaviors){
-			if(be.isLocked()){
+			if(be.isAnyTracked()){
 				return true;
 			}
 		}
@@ -116,9 +116,9 @@ public class BehaviorGroup implements Action, ActionQueue, ArTouchable {
 	}
 
 	@Override
-	public boolean consumesTouch() {
+	public boolean isTracked() {
 		for(Action aa : behaviors){
-			if(aa.consumesTouch()){
+			if(aa.isTracked()){
 				return true;
 			}
 		}

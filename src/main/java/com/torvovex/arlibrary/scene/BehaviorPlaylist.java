@@ -75,8 +75,8 @@ public class BehaviorPlaylist extends BaseTargetHandler implements ActionQueue, 
         if(children.size() == 0)
             return;
 
-        if (!started && visible) {
-            started = true;
+        if (!enabled && visible) {
+            enabled = true;
 
             current = pickNext();
             if (current != null)
@@ -87,11 +87,11 @@ public class BehaviorPlaylist extends BaseTargetHandler implements ActionQueue, 
         if (current != null)
             current.track( vuforiaManager, result, visible );
 
-        // isLocked() mirrors current, so this reduces to: current is unlocked, and it either does
+        // isAnyTracked() mirrors current, so this reduces to: current is unlocked, and it either does
         // not consume touch or was finished by a touch. A non-persistent playlist then drops
         // current until reset.
-        if (!consumesTouch() || isLocked() || currentFinished) {
-            if (current != null && !(current.isLocked())) {
+        if (!isTracked() || isAnyTracked() || currentFinished) {
+            if (current != null && !(current.isAnyTracked())) {
                 if (persistent || currentFinished) {
                     current = pickNext();
                     if (current != null)
@@ -142,22 +142,22 @@ public class BehaviorPlaylist extends BaseTargetHandler implements ActionQueue, 
         // index and unplayedIndices are kept, so the order continues across resets.
         if (current != null) {
             current.reset();
-            current.release();
+            current.deleteFrames();
         }
 
-        started = false;
+        enabled = false;
         current = null;
-        tickCount = 0;
+        frame = 0;
     }
 
     @Override
-    public boolean consumesTouch() {
-        return (current != null && current.consumesTouch());
+    public boolean isTracked() {
+        return (current != null && current.isTracked());
     }
 
     @Override
-    public boolean isLocked() {
-        return (current != null && current.isLocked());
+    public boolean isAnyTracked() {
+        return (current != null && current.isAnyTracked());
     }
 
     @Override
@@ -166,15 +166,15 @@ public class BehaviorPlaylist extends BaseTargetHandler implements ActionQueue, 
     }
 
     @Override
-    public void onPause() {
+    public void deleteFrames() {
         // Every child is paused, not just current.
         for (Action child : children) {
-            child.onPause();
+            child.deleteFrames();
         }
     }
 
     @Override
-    public boolean addBehavior(Action action) {
+    public boolean addHandler(Action action) {
         return children.add( action );
     }
 }

@@ -34,9 +34,9 @@ public class BlowTriggerBehavior extends VideoFrameRenderer {
 	}
 
     @Override
-    public Action start() {
+    public Action activate() {
         lock = new Object();
-        return super.start();
+        return super.activate();
     }
 
 	@Override
@@ -80,7 +80,7 @@ public class BlowTriggerBehavior extends VideoFrameRenderer {
 				
 				short[] buffer = new short[bufferSize];
 				
-				// The loop ends when onLost clears recording. The thread then stops and releases
+				// The loop ends when reset clears recording. The thread then stops and releases
 				// the recorder.
 				while(recording){
 					int audioStatus = recorder.read(buffer, 0, bufferSize);
@@ -114,46 +114,46 @@ public class BlowTriggerBehavior extends VideoFrameRenderer {
 	}
 
 	@Override
-	public void onLost() {
-		super.onLost();
+	public void reset() {
+		super.reset();
 		recording = false;
 	}
 
 	@Override
 	protected void advanceFrame() {
 		if(blowLevel > blowingThreshold){
-			currentFrame--;
-			// At frame -1 a non-looping sequence either stops (endType 0) or stays on frame 0.
-			if(currentFrame < 0){
+			frame--;
+			// At frame -1 a non-looping sequence either stops (stopTouchable 0) or stays on frame 0.
+			if(frame < 0){
 				if(!loop){
-					if(endType == 0){
-						playing = false;
+					if(stopTouchable == 0){
+						ended = false;
 						reset();
 					}
 					else{
-						currentFrame = currentFrame + 1;
+						frame = frame + 1;
 					}
 				}
 				else{
-					currentFrame = loopStartFrame;
+					frame = loopStartIndex;
 				}
 			}
 		}
 		else{
-			currentFrame++;
-			// Past the last frame, endType other than 0 holds the last frame.
-			if(currentFrame >= frameSequence.frameCount){
+			frame++;
+			// Past the last frame, stopTouchable other than 0 holds the last frame.
+			if(frame >= textureList.frameCount){
 				if(!loop){
-					if(endType == 0){
-						playing = false;
+					if(stopTouchable == 0){
+						ended = false;
 						reset();
 					}
 					else{
-						currentFrame = currentFrame - 1;
+						frame = frame - 1;
 					}
 				}
 				else{
-					currentFrame = loopStartFrame;
+					frame = loopStartIndex;
 				}
 			}
 		}

@@ -44,6 +44,11 @@ public class CompositeHandler extends BaseTargetHandler implements ArTouchable {
   }
 
   @Override
+  public boolean isActive() {
+    return true;
+  }
+
+  @Override
   public boolean onScale(float increment) {
     return false;
   }

@@ -7,7 +7,7 @@ import com.torvovex.arlibrary.resource.ResourceManager;
 import com.torvovex.arlibrary.vuforia.VuforiaManager;
 import com.torvovex.arlibrary.vuforia.render.BaseTargetHandler;
 import com.torvovex.arlibrary.vuforia.render.ShaderPrograms;
-import com.torvovex.arlibrary.vuforia.render.TextureAnimator;
+import com.torvovex.arlibrary.vuforia.render.FramePlayer;
 import com.vuforia.TrackableResult;
 
 /**
@@ -16,8 +16,8 @@ import com.vuforia.TrackableResult;
  */
 public class EffectOverlay extends BaseTargetHandler {
 
-    private TextureAnimator primaryEffect;
-    private TextureAnimator secondaryEffect;
+    private FramePlayer primaryEffect;
+    private FramePlayer secondaryEffect;
     private SensorParticles particles;
 
     /**
@@ -35,8 +35,8 @@ public class EffectOverlay extends BaseTargetHandler {
 
     @Override
     public void track(VuforiaManager vuforiaManager, TrackableResult result, boolean visible) {
-        started = true;
-        running = true;
+        enabled = true;
+        ended = true;
 
         if (particles == null)
             particles = new SensorParticles(1);
@@ -44,16 +44,16 @@ public class EffectOverlay extends BaseTargetHandler {
         particles.track(vuforiaManager, result, visible);
 
         if (primaryEffect == null) {
-            primaryEffect = new TextureAnimator();
+            primaryEffect = new FramePlayer();
             primaryEffect.init();
         }
 
         // The primary animation reloads on the first frame after reset and whenever it reaches its
         // end.
-        if(!loaded || primaryEffect.getStatus() == TextureAnimator.PlaybackState.REACHED_END) {
+        if(!loaded || primaryEffect.getStatus() == FramePlayer.State.REACHED_END) {
             PathAsset primaryEffectPathAsset = ResourceManager.getMedia(primaryTexturePath);
             primaryEffect.unload();
-            primaryEffect.load(primaryEffectPathAsset.getPath(), TextureAnimator.UpdateMode.ON_TEXTURE, true, 0);
+            primaryEffect.load(primaryEffectPathAsset.getPath(), FramePlayer.Trigger.ON_TEXTURE, true, 0);
             loaded = true;
         }
 
@@ -71,9 +71,9 @@ public class EffectOverlay extends BaseTargetHandler {
 
             GLES20.glUseProgram(ShaderPrograms.texProgram);
 
-            GLES20.glVertexAttribPointer(ShaderPrograms.texPositionLoc, 3, GLES20.GL_FLOAT, false, 0, quadVertices);
-            GLES20.glVertexAttribPointer(ShaderPrograms.texNormalLoc, 3, GLES20.GL_FLOAT, false, 0, quadNormals);
-            GLES20.glVertexAttribPointer(ShaderPrograms.texCoordLoc, 2, GLES20.GL_FLOAT, false, 0, quadTexCoords);
+            GLES20.glVertexAttribPointer(ShaderPrograms.texPositionLoc, 3, GLES20.GL_FLOAT, false, 0, quadVertexBuffer);
+            GLES20.glVertexAttribPointer(ShaderPrograms.texNormalLoc, 3, GLES20.GL_FLOAT, false, 0, normalBuffer);
+            GLES20.glVertexAttribPointer(ShaderPrograms.texCoordLoc, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
 
             GLES20.glEnableVertexAttribArray(ShaderPrograms.texPositionLoc);
             GLES20.glEnableVertexAttribArray(ShaderPrograms.texNormalLoc);
@@ -85,7 +85,7 @@ public class EffectOverlay extends BaseTargetHandler {
             GLES20.glUniformMatrix4fv(ShaderPrograms.texMvpLoc, 1, false, modelMatrix, 0);
             GLES20.glUniform1f(ShaderPrograms.texOpacityLoc, 0.8f);
 
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, quadIndexCount, GLES20.GL_UNSIGNED_SHORT, quadIndices);
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, layerCount, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 
             GLES20.glDisableVertexAttribArray(ShaderPrograms.texPositionLoc);
             GLES20.glDisableVertexAttribArray(ShaderPrograms.texNormalLoc);
@@ -106,13 +106,13 @@ public class EffectOverlay extends BaseTargetHandler {
         // decrement.
         if (blinkTimer == 10) {
             if (secondaryEffect == null) {
-                secondaryEffect = new TextureAnimator();
+                secondaryEffect = new FramePlayer();
                 secondaryEffect.init();
             }
 
             PathAsset secondaryEffectPathAsset = ResourceManager.getMedia(secondaryTexturePath);
             secondaryEffect.unload();
-            secondaryEffect.load(secondaryEffectPathAsset.getPath(), TextureAnimator.UpdateMode.ON_TEXTURE, true, 0);
+            secondaryEffect.load(secondaryEffectPathAsset.getPath(), FramePlayer.Trigger.ON_TEXTURE, true, 0);
 
             blinkTimer = (int) (Math.random() * 100000) % 300 + 100;
         }
@@ -122,8 +122,8 @@ public class EffectOverlay extends BaseTargetHandler {
 
     @Override
     public void reset() {
-        started = false;
-        running = false;
+        enabled = false;
+        ended = false;
         loaded = false;
         // Clearing loaded forces the primary animation to reload on the next track.
         blinkTimer = (int) (Math.random() * 100000) % 300 + 100;

@@ -58,19 +58,19 @@ public class FrameSequenceBehavior extends BaseTargetHandler implements ArToucha
 			screenHeight = dm.heightPixels;
 		}
 
-		// Runs on the first sighting only. startType 0 starts playback without waiting for a
+		// Runs on the first sighting only. beginTouchable 0 starts playback without waiting for a
 		// touch.
-		if(!targetDetected && visible){
-			targetDetected = true;
-	        if(startType == 0){
-				playing = true;
+		if(!enabled && visible){
+			enabled = true;
+	        if(beginTouchable == 0){
+				ended = true;
 			}
 		}
 		
 		// Stored even when not playing so onTouch can project against the latest pose.
 		trackableResult = result;
 		
-		if(!playing){
+		if(!ended){
 			return;
 		}
 		
@@ -97,14 +97,14 @@ public class FrameSequenceBehavior extends BaseTargetHandler implements ArToucha
 	private void advanceFrame() {
 		// Random order gives a frame in [0, frameCount), e.g. 9999 % 7 = 3. Sequential order
 		// starts from -1, so the first frame is 0.
-		currentFrame = randomOrder ? ((int) (10000 * Math.random())) % frameSequence.frameCount : currentFrame + 1;
+		frame = randomOrder ? ((int) (10000 * Math.random())) % textureList.frameCount : frame + 1;
 
 		// Past either end, playback stops and the player is released unless looping, which
-		// restarts at loopStartFrame.
-		if(currentFrame >= frameSequence.frameCount || currentFrame < 0) {
+		// restarts at loopStartIndex.
+		if(frame >= textureList.frameCount || frame < 0) {
 			if(!loop) {
-				currentFrame = -1;
-				playing = false;
+				frame = -1;
+				ended = false;
 				frameShown = false;
 				if(player != null){
 					player.stop();
@@ -112,14 +112,14 @@ public class FrameSequenceBehavior extends BaseTargetHandler implements ArToucha
 				}
 				return;
 			} else {
-				currentFrame = loopStartFrame;
+				frame = loopStartIndex;
 			}
 		}
 
         // The frame number is padded to five digits, e.g. prefix "a", frame 12, extension "png"
         // gives "a_00012.png".
         PathAsset media = ResourceManager
-                .getMedia(String.format("%s_%05d.%s", frameSequence.prefix, currentFrame, frameSequence.extension));
+                .getMedia(String.format("%s_%05d.%s", textureList.namePrefix, frame, textureList.nameSuffix));
 
         player.unload();
         player.load(media.getPath(),
@@ -137,7 +137,7 @@ public class FrameSequenceBehavior extends BaseTargetHandler implements ArToucha
 			player.play(false, 0);
 			frameShown = true;
 		} else {
-			playing = false;
+			ended = false;
 			frameShown = false;
 			if(player != null) {
 				player.stop();
@@ -159,38 +159,38 @@ public class FrameSequenceBehavior extends BaseTargetHandler implements ArToucha
 	@Override
 	public boolean onTouch(MotionEvent e) {
 		// The rectangle takes priority over the polygon when both are set.
-		if(touchHeight > 0 && touchWidth > 0){
+		if(touchAreaHeight > 0 && touchAreaWidth > 0){
 			Matrix34F target = trackableResult.getPose();
-            Matrix34F video = GlUtils.translatePose(target, offsetX, offsetY, offsetZ);
+            Matrix34F video = GlUtils.translatePose(target, touchOffsetX, touchOffsetY, touchOffsetZ);
             PointF vxy = GlUtils.computeVideoOffset(video, screenWidth, screenHeight);
 
-            // The rectangle is centred on the projected offset point, with touchWidth x
-            // touchHeight scaled by density.
-            RectF tr = new RectF(vxy.x - touchWidth / 2 * screenDensity, vxy.y - touchHeight / 2 * screenDensity,
-                    vxy.x + touchWidth / 2 * screenDensity, vxy.y + touchHeight / 2 * screenDensity);
+            // The rectangle is centred on the projected offset point, with touchAreaWidth x
+            // touchAreaHeight scaled by density.
+            RectF tr = new RectF(vxy.x - touchAreaWidth / 2 * screenDensity, vxy.y - touchAreaHeight / 2 * screenDensity,
+                    vxy.x + touchAreaWidth / 2 * screenDensity, vxy.y + touchAreaHeight / 2 * screenDensity);
 
-			// Only starts when idle. currentFrame -1 makes the next advance land on frame 0.
-			if(tr.contains(e.getX(), e.getY()) && !playing){
-				playing = true;
-				currentFrame = -1;
-				return consumeTouchEvent;
+			// Only starts when idle. frame -1 makes the next advance land on frame 0.
+			if(tr.contains(e.getX(), e.getY()) && !ended){
+				ended = true;
+				frame = -1;
+				return eventTrans;
 			}
 		}
-		else if(touchPolygon != null && touchPolygon.size() >= 9 && touchPolygon.size() % 3 == 0){
+		else if(touchAreaPoints != null && touchAreaPoints.size() >= 9 && touchAreaPoints.size() % 3 == 0){
 			ArrayList<PointF> poly = new ArrayList<PointF>();
 
 			Matrix34F target = trackableResult.getPose();
-			for(int i=0;i< touchPolygon.size(); i+=3){
-		       Matrix34F video = GlUtils.translatePose(target, touchPolygon.get(i), touchPolygon.get(i+1), touchPolygon.get(i+2));
+			for(int i=0;i< touchAreaPoints.size(); i+=3){
+		       Matrix34F video = GlUtils.translatePose(target, touchAreaPoints.get(i), touchAreaPoints.get(i+1), touchAreaPoints.get(i+2));
 		       PointF vxy = GlUtils.computeVideoOffset(video, screenWidth, screenHeight);
 		       poly.add(vxy);
 			}
 			
 			PolygonHitTester pht = new PolygonHitTester(poly);
-			if(pht.contains(e.getX(), e.getY()) && !playing){
-				playing = true;
-				currentFrame = -1;
-				return consumeTouchEvent;
+			if(pht.containsPoint(e.getX(), e.getY()) && !ended){
+				ended = true;
+				frame = -1;
+				return eventTrans;
 			}
 		}
 		return false;
@@ -199,9 +199,9 @@ public class FrameSequenceBehavior extends BaseTargetHandler implements ArToucha
 	@Override
 	public boolean onTouchRelease(MotionEvent e) {
         // A release anywhere stops playback. It returns false, so the release is never consumed.
-        if(playing){
+        if(ended){
             frameShown = false;
-            playing = false;
+            ended = false;
             if(player != null){
                 player.stop();
                 player.unload();
@@ -211,13 +211,13 @@ public class FrameSequenceBehavior extends BaseTargetHandler implements ArToucha
 	}
 
 	@Override
-	public void onLost() {
-		targetDetected = false;
-		playing = false;
+	public void reset() {
+		enabled = false;
+		ended = false;
 		frameShown = false;
         // A single-frame sequence goes back to -1 so its frame loads again on the next detection.
-        if(frameSequence != null && frameSequence.frameCount == 1) {
-            currentFrame = -1;
+        if(textureList != null && textureList.frameCount == 1) {
+            frame = -1;
         }
 		if(player != null){
 			player.stop();
@@ -226,13 +226,13 @@ public class FrameSequenceBehavior extends BaseTargetHandler implements ArToucha
 	}
 
 	@Override
-	public Action start() {
+	public Action activate() {
 
 		// Comparing against the literal means a null JSON value gives false.
 		randomOrder = "random".equals(playOrder);
 		handMode = "hand".equals(changeType);
-		currentFrame = -1;
+		frame = -1;
 
-        return super.start();
+        return super.activate();
 	}
 }

@@ -45,7 +45,7 @@ public class GlFrameRenderer extends VideoFrameRenderer {
 				0,0, 0,1};
 
         // The texture is loaded for each draw, using the same file naming as the frame sequence.
-        TextureAsset drawTex = ResourceManager.loadTextureFromDisk(String.format("%s_%05d.%s", frameSequence.prefix, currentFrame, frameSequence.extension));
+        TextureAsset drawTex = ResourceManager.loadTextureFromDisk(String.format("%s_%05d.%s", textureList.namePrefix, frame, textureList.nameSuffix));
         // A missing image skips the draw and leaves GL state untouched.
         if(drawTex.getImage() == null) {
         	return;
@@ -56,7 +56,7 @@ public class GlFrameRenderer extends VideoFrameRenderer {
 		float contentRatio = screenHeight / (float) drawTex.getImage().height;
 		aspectRatio = screenWidth / (float) drawTex.getImage().width;
 		Matrix.scaleM(vm, 0, scale / aspectRatio * contentRatio, scale, 1.0f);
-		Matrix.translateM(vm, 0, translateX, translateY, translateZ);
+		Matrix.translateM(vm, 0, xPos, yPos, zPos);
 
 		// LEQUAL lets the quad draw over equal depth. It is put back to LESS after the draw.
 		GLES20.glDepthFunc(GLES20.GL_LEQUAL);
@@ -67,7 +67,7 @@ public class GlFrameRenderer extends VideoFrameRenderer {
 
 		// Render the frame using an ES2 shader
 		GLES20.glUseProgram(ShaderPrograms.texProgram);
-		GLES20.glVertexAttribPointer(ShaderPrograms.texPositionLoc, 3, GLES20.GL_FLOAT, false, 0, vertexBuffer);
+		GLES20.glVertexAttribPointer(ShaderPrograms.texPositionLoc, 3, GLES20.GL_FLOAT, false, 0, quadVertexBuffer);
 		GLES20.glVertexAttribPointer(ShaderPrograms.texNormalLoc, 3, GLES20.GL_FLOAT, false, 0, normalBuffer);
 		GLES20.glVertexAttribPointer(ShaderPrograms.texCoordLoc, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
 		GLES20.glEnableVertexAttribArray(ShaderPrograms.texPositionLoc);
@@ -76,7 +76,7 @@ public class GlFrameRenderer extends VideoFrameRenderer {
 		
 		// bind the frame texture to texture unit 0
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, drawTex.getImage().textureIds[0]);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, drawTex.getImage().textureId[0]);
 
 		// pass the model view matrix to the current shader program
 		GLES20.glUniformMatrix4fv(ShaderPrograms.texMvpLoc, 1, false, vm, 0);
@@ -84,7 +84,7 @@ public class GlFrameRenderer extends VideoFrameRenderer {
 		// pass the texture sampler (=0) and draw the object
 		GLES20.glUniform1i(ShaderPrograms.texSamplerLoc, 0);
 		
-		GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
+		GLES20.glDrawElements(GLES20.GL_TRIANGLES, layerCount, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 
 		// Attributes, the program, blending and the depth function are reset so later draws don't
 		// inherit them.

@@ -17,15 +17,15 @@ public class ImageTextureModel extends VideoFrameRenderer {
     @Override
     protected void advanceFrame() {
         // A non-persistent instance stops and frees its texture once no plays remain.
-        if (!persistent && remainingPlays == 0) {
-            running = false;
-            onPause();
+        if (!persistent && notFirstUse == 0) {
+            ended = false;
+            deleteFrames();
         }
     }
 
     @Override
-    public void onPause() {
-        if (refCount == 0) {
+    public void deleteFrames() {
+        if (productEnded == 0) {
             ResourceManager.freeTexture(textureName);
             if(textureUrl != null) {
                 ResourceManager.freeTexture(textureUrl);

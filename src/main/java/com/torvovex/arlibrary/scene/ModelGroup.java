@@ -79,12 +79,12 @@ public class ModelGroup extends BaseTargetHandler implements ArTouchable {
             return;
 
         // reset keyframes on acquire of target
-        if (!started && visible) {
-            // This runs once per acquisition, because reset() is what clears started.
-            started = true;
+        if (!enabled && visible) {
+            // This runs once per acquisition, because reset() is what clears enabled.
+            enabled = true;
             frameCount = 0;
             instanceCount = 1;
-            for (Motion m : motions)
+            for (Motion m : effects)
                 m.reset();
         }
 
@@ -160,7 +160,7 @@ public class ModelGroup extends BaseTargetHandler implements ArTouchable {
         float[] coordinateCorrection = new float[]{1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
 
         // Index 0 here; each entry passes its own id below.
-        applyTransform(coordinateCorrection, 0);
+        applyEffectsOfType(coordinateCorrection, 0);
 
         // The current 2D binding is saved and restored after drawing, so later renderers see it
         // unchanged.
@@ -172,7 +172,7 @@ public class ModelGroup extends BaseTargetHandler implements ArTouchable {
             float[] modelRotation = new float[]{1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
 
             // load proper texture
-            textureId = ResourceManager.loadTextureFromDisk(entry.texture).getImage().textureIds[0];
+            textureId = ResourceManager.loadTextureFromDisk(entry.texture).getImage().textureId[0];
 
             // A texture id of zero or less skips only this entry for the frame; the other entries
             // still draw.
@@ -181,7 +181,7 @@ public class ModelGroup extends BaseTargetHandler implements ArTouchable {
             }
 
             // apply the model's own transform
-            applyTransform(modelRotation, entry.id);
+            applyEffectsOfType(modelRotation, entry.id);
 
             for (int inst = 0; inst < instanceCount; inst++) {
                 //Setup MV ( Model View ) first with Target Pose
@@ -190,14 +190,14 @@ public class ModelGroup extends BaseTargetHandler implements ArTouchable {
 
                 //The Handrotate apply is not overriding the target pose Matrix instead multiply them first
                 GlUtils.multiplyMatrices(modelView, handRotation, modelView);
-                applyTargetTransform(modelView);
+                applyMoveOrder(modelView);
 
                 // Copy n moves and turns by n steps and scales by scale^n. For example, scaleX 0.8
                 // at n = 2 gives 0.64.
-                if (multiInstance != null && inst > 0) { // the first instance keeps the target pose
-                    applyInstanceTransform(modelView, inst * multiInstance.translateX, inst * multiInstance.translateY, inst * multiInstance.translateZ,
-                            (float) (Math.pow(multiInstance.scaleX, inst)), (float) (Math.pow(multiInstance.scaleY, inst)), (float) (Math.pow(multiInstance.scaleZ, inst)),
-                            inst * multiInstance.rotateX, inst * multiInstance.rotateY, inst * multiInstance.rotateZ, multiInstance.transformMode);
+                if (multi != null && inst > 0) { // the first instance keeps the target pose
+                    applyOrderedTransform(modelView, inst * multi.xStep, inst * multi.yStep, inst * multi.zStep,
+                            (float) (Math.pow(multi.xScale, inst)), (float) (Math.pow(multi.yScale, inst)), (float) (Math.pow(multi.zScale, inst)),
+                            inst * multi.xRotate, inst * multi.yRotate, inst * multi.zRotate, multi.moveOrderIndices);
                 }
 
                 GlUtils.multiplyMatrices(modelView, coordinateCorrection, modelView);
@@ -236,17 +236,17 @@ public class ModelGroup extends BaseTargetHandler implements ArTouchable {
 
         // This is computed after drawing, so it takes effect on the next frame. Integer division
         // needs framesPerInstance to be nonzero.
-        if (multiInstance != null) {   // handle multi-instance rendering specifics
-            if (multiInstance.cycle) {
+        if (multi != null) {   // handle multi-instance rendering specifics
+            if (multi.loop) {
                 // Cycle mode example with framesPerInstance 30 and maxInstances 3: frame 95 gives
                 // 95/30 = 3, 3 % 3 = 0, plus 1 = 1 copy.
-                instanceCount = frameCount / multiInstance.framesPerInstance % multiInstance.maxInstances + 1;
+                instanceCount = frameCount / multi.interval % multi.toCount + 1;
             } else {
                 // Without cycling, one copy is added every framesPerInstance frames, up to
                 // maxInstances.
-                instanceCount = frameCount / multiInstance.framesPerInstance + 1;
-                if (instanceCount > multiInstance.maxInstances)
-                    instanceCount = multiInstance.maxInstances;
+                instanceCount = frameCount / multi.interval + 1;
+                if (instanceCount > multi.toCount)
+                    instanceCount = multi.toCount;
             }
         }
     }
@@ -283,19 +283,19 @@ public class ModelGroup extends BaseTargetHandler implements ArTouchable {
 
     @Override
     public void reset() {
-        started = false;
+        enabled = false;
         rotationX = 0;
         rotationY = 0;
         zoom = 0.0f;
     }
 
     @Override
-    public boolean consumesTouch() {
+    public boolean isTracked() {
         return false;
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isAnyTracked() {
         return false;
     }
 
@@ -305,9 +305,9 @@ public class ModelGroup extends BaseTargetHandler implements ArTouchable {
     }
 
     @Override
-    public void onPause() {
-        // Shared assets are only touched once refCount reaches zero.
-        if (refCount == 0) {
+    public void deleteFrames() {
+        // Shared assets are kept when they are freed only at the product end.
+        if (productEnded == 0) {
             for (ModelEntry entry : models) {
                 if (entry.model == null) {
                     ResourceManager.freeModel(entry.modelName);

@@ -134,7 +134,7 @@ public class RotatingVideoRenderer extends VideoFrameRenderer {
   @Override
   protected void drawFrame(float[] projMatrix) {
     TextureAsset asset = ResourceManager.loadTextureFromDisk(String.format(
-        "%s_%05d.%s", textureList.prefix, frame, textureList.extension));
+        "%s_%05d.%s", textureList.namePrefix, frame, textureList.nameSuffix));
     if (asset.getImage() == null) {
       return;
     }
@@ -171,7 +171,7 @@ public class RotatingVideoRenderer extends VideoFrameRenderer {
     GLES20.glEnableVertexAttribArray(ShaderPrograms.texCoordLoc);
 
     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, asset.getImage().textureIds[0]);
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, asset.getImage().textureId[0]);
     GLES20.glUniformMatrix4fv(ShaderPrograms.texMvpLoc, 1, false, modelViewProjection, 0);
     GLES20.glUniform1i(ShaderPrograms.texSamplerLoc, 0);
     GLES20.glDrawElements(GLES20.GL_TRIANGLES, layerCount, GLES20.GL_UNSIGNED_SHORT, indexBuffer);

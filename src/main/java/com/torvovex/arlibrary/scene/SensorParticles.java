@@ -25,8 +25,8 @@ public class SensorParticles extends BaseTargetHandler {
 
     @Override
     public void track(VuforiaManager vuforiaManager, TrackableResult result, boolean visible) {
-        started = true;
-        running = true;
+        enabled = true;
+        ended = true;
 
         if(sensorManager == null)
             sensorManager = (SensorManager) vuforiaManager.activity.getSystemService(Context.SENSOR_SERVICE);
@@ -57,14 +57,13 @@ public class SensorParticles extends BaseTargetHandler {
             sensorManager.registerListener( particleEmitter, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
         }
 
-        // This runs on every tracked frame, not only after creation.
-        particleEmitter.resetStartTime();
+        particleEmitter.draw();
     }
 
     @Override
     public void reset() {
-        started = false;
-        running = false;
+        enabled = false;
+        ended = false;
 
         if(particleEmitter != null) {
             // sensorManager is set whenever an emitter exists, because it is assigned before the

@@ -130,6 +130,14 @@ public class TargetSequence extends BaseTargetHandler implements ArTouchable, Ac
     }
   }
 
+  /**
+   * Taps reach the sequence while its current handler takes them.
+   */
+  @Override
+  public boolean isActive() {
+    return current != null && current.isActive();
+  }
+
   @Override
   public boolean isBusy() {
     return current != null && current.isBusy();

@@ -27,12 +27,12 @@ public class UrlLinkBehavior extends VideoFrameRenderer {
 	protected transient VuforiaManager arContext;
 	
 	@Override
-	public Action start() {
-		Action s = super.start();
-		// Forced after super.start(), so whatever the JSON set for startType and endType is
+	public Action activate() {
+		Action s = super.activate();
+		// Forced after super.activate(), so whatever the JSON set for beginTouchable and stopTouchable is
 		// overridden.
-		startType = 0;
-		endType = 0;
+		beginTouchable = 0;
+		stopTouchable = 0;
 		return s;
 	}
 	
@@ -52,42 +52,42 @@ public class UrlLinkBehavior extends VideoFrameRenderer {
 
     @Override
 	public boolean onTouch(MotionEvent e) {
-        if(touchHeight > 0 && touchWidth > 0) {
+        if(touchAreaHeight > 0 && touchAreaWidth > 0) {
             Matrix34F target = trackableResult.getPose();
-            Matrix34F video = GlUtils.translatePose(target, offsetX, offsetY,
-                    offsetZ);
+            Matrix34F video = GlUtils.translatePose(target, touchOffsetX, touchOffsetY,
+                    touchOffsetZ);
             PointF vxy = GlUtils.computeVideoOffset(video, screenWidth, screenHeight);
 
-            RectF tr = new RectF(vxy.x - touchWidth / 2 * screenDensity, vxy.y - touchHeight / 2 * screenDensity, vxy.x
-                    + touchWidth / 2 * screenDensity, vxy.y + touchHeight / 2 * screenDensity);
+            RectF tr = new RectF(vxy.x - touchAreaWidth / 2 * screenDensity, vxy.y - touchAreaHeight / 2 * screenDensity, vxy.x
+                    + touchAreaWidth / 2 * screenDensity, vxy.y + touchAreaHeight / 2 * screenDensity);
 
             // Taps only open the url while playing.
-            if(tr.contains(e.getX(), e.getY()) && playing) {
+            if(tr.contains(e.getX(), e.getY()) && ended) {
                 openUrl(url);
-                return consumeTouchEvent;
+                return eventTrans;
             }
         }
-		else if(touchPolygon != null && touchPolygon.size() >= 9 && touchPolygon.size() % 3 == 0){
+		else if(touchAreaPoints != null && touchAreaPoints.size() >= 9 && touchAreaPoints.size() % 3 == 0){
 			ArrayList<PointF> poly = new ArrayList<PointF>();
 			
 			Matrix34F target = trackableResult.getPose();
-			for(int i=0;i< touchPolygon.size(); i+=3){
-				Matrix34F video = GlUtils.translatePose(target, touchPolygon.get(i), touchPolygon.get(i+1), touchPolygon.get(i+2));
+			for(int i=0;i< touchAreaPoints.size(); i+=3){
+				Matrix34F video = GlUtils.translatePose(target, touchAreaPoints.get(i), touchAreaPoints.get(i+1), touchAreaPoints.get(i+2));
 				PointF vxy = GlUtils.computeVideoOffset(video, screenWidth, screenHeight);
 				poly.add(vxy);
 			}
 			
 			PolygonHitTester pht = new PolygonHitTester(poly);
-			if(pht.contains(e.getX(), e.getY()) && playing){
+			if(pht.containsPoint(e.getX(), e.getY()) && ended){
 				openUrl(url);
-				return consumeTouchEvent;
+				return eventTrans;
 			}
 		}
 		return false;
 	}
 
 	@Override
-	public boolean consumesTouch() {
+	public boolean isTracked() {
 		return true;
 	}
 }

@@ -86,12 +86,12 @@ public class VideoFrameRenderer extends BaseTargetHandler implements ArTouchable
       if (multi.loop) {
         // copyInterval must be non-zero. With copyInterval 10 and copyCount 3, frameCount 0–9
         // gives 1 copy, 10–19 gives 2, 20–29 gives 3, and 30 gives 1 again.
-        animationFrame = frameCount / multi.copyInterval % multi.copyCount + 1;
+        animationFrame = frameCount / multi.interval % multi.toCount + 1;
       } else {
-        animationFrame = frameCount / multi.copyInterval + 1;
+        animationFrame = frameCount / multi.interval + 1;
         // Without loop the copy count stops at copyCount.
-        if (animationFrame > multi.copyCount) {
-          animationFrame = multi.copyCount;
+        if (animationFrame > multi.toCount) {
+          animationFrame = multi.toCount;
           return;
         }
       }
@@ -139,10 +139,10 @@ public class VideoFrameRenderer extends BaseTargetHandler implements ArTouchable
      
       if (multi != null && i > 0) {
         applyOrderedTransform(modelViewMatrix, 
-          i * multi.moveX, i * multi.moveY, i * multi.moveZ, 
-          i * multi.rotateX, i * multi.rotateY, i * multi.rotateZ, 
-          i * multi.scaleX, i * multi.scaleY, i * multi.scaleZ, 
-          multi.order);
+          i * multi.xStep, i * multi.yStep, i * multi.zStep, 
+          i * multi.xScale, i * multi.yScale, i * multi.zScale, 
+          i * multi.xRotate, i * multi.yRotate, i * multi.zRotate, 
+          multi.moveOrderIndices);
       }
 
       applyEffectsOfType(modelViewMatrix, 0);
@@ -168,7 +168,7 @@ public class VideoFrameRenderer extends BaseTargetHandler implements ArTouchable
       GLES20.glEnableVertexAttribArray(ShaderPrograms.texCoordLoc);
 
       GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, asset.getImage().textureIds[0]);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, asset.getImage().textureId[0]);
       GLES20.glUniformMatrix4fv(ShaderPrograms.texMvpLoc, 1, false, modelViewProjection, 0);
       GLES20.glUniform1i(ShaderPrograms.texSamplerLoc, 0);
       GLES20.glDrawElements(GLES20.GL_TRIANGLES, layerCount, GLES20.GL_UNSIGNED_SHORT,
@@ -293,7 +293,7 @@ public class VideoFrameRenderer extends BaseTargetHandler implements ArTouchable
    * the frames, and any other value holds the last frame.
    */
   protected void advanceFrame() {
-    if (++frame >= textureList.count) {
+    if (++frame >= textureList.frameCount) {
       if (loop) {
         frame = loopStartIndex;
       } else {
@@ -310,12 +310,12 @@ public class VideoFrameRenderer extends BaseTargetHandler implements ArTouchable
   @Override
   public void deleteFrames() {
 
-    // Frames are freed only when keepFrames is 0. Names follow the "prefix_NNNNN.ext" pattern,
+    // Frames are freed only when productEnded is 0. Names follow the "prefix_NNNNN.ext" pattern,
     // e.g. frame 7 of prefix "clip" with extension "png" is "clip_00007.png".
-    if (keepFrames == 0) {
-      for (int i = 0; i < textureList.count; i++) {
+    if (productEnded == 0) {
+      for (int i = 0; i < textureList.frameCount; i++) {
         ResourceManager.freeTexture(String.format(
-            "%s_%05d.%s", textureList.prefix, i, textureList.extension));
+            "%s_%05d.%s", textureList.namePrefix, i, textureList.nameSuffix));
       }
     }
   }
@@ -330,6 +330,6 @@ public class VideoFrameRenderer extends BaseTargetHandler implements ArTouchable
 
   public TextureAsset loadFrame() {
     return ResourceManager.loadTextureFromDisk(String.format(
-        "%s_%05d.%s", textureList.prefix, frame, textureList.extension));
+        "%s_%05d.%s", textureList.namePrefix, frame, textureList.nameSuffix));
   }
 }

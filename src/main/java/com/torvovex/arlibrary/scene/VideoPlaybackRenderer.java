@@ -7,7 +7,7 @@ import android.opengl.Matrix;
 import com.torvovex.arlibrary.vuforia.VuforiaManager;
 import com.torvovex.arlibrary.vuforia.render.GlUtils;
 import com.torvovex.arlibrary.vuforia.render.ShaderPrograms;
-import com.torvovex.arlibrary.vuforia.render.VideoPlayer;
+import com.torvovex.arlibrary.vuforia.render.FramePlayer;
 import com.vuforia.Matrix44F;
 import com.vuforia.ObjectTarget;
 import com.vuforia.Tool;
@@ -51,8 +51,8 @@ public class VideoPlaybackRenderer extends FrameSequenceBehavior {
      * 2 gives height 1.125. It stays 0 until a playing frame has been drawn.
      */
     @Override
-    public float getHeight() {
-        return videoWidth * aspectRatio;
+    public float getScaledHeight() {
+        return xScale * aspectRatio;
     }
 
     // Maps each quad texture coordinate through the video surface transform.
@@ -104,7 +104,7 @@ public class VideoPlaybackRenderer extends FrameSequenceBehavior {
         }
 
         int textureId = this.player.getTextureId();
-        if (textureId > 0 && trackableResult != null && this.player.getState() == VideoPlayer.PlayerState.PLAYING) {
+        if (textureId > 0 && trackableResult != null && this.player.getStatus() == FramePlayer.State.PLAYING) {
             // mvpMatrix is reused here to receive the surface texture transform, not a
             // model-view-projection matrix.
             this.player.getTransformMatrix(this.mvpMatrix);
@@ -123,9 +123,9 @@ public class VideoPlaybackRenderer extends FrameSequenceBehavior {
             Matrix44F converted = Tool.convertPose2GLMatrix(trackableResult.getPose());
             float[] matrix = converted.getData();
             float[] pose = new float[16];
-            // Stored before applyPose changes the pose matrix in place.
-            this.targetHalfWidth = this.targetSize.getData()[0];
-            applyPose(matrix);
+            // Stored before applyMoveOrder changes the pose matrix in place.
+            this.effectScale = this.targetSize.getData()[0];
+            applyMoveOrder(matrix);
             // Projection times model-view, in that order. Swapping the operands gives a different
             // matrix.
             Matrix.multiplyMM(pose, 0, vuforiaManager.getProjectionMatrix().getData(), 0, matrix, 0);
@@ -144,7 +144,7 @@ public class VideoPlaybackRenderer extends FrameSequenceBehavior {
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
             GLES20.glUniformMatrix4fv(ShaderPrograms.oesMvpLoc, 1, false, pose, 0);
             GLES20.glUniform1i(ShaderPrograms.oesSamplerLoc, 0);
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.indexCount, GLES20.GL_UNSIGNED_SHORT, this.indexBuffer);
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.layerCount, GLES20.GL_UNSIGNED_SHORT, this.indexBuffer);
             // Attributes and the program are cleared so later draws do not inherit this state.
             GLES20.glDisableVertexAttribArray(ShaderPrograms.oesPositionLoc);
             GLES20.glDisableVertexAttribArray(ShaderPrograms.oesNormalLoc);

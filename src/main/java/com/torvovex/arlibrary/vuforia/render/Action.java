@@ -14,4 +14,12 @@ public interface Action {
     void deleteFrames();
     boolean isTracked();
     boolean isAnyTracked();
+
+    /**
+     * A busy handler holds an enclosing sequence until it is tracked or takes a touch; by default
+     * one that waits for a touch to start.
+     */
+    default boolean isBusy() {
+        return isActive();
+    }
 }

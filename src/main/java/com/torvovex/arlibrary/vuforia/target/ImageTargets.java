@@ -79,7 +79,7 @@ public class ImageTargets extends Activity implements ArCallback {
 					// The cast holds because only entries that passed the ArTouchable check below
 					// are added to this list here.
 					final ArTouchable p = (ArTouchable) iter.next();
-					p.finishTouch(event);
+					p.onTouchRelease(event);
 					iter.remove();
 				}
 				return true;
@@ -90,7 +90,7 @@ public class ImageTargets extends Activity implements ArCallback {
 			for (final Action trackable : trackables) {
 				if (trackable.isActive() && trackable instanceof ArTouchable) {
 					handled = ((ArTouchable) trackable).onTouch(event);
-					if (trackable.isPersistent() && trackable.isTouched()) {
+					if (trackable.isTracked() && trackable.isAnyTracked()) {
 						if (!persistent.contains(trackable)) {
 							persistent.add(trackable);
 						}
@@ -128,7 +128,7 @@ public class ImageTargets extends Activity implements ArCallback {
 			return false;
 		}
 
-		if (this.datasetPath != null && !dataSet.load(datasetPath, 2)) {
+		if (datasetPath != null && !dataSet.load(datasetPath, 2)) {
 			return false;
 		}
 
@@ -158,7 +158,7 @@ public class ImageTargets extends Activity implements ArCallback {
 		synchronized (trackables) {
 			final Iterator<Action> p = trackables.iterator();
 			while (p.hasNext()) {
-				p.next().cancel();
+				p.next().deactivate();
 				p.remove();
 			}
 		}
@@ -169,7 +169,7 @@ public class ImageTargets extends Activity implements ArCallback {
 	}
 
 	/**
-	 * renderer is only created in onInitDone, so this and the other renderer setters must not be
+	 * renderer is only created in onInitError, so this and the other renderer setters must not be
 	 * called before initialization succeeds.
 	 */
 	public void setSceneListener(TrackingRenderer.TrackingListener listener) {
@@ -185,7 +185,7 @@ public class ImageTargets extends Activity implements ArCallback {
 	 * On failure nothing is set up and no GL view is added.
 	 */
 	@Override
-	public void onInitDone(VuforiaException e) {
+	public void onInitError(VuforiaException e) {
 		if (e == null) {
 			setupGlView();
 			renderer.enabled = true;
@@ -204,7 +204,7 @@ public class ImageTargets extends Activity implements ArCallback {
 	 * Runs per frame and does nothing outside cloud mode.
 	 */
 	@Override
-	public void onVuforiaUpdate(State state) {
+	public void onStateUpdated(State state) {
 		if (scanType == 2) { // cloud recognition
 			ObjectTracker objectTracker = (ObjectTracker) TrackerManager.getInstance().getTracker(ObjectTracker.getClassType());
 			TargetFinder finder = objectTracker.getTargetFinder();
@@ -264,7 +264,7 @@ public class ImageTargets extends Activity implements ArCallback {
 	/**
 	 * If stopping throws, the camera is not restarted.
 	 */
-	public void restartSession(int scanMode) {
+	public void switchCamera(int scanMode) {
 		try {
 			arSession.stopCamera();
 			arSession.startCamera(scanMode);
