@@ -29,7 +29,7 @@ import java.util.Date;
  */
 public class ApiManager {
     private static com.a.a.a.a_2 httpClient = new com.a.a.a.a_2();
-    private static final String BASE_URL = System.getProperty("torvovex.api", "https://api.example");
+    private static final String BASE_URL = "https://api.example";
     private static Context context;
     private static File cacheDir = CacheUtils.cacheDir;
     private static android.net.ConnectivityManager connectivityManager;
@@ -281,7 +281,7 @@ public class ApiManager {
         };
 
         // The recognition service has its own path under the same base URL.
-        httpClient.a(context, BASE_URL + "/candybookirs/CBIRSReco.aspx", entity.c(), "multipart/form-data;boundary=" + boundary, myHandler);
+        httpClient.a(context, System.getProperty("torvovex.api", BASE_URL) + "/candybookirs/CBIRSReco.aspx", entity.c(), "multipart/form-data;boundary=" + boundary, myHandler);
     }
 
     public static void publishComment(String aid, String cid, String text, JsonResponseHandler c1) {
@@ -439,7 +439,7 @@ public class ApiManager {
             }
         };
 
-        httpClient.a(BASE_URL + function, params, myHandler);
+        httpClient.a(System.getProperty("torvovex.api", BASE_URL) + function, params, myHandler);
 
         // Parameters are not logged: login requests carry passwords and access tokens
         Logger.logDebug("APIManager", "请求: " + function);
@@ -496,7 +496,7 @@ public class ApiManager {
             }
         };
 
-        httpClient.b(BASE_URL + function, params, myHandler);
+        httpClient.b(System.getProperty("torvovex.api", BASE_URL) + function, params, myHandler);
 
         Logger.logDebug("APIManager", "请求: " + function + "\n参数: " + params.toString());
     }
