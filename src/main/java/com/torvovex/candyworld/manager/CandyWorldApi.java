@@ -77,7 +77,7 @@ public class CandyWorldApi extends ApiManager {
                         bytes = new byte[(int) file.length()];
                         is.read(bytes);
                     }
-                    URL url = new URL("https://weixin.sugarpages.example/candybookapp/CWFinishTask.aspx?udid=" + AppUtils.udid + "&taskid=" + taskId + "&timestamp=" + time + "&verifycode=" + verifyCode + "&contenttype=" + contentTypeName + "&content=" + URLEncoder.encode(content, "UTF-8"));
+                    URL url = new URL(System.getProperty("torvovex.upload", "https://weixin.sugarpages.example") + "/candybookapp/CWFinishTask.aspx?udid=" + AppUtils.udid + "&taskid=" + taskId + "&timestamp=" + time + "&verifycode=" + verifyCode + "&contenttype=" + contentTypeName + "&content=" + URLEncoder.encode(content, "UTF-8"));
 
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");

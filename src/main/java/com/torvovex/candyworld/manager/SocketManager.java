@@ -25,8 +25,8 @@ import org.greenrobot.eventbus.EventBus;
 public class SocketManager extends Service {
 
     private Request socket;
-    private String serverHost = "203.0.113.10";
-    private int serverPort = 10010;
+    private String serverHost = System.getProperty("torvovex.socket.host", "203.0.113.10");
+    private int serverPort = Integer.parseInt(System.getProperty("torvovex.socket.port", "10010"));
     private LocationClient locationClient;
     private double longitude, latitude;
 
