@@ -598,7 +598,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
 
                 @Override
                 public void onFailure(int statusCode, Throwable error) {
-                    error.printStackTrace();
+                    if (error != null) error.printStackTrace();
                     switchMode(true);
                 }
             });
