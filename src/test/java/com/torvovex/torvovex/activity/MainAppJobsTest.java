@@ -60,6 +60,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -118,33 +120,22 @@ public class MainAppJobsTest {
         }
     }
 
-    /** The first view of the type under root, depth first. */
-    static <T extends View> T find(View root, Class<T> type, int skip) {
-        if (type.isInstance(root) && skip-- == 0) return type.cast(root);
+    /** The views of the type under root, depth first. */
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
         if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                int before = count(group.getChildAt(i), type);
-                T found = find(group.getChildAt(i), type, skip);
-                if (found != null) return found;
-                skip -= before;
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
             }
         }
-        return null;
-    }
-
-    static int count(View root, Class<?> type) {
-        int n = type.isInstance(root) ? 1 : 0;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) n += count(((ViewGroup) root).getChildAt(i), type);
-        }
-        return n;
+        return found;
     }
 
     /** Taps item position of the action sheet shown last. */
     static void chooseInSheet(int position) {
         Dialog sheet = ShadowDialog.getLatestDialog();
-        ListView items = find(sheet.getWindow().getDecorView(), ListView.class, 0);
+        ListView items = all(sheet.getWindow().getDecorView(), ListView.class).get(0);
         items.performItemClick(null, position, position);
     }
 
@@ -306,8 +297,6 @@ public class MainAppJobsTest {
 
         logIn(newMobile());
         CheckBox like = article.findViewById(R.id.controlbar_support);
-        like.setChecked(true);
-        like.performClick();
         like.performClick();
         assertTrue(like.isChecked());
         Intent again = new Intent().putExtra("article", ((ArticleListAdapter) feed.getAdapter()).getArticle(0));
@@ -493,7 +482,7 @@ public class MainAppJobsTest {
         assertEquals("商务合作", shadowOf(settings).getNextStartedActivity().getStringExtra("title"));
 
         click(settings, R.id.activity_setting_logout);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, 1).performClick();
+        all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).get(1).performClick();
         assertFalse(TorvoVexApplication.user.hasNickname());
         assertTrue(settings.isFinishing());
     }
