@@ -1,11 +1,22 @@
 package server;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.torvovex.torvovex.api.ApiManager;
+import com.torvovex.torvovex.api.JsonResponseHandler;
+import com.torvovex.torvovex.app.AppUtils;
+import com.torvovex.torvovex.model.BaseResponse;
+import com.torvovex.torvovex.model.UserInfo;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
 
 /**
  * Starts the backend stand-in once per JVM on free loopback ports and points the app's settings at
@@ -39,5 +50,49 @@ public final class TestServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * Runs one request of the app's API on the Robolectric main looper and waits for its end (at most
+     * 20 s). Returns the parsed model, or null when the request failed.
+     */
+    public static <T> T call(Class<T> type, Consumer<JsonResponseHandler<T>> request) {
+        Object[] result = new Object[1];
+        boolean[] done = new boolean[1];
+        request.accept(new JsonResponseHandler<T>(type) {
+            @Override
+            public void onSuccess(int statusCode, T model) {
+                result[0] = model;
+            }
+
+            @Override
+            public void onFailure(int statusCode, Throwable error) {
+            }
+
+            @Override
+            public void onFinish() {
+                done[0] = true;
+            }
+        });
+        try {
+            for (int i = 0; i < 2000 && !done[0]; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return type.cast(result[0]);
+    }
+
+    /**
+     * Logs this device (udid, set as AppUtils.udid) in by mobile through ApiManager with the code the
+     * stand-in sent. ApiManager.init must have run. Returns the user, who has a nickname.
+     */
+    public static UserInfo login(String udid, String mobile) {
+        AppUtils.udid = udid;
+        call(BaseResponse.class, h -> ApiManager.getMobileLoginCode(mobile, h));
+        String code = sentCode(mobile);
+        return call(UserInfo.class, h -> ApiManager.loginWithMobile(mobile, code, h));
     }
 }

@@ -1,0 +1,76 @@
+package com.torvovex.candyworld.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static server.TestServer.call;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.torvovex.candyworld.event.Counter;
+import com.torvovex.candyworld.model.Pet;
+import com.torvovex.torvovex.api.ApiManager;
+import com.torvovex.torvovex.app.AppUtils;
+import com.torvovex.torvovex.app.CacheUtils;
+import com.torvovex.torvovex.model.BaseResponse;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import server.TestServer;
+
+/** A private chat through CandyWorldApi reaches the other device's SocketManager as Counter 3. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SocketManagerServerTest {
+    private final List<Integer> counters = new ArrayList<>();
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCounter(Counter counter) {
+        counters.add(counter.getValue());
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    private static String petOf(String udid, String mobile, String name) {
+        TestServer.login(udid, mobile);
+        call(BaseResponse.class, h -> CandyWorldApi.createPet(name, 1, 2, 1, h));
+        return call(Pet.class, h -> CandyWorldApi.getPetInfo("", h)).getPetId();
+    }
+
+    @Test
+    public void heartbeatIsAnsweredWith3AfterAChatToThatDevice() throws InterruptedException {
+        TestServer.start();
+        CacheUtils.initDirectories(RuntimeEnvironment.getApplication());
+        ApiManager.init(RuntimeEnvironment.getApplication());
+        String friend = petOf("device-chat-to", "13800000012", "小黄");
+        petOf("device-chat-from", "13800000011", "小绿");
+        assertTrue(call(BaseResponse.class, h -> CandyWorldApi.sendPrivateChat("在吗", friend, h)).isOk());
+
+        AppUtils.udid = "device-chat-to";
+        EventBus.getDefault().register(this);
+        Robolectric.buildService(SocketManager.class).create();
+        // the first heartbeat goes out 10 s after connecting
+        for (int i = 0; i < 1500 && counters.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(Collections.singletonList(3), counters);
+    }
+}
