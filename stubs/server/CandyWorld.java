@@ -6,7 +6,6 @@
 package server;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -115,6 +114,16 @@ class CandyWorld {
                 "replypetnickname", replyTo == null ? "" : replyTo.get("nickname"), "commentcontent", text);
     }
 
+    static final long DAY = 86400;
+
+    /** Seconds until this user may set a new task: a day after the last one. */
+    long remaining(String who) {
+        for (Map<String, Object> t : tasks)
+            if (who.equals(t.get("_owner")) && t.get("_time") != null)
+                return Math.max(0, DAY - (System.currentTimeMillis() - (Long) t.get("_time")) / 1000);
+        return 0;
+    }
+
     static final String[] SIGNED = {"CWCreatePet.aspx", "CWLikeFinishTask.aspx", "CWUnLikeFinishTask.aspx", "CWLikeInfo.aspx",
             "CWUnLikeInfo.aspx", "CWCreateUserTask.aspx", "CWPublishFinishTaskComment.aspx", "CWPrivateChat.aspx",
             "CWPublishComments.aspx", "CWFinishTask.aspx"};
@@ -143,11 +152,11 @@ class CandyWorld {
         switch (name) {
             case "CWGetUserPublishInfoList.aspx": {
                 Map<String, Object> pet = r.p("petid").isEmpty() ? me : pet(r.p("petid"));
-                return pet == null ? fail("pet not found") : petFeed(pet, me, r.p("lastinfoid"));
+                return pet == null ? null : petFeed(pet, me, r.p("lastinfoid"));
             }
             case "CWGetNearPublishInfoByPet.aspx": {
                 Map<String, Object> pet = pet(r.p("infopetid"));
-                return pet == null ? fail("pet not found") : petFeed(pet, me, "");
+                return pet == null ? null : petFeed(pet, me, "");
             }
             case "CWGetNearPublishInfoPetList.aspx": {
                 // Pets with posts, the asked one first.
@@ -167,7 +176,7 @@ class CandyWorld {
             }
             case "CWGetPublishInfo.aspx": {
                 Map<String, Object> info = find(infos, "infoid", r.p("infoid"));
-                return info == null ? fail("info not found") : feedView(info, me, r.p("commentid"));
+                return info == null ? null : feedView(info, me, r.p("commentid"));
             }
             case "CWLikeInfo.aspx":
             case "CWUnLikeInfo.aspx": {
@@ -233,7 +242,7 @@ class CandyWorld {
             }
             case "CWGetPrivateChatDetail.aspx": {
                 Map<String, Object> other = pet(r.p("petid"));
-                if (other == null) return fail("pet not found");
+                if (other == null) return null;
                 List<Map<String, Object>> talk = new ArrayList<>();
                 for (Map<String, Object> c : chats) {
                     boolean mine = c.get("_from").equals(me.get("petid")) && c.get("_to").equals(other.get("petid"));
@@ -248,17 +257,17 @@ class CandyWorld {
             }
             case "CWCreateUserTask.aspx":
                 if (r.p("taskdescription").isEmpty()) return fail("content empty");
+                if (remaining(who) > 0) return fail("one task a day");
                 tasks.add(0, m("taskid", server.newId(), "taskdescription", r.p("taskdescription"), "createtime", now(),
-                        "hasunread", false, "_owner", who));
+                        "hasunread", false, "_owner", who, "_time", System.currentTimeMillis()));
                 return ok();
             case "CWMyTaskList.aspx": {
-                // The system's tasks (no owner) and mine; a period ends at midnight.
+                // The system's tasks (no owner) and mine; the next task may be set a day after the last.
                 List<Map<String, Object>> mine = new ArrayList<>();
                 for (Map<String, Object> t : tasks) if (t.get("_owner") == null || t.get("_owner").equals(who)) mine.add(t);
-                Calendar c = Calendar.getInstance();
-                long passed = c.get(Calendar.HOUR_OF_DAY) * 3600L + c.get(Calendar.MINUTE) * 60L + c.get(Calendar.SECOND);
-                return m("ret", "ok", "tasklist", page(mine, "taskid", r.p("lasttaskid")), "nexttaskgo", true,
-                        "currenttasktimelong", 86400L, "remaintimelong", 86400L - passed);
+                long remaining = remaining(who);
+                return m("ret", "ok", "tasklist", page(mine, "taskid", r.p("lasttaskid")), "nexttaskgo", remaining == 0,
+                        "currenttasktimelong", DAY, "remaintimelong", remaining);
             }
             case "CWTaskResultListII.aspx": {
                 List<Map<String, Object>> of = new ArrayList<>();
@@ -272,7 +281,7 @@ class CandyWorld {
             }
             case "CWFinishTaskDetail.aspx": {
                 Map<String, Object> f = find(results, "finishtaskid", r.p("finishtaskid"));
-                return f == null ? fail("result not found") : resultView(f, me, r.p("commentid"));
+                return f == null ? null : resultView(f, me, r.p("commentid"));
             }
             case "CWLikeFinishTask.aspx":
             case "CWUnLikeFinishTask.aspx": {

@@ -274,8 +274,11 @@ public class Server {
         return String.valueOf(++nextId);
     }
 
+    /** The app reads times as the service's zone, GMT+08:00. */
     static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT+08:00"));
+        return format.format(new Date());
     }
 
     static String md5(String text) {
@@ -359,6 +362,8 @@ public class Server {
     }
 
     // ---------------------------------------------------------------- the app's API
+    // A call that reads one thing answers 404 (null here) for an id it does not know, as the app's
+    // handlers take a failure for that; calls that change things answer ret "fail" with a message.
 
     Object route(String path, Req r) {
         String name = path.substring(path.lastIndexOf('/') + 1);
@@ -425,7 +430,7 @@ public class Server {
             }
             case "getarticle.aspx": {
                 Map<String, Object> a = find(articles, "id", r.p("aid"));
-                if (a == null) return fail("article not found");
+                if (a == null) return null;
                 Map<String, Object> out = new LinkedHashMap<>(a);
                 out.put("islike", set(a, "_likes").contains(actor(r)));
                 return out;
@@ -489,7 +494,7 @@ public class Server {
                 return m("sideproductlist", page(products, "pid", r.p("lastpid")));
             case "GetSideProduct.aspx": {
                 Map<String, Object> p = find(products, "pid", r.p("pid"));
-                if (p == null) return fail("product not found");
+                if (p == null) return null;
                 Map<String, Object> out = new LinkedHashMap<>(p);
                 out.put("id", p.get("pid"));
                 return out;
@@ -497,14 +502,14 @@ public class Server {
             case "getarproduct.aspx": {
                 Map<String, Object> p = r.p.containsKey("qrcode") ? find(arProducts, "_qrcode", r.p("qrcode"))
                         : find(arProducts, "id", r.p("apid"));
-                if (p == null) return fail("product not found");
+                if (p == null) return null;
                 Map<String, Object> out = ok();
                 out.putAll(p);
                 return out;
             }
             case "AREntry.aspx": {
                 Map<String, Object> entry = arEntries.get(r.p("target"));
-                return entry == null ? fail("target not found") : entry;
+                return entry;
             }
             case "GetARBarrage.aspx":
                 return m("barragelist", barrages.getOrDefault(r.p("aid"), new ArrayList<>()));

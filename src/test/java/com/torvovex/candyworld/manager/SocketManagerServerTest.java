@@ -26,10 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import server.Server;
 import server.TestServer;
 
 /** A private chat through CandyWorldApi reaches the other device's SocketManager as Counter 3. */
@@ -55,22 +59,36 @@ public class SocketManagerServerTest {
     }
 
     @Test
-    public void heartbeatIsAnsweredWith3AfterAChatToThatDevice() throws InterruptedException {
-        TestServer.start();
-        CacheUtils.initDirectories(RuntimeEnvironment.getApplication());
-        ApiManager.init(RuntimeEnvironment.getApplication());
-        String friend = petOf("device-chat-to", "13800000012", "小黄");
-        petOf("device-chat-from", "13800000011", "小绿");
-        assertTrue(call(BaseResponse.class, h -> CandyWorldApi.sendPrivateChat("在吗", friend, h)).isOk());
+    public void heartbeatIsAnsweredWith3AfterAChatToThatDevice() throws Exception {
+        // A server of its own: the service created here stays connected after the test (its
+        // onDestroy stops nothing), so its heartbeats must not reach the server other tests share.
+        Server own = new Server(new File("stubs/server"), 0, 0);
+        Map<String, String> saved = new HashMap<>();
+        for (String key : new String[]{"torvovex.api", "torvovex.socket.host", "torvovex.socket.port"})
+            saved.put(key, System.getProperty(key));
+        System.setProperty("torvovex.api", "http://127.0.0.1:" + own.httpPort());
+        System.setProperty("torvovex.socket.host", "127.0.0.1");
+        System.setProperty("torvovex.socket.port", String.valueOf(own.socketPort()));
+        try {
+            CacheUtils.initDirectories(RuntimeEnvironment.getApplication());
+            ApiManager.init(RuntimeEnvironment.getApplication());
+            String friend = petOf("device-chat-to", "13800000012", "小黄");
+            petOf("device-chat-from", "13800000011", "小绿");
+            assertTrue(call(BaseResponse.class, h -> CandyWorldApi.sendPrivateChat("在吗", friend, h)).isOk());
 
-        AppUtils.udid = "device-chat-to";
-        EventBus.getDefault().register(this);
-        Robolectric.buildService(SocketManager.class).create();
-        // the first heartbeat goes out 10 s after connecting
-        for (int i = 0; i < 1500 && counters.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            AppUtils.udid = "device-chat-to";
+            EventBus.getDefault().register(this);
+            Robolectric.buildService(SocketManager.class).create();
+            // the first heartbeat goes out 10 s after connecting
+            for (int i = 0; i < 1500 && counters.isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertEquals(Collections.singletonList(3), counters);
+        } finally {
+            for (Map.Entry<String, String> e : saved.entrySet())
+                if (e.getValue() == null) System.clearProperty(e.getKey());
+                else System.setProperty(e.getKey(), e.getValue());
         }
-        assertEquals(Collections.singletonList(3), counters);
     }
 }
