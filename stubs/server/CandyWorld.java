@@ -210,8 +210,11 @@ class CandyWorld {
             case "CWGetCommentsListII.aspx": {
                 List<Map<String, Object>> mine = new ArrayList<>();
                 for (Map<String, Object> n : notes) if (n.get("_owner").equals(who)) mine.add(n);
-                List<Map<String, Object>> out = page(mine, "commentid", r.p("lastcommentid"));
-                for (Map<String, Object> n : mine) n.put("isread", true);
+                List<Object> out = new ArrayList<>();
+                for (Map<String, Object> n : page(mine, "commentid", r.p("lastcommentid"))) {
+                    out.add(new java.util.LinkedHashMap<>(n));
+                    n.put("isread", true);
+                }
                 return m("commentslist", out);
             }
             case "CWPrivateChat.aspx": {

@@ -694,11 +694,20 @@ public class Server {
         }
     }
 
-    /** Kinds of events for the device's user since its last heartbeat; records its location too. */
+    /** Kinds of events for the device's user since its last heartbeat; the location moves the user's pet. */
     synchronized Set<Integer> news(String udid, String location) {
         Set<Integer> kinds = new java.util.TreeSet<>();
-        deviceInfo.computeIfAbsent(udid, k -> new HashMap<>()).put("location", location);
         String uid = devices.get(udid);
+        Map<String, Object> pet = candyWorld.petOf(uid);
+        String[] lngLat = location.split(",");
+        if (pet != null && lngLat.length == 2) {
+            try {
+                pet.put("petlng", Double.parseDouble(lngLat[0]));
+                pet.put("petlat", Double.parseDouble(lngLat[1]));
+            } catch (NumberFormatException e) {
+                // no fix yet
+            }
+        }
         long last = lastSeq.getOrDefault(udid, 0L);
         for (int i = 0; i < events.size(); i++)
             if (events.get(i)[0] > last && eventUsers.get(i).equals(uid)) kinds.add((int) events.get(i)[1]);
