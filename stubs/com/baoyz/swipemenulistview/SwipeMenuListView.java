@@ -83,7 +83,7 @@ public class SwipeMenuListView extends ListView {
     private class Row extends HorizontalScrollView {
         private final LinearLayout line;
         private View content;
-        private int position;
+        private int position = -1;
         private int menuWidth;
 
         Row(Context context) {
@@ -94,6 +94,8 @@ public class SwipeMenuListView extends ListView {
         }
 
         void bind(final int position, View content) {
+            // A row shown again for the same position keeps its menu open or closed.
+            if (this.position != position) scrollTo(0, 0);
             this.position = position;
             this.content = content;
             line.removeAllViews();
@@ -122,7 +124,6 @@ public class SwipeMenuListView extends ListView {
                     }
                 });
             }
-            scrollTo(0, 0);
         }
 
         @Override
