@@ -33,6 +33,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +47,8 @@ public class ApiManagerLibsTest {
     /** "path?query" or "path body" of each request the server got. */
     private final List<String> requests = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
+    /** The setting and the device id as other tests left them. */
+    private String savedApi, savedUdid;
 
     @Before
     public void setUp() throws Exception {
@@ -65,16 +68,21 @@ public class ApiManagerLibsTest {
             }
         });
         server.start();
+        savedApi = System.getProperty("torvovex.api");
         System.setProperty("torvovex.api", "http://localhost:" + server.getAddress().getPort());
         Application app = RuntimeEnvironment.getApplication();
         CacheUtils.initDirectories(app);
+        savedUdid = AppUtils.udid;
+        AppUtils.udid = "u1";
         ApiManager.init(app);
     }
 
     @After
     public void tearDown() {
         server.stop(0);
-        System.clearProperty("torvovex.api");
+        if (savedApi == null) System.clearProperty("torvovex.api");
+        else System.setProperty("torvovex.api", savedApi);
+        AppUtils.udid = savedUdid;
     }
 
     private void answer(String path, int status, String body) {
@@ -116,7 +124,9 @@ public class ApiManagerLibsTest {
         ApiManager.likeArticle("7", true, recorder(BaseResponse.class));
         idleUntil(() -> events.contains("finish"));
         assertEquals(Arrays.asList("success 200 true liked", "finish"), events);
-        assertTrue(requests.get(0), requests.get(0).matches("/candybookapp/likearticle.aspx\\?(aid=7&action=like|action=like&aid=7)"));
+        assertEquals("/candybookapp/likearticle.aspx", requests.get(0).split("\\?")[0]);
+        assertEquals(new HashSet<>(Arrays.asList("aid=7", "action=like", "udid=u1")),
+                new HashSet<>(Arrays.asList(requests.get(0).split("\\?")[1].split("&"))));
     }
 
     @Test
@@ -125,7 +135,7 @@ public class ApiManagerLibsTest {
         ApiManager.changeUserName("Ann", recorder(BaseResponse.class));
         idleUntil(() -> events.contains("finish"));
         assertEquals(Arrays.asList("failure 500 HttpResponseException", "finish"), events);
-        assertTrue(requests.get(0), requests.get(0).endsWith("nickname=Ann"));
+        assertTrue(requests.get(0), requests.get(0).matches("(?s).*\n(nickname=Ann&udid=u1|udid=u1&nickname=Ann)"));
     }
 
     @Test
@@ -150,7 +160,6 @@ public class ApiManagerLibsTest {
     @Test
     public void recognizeImagePostsTheImageAsMultipart() throws Exception {
         answer("/candybookirs/CBIRSReco.aspx", 200, "{\"target\":\"t1\"}");
-        AppUtils.udid = "u1";
         ApiManager.recognizeImage(new byte[]{(byte) 0xFF, (byte) 0xD8, 42}, recorder(JsonObject.class));
         idleUntil(() -> events.contains("finish"));
         assertEquals(Arrays.asList("success 200 {\"target\":\"t1\"}", "finish"), events);
