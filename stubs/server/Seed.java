@@ -40,6 +40,7 @@ class Seed {
             entry.putAll(p);
             s.arEntries.put((String) p.get("id"), entry);
         }
+        s.arEntries.put("web", m("entrytype", "openbrowser", "url", "/img/article1.png"));
 
         String[][] articles = {
                 {"1", "会动的卡片", "ar1", "", "ar", "#FFF4E0"},

@@ -571,8 +571,8 @@ public class Server {
     }
 
     /**
-     * Image recognition: the AR product whose target picture (ar/&lt;id&gt;.png) is nearest in mean
-     * colour to the uploaded picture, when near enough; else a reply without entrytype.
+     * Image recognition: the AR entry whose target picture (art/target_&lt;id&gt;.png) is nearest in
+     * mean colour to the uploaded picture, when near enough; else a reply without entrytype.
      */
     Object recognize(Req r) {
         if (!signed(r, "candybookirs")) return fail("verifycode error");
@@ -580,19 +580,17 @@ public class Server {
         if (seen == null) return fail("image error");
         Map<String, Object> best = null;
         int bestDistance = 60;
-        for (Map<String, Object> p : arProducts) {
-            int[] target = meanColour(files.get("target_" + p.get("id") + ".png"));
+        for (Map.Entry<String, Map<String, Object>> e : arEntries.entrySet()) {
+            int[] target = meanColour(files.get("target_" + e.getKey() + ".png"));
             if (target == null) continue;
             int d = Math.abs(seen[0] - target[0]) + Math.abs(seen[1] - target[1]) + Math.abs(seen[2] - target[2]);
             if (d < bestDistance) {
                 bestDistance = d;
-                best = p;
+                best = e.getValue();
             }
         }
-        if (best == null) return ok();
         Map<String, Object> out = ok();
-        out.put("entrytype", "openproduct");
-        out.putAll(best);
+        if (best != null) out.putAll(best);
         return out;
     }
 
