@@ -1,0 +1,302 @@
+package com.torvovex.torvovex.activity;
+
+import static com.torvovex.torvovex.activity.MainAppJobsTest.await;
+import static com.torvovex.torvovex.activity.MainAppJobsTest.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.torvovex.torvovex.TorvoVexApplication;
+import com.torvovex.torvovex.api.CameraHelper;
+import com.torvovex.torvovex.api.ProductStore;
+import com.torvovex.torvovex.app.AppUtils;
+import com.torvovex.torvovex.app.CacheUtils;
+import com.torvovex.torvovex.event.DownloadEvent;
+import com.torvovex.torvovex.fragment.NewScanFragment;
+import com.torvovex.torvovex.model.VersionInfo;
+import com.torvovex.www.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import server.TestServer;
+
+/** The scan screens' jobs, with the framework's camera fed frames made from pictures. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScanFrames.ShadowJpegYuvImage.class)
+public class ScanJobsTest {
+
+    private final List<String> cardStates = new ArrayList<>();
+    private View card;
+
+    @BeforeClass
+    public static void startServer() {
+        TestServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        AppUtils.udid = "scan-test";
+        AppUtils.appVersion = "1.0";
+        // The product list is static: each test starts from an empty one.
+        ReflectionHelpers.setStaticField(ProductStore.class, "products", new ArrayList<VersionInfo>());
+    }
+
+    @After
+    public void tearDown() {
+        CameraHelper.release();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /** The preview surface appears, so the screen opens the camera; returns that camera. */
+    static Camera camera(Activity activity, int previewId) {
+        SurfaceView preview = activity.findViewById(previewId);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(preview.getHolder());
+        return ReflectionHelpers.getStaticField(CameraHelper.class, "camera");
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean shows(Activity activity, String title) {
+        View view = activity.findViewById(R.id.item_product_ar_title);
+        return view != null && view.isShown() && title.equals(((TextView) view).getText().toString());
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    static Button button(View root, String text) {
+        if (root instanceof Button && text.equals(((Button) root).getText().toString())) return (Button) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                Button found = button(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** A camera picture of the target: its colours with some sensor noise, so it is no flat JPEG. */
+    static byte[] photo(String target) {
+        android.graphics.Bitmap picture = BitmapFactory.decodeFile("stubs/server/art/" + target + ".png")
+                .copy(android.graphics.Bitmap.Config.ARGB_8888, true);
+        Random random = new Random(7);
+        int width = CameraHelper.previewSize.x, height = CameraHelper.previewSize.y;
+        int[] pixels = new int[width * height];
+        android.graphics.Bitmap.createScaledBitmap(picture, width, height, false).getPixels(pixels, 0, width, 0, 0, width, height);
+        for (int i = 0; i < pixels.length; i++) {
+            int n = random.nextInt(61) - 30, c = pixels[i];
+            pixels[i] = 0xff000000 | ScanFrames.clamp((c >> 16 & 255) + n) << 16
+                    | ScanFrames.clamp((c >> 8 & 255) + n) << 8 | ScanFrames.clamp((c & 255) + n);
+        }
+        return ScanFrames.nv21(pixels, width, height);
+    }
+
+    /** Feeds the frame until done holds; the picture screen takes at most one frame a second. */
+    static void feed(Camera camera, byte[] frame, java.util.function.BooleanSupplier done) throws Exception {
+        await(() -> {
+            shadowOf(camera).invokePreviewCallback(frame);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return done.getAsBoolean();
+        });
+    }
+
+    @Subscribe(priority = -1)
+    public void onDownloadEvent(DownloadEvent event) {
+        Button action = card.findViewById(R.id.item_product_ar_button);
+        TextView label = card.findViewById(R.id.item_product_ar_progress_label);
+        cardStates.add(action.getText() + (action.isEnabled() ? "" : " off")
+                + (label.isShown() ? " " + label.getText() : ""));
+    }
+
+    @Test
+    public void qrCodeInAPreviewFrameShowsItsProductCardAndBackReturnsToTheScanner() throws Exception {
+        ScanActivity activity = open(ScanActivity.class, new Intent());
+        Camera camera = camera(activity, R.id.activity_scan_preview);
+        byte[] frame = ScanFrames.qrFrame("torvovex://ar/ar1", CameraHelper.previewSize.x, CameraHelper.previewSize.y);
+        feed(camera, frame, () -> shows(activity, "AR 卡片 ar1"));
+        assertEquals("下载", text(activity, R.id.item_product_ar_button));
+
+        activity.onBackPressed();
+        await(() -> activity.findViewById(R.id.fragment_scan_count) != null);
+        // An unknown code is a 404: scanning goes on, and the next code is found.
+        byte[] unknown = ScanFrames.qrFrame("torvovex://ar/none", CameraHelper.previewSize.x, CameraHelper.previewSize.y);
+        feed(camera, unknown, () -> true);
+        byte[] second = ScanFrames.qrFrame("torvovex://ar/ar2", CameraHelper.previewSize.x, CameraHelper.previewSize.y);
+        feed(camera, second, () -> shows(activity, "AR 卡片 ar2"));
+    }
+
+    @Test
+    public void productArButtonOpensTheScanOnItsArProductAndAnUnknownIdFallsBackToTheSavedProduct() throws Exception {
+        MainTabActivity tab = open(MainTabActivity.class, MainAppJobsTest.tab(R.string.new_main_product));
+        await(() -> tab.findViewById(R.id.item_product_button) != null);
+        click(tab, R.id.item_product_button);
+        Intent intent = shadowOf(tab).getNextStartedActivity();
+        assertEquals("ar1", intent.getStringExtra("arId"));
+        ScanActivity activity = open(ScanActivity.class, intent);
+        await(() -> shows(activity, "AR 卡片 ar1"));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        ProductStore.addProduct(new Gson().fromJson("{\"id\":\"old\",\"title\":\"Old card\"}", VersionInfo.class));
+        ScanActivity offline = open(ScanActivity.class, new Intent().putExtra("arId", "old"));
+        await(() -> shows(offline, "Old card"));
+        click(offline, R.id.fragment_scan_product_back);
+        assertTrue(offline.isFinishing());
+    }
+
+    @Test
+    public void recognizedPictureOpensTheCardTheArScreenOrTheBrowser() throws Exception {
+        NewScanActivity activity = open(NewScanActivity.class, new Intent().putExtra("license", "key"));
+        Camera camera = camera(activity, R.id.activity_new_scan_preview);
+        // A frame without data is skipped and the next one is still taken.
+        shadowOf(camera).invokePreviewCallback(null);
+        shadowOf(camera).invokePreviewCallback(null);
+        feed(camera, photo("target_ar1"), () -> shows(activity, "AR 卡片 ar1"));
+        activity.onBackPressed();
+        await(() -> activity.getFragmentManager().findFragmentById(R.id.activity_new_scan_content) instanceof NewScanFragment);
+
+        feed(camera, photo("target_ar2"), () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent ar = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ARScanActivity.class.getName(), ar.getComponent().getClassName());
+        assertEquals("ar2", ar.getStringExtra("productId"));
+        assertEquals("key", ar.getStringExtra("license"));
+        assertTrue(ar.getBooleanExtra("virtual", false));
+
+        feed(camera, photo("target_web"), () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertTrue(web.getDataString().endsWith("/img/article1.png"));
+
+        click(activity, R.id.fragment_new_scan_product_button);
+        assertEquals(MainTabActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cardDownloadsResumesUnzipsIsListedOnMeLaunchesAndRemoves() throws Exception {
+        ScanActivity activity = open(ScanActivity.class, new Intent().putExtra("arId", "ar1"));
+        await(() -> shows(activity, "AR 卡片 ar1"));
+        VersionInfo product = ProductStore.findProduct("ar1");
+        // Half of the zip is already in the cache: the download asks for the rest.
+        byte[] zip;
+        try (InputStream in = new URL(product.getDownloadUrl()).openStream()) {
+            zip = in.readAllBytes();
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(CacheUtils.cacheDir, product.getHash()))) {
+            out.write(zip, 0, zip.length / 2);
+        }
+        card = activity.findViewById(R.id.item_product_ar_button).getRootView();
+        EventBus.getDefault().register(this);
+        click(activity, R.id.item_product_ar_button);
+        await(() -> product.getState() == 2);
+        assertEquals("正在下载 off", cardStates.get(0));
+        assertEquals("使用", cardStates.get(cardStates.size() - 1));
+        assertTrue(activity.findViewById(R.id.item_product_ar_delete).isShown());
+        File data = new File(CacheUtils.dataDir, "ar1");
+        assertTrue(new File(data, "ar1.txt").isFile());
+        assertFalse(new File(CacheUtils.cacheDir, product.getHash()).exists());
+
+        TorvoVexApplication.setUser(TestServer.login(AppUtils.udid, "13900000001"));
+        MainTabActivity me = open(MainTabActivity.class, MainAppJobsTest.tab(R.string.new_main_me));
+        android.widget.ListView list = me.findViewById(R.id.fragment_me_listview);
+        assertEquals(product, list.getAdapter().getItem(0));
+
+        click(activity, R.id.item_product_ar_button);
+        Intent launch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ARScanActivity.class.getName(), launch.getComponent().getClassName());
+        assertEquals("ar1", launch.getStringExtra("productId"));
+        assertEquals("AR 卡片 ar1", launch.getStringExtra("title"));
+
+        click(activity, R.id.item_product_ar_delete);
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除").performClick();
+        assertFalse(data.exists());
+        assertEquals("下载", text(activity, R.id.item_product_ar_button));
+        assertEquals(0, ProductStore.getDownloadedProducts().size());
+    }
+
+    @Test
+    public void downloadedCardOfAnOlderVersionOffersTheUpdate() throws Exception {
+        VersionInfo old = new Gson().fromJson("{\"id\":\"ar2\",\"newestversion\":\"0.9\",\"hash\":\"0.9\"}", VersionInfo.class);
+        old.setState(2);
+        ProductStore.addProduct(old);
+        ScanActivity activity = open(ScanActivity.class, new Intent().putExtra("arId", "ar2"));
+        await(() -> shows(activity, "AR 卡片 ar2"));
+        assertEquals("更新", text(activity, R.id.item_product_ar_button));
+        click(activity, R.id.item_product_ar_button);
+        await(() -> "使用".equals(text(activity, R.id.item_product_ar_button)));
+    }
+
+    @Test
+    public void counterMoreAndAboutPanels() throws Exception {
+        ScanActivity activity = open(ScanActivity.class, new Intent());
+        click(activity, R.id.fragment_scan_more);
+        await(() -> activity.findViewById(R.id.fragment_scan_about_title) != null);
+        assertEquals(activity.getString(R.string.scan_card_about_empty), text(activity, R.id.fragment_scan_about_title));
+        click(activity, R.id.fragment_scan_about_back);
+        await(() -> activity.findViewById(R.id.fragment_scan_count) != null);
+        click(activity, R.id.fragment_scan_about);
+        await(() -> activity.findViewById(R.id.fragment_scan_about_title) != null);
+        assertEquals(activity.getString(R.string.scan_card_about), text(activity, R.id.fragment_scan_about_title));
+        activity.onBackPressed();
+        await(() -> activity.findViewById(R.id.fragment_scan_count) != null);
+
+        // With selected products, "more" shows their cards.
+        for (String id : Arrays.asList("a", "b")) {
+            VersionInfo p = new Gson().fromJson("{\"id\":\"" + id + "\",\"title\":\"" + id + "\"}", VersionInfo.class);
+            p.setState(2);
+            ProductStore.addProduct(p);
+        }
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        ScanActivity again = open(ScanActivity.class, new Intent());
+        assertEquals("2", text(again, R.id.fragment_scan_count));
+        click(again, R.id.fragment_scan_more);
+        await(() -> shows(again, "a"));
+        click(again, R.id.fragment_scan_product_back);
+        await(() -> again.findViewById(R.id.fragment_scan_about) != null);
+        click(again, R.id.fragment_scan_about);
+        await(() -> again.findViewById(R.id.fragment_scan_about_enter) != null);
+        click(again, R.id.fragment_scan_about_enter);
+        assertTrue(again.isFinishing());
+    }
+}
