@@ -70,12 +70,13 @@ public class ScanJobsTest {
     public void setUp() {
         AppUtils.udid = "scan-test";
         AppUtils.appVersion = "1.0";
-        // The product list is static: each test starts from an empty one.
-        ReflectionHelpers.setStaticField(ProductStore.class, "products", new ArrayList<VersionInfo>());
+        tearDown();
     }
 
+    /** The product list and the camera are static: each test starts and leaves them empty. */
     @After
     public void tearDown() {
+        ReflectionHelpers.setStaticField(ProductStore.class, "products", new ArrayList<VersionInfo>());
         CameraHelper.release();
         EventBus.getDefault().unregister(this);
     }
