@@ -86,6 +86,14 @@ public class UrlLinkBehavior extends VideoFrameRenderer {
 		return false;
 	}
 
+	/**
+	 * Playback starts without a touch, and taps open the url while it plays.
+	 */
+	@Override
+	public boolean isActive() {
+		return true;
+	}
+
 	@Override
 	public boolean isTracked() {
 		return true;
