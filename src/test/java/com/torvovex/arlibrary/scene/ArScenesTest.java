@@ -1,0 +1,142 @@
+package com.torvovex.arlibrary.scene;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.opengl.Matrix;
+import android.os.Looper;
+
+import com.torvovex.arlibrary.ArSessionTest;
+import com.torvovex.arlibrary.GlCallRecorder;
+import com.torvovex.arlibrary.vuforia.render.FramePlayer;
+
+import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class ArScenesTest extends ArSessionTest {
+
+    private static String scene(String action) {
+        return "{\"scanimagelist\":[{\"imagename\":\"cover\",\"actionlist\":[" + action + "]}]}";
+    }
+
+    @Test
+    public void frameSequencePlaysItsSoundAndStopsWhenTheTargetIsLost() throws Exception {
+        track(scene("{\"actionname\":\"playmusics\",\"musiclist\":{\"count\":1,\"prefix\":\"song\",\"suffix\":\"mp3\"}}"));
+        pkg.media("song_00000.mp3", 1000);
+        frame();
+        FrameSequenceBehavior music = (FrameSequenceBehavior) scene(0);
+        assertEquals(FramePlayer.State.PLAYING, music.player.getStatus());
+
+        System.clearProperty("vuforia.target");
+        frame();
+        assertEquals(FramePlayer.State.NOT_READY, music.player.getStatus());
+    }
+
+    @Test
+    public void videoIsDrawnFromThePlayersTexture() throws Exception {
+        track(scene("{\"actionname\":\"playmovies\",\"movielist\":{\"count\":1,\"prefix\":\"clip\",\"suffix\":\"mp4\"}}"));
+        pkg.media("clip_00000.mp4", 1000);
+        frame();
+        VideoPlaybackRenderer video = (VideoPlaybackRenderer) scene(0);
+        assertTrue(video.player.getTextureId() > 0);
+        assertEquals(1, GlCallRecorder.draws);
+        assertEquals(video.player.getTextureId(), (int) GlCallRecorder.boundTextures.get(GlCallRecorder.boundTextures.size() - 1));
+    }
+
+    @Test
+    public void copiesAreScaledByTheirScaleAndTurnedByTheirRotation() throws Exception {
+        track(scene("{\"actionname\":\"playtexture\",\"loop\":true,\"texturelist\":{\"count\":1,\"prefix\":\"pic\",\"suffix\":\"png\"},"
+                + "\"to_multi\":{\"to_count\":2,\"interval\":1,\"x_scale\":0.5,\"z_rotate\":90,\"move_order\":[\"x_scale\"]}}"));
+        frame();
+        GlCallRecorder.clear();
+        frame();
+        assertEquals(2, GlCallRecorder.matrices.size());
+        float[] first = GlCallRecorder.matrices.get(0);
+        float[] copy = GlCallRecorder.matrices.get(1);
+        // the copy's x axis is half as long, and not turned
+        for (int i = 0; i < 4; i++) {
+            assertEquals(first[i] * 0.5f, copy[i], 1e-4f);
+            assertEquals(first[4 + i], copy[4 + i], 1e-4f);
+        }
+    }
+
+    @Test
+    public void motionMovesTheImageFromFrameToFrame() throws Exception {
+        track(scene("{\"actionname\":\"playtexture\",\"loop\":true,\"texturelist\":{\"count\":1,\"prefix\":\"pic\",\"suffix\":\"png\"},"
+                + "\"animationlist\":[{\"loop\":true,\"to_positions\":[{\"x\":50,\"x_step\":5,\"move_order\":[\"x\"]}]}]}"));
+        frame();
+        frame();
+        frame();
+        assertEquals(3, GlCallRecorder.matrices.size());
+        assertNotEquals(GlCallRecorder.matrices.get(1)[12], GlCallRecorder.matrices.get(2)[12], 1e-4f);
+    }
+
+    @Test
+    public void particlesAreDrawnTurnedWithGravity() throws Exception {
+        SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        track(scene("{\"actionname\":\"playSnow\"}"));
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        shadowOf(sensors).addSensor(gravity);
+        frame();
+        float[] upright = GlCallRecorder.matrices.get(0);
+
+        // the session asked for gravity before its renderer existed, which a device ignores
+        sensors.unregisterListener((android.hardware.SensorEventListener) null);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity).setValues(new float[]{1, 0, 0}).build());
+        frame();
+        float[] turned = upright.clone();
+        Matrix.rotateM(turned, 0, -90, 0, 0, 1);
+        assertTrue(Arrays.toString(GlCallRecorder.matrices.get(1)), approx(turned, GlCallRecorder.matrices.get(1)));
+    }
+
+    @Test
+    public void blowingStepsBackAndLosingTheTargetStopsTheMicrophone() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        int[] amplitude = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                reads.incrementAndGet();
+                Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) amplitude[0]);
+                return sizeInShorts;
+            }
+        });
+        track(scene("{\"actionname\":\"playblow\",\"blowingthreshold\":20,\"stopevent\":\"touchscreen\","
+                + "\"texturelist\":{\"count\":3,\"prefix\":\"pic\",\"suffix\":\"png\"}}"));
+        for (int i = 0; i < 4; i++)
+            frame();
+        // held on the last frame
+        int last = GlCallRecorder.boundTextures.get(GlCallRecorder.boundTextures.size() - 1);
+
+        amplitude[0] = 10000;
+        Thread.sleep(400);
+        frame();
+        frame();
+        assertNotEquals(last, (int) GlCallRecorder.boundTextures.get(GlCallRecorder.boundTextures.size() - 1));
+
+        System.clearProperty("vuforia.target");
+        frame();
+        Thread.sleep(400);
+        int stopped = reads.get();
+        Thread.sleep(400);
+        assertEquals(stopped, reads.get());
+        ShadowAudioRecord.clearSource();
+    }
+
+    private static boolean approx(float[] a, float[] b) {
+        for (int i = 0; i < a.length; i++)
+            if (Math.abs(a[i] - b[i]) > 1e-4f)
+                return false;
+        return true;
+    }
+}
