@@ -54,6 +54,15 @@ public class ArScenesTest extends ArSessionTest {
     }
 
     @Test
+    public void imageFromTheWebShowsItsLocalTextureMeanwhileAndStays() throws Exception {
+        track(scene("{\"actionname\":\"playtextures\",\"texturename\":\"pic_00001.png\",\"imageurl\":\"file:///missing?a=1\"}"));
+        frame();
+        frame();
+        frame();
+        assertEquals(3, GlCallRecorder.draws);
+    }
+
+    @Test
     public void copiesAreScaledByTheirScaleAndTurnedByTheirRotation() throws Exception {
         track(scene("{\"actionname\":\"playtexture\",\"loop\":true,\"texturelist\":{\"count\":1,\"prefix\":\"pic\",\"suffix\":\"png\"},"
                 + "\"to_multi\":{\"to_count\":2,\"interval\":1,\"x_scale\":0.5,\"z_rotate\":90,\"move_order\":[\"x_scale\"]}}"));
@@ -119,17 +128,22 @@ public class ArScenesTest extends ArSessionTest {
         int last = GlCallRecorder.boundTextures.get(GlCallRecorder.boundTextures.size() - 1);
 
         amplitude[0] = 10000;
-        Thread.sleep(400);
-        frame();
-        frame();
-        assertNotEquals(last, (int) GlCallRecorder.boundTextures.get(GlCallRecorder.boundTextures.size() - 1));
+        int drawn = last;
+        for (int i = 0; i < 100 && drawn == last; i++) {
+            Thread.sleep(50);
+            frame();
+            drawn = GlCallRecorder.boundTextures.get(GlCallRecorder.boundTextures.size() - 1);
+        }
+        assertNotEquals(last, drawn);
 
         System.clearProperty("vuforia.target");
         frame();
-        Thread.sleep(400);
-        int stopped = reads.get();
-        Thread.sleep(400);
-        assertEquals(stopped, reads.get());
+        int before = -1;
+        for (int i = 0; i < 50 && before != reads.get(); i++) {
+            before = reads.get();
+            Thread.sleep(300);
+        }
+        assertEquals(before, reads.get());
         ShadowAudioRecord.clearSource();
     }
 

@@ -15,6 +15,7 @@ public class FramePlayer implements MediaPlayer.OnCompletionListener {
 
     private MediaPlayer mediaPlayer;
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
     private int textureId;
     private State state = State.NOT_READY;
 
@@ -29,7 +30,8 @@ public class FramePlayer implements MediaPlayer.OnCompletionListener {
             mediaPlayer.setDataSource(path);
             if (textureId > 0) {
                 surfaceTexture = new SurfaceTexture(textureId);
-                mediaPlayer.setSurface(new Surface(surfaceTexture));
+                surface = new Surface(surfaceTexture);
+                mediaPlayer.setSurface(surface);
             }
             mediaPlayer.prepare();
             state = State.READY;
@@ -70,6 +72,7 @@ public class FramePlayer implements MediaPlayer.OnCompletionListener {
     public void unload() {
         mediaPlayer.reset();
         if (surfaceTexture != null) {
+            surface.release();
             surfaceTexture.release();
             surfaceTexture = null;
         }
