@@ -40,7 +40,6 @@ import com.torvovex.torvovex.event.TabChangedEvent;
 import com.torvovex.torvovex.fragment.HomeFragment;
 import com.torvovex.torvovex.fragment.MeFragment;
 import com.torvovex.torvovex.fragment.PhoneSettingFragment;
-import com.torvovex.torvovex.fragment.ProductFragment;
 import com.torvovex.torvovex.model.ArticleItem;
 import com.torvovex.torvovex.model.BaseResponse;
 import com.torvovex.torvovex.model.Comment;
@@ -492,8 +491,7 @@ public class MainAppJobsTest {
         MainTabActivity products = open(MainTabActivity.class, tab(R.string.new_main_product));
         ListView list = products.findViewById(R.id.fragment_product_listview);
         await(() -> list.getAdapter().getCount() > 0);
-        ProductFragment fragment = (ProductFragment) products.getFragmentManager().findFragmentById(R.id.activity_main_tab_content);
-        fragment.onProductClick("ar1");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item_product_button).performClick();
         assertEquals("ar1", shadowOf(products).getNextStartedActivity().getStringExtra("arId"));
 
         list.performItemClick(null, 0, 0);
