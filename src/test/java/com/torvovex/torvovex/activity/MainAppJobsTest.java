@@ -447,12 +447,17 @@ public class MainAppJobsTest {
 
         list.performItemClick(null, 0, 0);
         assertEquals("ar1", shadowOf(me).getNextStartedActivity().getStringExtra("arId"));
-        MeFragment fragment = (MeFragment) me.getFragmentManager().findFragmentById(R.id.activity_main_tab_content);
-        fragment.a(0, null, 0);
+        // The swiped row: the list row, then its delete button.
+        ViewGroup row = (ViewGroup) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+        row.getChildAt(1).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertNull(ProductStore.findProduct("ar1"));
 
-        fragment.onActivityResult(1, Activity.RESULT_OK,
+        click(me, R.id.fragment_me_user_image);
+        chooseInSheet(0);
+        assertEquals(Intent.ACTION_PICK, shadowOf(me).getNextStartedActivityForResult().intent.getAction());
+        MeFragment fragment = (MeFragment) me.getFragmentManager().findFragmentById(R.id.activity_main_tab_content);
+        fragment.onActivityResult(0, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
         await(() -> TorvoVexApplication.user.hasHeadImageUrl());
     }
