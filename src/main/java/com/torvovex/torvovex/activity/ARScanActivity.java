@@ -260,7 +260,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
         }
         productCardContainer.setVisibility(View.VISIBLE);
         NewScanProductFragment fragment = new NewScanProductFragment();
-        fragment.setLaunchListener(this);
+        fragment.setCardListener(this);
         Bundle bundle = new Bundle();
         bundle.putSerializable("product", product);
         fragment.setArguments(bundle);
@@ -598,7 +598,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
 
                 @Override
                 public void onFailure(int statusCode, Throwable error) {
-                    error.printStackTrace();
+                    if (error != null) error.printStackTrace();
                     switchMode(true);
                 }
             });
