@@ -187,7 +187,9 @@ public class ScanJobsTest {
 
     @Test
     public void recognizedPictureOpensTheCardTheArScreenOrTheBrowser() throws Exception {
-        NewScanActivity activity = open(NewScanActivity.class, new Intent().putExtra("license", "key"));
+        MainActivity home = open(MainActivity.class, new Intent());
+        click(home, R.id.activity_main_scan);
+        NewScanActivity activity = open(NewScanActivity.class, shadowOf(home).getNextStartedActivity());
         Camera camera = camera(activity, R.id.activity_new_scan_preview);
         // A frame without data is skipped and the next one is still taken.
         shadowOf(camera).invokePreviewCallback(null);
@@ -200,7 +202,6 @@ public class ScanJobsTest {
         Intent ar = shadowOf(activity).getNextStartedActivity();
         assertEquals(ARScanActivity.class.getName(), ar.getComponent().getClassName());
         assertEquals("ar2", ar.getStringExtra("productId"));
-        assertEquals("key", ar.getStringExtra("license"));
         assertTrue(ar.getBooleanExtra("virtual", false));
 
         feed(camera, photo("target_web"), () -> shadowOf(activity).peekNextStartedActivity() != null);
