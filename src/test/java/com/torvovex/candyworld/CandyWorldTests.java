@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static server.TestServer.call;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.torvovex.candyworld.manager.CandyWorldApi;
@@ -11,6 +12,9 @@ import com.torvovex.candyworld.model.Pet;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.model.BaseResponse;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -40,6 +44,15 @@ public final class CandyWorldTests {
         String udid = "cw1-" + UUID.randomUUID();
         TorvoVexApplication.user = TestServer.login(udid, String.format("139%08d", mobiles.incrementAndGet()));
         return udid;
+    }
+
+    /** A small JPEG photo file, as the Unity scene's capture leaves one. */
+    public static String photo() throws IOException {
+        File file = File.createTempFile("capture", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        return file.getAbsolutePath();
     }
 
     /** Logs a new user in and creates a pet, held as the application's pet, as WelcomeActivity does. */
