@@ -1,0 +1,97 @@
+package com.torvovex.candyworld.activity;
+
+import static com.torvovex.candyworld.activity.PetDeviceSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static server.TestServer.call;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.torvovex.candyworld.event.Action;
+import com.torvovex.candyworld.manager.CandyWorldApi;
+import com.torvovex.candyworld.model.Comment;
+import com.torvovex.candyworld.model.Feed;
+import com.torvovex.candyworld.model.Pet;
+import com.torvovex.torvovex.TorvoVexApplication;
+import com.torvovex.www.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.TestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoDetailActivityTest {
+
+    private static InfoDetailActivity open(String infoId) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoDetailActivity.class).putExtra("infoId", infoId);
+        InfoDetailActivity activity = Robolectric.buildActivity(InfoDetailActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.activity_cw_info_detail_list);
+        idleUntil(() -> list.getAdapter().getCount() > 0);
+        return activity;
+    }
+
+    /** Taps the content row's more button and the sheet's only item; returns that item's text. */
+    private static String moreSheetItem(View content) {
+        content.findViewById(R.id.item_cw_info_content_more).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ListView items = (ListView) ((ViewGroup) ((ViewGroup) sheet.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        items.performItemClick(null, 0, 0);
+        return items.getAdapter().getItem(0).toString();
+    }
+
+    @Test
+    public void postShowsWithCommentsAndTakesLikeReportAndNewComment() throws InterruptedException {
+        TestServer.start();
+        PetDeviceSupport.login("detail-device", "13800000025", "详情");
+        InfoDetailActivity activity = open("41");
+        ListView list = activity.findViewById(R.id.activity_cw_info_detail_list);
+        ListAdapter adapter = list.getAdapter();
+        Feed post = call(Feed.class, h -> CandyWorldApi.getPublishInfo("41", "", h));
+        assertEquals(2 + post.getComments().size(), adapter.getCount());
+        View content = adapter.getView(1, null, list);
+        assertEquals("今天天气真好", ((TextView) content.findViewById(R.id.item_cw_info_content_content)).getText().toString());
+        assertEquals("糖糖", ((TextView) adapter.getView(0, null, list).findViewById(R.id.header_cw_info_user_name)).getText().toString());
+
+        content.findViewById(R.id.item_cw_info_content_like).performClick();
+        assertTrue(((TextView) adapter.getView(1, null, list).findViewById(R.id.item_cw_info_content_likeusers)).getText().toString().contains("详情"));
+        boolean liked = false;
+        for (int i = 0; i < 50 && !liked; i++) {
+            liked = call(Feed.class, h -> CandyWorldApi.getPublishInfo("41", "", h)).isLiked();
+        }
+        assertTrue(liked);
+
+        assertEquals("举报", moreSheetItem(content));
+        idleUntil(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
+
+        // The input window posts this after its comment was accepted.
+        EventBus.getDefault().post(new Action(new Comment("1", "详情", "晒太阳")));
+        assertEquals(3 + post.getComments().size(), adapter.getCount());
+    }
+
+    @Test
+    public void ownPostOffersDeleteAndCloses() throws InterruptedException {
+        TestServer.start();
+        PetDeviceSupport.login("detail-device", "13800000025", "详情");
+        // This device's pet is taken for the author of post 42.
+        TorvoVexApplication.candyWorld = new Gson().fromJson("{\"petid\":\"32\"}", Pet.class);
+        InfoDetailActivity activity = open("42");
+        ListView list = activity.findViewById(R.id.activity_cw_info_detail_list);
+        assertEquals("删除", moreSheetItem(list.getAdapter().getView(1, null, list)));
+        assertTrue(activity.isFinishing());
+    }
+}

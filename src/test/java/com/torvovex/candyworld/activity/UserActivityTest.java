@@ -1,0 +1,56 @@
+package com.torvovex.candyworld.activity;
+
+import static com.torvovex.candyworld.activity.PetDeviceSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.torvovex.www.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.TestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserActivityTest {
+
+    private static String text(UserActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileOfAnotherPetShowsItsNumbersPostsAndChat() throws InterruptedException {
+        TestServer.start();
+        PetDeviceSupport.login("user-device", "13800000024", "资料");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("petId", "32");
+        UserActivity activity = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
+        idleUntil(() -> text(activity, R.id.activity_cw_user_name).length() > 0);
+        assertEquals("豆豆", text(activity, R.id.activity_cw_user_name));
+        assertEquals("Lv.1", text(activity, R.id.activity_cw_user_level));
+        assertEquals("5", text(activity, R.id.activity_cw_user_points));
+
+        activity.findViewById(R.id.activity_cw_user_info).performClick();
+        Intent posts = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InfoListActivity.class.getName(), posts.getComponent().getClassName());
+        assertEquals("32", posts.getStringExtra("petId"));
+        activity.findViewById(R.id.activity_cw_user_chat).performClick();
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("豆豆", chat.getStringExtra("nickname"));
+    }
+
+    @Test
+    public void withoutAPetIdTheOwnPetShows() throws InterruptedException {
+        TestServer.start();
+        PetDeviceSupport.login("user-device", "13800000024", "资料");
+        UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
+        idleUntil(() -> text(activity, R.id.activity_cw_user_name).length() > 0);
+        assertEquals("资料", text(activity, R.id.activity_cw_user_name));
+    }
+}
