@@ -17,12 +17,14 @@ import java.util.List;
 public class GlCallRecorder {
     public static final List<float[]> matrices = new ArrayList<>();
     public static final List<Integer> boundTextures = new ArrayList<>();
+    public static final List<Integer> frontFaces = new ArrayList<>();
     public static int draws;
     private static int nextName = 1;
 
     public static void clear() {
         matrices.clear();
         boundTextures.clear();
+        frontFaces.clear();
         draws = 0;
     }
 
@@ -45,6 +47,11 @@ public class GlCallRecorder {
     @Implementation
     protected static void glDrawElements(int mode, int count, int type, Buffer indices) {
         draws++;
+    }
+
+    @Implementation
+    protected static void glFrontFace(int mode) {
+        frontFaces.add(mode);
     }
 
     @Implementation

@@ -15,15 +15,26 @@ import com.torvovex.arlibrary.ArSessionTest;
 import com.torvovex.arlibrary.GlCallRecorder;
 import com.torvovex.arlibrary.vuforia.render.FramePlayer;
 
+import com.flyco.dialog.d.b_2;
+import com.sun.net.httpserver.HttpServer;
+import com.torvovex.arlibrary.resource.ResourceManager;
+
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ArScenesTest extends ArSessionTest {
+
+    private static final String FRAMES = "\"texturelist\":{\"count\":1,\"prefix\":\"pic\",\"suffix\":\"png\"}";
 
     private static String scene(String action) {
         return "{\"scanimagelist\":[{\"imagename\":\"cover\",\"actionlist\":[" + action + "]}]}";
@@ -60,6 +71,36 @@ public class ArScenesTest extends ArSessionTest {
         frame();
         frame();
         assertEquals(3, GlCallRecorder.draws);
+    }
+
+    @Test
+    public void signedRequestShowsTheServersMessage() throws Exception {
+        BlockingQueue<String> queries = new ArrayBlockingQueue<>(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/q", exchange -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            byte[] body = "{\"message\":\"hello\"}".getBytes("utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            track(scene("{\"actionname\":\"playtexturesrequest\",\"url\":\"http://localhost:" + server.getAddress().getPort()
+                    + "/q?id=1\",\"loop\":true,\"touch_areawidth\":100000,\"touch_areaheight\":100000," + FRAMES + "}"));
+            ResourceManager.setSecret("device-1");
+            frame();
+            tap();
+            String query = queries.poll(20, TimeUnit.SECONDS);
+            assertTrue(query, query.matches("id=1&udid=device-1&verifycode=[0-9a-f]{32}&timestamp=[0-9]{14}"));
+            for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(ShadowDialog.getLatestDialog() instanceof b_2);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.opengl.GLES20;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -29,9 +30,11 @@ import com.torvovex.arlibrary.vuforia.render.ArGlView;
 import com.torvovex.arlibrary.vuforia.tracking.TrackingRenderer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.nio.IntBuffer;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -79,6 +82,47 @@ public class ArImageTargetsTest extends ArSessionTest {
         assertTrue(activity.initDone);
         assertNotNull(activity.initResult);
         assertNull(glView(activity));
+    }
+
+    @Test
+    public void switchingToADatasetTracksItsTargets() throws Exception {
+        ArPackage pkg = new ArPackage(tmp.newFolder(), TEXTURE_SCENE, "cover");
+        pkg.texture("pic_00000.png");
+        controller = Robolectric.buildActivity(ArTestActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.get();
+        renderer = activity.renderer();
+        renderer.onSurfaceCreated(null, null);
+        nodes = (Map<String, Action>) pkg.parse().get("single");
+        activity.setNodeMap(nodes);
+        System.setProperty("vuforia.target", "cover");
+
+        assertTrue(activity.switchDataSet(pkg.datasetPath()));
+        frame();
+        assertTrue(renderer.getActiveTrackables().contains(scene(0)));
+    }
+
+    @Test
+    public void frontCameraViewIsMirrored() throws Exception {
+        track(TEXTURE_SCENE);
+        frame();
+        activity.switchCamera(2);
+        frame();
+        assertEquals(Arrays.asList(GLES20.GL_CCW, GLES20.GL_CW), GlCallRecorder.frontFaces);
+    }
+
+    @Test
+    public void sceneThatStopsOnTouchIsStoppedByTheNextTap() throws Exception {
+        track("{\"scanimagelist\":[{\"imagename\":\"cover\",\"actionlist\":[{\"actionname\":\"playtexture\",\"beginevent\":\"touchscreen\","
+                + "\"stopevent\":\"touchscreen\",\"loop\":true,\"touch_areawidth\":100000,\"touch_areaheight\":100000,"
+                + "\"texturelist\":{\"count\":2,\"prefix\":\"pic\",\"suffix\":\"png\"}}]}]}");
+        frame();
+        tap();
+        assertTrue(scene(0).isAnyTracked());
+        assertTrue(renderer.getPersistentTrackables().contains(scene(0)));
+        tap();
+        assertFalse(scene(0).isAnyTracked());
+        assertTrue(renderer.getPersistentTrackables().isEmpty());
     }
 
     @Test
