@@ -36,6 +36,13 @@ public class Vuforia {
             callback.onUpdate(state);
     }
 
+    /** The stand-in draws no video background, so the GL surface needs no set-up. */
+    public static void onSurfaceCreated() {
+    }
+
+    public static void onSurfaceChanged(int width, int height) {
+    }
+
     public static boolean requiresAlpha() {
         return false;
     }

@@ -98,9 +98,11 @@ public class VuforiaManager implements Vuforia.UpdateCallback {
     }
 
     public void onSurfaceCreated() {
+        Vuforia.onSurfaceCreated();
     }
 
     public void onSurfaceChanged(int width, int height) {
+        Vuforia.onSurfaceChanged(width, height);
     }
 
     public Matrix44F getProjectionMatrix() {
