@@ -34,7 +34,10 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.nio.IntBuffer;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -123,6 +126,23 @@ public class ArImageTargetsTest extends ArSessionTest {
         tap();
         assertFalse(scene(0).isAnyTracked());
         assertTrue(renderer.getPersistentTrackables().isEmpty());
+    }
+
+    @Test
+    public void targetsSeenTogetherPlayTheirPairsSceneInsteadOfTheirOwn() throws Exception {
+        String sunny = "{\"actionname\":\"playSunny\"}";
+        ArPackage pkg = new ArPackage(tmp.newFolder(), "{\"scanimagelist\":[{\"imagename\":\"left\",\"actionlist\":[" + sunny + "]},"
+                + "{\"imagename\":\"left,right\",\"actionlist\":[" + sunny + "]}]}", "left", "right");
+        start(pkg, null, 0);
+        Map<String, Object> parsed = pkg.parse();
+        activity.setNodeMap((Map<String, Action>) parsed.get("single"));
+        activity.setTargets((ArrayList<TargetOrientation>) parsed.get("multiple"));
+        renderer = activity.renderer();
+        renderer.onSurfaceCreated(null, null);
+        System.setProperty("vuforia.target", "left,right");
+        frame();
+        Action pairScene = ((BehaviorGroup) ((List<TargetOrientation>) parsed.get("multiple")).get(0).node).getBehaviors().get(0);
+        assertEquals(Collections.singletonList(pairScene), renderer.getActiveTrackables());
     }
 
     @Test
