@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -101,6 +102,23 @@ public class ArScenesTest extends ArSessionTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void spinnerTurnsOnATapUntilItsSpeedRunsOut() throws Exception {
+        track(scene("{\"actionname\":\"playspinner\",\"rotate_axis\":\"z\",\"rotate_step\":10,\"rotate_step_decay\":2,"
+                + "\"touch_areawidth\":100000,\"touch_areaheight\":100000," + FRAMES + "}"));
+        frame();
+        frame();
+        assertTrue(approx(GlCallRecorder.matrices.get(0), GlCallRecorder.matrices.get(1)));
+        tap();
+        for (int i = 0; i < 8; i++)
+            frame();
+        List<float[]> m = GlCallRecorder.matrices;
+        // turning by 10, 8, 6, 4 and 2 degrees, then at rest
+        assertTrue(!approx(m.get(2), m.get(3)) && !approx(m.get(5), m.get(6)));
+        assertTrue(approx(m.get(7), m.get(8)) && approx(m.get(8), m.get(9)));
+        assertTrue(!approx(m.get(1), m.get(9)));
     }
 
     @Test
