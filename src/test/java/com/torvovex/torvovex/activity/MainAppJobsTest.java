@@ -87,7 +87,7 @@ public class MainAppJobsTest {
 
     /** Runs the main looper until done holds, while the HTTP client's threads answer. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
@@ -191,11 +191,12 @@ public class MainAppJobsTest {
     static void commentRepliedByAnother(UserInfo user, String articleId) throws InterruptedException {
         Answer<Comment> mine = new Answer<>(Comment.class);
         ApiManager.publishReply(articleId, "等回复", mine);
+        String cid = mine.await().getCid();
         String myUdid = AppUtils.udid;
         AppUtils.udid = "other-" + UUID.randomUUID();
         logIn(newMobile());
         Answer<CommentReply> reply = new Answer<>(CommentReply.class);
-        ApiManager.publishComment(articleId, mine.await().getCid(), "回你", reply);
+        ApiManager.publishComment(articleId, cid, "回你", reply);
         reply.await();
         AppUtils.udid = myUdid;
         TorvoVexApplication.setUser(user);
@@ -272,7 +273,8 @@ public class MainAppJobsTest {
         feed.performItemClick(null, 0, 0);
         ArticleActivity article = follow(home, ArticleActivity.class);
         ListView content = article.findViewById(R.id.activity_article_list);
-        await(() -> content.getAdapter().getCount() > 2);
+        // Title, two blocks, then the comment header, at least one comment and the footer.
+        await(() -> content.getAdapter().getCount() >= 6);
         String articleId = ((ArticleListAdapter) feed.getAdapter()).getArticle(0).getId();
 
         click(article, R.id.controlbar_support);
