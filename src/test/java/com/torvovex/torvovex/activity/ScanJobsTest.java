@@ -128,9 +128,13 @@ public class ScanJobsTest {
         return ScanFrames.nv21(pixels, width, height);
     }
 
-    /** Feeds the frame until done holds; the picture screen takes at most one frame a second. */
+    /**
+     * Feeds the frame until done holds, and none after; the picture screen takes at most one frame a
+     * second.
+     */
     static void feed(Camera camera, byte[] frame, java.util.function.BooleanSupplier done) throws Exception {
         await(() -> {
+            if (done.getAsBoolean()) return true;
             shadowOf(camera).invokePreviewCallback(frame);
             try {
                 Thread.sleep(20);
@@ -161,7 +165,7 @@ public class ScanJobsTest {
         await(() -> activity.findViewById(R.id.fragment_scan_count) != null);
         // An unknown code is a 404: scanning goes on, and the next code is found.
         byte[] unknown = ScanFrames.qrFrame("torvovex://ar/none", CameraHelper.previewSize.x, CameraHelper.previewSize.y);
-        feed(camera, unknown, () -> true);
+        shadowOf(camera).invokePreviewCallback(unknown);
         byte[] second = ScanFrames.qrFrame("torvovex://ar/ar2", CameraHelper.previewSize.x, CameraHelper.previewSize.y);
         feed(camera, second, () -> shows(activity, "AR 卡片 ar2"));
     }
