@@ -23,7 +23,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private static final int[] BUTTONS = {R.id.activity_main_discover, R.id.activity_main_product,
             R.id.activity_main_me, R.id.activity_main_notice, R.id.activity_main_message,
-            R.id.activity_main_scan, R.id.activity_main_candyworld};
+            R.id.activity_main_scan, R.id.activity_main_qr, R.id.activity_main_candyworld};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +66,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.activity_main_scan:
                 intent.setClass(this, NewScanActivity.class);
+                break;
+            case R.id.activity_main_qr:
+                intent.setClass(this, ScanActivity.class);
                 break;
             default:
                 intent.setClass(this, WelcomeActivity.class);

@@ -81,6 +81,13 @@ public class ScanJobsTest {
         EventBus.getDefault().unregister(this);
     }
 
+    /** The QR scanner, as the launcher opens it. */
+    static ScanActivity qrScanner() {
+        MainActivity home = open(MainActivity.class, new Intent());
+        click(home, R.id.activity_main_qr);
+        return open(ScanActivity.class, shadowOf(home).getNextStartedActivity());
+    }
+
     /** The preview surface appears, so the screen opens the camera; returns that camera. */
     static Camera camera(Activity activity, int previewId) {
         SurfaceView preview = activity.findViewById(previewId);
@@ -155,7 +162,7 @@ public class ScanJobsTest {
 
     @Test
     public void qrCodeInAPreviewFrameShowsItsProductCardAndBackReturnsToTheScanner() throws Exception {
-        ScanActivity activity = open(ScanActivity.class, new Intent());
+        ScanActivity activity = qrScanner();
         Camera camera = camera(activity, R.id.activity_scan_preview);
         byte[] frame = ScanFrames.qrFrame("torvovex://ar/ar1", CameraHelper.previewSize.x, CameraHelper.previewSize.y);
         feed(camera, frame, () -> shows(activity, "AR 卡片 ar1"));
@@ -274,7 +281,7 @@ public class ScanJobsTest {
 
     @Test
     public void counterMoreAndAboutPanels() throws Exception {
-        ScanActivity activity = open(ScanActivity.class, new Intent());
+        ScanActivity activity = qrScanner();
         click(activity, R.id.fragment_scan_more);
         await(() -> activity.findViewById(R.id.fragment_scan_about_title) != null);
         assertEquals(activity.getString(R.string.scan_card_about_empty), text(activity, R.id.fragment_scan_about_title));
@@ -294,7 +301,7 @@ public class ScanJobsTest {
         }
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-        ScanActivity again = open(ScanActivity.class, new Intent());
+        ScanActivity again = qrScanner();
         assertEquals("2", text(again, R.id.fragment_scan_count));
         click(again, R.id.fragment_scan_more);
         await(() -> shows(again, "a"));
@@ -302,7 +309,10 @@ public class ScanJobsTest {
         await(() -> again.findViewById(R.id.fragment_scan_about) != null);
         click(again, R.id.fragment_scan_about);
         await(() -> again.findViewById(R.id.fragment_scan_about_enter) != null);
+        // "Enter" closes the scanner, and the launcher opens the product list.
         click(again, R.id.fragment_scan_about_enter);
         assertTrue(again.isFinishing());
+        Intent tab = shadowOf(again).getNextStartedActivity();
+        assertEquals(R.string.new_main_product, tab.getIntExtra("title", 0));
     }
 }
