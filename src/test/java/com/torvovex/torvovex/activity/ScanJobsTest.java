@@ -81,6 +81,13 @@ public class ScanJobsTest {
         EventBus.getDefault().unregister(this);
     }
 
+    /** The QR scanner, as the launcher opens it. */
+    static ScanActivity qrScanner() {
+        MainActivity home = open(MainActivity.class, new Intent());
+        click(home, R.id.activity_main_qr);
+        return open(ScanActivity.class, shadowOf(home).getNextStartedActivity());
+    }
+
     /** The preview surface appears, so the screen opens the camera; returns that camera. */
     static Camera camera(Activity activity, int previewId) {
         SurfaceView preview = activity.findViewById(previewId);
@@ -128,9 +135,13 @@ public class ScanJobsTest {
         return ScanFrames.nv21(pixels, width, height);
     }
 
-    /** Feeds the frame until done holds; the picture screen takes at most one frame a second. */
+    /**
+     * Feeds the frame until done holds, and none after; the picture screen takes at most one frame a
+     * second.
+     */
     static void feed(Camera camera, byte[] frame, java.util.function.BooleanSupplier done) throws Exception {
         await(() -> {
+            if (done.getAsBoolean()) return true;
             shadowOf(camera).invokePreviewCallback(frame);
             try {
                 Thread.sleep(20);
@@ -151,7 +162,7 @@ public class ScanJobsTest {
 
     @Test
     public void qrCodeInAPreviewFrameShowsItsProductCardAndBackReturnsToTheScanner() throws Exception {
-        ScanActivity activity = open(ScanActivity.class, new Intent());
+        ScanActivity activity = qrScanner();
         Camera camera = camera(activity, R.id.activity_scan_preview);
         byte[] frame = ScanFrames.qrFrame("torvovex://ar/ar1", CameraHelper.previewSize.x, CameraHelper.previewSize.y);
         feed(camera, frame, () -> shows(activity, "AR 卡片 ar1"));
@@ -161,7 +172,7 @@ public class ScanJobsTest {
         await(() -> activity.findViewById(R.id.fragment_scan_count) != null);
         // An unknown code is a 404: scanning goes on, and the next code is found.
         byte[] unknown = ScanFrames.qrFrame("torvovex://ar/none", CameraHelper.previewSize.x, CameraHelper.previewSize.y);
-        feed(camera, unknown, () -> true);
+        shadowOf(camera).invokePreviewCallback(unknown);
         byte[] second = ScanFrames.qrFrame("torvovex://ar/ar2", CameraHelper.previewSize.x, CameraHelper.previewSize.y);
         feed(camera, second, () -> shows(activity, "AR 卡片 ar2"));
     }
@@ -270,7 +281,7 @@ public class ScanJobsTest {
 
     @Test
     public void counterMoreAndAboutPanels() throws Exception {
-        ScanActivity activity = open(ScanActivity.class, new Intent());
+        ScanActivity activity = qrScanner();
         click(activity, R.id.fragment_scan_more);
         await(() -> activity.findViewById(R.id.fragment_scan_about_title) != null);
         assertEquals(activity.getString(R.string.scan_card_about_empty), text(activity, R.id.fragment_scan_about_title));
@@ -290,7 +301,7 @@ public class ScanJobsTest {
         }
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-        ScanActivity again = open(ScanActivity.class, new Intent());
+        ScanActivity again = qrScanner();
         assertEquals("2", text(again, R.id.fragment_scan_count));
         click(again, R.id.fragment_scan_more);
         await(() -> shows(again, "a"));
@@ -298,7 +309,10 @@ public class ScanJobsTest {
         await(() -> again.findViewById(R.id.fragment_scan_about) != null);
         click(again, R.id.fragment_scan_about);
         await(() -> again.findViewById(R.id.fragment_scan_about_enter) != null);
+        // "Enter" closes the scanner, and the launcher opens the product list.
         click(again, R.id.fragment_scan_about_enter);
         assertTrue(again.isFinishing());
+        Intent tab = shadowOf(again).getNextStartedActivity();
+        assertEquals(R.string.new_main_product, tab.getIntExtra("title", 0));
     }
 }
