@@ -40,7 +40,6 @@ import com.torvovex.torvovex.event.TabChangedEvent;
 import com.torvovex.torvovex.fragment.HomeFragment;
 import com.torvovex.torvovex.fragment.MeFragment;
 import com.torvovex.torvovex.fragment.PhoneSettingFragment;
-import com.torvovex.torvovex.fragment.ProductFragment;
 import com.torvovex.torvovex.model.ArticleItem;
 import com.torvovex.torvovex.model.BaseResponse;
 import com.torvovex.torvovex.model.Comment;
@@ -448,12 +447,17 @@ public class MainAppJobsTest {
 
         list.performItemClick(null, 0, 0);
         assertEquals("ar1", shadowOf(me).getNextStartedActivity().getStringExtra("arId"));
-        MeFragment fragment = (MeFragment) me.getFragmentManager().findFragmentById(R.id.activity_main_tab_content);
-        fragment.a(0, null, 0);
+        // The swiped row: the list row, then its delete button.
+        ViewGroup row = (ViewGroup) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+        row.getChildAt(1).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertNull(ProductStore.findProduct("ar1"));
 
-        fragment.onActivityResult(1, Activity.RESULT_OK,
+        click(me, R.id.fragment_me_user_image);
+        chooseInSheet(0);
+        assertEquals(Intent.ACTION_PICK, shadowOf(me).getNextStartedActivityForResult().intent.getAction());
+        MeFragment fragment = (MeFragment) me.getFragmentManager().findFragmentById(R.id.activity_main_tab_content);
+        fragment.onActivityResult(0, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
         await(() -> TorvoVexApplication.user.hasHeadImageUrl());
     }
@@ -492,8 +496,7 @@ public class MainAppJobsTest {
         MainTabActivity products = open(MainTabActivity.class, tab(R.string.new_main_product));
         ListView list = products.findViewById(R.id.fragment_product_listview);
         await(() -> list.getAdapter().getCount() > 0);
-        ProductFragment fragment = (ProductFragment) products.getFragmentManager().findFragmentById(R.id.activity_main_tab_content);
-        fragment.onProductClick("ar1");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item_product_button).performClick();
         assertEquals("ar1", shadowOf(products).getNextStartedActivity().getStringExtra("arId"));
 
         list.performItemClick(null, 0, 0);
