@@ -3,10 +3,13 @@ package com.torvovex.candyworld.activity;
 import static com.torvovex.candyworld.activity.PetDeviceSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static server.TestServer.call;
 
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.torvovex.candyworld.manager.CandyWorldApi;
+import com.torvovex.candyworld.model.Pet;
 import com.torvovex.www.R;
 
 import org.junit.Test;
@@ -34,6 +37,8 @@ public class UserActivityTest {
         assertEquals("豆豆", text(activity, R.id.activity_cw_user_name));
         assertEquals("Lv.1", text(activity, R.id.activity_cw_user_level));
         assertEquals("5", text(activity, R.id.activity_cw_user_points));
+        int likes = call(Pet.class, h -> CandyWorldApi.getPetInfo("32", h)).getLikeCount();
+        assertEquals(String.valueOf(likes), text(activity, R.id.activity_cw_user_like));
 
         activity.findViewById(R.id.activity_cw_user_info).performClick();
         Intent posts = shadowOf(activity).getNextStartedActivity();
