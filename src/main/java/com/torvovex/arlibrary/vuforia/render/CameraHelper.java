@@ -1,6 +1,7 @@
 package com.torvovex.arlibrary.vuforia.render;
 
 import android.app.Activity;
+import android.os.Handler;
 
 import org.almenex.PlaybackListener;
 import org.almenex.core.FrameSize;
@@ -8,7 +9,8 @@ import org.almenex.core.VideoEncoder;
 
 /**
  * Records the rendered AR view into a video file: each frame drawn between beginFrame() and
- * endFrame() goes to the encoder. The listener hears of start, stop and errors on the UI thread.
+ * endFrame() goes to the encoder. The listener hears of start, stop and errors on the UI thread;
+ * of stop and errors after the call that ended the recording has returned, as from a real encoder.
  */
 public class CameraHelper implements PlaybackListener {
     /**
@@ -83,7 +85,7 @@ public class CameraHelper implements PlaybackListener {
 
     @Override
     public void onError(final Exception e) {
-        activity.runOnUiThread(new Runnable() {
+        new Handler(activity.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 listener.onError(e);
@@ -93,7 +95,7 @@ public class CameraHelper implements PlaybackListener {
 
     @Override
     public void onStop() {
-        activity.runOnUiThread(new Runnable() {
+        new Handler(activity.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 listener.onStop();
