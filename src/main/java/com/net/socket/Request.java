@@ -60,6 +60,7 @@ public class Request
 
 	public void connect()
 	{
+		// The builder's url slot carries the charset name of the replies.
 		final RequestBuilder builder = new RequestBuilder().withRequest(this.requestInfo).withFrame(this.frameInfo)
 				.withPacket(this.packet).withUrl(this.charsetName);
 		new Thread(new Runnable()
