@@ -18,6 +18,7 @@ public class GlCallRecorder {
     public static final List<float[]> matrices = new ArrayList<>();
     public static final List<Integer> boundTextures = new ArrayList<>();
     public static final List<Integer> frontFaces = new ArrayList<>();
+    public static final List<Integer> drawnCounts = new ArrayList<>();
     public static int draws;
     private static int nextName = 1;
 
@@ -25,6 +26,7 @@ public class GlCallRecorder {
         matrices.clear();
         boundTextures.clear();
         frontFaces.clear();
+        drawnCounts.clear();
         draws = 0;
     }
 
@@ -56,6 +58,7 @@ public class GlCallRecorder {
 
     @Implementation
     protected static void glDrawArrays(int mode, int first, int count) {
+        drawnCounts.add(count);
         draws++;
     }
 }
