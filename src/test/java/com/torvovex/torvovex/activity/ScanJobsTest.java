@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -178,7 +179,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void productArButtonOpensTheScanOnItsArProductAndAnUnknownIdFallsBackToTheSavedProduct() throws Exception {
+    public void productArButtonOpensTheScanOnItsArProductAndBackClosesIt() throws Exception {
         MainTabActivity tab = open(MainTabActivity.class, MainAppJobsTest.tab(R.string.new_main_product));
         await(() -> tab.findViewById(R.id.item_product_button) != null);
         click(tab, R.id.item_product_button);
@@ -188,12 +189,32 @@ public class ScanJobsTest {
         await(() -> shows(activity, "AR 卡片 ar1"));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
 
-        ProductStore.addProduct(new Gson().fromJson("{\"id\":\"old\",\"title\":\"Old card\"}", VersionInfo.class));
-        ScanActivity offline = open(ScanActivity.class, new Intent().putExtra("arId", "old"));
-        await(() -> shows(offline, "Old card"));
-        click(offline, R.id.fragment_scan_product_back);
-        assertTrue(offline.isFinishing());
+    @Test
+    public void savedProductShowsWhenTheServerHasNoneAndFailedDownloadsLeaveItReadyToRetry() throws Exception {
+        String base = TestServer.start();
+        String[][] cases = {{"/ar/none.zip", "下载失败,请重试"}, {"/img/target_ar1.png", "数据错误,请重试"}};
+        for (String[] c : cases) {
+            String id = "saved" + c[0].length();
+            ProductStore.addProduct(new Gson().fromJson("{\"id\":\"" + id + "\",\"title\":\"" + id + "\",\"hash\":\""
+                    + id + "\",\"minsoftversion\":\"1.0\",\"down_url\":\"" + base + c[0] + "\"}", VersionInfo.class));
+            ScanActivity activity = open(ScanActivity.class, new Intent().putExtra("arId", id));
+            await(() -> shows(activity, id));
+            AppUtils.appVersion = "0.9";
+            click(activity, R.id.item_product_ar_button);
+            // An app older than the package's minimum gets a notice, which its button closes.
+            android.app.Dialog notice = ShadowDialog.getLatestDialog();
+            assertTrue(notice.isShowing());
+            button(notice.getWindow().getDecorView(), "确定").performClick();
+            assertFalse(notice.isShowing());
+            assertEquals(0, ProductStore.findProduct(id).getState());
+            AppUtils.appVersion = "1.0";
+            click(activity, R.id.item_product_ar_button);
+            await(() -> c[1].equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("下载", text(activity, R.id.item_product_ar_button));
+            assertTrue(activity.findViewById(R.id.item_product_ar_button).isEnabled());
+        }
     }
 
     @Test
