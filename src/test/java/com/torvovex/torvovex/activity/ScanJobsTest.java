@@ -296,6 +296,10 @@ public class ScanJobsTest {
         ScanActivity activity = open(ScanActivity.class, new Intent().putExtra("arId", "ar2"));
         await(() -> shows(activity, "AR 卡片 ar2"));
         assertEquals("更新", text(activity, R.id.item_product_ar_button));
+        // A cached part longer than the package gets a 416: it is dropped and the download restarts.
+        try (FileOutputStream out = new FileOutputStream(new File(CacheUtils.cacheDir, old.getHash()))) {
+            out.write(new byte[100000]);
+        }
         click(activity, R.id.item_product_ar_button);
         await(() -> "使用".equals(text(activity, R.id.item_product_ar_button)));
     }
