@@ -15,7 +15,7 @@ import org.robolectric.annotation.RealObject;
 import java.io.OutputStream;
 
 /**
- * Camera preview frames (NV21, as the camera gives them) made from a picture, for the scan tests.
+ * Camera preview frames (NV21, as the camera gives them) made from pictures, for the scan tests.
  */
 public class ScanFrames {
 
@@ -30,14 +30,6 @@ public class ScanFrames {
                 boolean black = mx >= 0 && my >= 0 && mx < side && my < side && matrix.get(mx, my);
                 pixels[y * width + x] = black ? 0xff000000 : 0xffffffff;
             }
-        return nv21(pixels, width, height);
-    }
-
-    /** A frame of the given size showing the picture scaled over the whole frame. */
-    public static byte[] pictureFrame(Bitmap picture, int width, int height) {
-        Bitmap scaled = Bitmap.createScaledBitmap(picture, width, height, true);
-        int[] pixels = new int[width * height];
-        scaled.getPixels(pixels, 0, width, 0, 0, width, height);
         return nv21(pixels, width, height);
     }
 
