@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static server.TestServer.call;
 
-import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.torvovex.candyworld.manager.CandyWorldApi;
@@ -13,8 +12,9 @@ import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.model.BaseResponse;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -46,12 +46,10 @@ public final class CandyWorldTests {
         return udid;
     }
 
-    /** A small JPEG photo file, as the Unity scene's capture leaves one. */
+    /** A photo file, as the Unity scene's capture leaves one. */
     public static String photo() throws IOException {
-        File file = File.createTempFile("capture", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
+        File file = File.createTempFile("capture", ".png");
+        Files.copy(new File("stubs/server/art/pet1.png").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return file.getAbsolutePath();
     }
 
