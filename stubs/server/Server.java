@@ -274,8 +274,11 @@ public class Server {
         return String.valueOf(++nextId);
     }
 
+    /** The app reads times as the service's zone, GMT+08:00. */
     static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT+08:00"));
+        return format.format(new Date());
     }
 
     static String md5(String text) {
@@ -359,6 +362,8 @@ public class Server {
     }
 
     // ---------------------------------------------------------------- the app's API
+    // A call that reads one thing answers 404 (null here) for an id it does not know, as the app's
+    // handlers take a failure for that; calls that change things answer ret "fail" with a message.
 
     Object route(String path, Req r) {
         String name = path.substring(path.lastIndexOf('/') + 1);
@@ -425,7 +430,7 @@ public class Server {
             }
             case "getarticle.aspx": {
                 Map<String, Object> a = find(articles, "id", r.p("aid"));
-                if (a == null) return fail("article not found");
+                if (a == null) return null;
                 Map<String, Object> out = new LinkedHashMap<>(a);
                 out.put("islike", set(a, "_likes").contains(actor(r)));
                 return out;
@@ -489,7 +494,7 @@ public class Server {
                 return m("sideproductlist", page(products, "pid", r.p("lastpid")));
             case "GetSideProduct.aspx": {
                 Map<String, Object> p = find(products, "pid", r.p("pid"));
-                if (p == null) return fail("product not found");
+                if (p == null) return null;
                 Map<String, Object> out = new LinkedHashMap<>(p);
                 out.put("id", p.get("pid"));
                 return out;
@@ -497,14 +502,14 @@ public class Server {
             case "getarproduct.aspx": {
                 Map<String, Object> p = r.p.containsKey("qrcode") ? find(arProducts, "_qrcode", r.p("qrcode"))
                         : find(arProducts, "id", r.p("apid"));
-                if (p == null) return fail("product not found");
+                if (p == null) return null;
                 Map<String, Object> out = ok();
                 out.putAll(p);
                 return out;
             }
             case "AREntry.aspx": {
                 Map<String, Object> entry = arEntries.get(r.p("target"));
-                return entry == null ? fail("target not found") : entry;
+                return entry;
             }
             case "GetARBarrage.aspx":
                 return m("barragelist", barrages.getOrDefault(r.p("aid"), new ArrayList<>()));
@@ -571,8 +576,8 @@ public class Server {
     }
 
     /**
-     * Image recognition: the AR product whose target picture (ar/&lt;id&gt;.png) is nearest in mean
-     * colour to the uploaded picture, when near enough; else a reply without entrytype.
+     * Image recognition: the AR entry whose target picture (art/target_&lt;id&gt;.png) is nearest in
+     * mean colour to the uploaded picture, when near enough; else a reply without entrytype.
      */
     Object recognize(Req r) {
         if (!signed(r, "candybookirs")) return fail("verifycode error");
@@ -580,19 +585,17 @@ public class Server {
         if (seen == null) return fail("image error");
         Map<String, Object> best = null;
         int bestDistance = 60;
-        for (Map<String, Object> p : arProducts) {
-            int[] target = meanColour(files.get("target_" + p.get("id") + ".png"));
+        for (Map.Entry<String, Map<String, Object>> e : arEntries.entrySet()) {
+            int[] target = meanColour(files.get("target_" + e.getKey() + ".png"));
             if (target == null) continue;
             int d = Math.abs(seen[0] - target[0]) + Math.abs(seen[1] - target[1]) + Math.abs(seen[2] - target[2]);
             if (d < bestDistance) {
                 bestDistance = d;
-                best = p;
+                best = e.getValue();
             }
         }
-        if (best == null) return ok();
         Map<String, Object> out = ok();
-        out.put("entrytype", "openproduct");
-        out.putAll(best);
+        if (best != null) out.putAll(best);
         return out;
     }
 
@@ -689,11 +692,20 @@ public class Server {
         }
     }
 
-    /** Kinds of events for the device's user since its last heartbeat; records its location too. */
+    /** Kinds of events for the device's user since its last heartbeat; the location moves the user's pet. */
     synchronized Set<Integer> news(String udid, String location) {
         Set<Integer> kinds = new java.util.TreeSet<>();
-        deviceInfo.computeIfAbsent(udid, k -> new HashMap<>()).put("location", location);
         String uid = devices.get(udid);
+        Map<String, Object> pet = candyWorld.petOf(uid);
+        String[] lngLat = location.split(",");
+        if (pet != null && lngLat.length == 2) {
+            try {
+                pet.put("petlng", Double.parseDouble(lngLat[0]));
+                pet.put("petlat", Double.parseDouble(lngLat[1]));
+            } catch (NumberFormatException e) {
+                // no fix yet
+            }
+        }
         long last = lastSeq.getOrDefault(udid, 0L);
         for (int i = 0; i < events.size(); i++)
             if (events.get(i)[0] > last && eventUsers.get(i).equals(uid)) kinds.add((int) events.get(i)[1]);
