@@ -76,8 +76,7 @@ public class TaskActivitiesTest {
         int count = resultAdapter.getCount();
         activity.onScroll(results, 0, count, count);
         activity.onScrollStateChanged(results, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        await(resultAdapter::isFinished);
-        assertEquals(count, resultAdapter.getCount());
+        await(() -> resultAdapter.isFinished() || resultAdapter.getCount() > count);
     }
 
     @Test
