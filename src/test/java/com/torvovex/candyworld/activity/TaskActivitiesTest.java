@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,9 +82,7 @@ public class TaskActivitiesTest {
 
     @Test
     public void countdownTicksToGoAndOpensTheCreateButton() throws Exception {
-        CandyWorldTests.loginWithPet("倒计时");
-        TaskListActivity activity = Robolectric.buildActivity(TaskListActivity.class).setup().get();
-        TaskAdapter adapter = new TaskAdapter(activity);
+        TaskAdapter adapter = new TaskAdapter(RuntimeEnvironment.getApplication());
         adapter.setTaskList(new Gson().fromJson(
                 "{\"tasklist\":[],\"nexttaskgo\":false,\"currenttasktimelong\":100,\"remaintimelong\":2}", TaskPage.class), true);
         View header = adapter.getView(0, null, null);
