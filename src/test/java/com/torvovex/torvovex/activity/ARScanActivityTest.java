@@ -2,14 +2,13 @@ package com.torvovex.torvovex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,11 +25,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.torvovex.arlibrary.vuforia.target.ImageTargets;
 import com.torvovex.arlibrary.vuforia.tracking.TrackingRenderer;
 import com.torvovex.candyworld.widget.BackEditText;
-import com.torvovex.torvovex.api.ApiManager;
-import com.torvovex.torvovex.api.DownloadManager;
 import com.torvovex.torvovex.api.ProductStore;
 import com.torvovex.torvovex.app.AppUtils;
 import com.torvovex.torvovex.app.CacheUtils;
@@ -49,15 +45,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -77,7 +74,6 @@ import server.TestServer;
 
 /** The AR screen against the backend stand-in, with the Vuforia stand-in reporting the targets named in vuforia.target. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ARScanActivityTest {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
@@ -88,10 +84,7 @@ public class ARScanActivityTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        CacheUtils.initDirectories(app);
-        ApiManager.init(app);
-        DownloadManager.setContext(app);
+        ReflectionHelpers.setStaticField(ProductStore.class, "products", new ArrayList<VersionInfo>());
         AppUtils.udid = "ar-screen-test";
         AppUtils.appVersion = "1.0";
         AppUtils.screenWidth = 1080;
@@ -247,6 +240,7 @@ public class ARScanActivityTest {
             String query = exchange.getRequestURI().getQuery();
             String body = "";
             if (query.contains("target=web")) body = "{\"entrytype\":\"openbrowser\",\"url\":\"http://shop.example/card\"}";
+            if (query.contains("target=lost")) body = "no udid info";
             if (query.contains("target=article")) body = "{\"entrytype\":\"openarticle\",\"id\":\"1\",\"title\":\"会动的卡片\"}";
             synchronized (asked) {
                 asked.add(query);
@@ -269,9 +263,9 @@ public class ARScanActivityTest {
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertEquals(Uri.parse("http://shop.example/card"), browser.getData());
 
-            // an empty answer fails with no error; scanning must go on
-            showTarget("empty");
-            idleUntil(() -> asked.size() == 2);
+            // an unknown device fails with no error; scanning must go on
+            showTarget("lost");
+            idleUntil(() -> asked.size() == 3);
             shadowOf(Looper.getMainLooper()).idle();
 
             showTarget("article");
@@ -300,29 +294,39 @@ public class ARScanActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The gallery: keeps the picture handed to it. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class ShadowGallery {
+        static Bitmap saved;
+
+        @Implementation
+        protected static String insertImage(ContentResolver resolver, Bitmap source, String title, String description) {
+            saved = source;
+            return "content://media/external/images/media/7";
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowGallery.class)
     public void photoIsSavedToTheGalleryWithTheWatermark() throws Exception {
         for (String productId : new String[]{"ar1", "1022"}) {
             copyPackage("ar1", productId);
             ARScanActivity activity = open(new Intent().putExtra("productId", productId).putExtra("title", "卡片"));
             ShadowToast.reset();
-            shadowOf(activity.getContentResolver()).setNextDatabaseIdForInserts(7);
-            ByteArrayOutputStream saved = new ByteArrayOutputStream();
-            shadowOf(activity.getContentResolver()).registerOutputStream(
-                    Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), saved);
 
             View camera = activity.findViewById(R.id.activity_arscan_camera);
             camera.performClick();
             assertFalse(camera.isEnabled());
-            // one frame drawn on the GL thread takes the requested screenshot
-            Field field = ImageTargets.class.getDeclaredField("renderer");
-            field.setAccessible(true);
-            ((TrackingRenderer) field.get(activity)).onDrawFrame((GL10) Proxy.newProxyInstance(
-                    GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> null));
+            // the GL thread makes the surface and draws one frame, which takes the requested screenshot
+            TrackingRenderer renderer = ReflectionHelpers.getField(activity, "renderer");
+            GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> null);
+            renderer.onSurfaceCreated(gl, null);
+            renderer.onSurfaceChanged(gl, 320, 480);
+            renderer.onDrawFrame(gl);
 
             idleUntil(() -> "已保存到相册".equals(latestToast()));
             assertTrue(camera.isEnabled());
-            String picture = saved.toString("ISO-8859-1");
+            String picture = shadowOf(ShadowGallery.saved).getDescription();
             assertTrue(picture, picture.contains("mipmap/watermark"));
             assertEquals(productId.equals("1022"), picture.contains("mipmap/watermark_ccs"));
             assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
