@@ -351,6 +351,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
             showScanView();
             setScanType(2);
             productId = null;
+            virtualMode = false;
             clearProductData();
         }
         resetTracking();

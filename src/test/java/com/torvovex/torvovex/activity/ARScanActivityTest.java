@@ -228,6 +228,18 @@ public class ARScanActivityTest {
         assertTrue(visible(activity, R.id.activity_arscan_scan));
         assertFalse(visible(activity, R.id.activity_arscan_control));
 
+        // the card of a product met after that one downloads, then launches with its own package
+        showTarget("ar1");
+        idleUntil(() -> activity.findViewById(R.id.item_product_ar_button) != null);
+        activity.findViewById(R.id.item_product_ar_button).performClick();
+        idleUntil(() -> ProductStore.findProduct("ar1").getState() == 2);
+        activity.findViewById(R.id.item_product_ar_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(visible(activity, R.id.activity_arscan_control));
+        showTarget("ar1");
+        assertTrue(visible(activity, R.id.activity_arscan_barrage_button));
+        activity.onBackPressed();
+
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
