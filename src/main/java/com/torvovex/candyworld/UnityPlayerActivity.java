@@ -153,7 +153,7 @@ public class UnityPlayerActivity extends Activity {
     }
     
 	public String getHost() {
-		return "https://api.example";
+		return System.getProperty("torvovex.api", "https://api.example");
 	}
 	
 	public String getUDID() {
