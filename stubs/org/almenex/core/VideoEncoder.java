@@ -74,7 +74,7 @@ public class VideoEncoder {
 	/**
 	 * Appends one frame; a failed write closes the file and reports the error.
 	 */
-	public void writeFrame(ByteBuffer data) {
+	private void writeFrame(ByteBuffer data) {
 		if (out == null) {
 			return;
 		}

@@ -1,7 +1,6 @@
 package com.torvovex.arlibrary;
 
 import com.torvovex.arlibrary.vuforia.VuforiaException;
-import com.torvovex.arlibrary.vuforia.VuforiaManager;
 import com.torvovex.arlibrary.vuforia.target.ImageTargets;
 import com.torvovex.arlibrary.vuforia.tracking.TrackingRenderer;
 
@@ -38,11 +37,5 @@ public class ArTestActivity extends ImageTargets {
         java.lang.reflect.Field field = ImageTargets.class.getDeclaredField("renderer");
         field.setAccessible(true);
         return (TrackingRenderer) field.get(this);
-    }
-
-    public VuforiaManager session() throws Exception {
-        java.lang.reflect.Field field = ImageTargets.class.getDeclaredField("arSession");
-        field.setAccessible(true);
-        return (VuforiaManager) field.get(this);
     }
 }

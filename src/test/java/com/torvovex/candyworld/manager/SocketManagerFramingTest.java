@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SocketManagerFramingTest {
+    private static Socket keptOpen;
     private final List<Integer> counters = new ArrayList<>();
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -72,10 +73,11 @@ public class SocketManagerFramingTest {
                     throw new RuntimeException(e);
                 }
             });
-            // The second link is left open, so the service does not go on reconnecting after the test.
+            // The second link is kept open, so the service does not go on reconnecting after the test.
             CompletableFuture<Boolean> again = heartbeat.thenApply(text -> {
                 try {
-                    return server.accept().isConnected();
+                    keptOpen = server.accept();
+                    return keptOpen.isConnected();
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
