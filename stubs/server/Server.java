@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -83,11 +84,11 @@ public class Server {
     public Server(File dir, int httpPort, int socketPort) throws IOException {
         this.dir = dir;
         Seed.load(this);
-        http = HttpServer.create(new InetSocketAddress(httpPort), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();
-        push = new ServerSocket(socketPort);
+        push = new ServerSocket(socketPort, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::acceptPush, "push");
         acceptor.setDaemon(true);
         acceptor.start();
