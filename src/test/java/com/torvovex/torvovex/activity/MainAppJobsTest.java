@@ -58,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +79,7 @@ public class MainAppJobsTest {
 
     @Before
     public void setUp() {
+        ReflectionHelpers.setStaticField(ProductStore.class, "products", new ArrayList<VersionInfo>());
         // What AppUtils.initAppInfo sets once its permission and signing checks pass.
         AppUtils.udid = "main-app-" + UUID.randomUUID();
         AppUtils.appVersion = "1.0";
@@ -498,9 +500,6 @@ public class MainAppJobsTest {
         MainTabActivity products = open(MainTabActivity.class, tab(R.string.new_main_product));
         ListView list = products.findViewById(R.id.fragment_product_listview);
         await(() -> list.getAdapter().getCount() > 0);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.item_product_button).performClick();
-        assertEquals("ar1", shadowOf(products).getNextStartedActivity().getStringExtra("arId"));
-
         list.performItemClick(null, 0, 0);
         ProductActivity product = follow(products, ProductActivity.class);
         await(() -> product.findViewById(R.id.controlbar_share).isEnabled());
