@@ -397,6 +397,8 @@ public class ARScanActivityTest {
         barrageButton.setChecked(false);
         barrageButton.setChecked(true);
         assertEquals("再来一次", texts(barrages).get(0));
+        // its first entry scrolls in over a time set by its measured width, not at once
+        assertTrue(barrages.getChildAt(0).getAnimation().getDuration() > 0);
         inputController.destroy();
     }
 
