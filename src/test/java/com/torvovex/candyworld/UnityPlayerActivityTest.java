@@ -18,6 +18,7 @@ import com.torvovex.candyworld.activity.PreviewActivity;
 import com.torvovex.candyworld.activity.TaskListActivity;
 import com.torvovex.candyworld.activity.TaskPreviewActivity;
 import com.torvovex.candyworld.event.Counter;
+import com.torvovex.candyworld.manager.SocketManager;
 import com.unity3d.player.UnityPlayer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -118,6 +119,8 @@ public class UnityPlayerActivityTest {
         assertEquals(Collections.singletonList("LayerManager|ShowLayer|{'animation':false,'layerId':2, 'data':''}"),
                 UnityPlayer.sentMessages);
 
+        // The push service that posts those counts runs from the start.
+        assertEquals(SocketManager.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         UnityPlayer.sentMessages.clear();
         EventBus.getDefault().post(new Counter(2));
         EventBus.getDefault().post(new Counter(4));

@@ -20,6 +20,7 @@ import com.torvovex.candyworld.CandyWorldTests;
 import com.torvovex.candyworld.adapter.ChatAdapter;
 import com.torvovex.candyworld.adapter.MessageAdapter;
 import com.torvovex.candyworld.event.Action;
+import com.torvovex.candyworld.event.Counter;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.ChatList;
 import com.torvovex.candyworld.model.Comment;
@@ -67,6 +68,12 @@ public class MessageChatInputTest {
     private static void back() {
         AppUtils.udid = udid;
         TorvoVexApplication.candyWorld = mine;
+    }
+
+    /** What SocketManager posts when the server pushes a count of that kind. */
+    private static boolean push(int kind) {
+        EventBus.getDefault().post(new Counter(kind));
+        return true;
     }
 
     @Test
@@ -122,6 +129,14 @@ public class MessageChatInputTest {
         activity.onScrollStateChanged(notices, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         await(noticeAdapter::isEmptyMessage);
         assertEquals(2, noticeAdapter.getCount());
+
+        // A pushed 3 reloads the chats, a pushed 4 the notices (pushed until seen: one during a load is dropped).
+        other("小己");
+        call(BaseResponse.class, h -> CandyWorldApi.sendPrivateChat("在吗", me.getPetId(), h));
+        call(BaseResponse.class, h -> CandyWorldApi.publishFinishTaskComment(resultId, "真好", h));
+        back();
+        await(() -> push(3) && chatAdapter.getCount() == 2);
+        await(() -> push(4) && noticeAdapter.getCount() == 3);
         controller.destroy();
     }
 
@@ -134,6 +149,7 @@ public class MessageChatInputTest {
             call(BaseResponse.class, h -> CandyWorldApi.sendPrivateChat(text, me.getPetId(), h));
         }
         String friendId = TorvoVexApplication.candyWorld.getPetId();
+        String friendUdid = AppUtils.udid;
         back();
 
         Intent intent = new Intent().putExtra("petId", friendId).putExtra("nickname", "小丁");
@@ -153,6 +169,12 @@ public class MessageChatInputTest {
         assertEquals("收到", adapter.getMessage(12).getContent());
         ChatList seen = call(ChatList.class, h -> CandyWorldApi.getPrivateChatDetail(friendId, "", h));
         assertEquals("收到", seen.getChat(seen.size() - 1).getContent());
+
+        // A pushed 3 reloads the first page, which ends with what the friend sent since.
+        AppUtils.udid = friendUdid;
+        call(BaseResponse.class, h -> CandyWorldApi.sendPrivateChat("再见", me.getPetId(), h));
+        back();
+        await(() -> push(3) && "再见".equals(adapter.getMessage(adapter.getCount() - 1).getContent()));
 
         adapter.setHistory(new Gson().fromJson("{\"privatechatlist\":[{\"privatechatid\":\"9\",\"pet\":2,"
                 + "\"content\":\"看看\",\"linkurl\":\"http://127.0.0.1/page\"}]}", ChatList.class), true);
