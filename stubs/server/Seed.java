@@ -85,6 +85,11 @@ class Seed {
                 "infoimageurl", "/img/article3.png", "infolat", 31.23, "infolng", 121.47));
         w.infos.add(m("infoid", "42", "infopetid", "32", "infotime", now(), "infoaddress", "家里", "infocontent", "我在搭积木",
                 "infoimageurl", "/img/article2.png", "infolat", 31.24, "infolng", 121.48));
+        s.users.put("3", m("userid", "3", "nickname", "小米", "headimageurl", "/img/user1.png", "_mobile", "13800000003"));
+        w.pets.add(m("petid", "33", "nickname", "米米", "iconurl", "/img/pet3.png", "imageurl", "/img/pet3.png", "gender", 2,
+                "experience", 0, "petlat", 31.22, "petlng", 121.46, "petlevel", 1, "taskhint", "说说今天想做的事", "type", 1, "_owner", "3"));
+        w.infos.add(m("infoid", "43", "infopetid", "33", "infotime", now(), "infoaddress", "草地", "infocontent", "我在晒太阳",
+                "infoimageurl", "/img/article1.png", "infolat", 31.22, "infolng", 121.46));
         w.tasks.add(m("taskid", "51", "taskdescription", "拍一张今天的天空", "createtime", now(), "hasunread", false));
         w.tasks.add(m("taskid", "52", "taskdescription", "给朋友画一幅画", "createtime", now(), "hasunread", false, "_owner", "1"));
         w.results.add(m("finishtaskid", "61", "petid", "32", "contenttype", 1, "contenturl", "/img/article2.png",

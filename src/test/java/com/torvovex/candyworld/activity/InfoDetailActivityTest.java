@@ -13,13 +13,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.torvovex.candyworld.event.Action;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.Comment;
 import com.torvovex.candyworld.model.Feed;
-import com.torvovex.candyworld.model.Pet;
-import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.www.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -84,14 +81,18 @@ public class InfoDetailActivityTest {
     }
 
     @Test
-    public void ownPostOffersDeleteAndCloses() throws InterruptedException {
+    public void ownPostIsDeletedFromTheServerAndTheScreenCloses() throws InterruptedException {
         TestServer.start();
-        PetDeviceSupport.login("detail-device", "13800000025", "详情");
-        // This device's pet is taken for the author of post 42.
-        TorvoVexApplication.candyWorld = new Gson().fromJson("{\"petid\":\"32\"}", Pet.class);
-        InfoDetailActivity activity = open("42");
+        // The seed's user 3, whose pet wrote post 43.
+        PetDeviceSupport.login("owner-device", "13800000003", "米米");
+        InfoDetailActivity activity = open("43");
         ListView list = activity.findViewById(R.id.activity_cw_info_detail_list);
         assertEquals("删除", moreSheetItem(list.getAdapter().getView(1, null, list)));
         assertTrue(activity.isFinishing());
+        boolean gone = false;
+        for (int i = 0; i < 50 && !gone; i++) {
+            gone = call(Feed.class, h -> CandyWorldApi.getPublishInfo("43", "", h)) == null;
+        }
+        assertTrue(gone);
     }
 }
