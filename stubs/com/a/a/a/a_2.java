@@ -3,8 +3,14 @@ package com.a.a.a;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * Stand-in for the obfuscated asynchronous HTTP client: hands on to android-async-http's
@@ -44,5 +50,16 @@ public class a_2 extends AsyncHttpClient {
     /** GET of the raw bytes. */
     public void a(String url, g handler) {
         get(url, handler);
+    }
+
+    /**
+     * Each request gets its own context over the shared one: HttpClient keeps the request's connection
+     * in its context, and concurrent requests sharing one read each other's released connection.
+     */
+    @Override
+    protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+            HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+        return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+                responseHandler, context);
     }
 }

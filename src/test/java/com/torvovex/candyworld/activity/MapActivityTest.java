@@ -13,10 +13,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.torvovex.candyworld.manager.CandyWorldApi;
-import com.torvovex.candyworld.model.ActivityItem;
 import com.torvovex.candyworld.model.HomeData;
 import com.torvovex.candyworld.model.Pet;
-import com.torvovex.torvovex.api.ApiManager;
 import com.torvovex.www.R;
 
 import org.junit.Test;
@@ -25,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import server.TestServer;
 
@@ -38,20 +34,6 @@ public class MapActivityTest {
         TestServer.start();
         PetDeviceSupport.login("map-device", "13800000021", "地图");
         HomeData data = call(HomeData.class, CandyWorldApi::getNearMyMapInfoList);
-        // Icons fetched into the cache one at a time first: concurrent requests of android-async-http
-        // 1.4.9 now and then fail with "Connection has been shut down", which would drop a marker.
-        List<String> icons = new ArrayList<>();
-        for (ActivityItem item : data.getActivities()) {
-            icons.add(item.getIconUrl());
-        }
-        for (Pet pet : data.getPets()) {
-            icons.add(pet.getIconUrl());
-        }
-        for (String icon : icons) {
-            String[] path = new String[1];
-            ApiManager.fetchCachedFile(icon, (url, file) -> path[0] = String.valueOf(file));
-            idleUntil(() -> path[0] != null);
-        }
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         assertTrue(new File(activity.getFilesDir(), "doc/custom_config").isFile());
         ViewGroup map = activity.findViewById(R.id.activity_cw_map_map);
