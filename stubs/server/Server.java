@@ -489,8 +489,6 @@ public class Server {
                 return m("ret", "ok", "count", r.user == null ? 0 : r.user.getOrDefault("_unread", 0));
             case "getsystemmessagelist.aspx":
                 return m("sm_list", page(notices, "smid", r.p("lastsmid")));
-            case "getunreadsystemmessagecount.aspx":
-                return m("ret", "ok", "count", notices.size());
             case "GetSideProductList.aspx":
                 return m("sideproductlist", page(products, "pid", r.p("lastpid")));
             case "GetSideProduct.aspx": {
