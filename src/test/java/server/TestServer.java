@@ -1,5 +1,6 @@
 package server;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,6 +17,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
@@ -75,14 +77,26 @@ public final class TestServer {
             }
         });
         try {
-            for (int i = 0; i < 2000 && !done[0]; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            idleUntil(20, () -> done[0]);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         return type.cast(result[0]);
+    }
+
+    /** Runs the main looper until the condition holds, at most for the seconds given; returns whether it held. */
+    public static boolean idleUntil(int seconds, BooleanSupplier condition) throws InterruptedException {
+        boolean held = false;
+        for (int i = 0; i < seconds * 100 && !(held = condition.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return held;
+    }
+
+    /** Runs the main looper until done holds, while the HTTP client's threads answer; fails after 10 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        assertTrue(idleUntil(10, done));
     }
 
     /**

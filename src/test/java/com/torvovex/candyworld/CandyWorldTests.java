@@ -1,10 +1,6 @@
 package com.torvovex.candyworld;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static server.TestServer.call;
-
-import android.os.Looper;
 
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.Pet;
@@ -17,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import server.TestServer;
 
@@ -26,16 +21,6 @@ public final class CandyWorldTests {
     private static final AtomicInteger mobiles = new AtomicInteger((int) (System.nanoTime() % 10000000));
 
     private CandyWorldTests() {
-    }
-
-    /** Runs the main looper until done holds, while the HTTP client's threads answer. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        boolean held = false;
-        for (int i = 0; i < 2000 && !(held = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(held);
     }
 
     /** Logs a new device and user in, as the app's login does; AppUtils.udid is that device. */
@@ -56,6 +41,17 @@ public final class CandyWorldTests {
     /** Logs a new user in and creates a pet, held as the application's pet, as WelcomeActivity does. */
     public static Pet loginWithPet(String name) {
         login();
+        return pet(name);
+    }
+
+    /** Logs this device in by mobile and creates the pet (once per mobile), held as the application's pet. */
+    public static Pet loginWithPet(String udid, String mobile, String name) {
+        TestServer.start();
+        TorvoVexApplication.user = TestServer.login(udid, mobile);
+        return pet(name);
+    }
+
+    private static Pet pet(String name) {
         call(BaseResponse.class, h -> CandyWorldApi.createPet(name, 1, 1, 1, h));
         TorvoVexApplication.candyWorld = call(Pet.class, h -> CandyWorldApi.getPetInfo("", h));
         return TorvoVexApplication.candyWorld;

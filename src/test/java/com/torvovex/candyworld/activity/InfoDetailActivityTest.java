@@ -1,9 +1,9 @@
 package com.torvovex.candyworld.activity;
 
-import static com.torvovex.candyworld.activity.PetDeviceSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static server.TestServer.call;
+import static server.TestServer.idleUntil;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torvovex.candyworld.CandyWorldTests;
 import com.torvovex.candyworld.event.Action;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.Comment;
@@ -37,7 +38,7 @@ public class InfoDetailActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoDetailActivity.class).putExtra("infoId", infoId);
         InfoDetailActivity activity = Robolectric.buildActivity(InfoDetailActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.activity_cw_info_detail_list);
-        idleUntil(() -> list.getAdapter().getCount() > 0);
+        idleUntil(20, () -> list.getAdapter().getCount() > 0);
         return activity;
     }
 
@@ -53,7 +54,7 @@ public class InfoDetailActivityTest {
     @Test
     public void postShowsWithCommentsAndTakesLikeReportAndNewComment() throws InterruptedException {
         TestServer.start();
-        PetDeviceSupport.login("detail-device", "13800000025", "详情");
+        CandyWorldTests.loginWithPet("detail-device", "13800000025", "详情");
         InfoDetailActivity activity = open("41");
         ListView list = activity.findViewById(R.id.activity_cw_info_detail_list);
         ListAdapter adapter = list.getAdapter();
@@ -72,7 +73,7 @@ public class InfoDetailActivityTest {
         assertTrue(liked);
 
         assertEquals("举报", moreSheetItem(content));
-        idleUntil(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(20, () -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
 
         // The input window posts this after its comment was accepted.
@@ -84,7 +85,7 @@ public class InfoDetailActivityTest {
     public void ownPostIsDeletedFromTheServerAndTheScreenCloses() throws InterruptedException {
         TestServer.start();
         // The seed's user 3, whose pet wrote post 43.
-        PetDeviceSupport.login("owner-device", "13800000003", "米米");
+        CandyWorldTests.loginWithPet("owner-device", "13800000003", "米米");
         InfoDetailActivity activity = open("43");
         ListView list = activity.findViewById(R.id.activity_cw_info_detail_list);
         assertEquals("删除", moreSheetItem(list.getAdapter().getView(1, null, list)));

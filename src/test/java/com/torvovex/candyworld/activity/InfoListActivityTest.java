@@ -1,21 +1,21 @@
 package com.torvovex.candyworld.activity;
 
-import static com.torvovex.candyworld.activity.PetDeviceSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static server.TestServer.call;
+import static server.TestServer.idleUntil;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baoyz.widget.PullRefreshLayout;
+import com.torvovex.candyworld.CandyWorldTests;
 import com.torvovex.candyworld.adapter.InfoAdapter2;
 import com.torvovex.candyworld.event.Action;
 import com.torvovex.candyworld.manager.CandyWorldApi;
@@ -41,19 +41,19 @@ public class InfoListActivityTest {
     @Test
     public void postsOfAPetPageRefreshOpenAndLeaveWhenDeleted() throws InterruptedException {
         TestServer.start();
-        PetDeviceSupport.login("list-device", "13800000023", "列表");
+        CandyWorldTests.loginWithPet("list-device", "13800000023", "列表");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoListActivity.class).putExtra("petId", "32");
         InfoListActivity activity = Robolectric.buildActivity(InfoListActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.activity_cw_infolist_list);
         InfoAdapter2 adapter = (InfoAdapter2) list.getAdapter();
-        idleUntil(() -> adapter.getCount() > 0);
+        idleUntil(20, () -> adapter.getCount() > 0);
         assertEquals("我在搭积木", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_cw_info_content)).getText().toString());
 
         // Resting at the last row asks for the page after it; an empty page ends the list.
         assertFalse(adapter.isComplete());
         activity.onScroll(list, 0, adapter.getCount(), adapter.getCount());
         activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        idleUntil(adapter::isComplete);
+        idleUntil(20, adapter::isComplete);
         assertTrue(adapter.isComplete());
 
         // Pulling down reloads the first page from the server.
@@ -64,7 +64,7 @@ public class InfoListActivityTest {
         for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
             pull.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], 100, step[1], 0));
         }
-        idleUntil(() -> !comments(list).equals(before));
+        idleUntil(20, () -> !comments(list).equals(before));
         assertEquals(String.valueOf(Integer.parseInt(before) + 1), comments(list));
         assertEquals(0, list.getTop() - pull.getPaddingTop());
 

@@ -1,10 +1,10 @@
 package com.torvovex.candyworld.activity;
 
-import static com.torvovex.candyworld.activity.PetDeviceSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static server.TestServer.call;
+import static server.TestServer.idleUntil;
 
 import android.content.Intent;
 import android.view.View;
@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.torvovex.candyworld.CandyWorldTests;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.HomeData;
 import com.torvovex.candyworld.model.Pet;
@@ -32,14 +33,14 @@ public class MapActivityTest {
     @Test
     public void markersFromTheServerToggleAndOpenTheirPanels() throws InterruptedException {
         TestServer.start();
-        PetDeviceSupport.login("map-device", "13800000021", "地图");
+        CandyWorldTests.loginWithPet("map-device", "13800000021", "地图");
         HomeData data = call(HomeData.class, CandyWorldApi::getNearMyMapInfoList);
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         assertTrue(new File(activity.getFilesDir(), "doc/custom_config").isFile());
         ViewGroup map = activity.findViewById(R.id.activity_cw_map_map);
         // Treasures at once, activities and pet footprints once their icons are fetched; posts hidden.
         int shown = data.getTreasures().size() + data.getActivities().size() + data.getPets().size();
-        idleUntil(() -> map.getChildCount() == shown);
+        idleUntil(20, () -> map.getChildCount() == shown);
         assertEquals(shown, map.getChildCount());
 
         // Posts replace the footprints; tapping the last post opens its detail.

@@ -1,10 +1,10 @@
 package com.torvovex.candyworld.activity;
 
-import static com.torvovex.candyworld.activity.PetDeviceSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static server.TestServer.call;
+import static server.TestServer.idleUntil;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torvovex.candyworld.CandyWorldTests;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.Feed;
 import com.torvovex.candyworld.widget.HorizontalListView;
@@ -41,11 +42,11 @@ public class NearActivityTest {
 
     private NearActivity open(String petId) throws InterruptedException {
         TestServer.start();
-        PetDeviceSupport.login("near-device", "13800000022", "附近");
+        CandyWorldTests.loginWithPet("near-device", "13800000022", "附近");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NearActivity.class).putExtra("petId", petId);
         NearActivity activity = Robolectric.buildActivity(NearActivity.class, intent).setup().get();
         ListView feed = activity.findViewById(R.id.activity_cw_near_listview);
-        idleUntil(() -> feed.getAdapter().getCount() > 0);
+        idleUntil(20, () -> feed.getAdapter().getCount() > 0);
         return activity;
     }
 
@@ -64,20 +65,20 @@ public class NearActivityTest {
         NearActivity activity = open("32");
         HorizontalListView strip = activity.findViewById(R.id.activity_cw_near_horziontallistview);
         ListView feed = activity.findViewById(R.id.activity_cw_near_listview);
-        idleUntil(() -> strip.getChildCount() >= 2);
+        idleUntil(20, () -> strip.getChildCount() >= 2);
         assertEquals("豆豆", text(strip.getChildAt(0), R.id.item_cw_near_pet_name));
         assertEquals("豆豆", text(feed.getAdapter().getView(0, null, feed), R.id.header_cw_info_user_name));
 
         activity.findViewById(R.id.activity_cw_near_show).performClick();
         assertEquals(View.VISIBLE, strip.getVisibility());
-        idleUntil(() -> strip.getChildAt(1).getWidth() > 0);
+        idleUntil(20, () -> strip.getChildAt(1).getWidth() > 0);
         View second = strip.getChildAt(1);
         String name = text(second, R.id.item_cw_near_pet_name);
         float x = second.getLeft() + second.getWidth() / 2f;
         long now = SystemClock.uptimeMillis();
         strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
         strip.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 10, 0));
-        idleUntil(() -> name.equals(text(feed.getAdapter().getView(0, null, feed), R.id.header_cw_info_user_name)));
+        idleUntil(20, () -> name.equals(text(feed.getAdapter().getView(0, null, feed), R.id.header_cw_info_user_name)));
         assertEquals(name, text(feed.getAdapter().getView(0, null, feed), R.id.header_cw_info_user_name));
 
         activity.onScrollStateChanged(feed, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
@@ -87,7 +88,7 @@ public class NearActivityTest {
     @Test
     public void feedActionsReachTheServerAndOpenTheirScreens() throws InterruptedException {
         TestServer.start();
-        PetDeviceSupport.login("near-device", "13800000022", "附近");
+        CandyWorldTests.loginWithPet("near-device", "13800000022", "附近");
         assertTrue(call(BaseResponse.class, h -> CandyWorldApi.publishComment2("41", "", "真好看", h)).isOk());
         NearActivity activity = open("31");
         ListView feed = activity.findViewById(R.id.activity_cw_near_listview);
@@ -120,7 +121,7 @@ public class NearActivityTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         ViewGroup sheetRoot = (ViewGroup) ((ViewGroup) sheet.findViewById(android.R.id.content)).getChildAt(0);
         ((ListView) sheetRoot.getChildAt(0)).performItemClick(null, 0, 0);
-        idleUntil(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(20, () -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
 
         // A comment sent from the input window appears in the feed.
@@ -131,7 +132,7 @@ public class NearActivityTest {
         ((EditText) window.findViewById(R.id.inputgroup_text)).setText("我也去");
         int rows = adapter.getCount();
         window.findViewById(R.id.inputgroup_send).performClick();
-        idleUntil(() -> adapter.getCount() == rows + 1);
+        idleUntil(20, () -> adapter.getCount() == rows + 1);
         assertTrue(text(adapter.getView(rows - 1, null, feed), R.id.item_cw_info_comment_content).endsWith("我也去"));
     }
 }

@@ -1,9 +1,9 @@
 package com.torvovex.candyworld.activity;
 
-import static com.torvovex.candyworld.CandyWorldTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.TestServer.await;
 
 import android.content.Intent;
 import android.view.MotionEvent;

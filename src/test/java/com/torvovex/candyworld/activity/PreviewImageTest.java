@@ -1,11 +1,11 @@
 package com.torvovex.candyworld.activity;
 
-import static com.torvovex.candyworld.CandyWorldTests.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.TestServer.await;
 import static server.TestServer.call;
 
 import android.content.Intent;

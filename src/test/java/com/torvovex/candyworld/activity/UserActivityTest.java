@@ -1,13 +1,14 @@
 package com.torvovex.candyworld.activity;
 
-import static com.torvovex.candyworld.activity.PetDeviceSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static server.TestServer.call;
+import static server.TestServer.idleUntil;
 
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.torvovex.candyworld.CandyWorldTests;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.Pet;
 import com.torvovex.www.R;
@@ -30,10 +31,10 @@ public class UserActivityTest {
     @Test
     public void profileOfAnotherPetShowsItsNumbersPostsAndChat() throws InterruptedException {
         TestServer.start();
-        PetDeviceSupport.login("user-device", "13800000024", "资料");
+        CandyWorldTests.loginWithPet("user-device", "13800000024", "资料");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("petId", "32");
         UserActivity activity = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
-        idleUntil(() -> text(activity, R.id.activity_cw_user_name).length() > 0);
+        idleUntil(20, () -> text(activity, R.id.activity_cw_user_name).length() > 0);
         assertEquals("豆豆", text(activity, R.id.activity_cw_user_name));
         assertEquals("Lv.1", text(activity, R.id.activity_cw_user_level));
         assertEquals("5", text(activity, R.id.activity_cw_user_points));
@@ -53,9 +54,9 @@ public class UserActivityTest {
     @Test
     public void withoutAPetIdTheOwnPetShows() throws InterruptedException {
         TestServer.start();
-        PetDeviceSupport.login("user-device", "13800000024", "资料");
+        CandyWorldTests.loginWithPet("user-device", "13800000024", "资料");
         UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
-        idleUntil(() -> text(activity, R.id.activity_cw_user_name).length() > 0);
+        idleUntil(20, () -> text(activity, R.id.activity_cw_user_name).length() > 0);
         assertEquals("资料", text(activity, R.id.activity_cw_user_name));
     }
 }

@@ -1,10 +1,10 @@
 package com.torvovex.candyworld.activity;
 
-import static com.torvovex.candyworld.CandyWorldTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.TestServer.await;
 
 import android.app.Dialog;
 import android.content.Intent;

@@ -2,10 +2,9 @@ package com.torvovex.candyworld.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static server.TestServer.idleUntil;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.torvovex.candyworld.event.Counter;
 import com.torvovex.torvovex.app.AppUtils;
@@ -24,7 +23,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,10 +83,7 @@ public class SocketManagerFramingTest {
             EventBus.getDefault().register(this);
             Robolectric.buildService(SocketManager.class).create();
             // the first heartbeat goes out 10 s after connecting
-            for (int i = 0; i < 1500 && !(counters.size() == 2 && again.isDone()); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            idleUntil(15, () -> counters.size() == 2 && again.isDone());
             String[] parts = heartbeat.get(1, TimeUnit.SECONDS).split("\\|");
             assertEquals("framing-device", parts[0]);
             assertEquals("121.25,31.5", parts[1]);

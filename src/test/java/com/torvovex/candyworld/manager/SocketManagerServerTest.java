@@ -2,14 +2,12 @@ package com.torvovex.candyworld.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static server.TestServer.call;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.torvovex.candyworld.CandyWorldTests;
 import com.torvovex.candyworld.event.Counter;
-import com.torvovex.candyworld.model.Pet;
 import com.torvovex.torvovex.api.ApiManager;
 import com.torvovex.torvovex.app.AppUtils;
 import com.torvovex.torvovex.app.CacheUtils;
@@ -52,12 +50,6 @@ public class SocketManagerServerTest {
         EventBus.getDefault().unregister(this);
     }
 
-    private static String petOf(String udid, String mobile, String name) {
-        TestServer.login(udid, mobile);
-        call(BaseResponse.class, h -> CandyWorldApi.createPet(name, 1, 2, 1, h));
-        return call(Pet.class, h -> CandyWorldApi.getPetInfo("", h)).getPetId();
-    }
-
     @Test
     public void heartbeatIsAnsweredWith3AfterAChatToThatDevice() throws Exception {
         // A server of its own: the service created here stays connected after the test (its
@@ -72,18 +64,15 @@ public class SocketManagerServerTest {
         try {
             CacheUtils.initDirectories(RuntimeEnvironment.getApplication());
             ApiManager.init(RuntimeEnvironment.getApplication());
-            String friend = petOf("device-chat-to", "13800000012", "小黄");
-            petOf("device-chat-from", "13800000011", "小绿");
+            String friend = CandyWorldTests.loginWithPet("device-chat-to", "13800000012", "小黄").getPetId();
+            CandyWorldTests.loginWithPet("device-chat-from", "13800000011", "小绿");
             assertTrue(call(BaseResponse.class, h -> CandyWorldApi.sendPrivateChat("在吗", friend, h)).isOk());
 
             AppUtils.udid = "device-chat-to";
             EventBus.getDefault().register(this);
             Robolectric.buildService(SocketManager.class).create();
             // the first heartbeat goes out 10 s after connecting
-            for (int i = 0; i < 1500 && counters.isEmpty(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            TestServer.idleUntil(15, () -> !counters.isEmpty());
             assertEquals(Collections.singletonList(3), counters);
         } finally {
             for (Map.Entry<String, String> e : saved.entrySet())

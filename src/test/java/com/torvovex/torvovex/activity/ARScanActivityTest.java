@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.TestServer.await;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -65,7 +66,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -105,16 +105,6 @@ public class ARScanActivityTest {
         controllers.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 seconds. */
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
     /** Puts the stand-in's package as DownloadManager unpacks it: dataDir/<id>/..., file names of id given as asId. */
@@ -171,7 +161,7 @@ public class ARScanActivityTest {
 
         barrageButton.setChecked(true);
         ViewGroup barrages = activity.findViewById(R.id.activity_arscan_control_barrage);
-        idleUntil(() -> texts(barrages).contains("好可爱"));
+        await(() -> texts(barrages).contains("好可爱"));
         assertTrue(barrages.isShown());
     }
 
@@ -179,7 +169,7 @@ public class ARScanActivityTest {
     public void virtualModeFetchesTheProductAndDownloadsItsPackage() throws Exception {
         ARScanActivity activity = open(new Intent().putExtra("productId", "ar2").putExtra("virtual", true));
 
-        idleUntil(() -> ProductStore.findProduct("ar2") != null && ProductStore.findProduct("ar2").getState() == 2);
+        await(() -> ProductStore.findProduct("ar2") != null && ProductStore.findProduct("ar2").getState() == 2);
         assertEquals("AR 卡片 ar2", ((TextView) activity.findViewById(R.id.activity_arscan_title)).getText().toString());
         assertTrue(new File(CacheUtils.dataDir, "ar2/regcondata/ar2.xml").exists());
         assertFalse(visible(activity, R.id.activity_arscan_tip));
@@ -212,7 +202,7 @@ public class ARScanActivityTest {
 
         // ar1's entry is "openproduct": the product card
         showTarget("ar1");
-        idleUntil(() -> activity.getFragmentManager().findFragmentByTag("productcard") != null);
+        await(() -> activity.getFragmentManager().findFragmentByTag("productcard") != null);
         assertTrue(visible(activity, R.id.activity_arscan_content));
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -221,18 +211,18 @@ public class ARScanActivityTest {
 
         // ar2's entry is "downloadproduct": product mode, found only because back restarted scanning
         showTarget("ar2");
-        idleUntil(() -> visible(activity, R.id.activity_arscan_control));
+        await(() -> visible(activity, R.id.activity_arscan_control));
         assertFalse(visible(activity, R.id.activity_arscan_scan));
-        idleUntil(() -> ProductStore.findProduct("ar2").getState() == 2);
+        await(() -> ProductStore.findProduct("ar2").getState() == 2);
         activity.onBackPressed();
         assertTrue(visible(activity, R.id.activity_arscan_scan));
         assertFalse(visible(activity, R.id.activity_arscan_control));
 
         // the card of a product met after that one downloads, then launches with its own package
         showTarget("ar1");
-        idleUntil(() -> activity.findViewById(R.id.item_product_ar_button) != null);
+        await(() -> activity.findViewById(R.id.item_product_ar_button) != null);
         activity.findViewById(R.id.item_product_ar_button).performClick();
-        idleUntil(() -> ProductStore.findProduct("ar1").getState() == 2);
+        await(() -> ProductStore.findProduct("ar1").getState() == 2);
         activity.findViewById(R.id.item_product_ar_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(visible(activity, R.id.activity_arscan_control));
@@ -270,18 +260,18 @@ public class ARScanActivityTest {
             System.setProperty("torvovex.api", "http://127.0.0.1:" + entries.getAddress().getPort());
 
             showTarget("web");
-            idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            await(() -> shadowOf(activity).peekNextStartedActivity() != null);
             Intent browser = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertEquals(Uri.parse("http://shop.example/card"), browser.getData());
 
             // an unknown device fails with no error; scanning must go on
             showTarget("lost");
-            idleUntil(() -> asked.size() == 3);
+            await(() -> asked.size() == 3);
             shadowOf(Looper.getMainLooper()).idle();
 
             showTarget("article");
-            idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            await(() -> shadowOf(activity).peekNextStartedActivity() != null);
             assertEquals(ArticleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             assertTrue(activity.isFinishing());
         } finally {
@@ -336,7 +326,7 @@ public class ARScanActivityTest {
             renderer.onSurfaceChanged(gl, 320, 480);
             renderer.onDrawFrame(gl);
 
-            idleUntil(() -> "已保存到相册".equals(latestToast()));
+            await(() -> "已保存到相册".equals(latestToast()));
             assertTrue(camera.isEnabled());
             String picture = shadowOf(ShadowGallery.saved).getDescription();
             assertTrue(picture, picture.contains("mipmap/watermark"));
@@ -380,7 +370,7 @@ public class ARScanActivityTest {
         ARScanActivity activity = open(new Intent().putExtra("productId", "ar1"));
         ((CheckBox) activity.findViewById(R.id.activity_arscan_barrage_button)).setChecked(true);
         ViewGroup barrages = activity.findViewById(R.id.activity_arscan_control_barrage);
-        idleUntil(() -> texts(barrages).contains("好可爱"));
+        await(() -> texts(barrages).contains("好可爱"));
 
         activity.findViewById(R.id.activity_arscan_barrage_input).performClick();
         Intent input = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -389,7 +379,7 @@ public class ARScanActivityTest {
         BarrageInputActivity inputActivity = inputController.get();
         ((BackEditText) inputActivity.findViewById(R.id.inputgroup_text)).setText("再来一次");
         inputActivity.findViewById(R.id.inputgroup_send).performClick();
-        idleUntil(inputActivity::isFinishing);
+        await(inputActivity::isFinishing);
 
         shadowOf(activity).receiveResult(input, shadowOf(inputActivity).getResultCode(), shadowOf(inputActivity).getResultIntent());
         // the new barrage is the next one shown

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.TestServer.await;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -64,7 +65,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import server.TestServer;
 
@@ -85,15 +85,6 @@ public class MainAppJobsTest {
         AppUtils.appVersion = "1.0";
         AppUtils.screenWidth = 1080;
         AppUtils.screenHeight = 1920;
-    }
-
-    /** Runs the main looper until done holds, while the HTTP client's threads answer. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -169,7 +160,7 @@ public class MainAppJobsTest {
         }
 
         T await() throws InterruptedException {
-            MainAppJobsTest.await(() -> finished);
+            TestServer.await(() -> finished);
             return model;
         }
     }

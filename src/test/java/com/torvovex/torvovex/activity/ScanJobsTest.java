@@ -1,12 +1,11 @@
 package com.torvovex.torvovex.activity;
 
-import static com.torvovex.torvovex.activity.MainAppJobsTest.await;
 import static com.torvovex.torvovex.activity.MainAppJobsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.TestServer.await;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.TestServer.idleUntil;
 
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
@@ -109,20 +109,11 @@ public class ApiManagerLibsTest {
         };
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 seconds. */
-    private void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void getAnswerIsParsedIntoTheModelThenFinishes() throws Exception {
         answer("/candybookapp/likearticle.aspx", 200, "{\"ret\":\"ok\",\"message\":\"liked\"}");
         ApiManager.likeArticle("7", true, recorder(BaseResponse.class));
-        idleUntil(() -> events.contains("finish"));
+        idleUntil(10, () -> events.contains("finish"));
         assertEquals(Arrays.asList("success 200 true liked", "finish"), events);
         assertEquals("/candybookapp/likearticle.aspx", requests.get(0).split("\\?")[0]);
         assertEquals(new HashSet<>(Arrays.asList("aid=7", "action=like", "udid=u1")),
@@ -133,7 +124,7 @@ public class ApiManagerLibsTest {
     public void errorAnswerToPostFailsThenFinishes() throws Exception {
         answer("/candybookapp/changeusername.aspx", 500, "");
         ApiManager.changeUserName("Ann", recorder(BaseResponse.class));
-        idleUntil(() -> events.contains("finish"));
+        idleUntil(10, () -> events.contains("finish"));
         assertEquals(Arrays.asList("failure 500 HttpResponseException", "finish"), events);
         assertTrue(requests.get(0), requests.get(0).matches("(?s).*\n(nickname=Ann&udid=u1|udid=u1&nickname=Ann)"));
     }
@@ -152,7 +143,7 @@ public class ApiManagerLibsTest {
         answer("/candybookapp/gethomepage.aspx", 200, "no udid info");
         answer("/candybookapp/getconfig.aspx", 200, "");
         ApiManager.getHomePage("", recorder(BaseResponse.class));
-        idleUntil(() -> events.contains("finish") && requests.size() == 2);
+        idleUntil(10, () -> events.contains("finish") && requests.size() == 2);
         assertEquals(Arrays.asList("failure 200 null", "finish"), events);
         assertTrue(requests.get(1), requests.get(1).startsWith("/candybookapp/getconfig.aspx?"));
     }
@@ -161,7 +152,7 @@ public class ApiManagerLibsTest {
     public void recognizeImagePostsTheImageAsMultipart() throws Exception {
         answer("/candybookirs/CBIRSReco.aspx", 200, "{\"target\":\"t1\"}");
         ApiManager.recognizeImage(new byte[]{(byte) 0xFF, (byte) 0xD8, 42}, recorder(JsonObject.class));
-        idleUntil(() -> events.contains("finish"));
+        idleUntil(10, () -> events.contains("finish"));
         assertEquals(Arrays.asList("success 200 {\"target\":\"t1\"}", "finish"), events);
         String request = requests.get(0);
         String boundary = request.substring(request.indexOf("boundary=") + 9, request.indexOf('\n'));
@@ -176,7 +167,7 @@ public class ApiManagerLibsTest {
         String url = System.getProperty("torvovex.api") + "/files/cover-" + System.nanoTime() + ".png";
         answers.put(url.substring(url.indexOf("/files/")), new Object[]{200, new byte[]{1, 2, 3}});
         ApiManager.fetchCachedFile(url, (u, path) -> events.add(path));
-        idleUntil(() -> !events.isEmpty());
+        idleUntil(10, () -> !events.isEmpty());
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(Paths.get(events.get(0))));
         ApiManager.fetchCachedFile(url, (u, path) -> events.add(path));
         assertEquals(Arrays.asList(events.get(0), events.get(0)), events);
