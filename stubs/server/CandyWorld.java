@@ -192,9 +192,7 @@ class CandyWorld {
                 return ok();
             }
             case "CWInfoReport.aspx":
-                if (find(infos, "infoid", r.p("infoid")) == null) return fail("info not found");
-                server.reports.add("info " + r.p("infoid"));
-                return ok();
+                return find(infos, "infoid", r.p("infoid")) == null ? fail("info not found") : ok();
             case "CWPublishComments.aspx": {
                 Map<String, Object> info = find(infos, "infoid", r.p("infoid"));
                 if (info == null) return fail("info not found");
@@ -294,9 +292,7 @@ class CandyWorld {
                 return ok();
             }
             case "CWFinishTaskReport.aspx":
-                if (find(results, "finishtaskid", r.p("finishtaskid")) == null) return fail("result not found");
-                server.reports.add("result " + r.p("finishtaskid"));
-                return ok();
+                return find(results, "finishtaskid", r.p("finishtaskid")) == null ? fail("result not found") : ok();
             case "CWPublishFinishTaskComment.aspx": {
                 Map<String, Object> f = find(results, "finishtaskid", r.p("finishtaskid"));
                 if (f == null) return fail("result not found");

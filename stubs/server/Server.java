@@ -56,7 +56,6 @@ public class Server {
     final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
     final Map<String, String> devices = new HashMap<>();
     final Map<String, String> outbox = new HashMap<>();
-    final Map<String, Map<String, String>> deviceInfo = new HashMap<>();
     final List<Map<String, Object>> articles = new ArrayList<>();
     final List<Map<String, Object>> comments = new ArrayList<>();
     final List<Map<String, Object>> products = new ArrayList<>();
@@ -64,8 +63,6 @@ public class Server {
     final Map<String, Map<String, Object>> arEntries = new HashMap<>();
     final Map<String, List<Map<String, Object>>> barrages = new HashMap<>();
     final List<Map<String, Object>> notices = new ArrayList<>();
-    final List<String> reports = new ArrayList<>();
-    final Map<String, Integer> dataReports = new HashMap<>();
     // files served under /img/ and /ar/: name -> bytes
     final Map<String, byte[]> files = new HashMap<>();
     // push events: {seq, userid, kind}; lastSeq: udid -> last seq told to that device
@@ -372,7 +369,8 @@ public class Server {
         if (cw != null) return cw;
         switch (name) {
             case "getconfig.aspx":
-                if (r.udid != null) deviceInfo.put(r.udid, new HashMap<>(r.p));
+            case "changepushstat.aspx":
+            case "datareport.aspx":
                 return ok();
             case "getmobilelogincode.aspx": {
                 if (!signed(r, "torvovex")) return fail("verifycode error");
@@ -414,12 +412,6 @@ public class Server {
                 r.user.put("headimageurl", url);
                 return m("ret", "ok", "headimgurl", url);
             }
-            case "changepushstat.aspx":
-                deviceInfo.computeIfAbsent(String.valueOf(r.udid), k -> new HashMap<>()).put("pushstat", r.p("stat"));
-                return ok();
-            case "datareport.aspx":
-                dataReports.merge(r.p("nodeid") + "/" + r.p("actionid"), 1, Integer::sum);
-                return ok();
             case "gethomepage.aspx": {
                 List<Object> out = new ArrayList<>();
                 for (Map<String, Object> a : page(articles, "id", r.p("lastaid")))
@@ -473,9 +465,7 @@ public class Server {
                 return ok();
             }
             case "reportcomment.aspx":
-                if (find(comments, "cid", r.p("cid")) == null) return fail("comment not found");
-                reports.add("comment " + r.p("cid"));
-                return ok();
+                return find(comments, "cid", r.p("cid")) == null ? fail("comment not found") : ok();
             case "getmyreply.aspx": {
                 // My comments that others replied to; reading them clears the unread count.
                 if (r.user == null) return fail("user not login");
