@@ -60,9 +60,8 @@ public class Request
 
 	public void connect()
 	{
-		// The builder's url slot carries the charset name of the replies.
 		final RequestBuilder builder = new RequestBuilder().withRequest(this.requestInfo).withFrame(this.frameInfo)
-				.withPacket(this.packet).withUrl(this.charsetName);
+				.withPacket(this.packet);
 		new Thread(new Runnable()
 		{
 			@Override
@@ -103,7 +102,7 @@ public class Request
 					break;
 				}
 				final Reply reply = new Reply().setHeader2(length).setBody(body);
-				reply.setBodyText(builder.getUrl());
+				reply.setBodyText(this.charsetName);
 				this.handler.post(new Runnable()
 				{
 					@Override
