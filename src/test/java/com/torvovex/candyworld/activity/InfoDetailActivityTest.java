@@ -29,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.TestServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class InfoDetailActivityTest {
 
@@ -53,7 +51,6 @@ public class InfoDetailActivityTest {
 
     @Test
     public void postShowsWithCommentsAndTakesLikeReportAndNewComment() throws InterruptedException {
-        TestServer.start();
         CandyWorldTests.loginWithPet("detail-device", "13800000025", "详情");
         InfoDetailActivity activity = open("41");
         ListView list = activity.findViewById(R.id.activity_cw_info_detail_list);
@@ -83,7 +80,6 @@ public class InfoDetailActivityTest {
 
     @Test
     public void ownPostIsDeletedFromTheServerAndTheScreenCloses() throws InterruptedException {
-        TestServer.start();
         // The seed's user 3, whose pet wrote post 43.
         CandyWorldTests.loginWithPet("owner-device", "13800000003", "米米");
         InfoDetailActivity activity = open("43");

@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.TestServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class InfoListActivityTest {
 
@@ -40,7 +38,6 @@ public class InfoListActivityTest {
 
     @Test
     public void postsOfAPetPageRefreshOpenAndLeaveWhenDeleted() throws InterruptedException {
-        TestServer.start();
         CandyWorldTests.loginWithPet("list-device", "13800000023", "列表");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoListActivity.class).putExtra("petId", "32");
         InfoListActivity activity = Robolectric.buildActivity(InfoListActivity.class, intent).setup().get();

@@ -25,14 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-import server.TestServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
 
     @Test
     public void markersFromTheServerToggleAndOpenTheirPanels() throws InterruptedException {
-        TestServer.start();
         CandyWorldTests.loginWithPet("map-device", "13800000021", "地图");
         HomeData data = call(HomeData.class, CandyWorldApi::getNearMyMapInfoList);
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();

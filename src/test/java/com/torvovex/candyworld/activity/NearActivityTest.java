@@ -35,13 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.TestServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class NearActivityTest {
 
     private NearActivity open(String petId) throws InterruptedException {
-        TestServer.start();
         CandyWorldTests.loginWithPet("near-device", "13800000022", "附近");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NearActivity.class).putExtra("petId", petId);
         NearActivity activity = Robolectric.buildActivity(NearActivity.class, intent).setup().get();
@@ -87,7 +84,6 @@ public class NearActivityTest {
 
     @Test
     public void feedActionsReachTheServerAndOpenTheirScreens() throws InterruptedException {
-        TestServer.start();
         CandyWorldTests.loginWithPet("near-device", "13800000022", "附近");
         assertTrue(call(BaseResponse.class, h -> CandyWorldApi.publishComment2("41", "", "真好看", h)).isOk());
         NearActivity activity = open("31");

@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.TestServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest {
 
@@ -30,7 +28,6 @@ public class UserActivityTest {
 
     @Test
     public void profileOfAnotherPetShowsItsNumbersPostsAndChat() throws InterruptedException {
-        TestServer.start();
         CandyWorldTests.loginWithPet("user-device", "13800000024", "资料");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("petId", "32");
         UserActivity activity = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
@@ -53,7 +50,6 @@ public class UserActivityTest {
 
     @Test
     public void withoutAPetIdTheOwnPetShows() throws InterruptedException {
-        TestServer.start();
         CandyWorldTests.loginWithPet("user-device", "13800000024", "资料");
         UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
         idleUntil(20, () -> text(activity, R.id.activity_cw_user_name).length() > 0);
