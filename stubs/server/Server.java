@@ -77,7 +77,7 @@ public class Server {
         System.out.println("HTTP on port " + server.httpPort() + ", push socket on port " + server.socketPort());
     }
 
-    /** Port 0 takes a free port. Both listen on every interface so that a device on the LAN can reach them. */
+    /** Port 0 takes a free port. Both listen on the loopback address only. */
     public Server(File dir, int httpPort, int socketPort) throws IOException {
         this.dir = dir;
         Seed.load(this);
