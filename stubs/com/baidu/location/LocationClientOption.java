@@ -2,12 +2,9 @@
 package com.baidu.location;
 
 public class LocationClientOption {
-    String coorType;
     int scanSpan;
-    boolean openGps;
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setScanSpan(int scanSpan) {
@@ -15,6 +12,5 @@ public class LocationClientOption {
     }
 
     public void setOpenGps(boolean openGps) {
-        this.openGps = openGps;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu map SDK's BaiduMap. There is no map renderer: it keeps the overlays,
-// status, info window and location data, shows each marker as an icon view on its MapView and
+// status and info window, shows each marker as an icon view on its MapView and
 // calls the marker listener when that icon is tapped.
 package com.baidu.mapapi.map;
 
@@ -21,12 +21,8 @@ public class BaiduMap {
     private final ArrayList<Overlay> overlays = new ArrayList<>();
     private OnMarkerClickListener markerClickListener;
     private InfoWindow infoWindow;
-    private MyLocationData locationData;
-    private boolean myLocationEnabled;
-    private boolean mapPoi = true;
     LatLng target = new LatLng(0, 0);
     float zoom = 12;
-    float overlook;
 
     BaiduMap(MapView mapView) {
         this.mapView = mapView;
@@ -86,14 +82,10 @@ public class BaiduMap {
         if (status.zoom != null) {
             zoom = status.zoom;
         }
-        if (status.overlook != null) {
-            overlook = status.overlook;
-        }
         mapView.requestLayout();
     }
 
     public void showMapPoi(boolean show) {
-        mapPoi = show;
     }
 
     public UiSettings getUiSettings() {
@@ -105,10 +97,8 @@ public class BaiduMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setMyLocationData(MyLocationData data) {
-        locationData = data;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's MapStatus: centre, zoom and tilt; null fields leave the map's
+// Stand-in for the Baidu map SDK's MapStatus: centre and zoom (the stand-in map has no tilt); null fields leave the map's
 // current values.
 package com.baidu.mapapi.map;
 
@@ -7,18 +7,15 @@ import com.baidu.mapapi.model.LatLng;
 public class MapStatus {
     final LatLng target;
     final Float zoom;
-    final Float overlook;
 
-    MapStatus(LatLng target, Float zoom, Float overlook) {
+    MapStatus(LatLng target, Float zoom) {
         this.target = target;
         this.zoom = zoom;
-        this.overlook = overlook;
     }
 
     public static class Builder {
         private LatLng target;
         private Float zoom;
-        private Float overlook;
 
         public Builder target(LatLng target) {
             this.target = target;
@@ -31,12 +28,11 @@ public class MapStatus {
         }
 
         public Builder overlook(float overlook) {
-            this.overlook = overlook;
             return this;
         }
 
         public MapStatus build() {
-            return new MapStatus(target, zoom, overlook);
+            return new MapStatus(target, zoom);
         }
     }
 }

@@ -13,9 +13,6 @@ import com.baidu.mapapi.model.LatLng;
 import java.util.HashMap;
 
 public class MapView extends ViewGroup {
-    private static boolean customEnabled;
-    private static String customStylePath;
-
     private final BaiduMap map = new BaiduMap(this);
     private final HashMap<Object, View> views = new HashMap<>();
     private final HashMap<View, Object[]> places = new HashMap<>();
@@ -25,11 +22,9 @@ public class MapView extends ViewGroup {
     }
 
     public static void setMapCustomEnable(boolean enable) {
-        customEnabled = enable;
     }
 
     public static void setCustomMapStylePath(String path) {
-        customStylePath = path;
     }
 
     public BaiduMap getMap() {

@@ -8,7 +8,6 @@ import com.baidu.mapapi.model.LatLng;
 public class MarkerOptions extends OverlayOptions {
     LatLng position;
     BitmapDescriptor icon;
-    boolean perspective;
     Bundle extraInfo;
     String title;
 
@@ -23,7 +22,6 @@ public class MarkerOptions extends OverlayOptions {
     }
 
     public MarkerOptions perspective(boolean perspective) {
-        this.perspective = perspective;
         return this;
     }
 

@@ -2,9 +2,6 @@
 package com.baidu.mapapi.map;
 
 public class UiSettings {
-    boolean overlookingGesturesEnabled = true;
-
     public void setOverlookingGesturesEnabled(boolean enabled) {
-        overlookingGesturesEnabled = enabled;
     }
 }
