@@ -13,14 +13,9 @@ import java.util.List;
  */
 public class Tencent {
     public final List<Bundle> shared = new ArrayList<Bundle>();
-    public final String appId;
-
-    private Tencent(String appId) {
-        this.appId = appId;
-    }
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     public boolean isSupportSSOLogin(Activity activity) {

@@ -11,10 +11,8 @@ import java.util.List;
  */
 public class IWXAPI {
     public final List<SendMessageToWX.Req> sent = new ArrayList<SendMessageToWX.Req>();
-    public String appId;
 
     public void registerApp(String appId) {
-        this.appId = appId;
     }
 
     public boolean isWXAppInstalled() {

@@ -11,15 +11,8 @@ import java.util.List;
  */
 public class IWeiboShareAPI {
     public final List<SendMultiMessageToWeiboRequest> sent = new ArrayList<SendMultiMessageToWeiboRequest>();
-    public final String appKey;
-    public boolean registered;
-
-    public IWeiboShareAPI(String appKey) {
-        this.appKey = appKey;
-    }
 
     public void registerApp() {
-        registered = true;
     }
 
     public boolean isWeiboAppInstalled() {

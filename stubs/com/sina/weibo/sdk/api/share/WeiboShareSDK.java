@@ -7,6 +7,6 @@ import android.content.Context;
  */
 public class WeiboShareSDK {
     public static IWeiboShareAPI createWeiboAPI(Context context, String appKey) {
-        return new IWeiboShareAPI(appKey);
+        return new IWeiboShareAPI();
     }
 }
