@@ -14,20 +14,14 @@ public abstract class Encoder {
 
 	protected final List<Object> graph = new ArrayList<Object>();
 
-	protected final PlaybackListener listener;
-
-	protected AudioInfo audioInfo;
-
 	public Encoder(MediaSource input, PlaybackListener l) {
 		this.factory = input.getEngine();
-		this.listener = l;
 		buildGraph();
 	}
 
 	protected abstract void buildGraph();
 
 	public void setAudioInfo(AudioInfo format) {
-		this.audioInfo = format;
 	}
 
 	public void release() {

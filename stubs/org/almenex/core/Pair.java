@@ -1,14 +1,5 @@
-// Stand-in for the media library core (not served by a registry): two values held together.
+// Stand-in for the media library core (not served by a registry): two values held together (nothing here makes or reads one).
 package org.almenex.core;
 
 public class Pair<A, B> {
-
-	public final A first;
-
-	public final B second;
-
-	public Pair(A first, B second) {
-		this.first = first;
-		this.second = second;
-	}
 }
