@@ -109,9 +109,13 @@ class CandyWorld {
     }
 
     Map<String, Object> comment(Map<String, Object> me, String text, Map<String, Object> replyTo) {
-        return m("commentid", server.newId(), "commentpetid", me.get("petid"), "commentpetnickname", me.get("nickname"),
-                "replypetid", replyTo == null ? "" : replyTo.get("petid"),
-                "replypetnickname", replyTo == null ? "" : replyTo.get("nickname"), "commentcontent", text);
+        Map<String, Object> c = m("commentid", server.newId(), "commentpetid", me.get("petid"), "commentpetnickname",
+                me.get("nickname"), "commentcontent", text);
+        if (replyTo != null) {
+            c.put("replypetid", replyTo.get("petid"));
+            c.put("replypetnickname", replyTo.get("nickname"));
+        }
+        return c;
     }
 
     static final long DAY = 86400;

@@ -112,7 +112,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         }
 
         findViewById(R.id.navigation).setOnClickListener(this);
-        if (petId != null && petId.equals(TorvoVexApplication.candyWorld.getPetId())) {
+        if (petId.equals(TorvoVexApplication.candyWorld.getPetId())) {
             // INVISIBLE rather than GONE keeps the chat entry's space in the layout.
             findViewById(R.id.activity_cw_user_chat).setVisibility(View.INVISIBLE);
         } else {

@@ -18,6 +18,7 @@ import com.torvovex.candyworld.event.Action;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.Comment;
 import com.torvovex.candyworld.model.Feed;
+import com.torvovex.torvovex.model.BaseResponse;
 import com.torvovex.www.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -49,14 +50,24 @@ public class InfoDetailActivityTest {
         return items.getAdapter().getItem(0).toString();
     }
 
+    private static String commentRow(ListAdapter adapter, ListView list, int position) {
+        return ((TextView) adapter.getView(position, null, list).findViewById(R.id.item_cw_info_comment_content)).getText().toString();
+    }
+
     @Test
     public void postShowsWithCommentsAndTakesLikeReportAndNewComment() throws InterruptedException {
         CandyWorldTests.loginWithPet("detail-device", "13800000025", "详情");
+        // A plain comment read back carries no reply keys; a reply to it names the pet it answers.
+        call(BaseResponse.class, h -> CandyWorldApi.publishComment2("41", "", "我也想去公园", h));
+        String commentId = call(Feed.class, h -> CandyWorldApi.getPublishInfo("41", "", h)).getComments().get(0).getCommentId();
+        call(BaseResponse.class, h -> CandyWorldApi.publishComment2("41", commentId, "一起去", h));
         InfoDetailActivity activity = open("41");
         ListView list = activity.findViewById(R.id.activity_cw_info_detail_list);
         ListAdapter adapter = list.getAdapter();
         Feed post = call(Feed.class, h -> CandyWorldApi.getPublishInfo("41", "", h));
         assertEquals(2 + post.getComments().size(), adapter.getCount());
+        assertEquals("详情 回复 详情: 一起去", commentRow(adapter, list, 2));
+        assertEquals("详情: 我也想去公园", commentRow(adapter, list, 3));
         View content = adapter.getView(1, null, list);
         assertEquals("今天天气真好", ((TextView) content.findViewById(R.id.item_cw_info_content_content)).getText().toString());
         assertEquals("糖糖", ((TextView) adapter.getView(0, null, list).findViewById(R.id.header_cw_info_user_name)).getText().toString());
