@@ -6,6 +6,7 @@ import static server.TestServer.call;
 import static server.TestServer.idleUntil;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.torvovex.candyworld.CandyWorldTests;
@@ -49,10 +50,13 @@ public class UserActivityTest {
     }
 
     @Test
-    public void withoutAPetIdTheOwnPetShows() throws InterruptedException {
-        CandyWorldTests.loginWithPet("user-device", "13800000024", "资料");
-        UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
+    public void ownProfileShowsWithoutPostsOrChatEntries() throws InterruptedException {
+        Pet me = CandyWorldTests.loginWithPet("user-device", "13800000024", "资料");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("petId", me.getPetId());
+        UserActivity activity = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
         idleUntil(20, () -> text(activity, R.id.activity_cw_user_name).length() > 0);
         assertEquals("资料", text(activity, R.id.activity_cw_user_name));
+        assertEquals(View.GONE, activity.findViewById(R.id.activity_cw_user_info).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.activity_cw_user_chat).getVisibility());
     }
 }
