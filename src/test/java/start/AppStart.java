@@ -1,7 +1,10 @@
 package start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -36,6 +39,10 @@ public class AppStart {
         View screen = launcher.getWindow().getDecorView();
         System.out.println("== " + launcher.getClass().getSimpleName());
         print(screen, "  ");
+        Intent asked = shadowOf(launcher).getNextStartedActivity();
+        if (asked != null) {
+            System.out.println("== asks for " + String.join(", ", asked.getStringArrayExtra("permissions")));
+        }
         DialogFragment agreement = (DialogFragment) launcher.getFragmentManager().findFragmentByTag("agreement");
         if (agreement != null && agreement.getDialog() != null) {
             System.out.println("== dialog " + agreement.getClass().getSimpleName());

@@ -1,11 +1,14 @@
 package com.torvovex.torvovex.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import com.torvovex.candyworld.activity.WelcomeActivity;
 import com.torvovex.torvovex.TorvoVexApplication;
+import com.torvovex.torvovex.app.AppUtils;
+import com.torvovex.torvovex.app.PermissionUtil;
 import com.torvovex.torvovex.event.BadgeEvent;
 import com.torvovex.torvovex.event.TabChangedEvent;
 import com.torvovex.torvovex.fragment.ServiceAgreementDialogFragment;
@@ -16,14 +19,15 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * 首页: opens the app's screens. It shows the service agreement until "hasAgree" is stored, marks
- * unread replies on BadgeEvent and opens the product list on TabChangedEvent.
+ * 首页: opens the app's screens. It shows the service agreement until "hasAgree" is stored, asks for the
+ * permissions that AppUtils.initAppInfo waits for (and runs it on a grant), marks unread replies on
+ * BadgeEvent and opens the product list on TabChangedEvent.
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private static final int[] BUTTONS = {R.id.activity_main_discover, R.id.activity_main_product,
             R.id.activity_main_me, R.id.activity_main_notice, R.id.activity_main_message,
-            R.id.activity_main_scan, R.id.activity_main_qr, R.id.activity_main_candyworld};
+            R.id.activity_main_scan, R.id.activity_main_qr, R.id.activity_main_candyworld, R.id.activity_main_agreement};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +40,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (!TorvoVexApplication.preferences.getBoolean("hasAgree", false)) {
             new ServiceAgreementDialogFragment().show(getFragmentManager(), "agreement");
         }
+        PermissionUtil.setCallback(new PermissionUtil.PermissionCallback() {
+            @Override
+            public void onGranted() {
+                AppUtils.initAppInfo(getApplicationContext());
+            }
+        });
+        PermissionUtil.request(this, getFragmentManager(), Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECORD_AUDIO);
     }
 
     @Override
@@ -69,6 +82,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.activity_main_qr:
                 intent.setClass(this, ScanActivity.class);
+                break;
+            case R.id.activity_main_agreement:
+                intent.setClass(this, AgreementActivity.class);
                 break;
             default:
                 intent.setClass(this, WelcomeActivity.class);

@@ -1,5 +1,6 @@
 package com.torvovex.torvovex.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static server.TestServer.await;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -47,7 +49,9 @@ import com.torvovex.torvovex.model.Comment;
 import com.torvovex.torvovex.model.CommentReply;
 import com.torvovex.torvovex.model.UserInfo;
 import com.torvovex.torvovex.model.VersionInfo;
+import com.torvovex.torvovex.widget.ScanButton;
 import com.torvovex.www.R;
+import com.yanzhenjie.permission.PermissionActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -78,11 +82,12 @@ public class MainAppJobsTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(ProductStore.class, "products", new ArrayList<VersionInfo>());
         // What AppUtils.initAppInfo sets once its permission and signing checks pass.
         AppUtils.udid = "main-app-" + UUID.randomUUID();
-        AppUtils.appVersion = "1.0";
+        Context app = RuntimeEnvironment.getApplication();
+        AppUtils.appVersion = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         AppUtils.screenWidth = 1080;
         AppUtils.screenHeight = 1920;
     }
@@ -96,6 +101,13 @@ public class MainAppJobsTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return open(type, next);
+    }
+
+    /** The launcher, past the permission request that it starts first. */
+    static MainActivity launcher() {
+        MainActivity launcher = open(MainActivity.class, new Intent());
+        assertEquals(PermissionActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        return launcher;
     }
 
     static Intent tab(int title) {
@@ -206,11 +218,16 @@ public class MainAppJobsTest {
     @Test
     public void launcherOpensEachScreenAndAsksForTheAgreementUntilAgreed() throws Exception {
         MainActivity launcher = open(MainActivity.class, new Intent());
+        // A first start asks for what AppUtils.initAppInfo waits for.
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO},
+                shadowOf(launcher).getNextStartedActivity().getStringArrayExtra("permissions"));
         Fragment agreement = launcher.getFragmentManager().findFragmentByTag("agreement");
         assertNotNull(agreement);
         agreement.getView().findViewById(R.id.mTvAgree).performClick();
         assertTrue(TorvoVexApplication.preferences.getBoolean("hasAgree", false));
         assertNull(open(MainActivity.class, new Intent()).getFragmentManager().findFragmentByTag("agreement"));
+        assertTrue(launcher.findViewById(R.id.activity_main_scan) instanceof ScanButton);
 
         int[][] tabs = {{R.id.activity_main_discover, R.string.new_main_discover},
                 {R.id.activity_main_product, R.string.new_main_product}, {R.id.activity_main_me, R.string.new_main_me}};
@@ -227,6 +244,10 @@ public class MainAppJobsTest {
             click(launcher, (Integer) screen[0]);
             assertEquals(((Class<?>) screen[1]).getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         }
+        click(launcher, R.id.activity_main_agreement);
+        AgreementActivity agreementScreen = follow(launcher, AgreementActivity.class);
+        click(agreementScreen, R.id.navigation_left_image_button);
+        assertTrue(agreementScreen.isFinishing());
 
         // MeFragment posts BadgeEvent for unread replies; ScanAboutFragment posts TabChangedEvent.
         EventBus.getDefault().post(new BadgeEvent(true));

@@ -83,7 +83,7 @@ public class ScanJobsTest {
 
     /** The QR scanner, as the launcher opens it. */
     static ScanActivity qrScanner() {
-        MainActivity home = open(MainActivity.class, new Intent());
+        MainActivity home = MainAppJobsTest.launcher();
         click(home, R.id.activity_main_qr);
         return open(ScanActivity.class, shadowOf(home).getNextStartedActivity());
     }
@@ -218,7 +218,7 @@ public class ScanJobsTest {
 
     @Test
     public void recognizedPictureOpensTheCardTheArScreenOrTheBrowser() throws Exception {
-        MainActivity home = open(MainActivity.class, new Intent());
+        MainActivity home = MainAppJobsTest.launcher();
         click(home, R.id.activity_main_scan);
         NewScanActivity activity = open(NewScanActivity.class, shadowOf(home).getNextStartedActivity());
         Camera camera = camera(activity, R.id.activity_new_scan_preview);
