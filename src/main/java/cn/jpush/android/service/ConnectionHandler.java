@@ -121,6 +121,7 @@ final class ConnectionHandler extends Handler {
                     Logger.w();
                     return;
                 }
+                connectionThread.removeTaskById(sessionId);
                 connectionThread.onTaskFinished(finishedTask);
                 break;
             }
