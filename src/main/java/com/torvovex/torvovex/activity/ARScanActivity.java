@@ -780,7 +780,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
                                 intent.setData(Uri.parse(path));
                                 sendBroadcast(intent);
                             }
-                            showSaveResult(true);
+                            showSaveResult(path != null);
                         }
                     });
                 } else {

@@ -104,8 +104,6 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
      */
     private void toggleSupport(boolean support) {
         if (TorvoVexApplication.user.hasNickname()) {
-            TorvoVexApplication.debugMode = true;
-
             controlBar.setSupport(support);
             if (videoView != null)
                 videoView.setSupport(support);

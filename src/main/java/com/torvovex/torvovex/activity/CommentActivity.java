@@ -86,7 +86,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onFailure(int statusCode, Throwable error) {
-
+                Toast.makeText(CommentActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -61,9 +61,10 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                 fragment = new MeFragment();
                 break;
         }
-        // Exactly one fragment is added per onCreate into activity_main_tab_content.
+        // Exactly one fragment is put into activity_main_tab_content per onCreate; replace drops the
+        // one restored after a configuration change.
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.activity_main_tab_content, fragment);
+        transaction.replace(R.id.activity_main_tab_content, fragment);
         transaction.commit();
     }
 }

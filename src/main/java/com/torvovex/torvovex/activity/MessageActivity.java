@@ -10,6 +10,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torvovex.torvovex.adapter.CommentListAdapter;
 import com.torvovex.torvovex.api.ApiManager;
@@ -50,7 +51,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onFailure(int statusCode, Throwable error) {
-
+                Toast.makeText(MessageActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -380,8 +380,7 @@ public class NewScanActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Message 2 stops the decode looper and ends the thread.
-        if(decodeHandler != null)
-            decodeHandler.sendEmptyMessage(2);
+        decodeThread.getHandler().sendEmptyMessage(2);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torvovex.candyworld.activity.ImageActivity;
 import com.torvovex.torvovex.adapter.NoticeAdapter;
@@ -52,7 +53,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onFailure(int statusCode, Throwable error) {
-
+                Toast.makeText(NoticeActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
             }
         });
     }

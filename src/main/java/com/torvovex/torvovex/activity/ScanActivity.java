@@ -135,8 +135,7 @@ public class ScanActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // 2: stop the decode thread
-        if (decodeHandler != null)
-            decodeHandler.sendEmptyMessage(2);
+        decodeThread.getHandler().sendEmptyMessage(2);
     }
 
     @Override

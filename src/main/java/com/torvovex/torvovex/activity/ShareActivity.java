@@ -109,31 +109,39 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         TorvoVexApplication.wxApi.sendReq(req);
     }
 
-    private void shareWeChatWebpage(boolean toTimeline, String title, String text, String url, String thumbUrl) {
-        WXMediaMessage msg = new WXMediaMessage();
+    private void shareWeChatWebpage(final boolean toTimeline, String title, String text, String url, final String thumbUrl) {
+        final WXMediaMessage msg = new WXMediaMessage();
         msg.title = title;
         msg.description = text;
         WXWebpageObject webpageObject = new WXWebpageObject();
         webpageObject.webpageUrl = url;
         msg.mediaObject = webpageObject;
-        // A thumbnail is attempted only for a url longer than 5 characters. A null bitmap leaves
-        // the message without one.
-        if (thumbUrl != null && thumbUrl.length() > 5) {
-            Bitmap thumb = d_2.a().a(thumbUrl, new e(100, 100));
-            if (thumb != null) msg.setThumbImage(thumb);
-        }
-        SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.transaction = String.valueOf(System.currentTimeMillis());
-        req.message = msg;
-        req.scene = toTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
-        TorvoVexApplication.wxApi.sendReq(req);
+        // The thumbnail may have to be downloaded, so it is loaded and the request sent off the UI
+        // thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // A thumbnail is attempted only for a url longer than 5 characters. A null bitmap
+                // leaves the message without one.
+                if (thumbUrl != null && thumbUrl.length() > 5) {
+                    Bitmap thumb = d_2.a().a(thumbUrl, new e(100, 100));
+                    if (thumb != null) msg.setThumbImage(thumb);
+                }
+                SendMessageToWX.Req req = new SendMessageToWX.Req();
+                req.transaction = String.valueOf(System.currentTimeMillis());
+                req.message = msg;
+                req.scene = toTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+                TorvoVexApplication.wxApi.sendReq(req);
+            }
+        }).start();
     }
 
     private void shareWeiboTextAndImage(String text, String url, String imageUrl) {
         WeiboMultiMessage multiMessage = new WeiboMultiMessage();
         TextObject textObject = new TextObject();
         // keep the text short enough for the url to fit into the post
-        if (text.length() + url.length() / 2 > 135) text = text.substring(0, 135 - url.length() / 2);
+        if (text == null) text = "";
+        if (text.length() + url.length() / 2 > 135) text = text.substring(0, Math.max(0, 135 - url.length() / 2));
         text += url;
         textObject.text = text;
         multiMessage.textObject = textObject;

@@ -61,7 +61,7 @@ public class AudioPlayer {
                 // Converts ms to µs: 2500 ms becomes 2,500,000 µs. CLOSEST_SYNC snaps to the
                 // nearest sync frame, not the exact time.
                 bitmap = AudioPlayer.retriever.getFrameAtTime(
-                        AudioPlayer.player.getCurrentPosition() * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                        AudioPlayer.player.getCurrentPosition() * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             } else {
                 bitmap = AudioPlayer.retriever.getFrameAtTime();
             }

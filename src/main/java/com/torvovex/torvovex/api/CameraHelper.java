@@ -90,7 +90,8 @@ public class CameraHelper {
 
             Camera.Parameters parameters = camera.getParameters();
             parameters.setPictureFormat(PixelFormat.JPEG);
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             // This rotates saved JPEGs. setDisplayOrientation below rotates only the on-screen
             // preview, for portrait.
             parameters.setRotation(90);
@@ -104,12 +105,12 @@ public class CameraHelper {
             try {
                 camera.setPreviewDisplay(myHolder);
                 // When shouldSetPreviewCallback is false, preview is not started here. Callers
-                // start it later with startPreview.
+                // start it later with startPreview. Autofocus needs a running preview.
                 if (shouldSetPreviewCallback) {
                     camera.startPreview();
                     camera.cancelAutoFocus();
+                    camera.autoFocus(new AutoFocusHandler());
                 }
-                camera.autoFocus(new AutoFocusHandler());
             } catch (Exception e) {
                 camera.stopPreview();
                 camera.release();

@@ -9,6 +9,7 @@ import com.torvovex.torvovex.event.DownloadEvent;
 import com.torvovex.torvovex.model.VersionInfo;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -95,6 +97,14 @@ public class DownloadManager {
             }
 
             @Override
+            public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
+                // A 200 answer to the Range request carries the whole file, so the cached part goes.
+                if (startOffset > 0 && response.getStatusLine().getStatusCode() == 200) {
+                    deleteTargetFile();
+                }
+            }
+
+            @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 // totalSize counts only this response. Example: 400 cached, 600 in the response,
                 // 300 written gives (300+400)/(600+400) = 0.7.
@@ -121,7 +131,7 @@ public class DownloadManager {
 
     /**
      * Returns true only if the loop finishes without an IOException. An error while copying one
-     * entry is printed and the loop goes on.
+     * entry stops the loop, so the result is false.
      */
     private static boolean unzip(File srcFile, String descDir) {
         boolean flag = false;
@@ -163,7 +173,7 @@ public class DownloadManager {
                             out.write(buf, 0, len);
                         }
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        throw new IOException(e);
                     } finally {
                         if (out != null) {
                             out.close();

@@ -296,16 +296,26 @@ public class ARScanActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** The gallery: keeps the picture handed to it. */
+    /** The gallery: keeps the picture handed to it, and answers with uri (null when it saves nothing). */
     @Implements(MediaStore.Images.Media.class)
     public static class ShadowGallery {
         static Bitmap saved;
+        static String uri = "content://media/external/images/media/7";
 
         @Implementation
         protected static String insertImage(ContentResolver resolver, Bitmap source, String title, String description) {
             saved = source;
-            return "content://media/external/images/media/7";
+            return uri;
         }
+    }
+
+    /** The GL thread makes the surface and draws one frame, which takes a requested screenshot. */
+    private static void drawFrame(ARScanActivity activity) {
+        TrackingRenderer renderer = ReflectionHelpers.getField(activity, "renderer");
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> null);
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, 320, 480);
+        renderer.onDrawFrame(gl);
     }
 
     @Test
@@ -319,12 +329,7 @@ public class ARScanActivityTest {
             View camera = activity.findViewById(R.id.activity_arscan_camera);
             camera.performClick();
             assertFalse(camera.isEnabled());
-            // the GL thread makes the surface and draws one frame, which takes the requested screenshot
-            TrackingRenderer renderer = ReflectionHelpers.getField(activity, "renderer");
-            GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> null);
-            renderer.onSurfaceCreated(gl, null);
-            renderer.onSurfaceChanged(gl, 320, 480);
-            renderer.onDrawFrame(gl);
+            drawFrame(activity);
 
             await(() -> "已保存到相册".equals(latestToast()));
             assertTrue(camera.isEnabled());
@@ -335,6 +340,20 @@ public class ARScanActivityTest {
                     shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
             shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
             controllers.remove(0).pause().stop().destroy();
+        }
+
+        // a gallery that saves nothing: the user is told so
+        ShadowGallery.uri = null;
+        try {
+            ARScanActivity activity = open(new Intent().putExtra("productId", "ar1").putExtra("title", "卡片"));
+            ShadowToast.reset();
+            activity.findViewById(R.id.activity_arscan_camera).performClick();
+            drawFrame(activity);
+            await(() -> latestToast() != null);
+            assertEquals("保存失败", latestToast());
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        } finally {
+            ShadowGallery.uri = "content://media/external/images/media/7";
         }
     }
 

@@ -261,7 +261,11 @@ public class MainAppJobsTest {
 
     @Test
     public void homeFeedLoadsRefreshesAndPagesToTheEnd() throws Exception {
-        MainTabActivity activity = open(MainTabActivity.class, tab(R.string.new_main_discover));
+        // A rotation recreates the screen: the restored feed is not joined by a second one.
+        MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class, tab(R.string.new_main_discover))
+                .setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.activity_main_tab_content)).getChildCount());
         ListView list = activity.findViewById(R.id.fragment_home_listview);
         await(() -> list.getAdapter().getCount() > 0);
         int count = list.getAdapter().getCount();
@@ -314,6 +318,7 @@ public class MainAppJobsTest {
         CheckBox like = article.findViewById(R.id.controlbar_support);
         like.performClick();
         assertTrue(like.isChecked());
+        assertFalse(TorvoVexApplication.debugMode);
         Intent again = new Intent().putExtra("article", ((ArticleListAdapter) feed.getAdapter()).getArticle(0));
         ArticleActivity reopened = open(ArticleActivity.class, again);
         await(() -> ((CheckBox) reopened.findViewById(R.id.controlbar_support)).isChecked());
@@ -535,6 +540,10 @@ public class MainAppJobsTest {
         assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
         assertEquals("欢迎", image.getStringExtra("title"));
         open(ImageActivity.class, image);
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        open(NoticeActivity.class, new Intent());
+        assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -550,6 +559,11 @@ public class MainAppJobsTest {
         list.performItemClick(null, 0, 0);
         ArticleItem article = (ArticleItem) shadowOf(messages).getNextStartedActivity().getSerializableExtra("article");
         assertEquals("3", article.getId());
+
+        // Without a network the screen says that the list failed to load.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        open(MessageActivity.class, new Intent());
+        assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -564,6 +578,7 @@ public class MainAppJobsTest {
         assertTrue(sheet.isFinishing());
 
         click(open(ShareActivity.class, intent), R.id.activity_share_wechat_timeline);
+        await(() -> !TorvoVexApplication.wxApi.sent.isEmpty());
         com.tencent.mm.sdk.modelmsg.SendMessageToWX.Req req = TorvoVexApplication.wxApi.sent.get(0);
         assertEquals(com.tencent.mm.sdk.modelmsg.SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertEquals("http://share.example/app/GetArticleHtml.aspx?aid=1",
@@ -573,5 +588,11 @@ public class MainAppJobsTest {
         click(open(ShareActivity.class, intent), R.id.activity_share_weibo);
         assertEquals("内容http://share.example/app/GetArticleHtml.aspx?aid=1",
                 TorvoVexApplication.weiboApi.sent.get(0).multiMessage.textObject.text);
+        // An article without a summary, and a link too long to leave room for any text.
+        String longUrl = "http://share.example/app/GetArticleHtml.aspx?aid=1&udid=" + new String(new char[300]).replace('\0', 'u');
+        click(open(ShareActivity.class, new Intent().putExtra("title", "标题").putExtra("url", longUrl)), R.id.activity_share_weibo);
+        click(open(ShareActivity.class, intent.putExtra("url", longUrl)), R.id.activity_share_weibo);
+        assertEquals(longUrl, TorvoVexApplication.weiboApi.sent.get(1).multiMessage.textObject.text);
+        assertEquals(longUrl, TorvoVexApplication.weiboApi.sent.get(2).multiMessage.textObject.text);
     }
 }

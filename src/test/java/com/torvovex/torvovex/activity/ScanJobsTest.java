@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.api.CameraHelper;
 import com.torvovex.torvovex.api.ProductStore;
@@ -36,20 +37,28 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import server.TestServer;
 
@@ -60,6 +69,8 @@ public class ScanJobsTest {
 
     private final List<String> cardStates = new ArrayList<>();
     private View card;
+    /** The length of the downloaded zip when it has been unpacked. */
+    private long unpackedZip = -1;
 
     @BeforeClass
     public static void startServer() {
@@ -158,6 +169,12 @@ public class ScanJobsTest {
         TextView label = card.findViewById(R.id.item_product_ar_progress_label);
         cardStates.add(action.getText() + (action.isEnabled() ? "" : " off")
                 + (label.isShown() ? " " + label.getText() : ""));
+    }
+
+    @Subscribe
+    public void onUnpacked(DownloadEvent event) {
+        if (event.getProduct().getState() == 2)
+            unpackedZip = new File(CacheUtils.cacheDir, event.getProduct().getHash()).length();
     }
 
     @Test
@@ -285,6 +302,72 @@ public class ScanJobsTest {
         assertFalse(data.exists());
         assertEquals("下载", text(activity, R.id.item_product_ar_button));
         assertEquals(0, ProductStore.getDownloadedProducts().size());
+    }
+
+    @Test
+    public void resumeAnsweredWithTheWholeFileKeepsItAloneAndABrokenEntryFailsTheDownload() throws Exception {
+        byte[] zip;
+        try (InputStream in = new URL(TestServer.start() + "/ar/ar1.zip").openStream()) {
+            zip = in.readAllBytes();
+        }
+        // A package whose one entry breaks off while it unpacks: its data starts with an invalid
+        // deflate block.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry("broken/broken.txt"));
+            out.write(new byte[1000]);
+            out.closeEntry();
+        }
+        byte[] broken = bytes.toByteArray();
+        broken[30 + "broken/broken.txt".length()] = (byte) 0xff;
+        // A server that ignores Range and answers each request with the whole file.
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/broken.zip") ? broken : zip;
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        files.start();
+        try {
+            for (String id : Arrays.asList("whole", "broken")) {
+                cardStates.clear();
+                VersionInfo product = ProductStore.addProduct(new Gson().fromJson("{\"id\":\"" + id + "\",\"title\":\"" + id
+                        + "\",\"hash\":\"" + id + "\",\"minsoftversion\":\"1.0\",\"down_url\":\"http://127.0.0.1:"
+                        + files.getAddress().getPort() + "/" + id + ".zip\"}", VersionInfo.class));
+                try (FileOutputStream out = new FileOutputStream(new File(CacheUtils.cacheDir, id))) {
+                    out.write(zip, 0, zip.length / 2);
+                }
+                ScanActivity activity = open(ScanActivity.class, new Intent().putExtra("arId", id));
+                await(() -> shows(activity, id));
+                card = activity.findViewById(R.id.item_product_ar_button).getRootView();
+                EventBus.getDefault().register(this);
+                click(activity, R.id.item_product_ar_button);
+                await(() -> product.getState() != 1 && !cardStates.isEmpty());
+                EventBus.getDefault().unregister(this);
+                if (id.equals("whole")) {
+                    assertEquals(2, product.getState());
+                    assertEquals(zip.length, unpackedZip);
+                } else {
+                    assertEquals("数据错误,请重试", ShadowToast.getTextOfLatestToast());
+                    assertEquals("下载", text(activity, R.id.item_product_ar_button));
+                }
+            }
+        } finally {
+            files.stop(0);
+        }
+    }
+
+    @Test
+    public void scannersClosedBeforeTheFirstFrameStopTheirDecodeThreads() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(ScanActivity.class, NewScanActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent()).setup();
+            Thread decodeThread = ReflectionHelpers.getField(controller.get(), "decodeThread");
+            controller.pause().stop().destroy();
+            decodeThread.join(5000);
+            assertFalse(type.getSimpleName(), decodeThread.isAlive());
+        }
     }
 
     @Test
