@@ -77,15 +77,16 @@ public class Motion {
     protected int repeatCount;
 
     /**
-     * Requires positions to be non-null. Only "double" gives step 1; any other direction gives 0,
-     * which leaves positionIndex where it is.
+     * Requires positions to be non-null. Every direction plays forward; only "double" sets
+     * repeatCount 1, which plays the positions back once the last one ends.
      */
     public Motion start() {
         active = true;
         for (MotionPosition position : positions) {
             position.prepare();
         }
-        step = getCycleType(directionName);
+        step = 1;
+        repeatCount = getCycleType(directionName);
         return this;
     }
 
@@ -115,8 +116,9 @@ public class Motion {
                     }
                     positionIndex += step;
                 } else if (repeatCount == 1) {
-                    // positionIndex is not changed here.
                     step = -1; // Reverse the animations.
+                    // The last position is played back first.
+                    positionIndex += step;
                 } else {
                     currentPosition = null;
                     active = false;
@@ -128,9 +130,10 @@ public class Motion {
         }
 
         // Apply const for the finished animation.
-        for (int i = 0; i < positionIndex; i++) {
+        for (int i = 0; i < positionIndex + (step < 0 ? 1 : 0); i++) {
             // Positions already reached keep their resting pose. The current one is skipped
-            // because it is animated below.
+            // because it is animated below. Played back, positionIndex is one below the current
+            // one, so it is still reached.
             MotionPosition pos = positions.get(i);
             if (currentPosition != pos) {
                 pos.applyConstant(matrix);

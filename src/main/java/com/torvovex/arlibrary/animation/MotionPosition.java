@@ -165,7 +165,7 @@ public class MotionPosition {
     private float startZ;
 
     private float randomOffset(float scope) {
-        return (float)(Math.random() % 1000L / 1000.0) * scope;
+        return (float) Math.random() * scope;
     }
 
     /**

@@ -207,17 +207,23 @@ public class ResourceManager {
                         HttpURLConnection connection = (HttpURLConnection) new URL(src).openConnection();
                         connection.setRequestMethod("GET");
                         if (connection.getResponseCode() == 200) {
-                            InputStream inputStream = connection.getInputStream();
-                            FileOutputStream outputStream = new FileOutputStream(file);
-                            byte[] buffer = new byte[1024];
-                            while (true) {
-                                int read = inputStream.read(buffer);
-                                if (read != -1) {
-                                    outputStream.write(buffer, 0, read);
-                                } else {
-                                    inputStream.close();
-                                    outputStream.close();
-                                    return;
+                            // Written under a part name and renamed once complete, so a running or
+                            // failed download is never taken for the file.
+                            File part = new File(tmpDir, filename + ".part");
+                            part.getParentFile().mkdirs();
+                            try (InputStream inputStream = connection.getInputStream();
+                                 FileOutputStream outputStream = new FileOutputStream(part)) {
+                                byte[] buffer = new byte[1024];
+                                while (true) {
+                                    int read = inputStream.read(buffer);
+                                    if (read != -1) {
+                                        outputStream.write(buffer, 0, read);
+                                    } else {
+                                        inputStream.close();
+                                        outputStream.close();
+                                        part.renameTo(file);
+                                        return;
+                                    }
                                 }
                             }
                         }

@@ -17,7 +17,7 @@ public class BlowTriggerBehavior extends VideoFrameRenderer {
 	private transient AudioRecord recorder;
 	
 	private transient double blowLevel;
-	private transient boolean recording;
+	private transient volatile boolean recording;
 	
 	/**
 	 * Minimum buffer for 44.1 kHz 16-bit capture, computed once per class. The read buffer holds
@@ -56,6 +56,8 @@ public class BlowTriggerBehavior extends VideoFrameRenderer {
 
 		recorder =  new AudioRecord(AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_DEFAULT,
 				AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+		// Each thread keeps its own recorder, so one started later never shares it.
+		final AudioRecord rec = recorder;
 		
 		// Set before the thread starts so repeated track() calls see it at once.
 		recording = true;
@@ -65,13 +67,14 @@ public class BlowTriggerBehavior extends VideoFrameRenderer {
 			@Override
 			public void run() {
 				try{
-					recorder.startRecording();
+					rec.startRecording();
 				}catch(Exception e){
 					e.printStackTrace();
 					try {
-						recorder.stop();
-						recorder.release();
-						recorder = null;
+						rec.stop();
+						rec.release();
+						if (recorder == rec)
+							recorder = null;
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -80,10 +83,10 @@ public class BlowTriggerBehavior extends VideoFrameRenderer {
 				
 				short[] buffer = new short[bufferSize];
 				
-				// The loop ends when reset clears recording. The thread then stops and releases
-				// the recorder.
-				while(recording){
-					int audioStatus = recorder.read(buffer, 0, bufferSize);
+				// The loop ends when reset clears recording or a later start replaces the recorder.
+				// The thread then stops and releases its own recorder.
+				while(recording && recorder == rec){
+					int audioStatus = rec.read(buffer, 0, bufferSize);
 					// Each square fits in int (at most 32768² = 1073741824). The running sum needs
 					// long.
 					long v=0;
@@ -103,9 +106,10 @@ public class BlowTriggerBehavior extends VideoFrameRenderer {
 				}
 
 				try {
-					recorder.stop();
-					recorder.release();
-					recorder = null;
+					rec.stop();
+					rec.release();
+					if (recorder == rec)
+						recorder = null;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -129,13 +129,16 @@ public class FrameSequenceBehavior extends BaseTargetHandler implements ArToucha
 	}
 	
 	/**
-	 * When looping, the loaded media is replayed. frameShown stays true, so advanceFrame is not
-	 * reached again.
+	 * A looping single frame is replayed. Otherwise the next frame is loaded while one remains in
+	 * order, and when looping advanceFrame goes on at random or from loopStartIndex; else playback
+	 * stops.
 	 */
 	private void handleSequenceEnd() {
-		if(loop) {
+		if(textureList.frameCount == 1 && loop) {
 			player.play(false, 0);
 			frameShown = true;
+		} else if(loop || (!randomOrder && frame + 1 < textureList.frameCount)) {
+			advanceFrame();
 		} else {
 			ended = false;
 			frameShown = false;

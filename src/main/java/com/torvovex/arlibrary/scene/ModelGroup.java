@@ -100,11 +100,13 @@ public class ModelGroup extends BaseTargetHandler implements ArTouchable {
                 entry.model.scaleX = entry.centerX;
                 entry.model.scaleY = entry.centerY;
                 entry.model.scaleZ = entry.centerZ;
+                // deleteFrames may clear entry.model before the thread runs.
+                final ModelAsset model = entry.model;
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        entry.model.load();
+                        model.load();
                     }
                 }).start();
             }
@@ -309,9 +311,10 @@ public class ModelGroup extends BaseTargetHandler implements ArTouchable {
         // Shared assets are kept when they are freed only at the product end.
         if (productEnded == 0) {
             for (ModelEntry entry : models) {
-                if (entry.model == null) {
+                if (entry.model != null) {
                     ResourceManager.freeModel(entry.modelName);
                     ResourceManager.freeTexture(entry.texture);
+                    entry.model = null;
                 }
             }
         }

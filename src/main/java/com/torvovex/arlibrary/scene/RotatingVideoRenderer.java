@@ -135,13 +135,13 @@ public class RotatingVideoRenderer extends VideoFrameRenderer {
   protected void drawFrame(float[] projMatrix) {
     TextureAsset asset = ResourceManager.loadTextureFromDisk(String.format(
         "%s_%05d.%s", textureList.namePrefix, frame, textureList.nameSuffix));
-    if (asset.getImage() == null) {
+    // Without a tracking result there is no pose to draw on, so the frame is skipped.
+    if (asset.getImage() == null || trackableResult == null) {
       return;
     }
 
     scaleFactor = 1.0f * asset.getImage().height / asset.getImage().width;
 
-    // Needs a non-null trackableResult; there is no identity fallback here.
     ObjectTarget objectTarget = (ObjectTarget) trackableResult.getTrackable();
     effectScale = objectTarget.getSize().getData()[0] / 2;
     

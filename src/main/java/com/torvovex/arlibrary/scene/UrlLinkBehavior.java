@@ -1,5 +1,6 @@
 package com.torvovex.arlibrary.scene;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -47,7 +48,12 @@ public class UrlLinkBehavior extends VideoFrameRenderer {
 		// ACTION_VIEW lets the system choose the app that handles the url.
 		Intent intent = new Intent(Intent.ACTION_VIEW);  
 		intent.setData(Uri.parse(url));  
-		arContext.activity.startActivity(intent);
+		try {
+			arContext.activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// An empty url, or one without a scheme, has no app to open it.
+			e.printStackTrace();
+		}
 	}
 
     @Override

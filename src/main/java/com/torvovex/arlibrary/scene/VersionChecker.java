@@ -95,12 +95,13 @@ public class VersionChecker extends UrlLinkBehavior {
           String message = null;
           // A non-200 reply shows nothing at all.
           if (conn.getResponseCode() == 200) {
-            InputStream in = conn.getInputStream();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int len = -1; (len = in.read(buffer)) != -1;) {
-              output.write(buffer, 0, len);
-              output.flush();
+            try (InputStream in = conn.getInputStream()) {
+              byte[] buffer = new byte[1024];
+              for (int len = -1; (len = in.read(buffer)) != -1;) {
+                output.write(buffer, 0, len);
+                output.flush();
+              }
             }
             String json = output.toString("utf-8");
             // Gson returns null for an empty body; the null dereference below is caught and shows
@@ -110,6 +111,7 @@ public class VersionChecker extends UrlLinkBehavior {
               message = response.message;
             }
           }
+          conn.disconnect();
           if (message != null) {
             final String text = message;
             // Dialogs must be built on the UI thread, not on this worker.

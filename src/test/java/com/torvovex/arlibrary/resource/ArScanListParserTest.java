@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torvovex.arlibrary.ArPackage;
+import com.torvovex.arlibrary.animation.Motion;
 import com.torvovex.arlibrary.scene.BehaviorGroup;
 import com.torvovex.arlibrary.vuforia.render.Action;
+import com.torvovex.arlibrary.vuforia.render.BaseTargetHandler;
 import com.torvovex.arlibrary.vuforia.target.TargetOrientation;
 
 import org.junit.Rule;
@@ -46,7 +48,8 @@ public class ArScanListParserTest {
                 "{\"actionname\":\"playblow\",\"blowingthreshold\":20," + FRAMES + "}",
                 "{\"actionname\":\"playspinner\",\"rotate_axis\":\"z\"," + FRAMES + "}",
                 "{\"actionname\":\"playparallel\",\"actionparallel\":[{\"actionname\":\"playSnow\"}]}",
-                "{\"actionname\":\"playtexture\"," + FRAMES + "}",
+                // an animation of a type that is not built in is a keyframe motion
+                "{\"actionname\":\"playtexture\",\"animationlist\":[{\"type\":\"swing\",\"to_positions\":[]}]," + FRAMES + "}",
                 "{\"actionname\":\"playtexturesbrowser\",\"url\":\"http://example.org/p?id=1\"," + FRAMES + "}",
                 "{\"actionname\":\"playtexturesrequest\",\"url\":\"http://example.org/q?id=1\"," + FRAMES + "}"};
         // the GB2312 title runs the file past one read buffer
@@ -63,6 +66,8 @@ public class ArScanListParserTest {
                 "ModelGroup", "TargetSequence", "CompositeHandler", "BehaviorPlaylist", "EffectOverlay", "SensorParticles",
                 "PassiveOverlayHandler", "BlowTriggerBehavior", "RotatingVideoRenderer", "BehaviorGroup", "VideoFrameRenderer",
                 "UrlLinkBehavior", "VersionChecker"), kinds);
+        BaseTargetHandler texture = (BaseTargetHandler) ((BehaviorGroup) ((Map<String, Action>) parsed.get("single")).get("cover")).getBehaviors().get(14);
+        assertEquals(Motion.class, texture.effects.get(0).getClass());
 
         TargetOrientation pair = ((List<TargetOrientation>) parsed.get("multiple")).get(0);
         assertEquals(Arrays.asList("left", "right"), pair.names);

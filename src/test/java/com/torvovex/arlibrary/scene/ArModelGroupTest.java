@@ -2,10 +2,14 @@ package com.torvovex.arlibrary.scene;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import com.torvovex.arlibrary.ArPackage;
 import com.torvovex.arlibrary.ArSessionTest;
 import com.torvovex.arlibrary.GlCallRecorder;
+import com.torvovex.arlibrary.asset.ModelAsset;
+import com.torvovex.arlibrary.resource.ResourceManager;
 import com.torvovex.jnilibrary.LoadUtils;
 import com.torvovex.jnilibrary.ObjData;
 
@@ -38,6 +42,23 @@ public class ArModelGroupTest extends ArSessionTest {
             Thread.sleep(20);
         }
         assertEquals(Arrays.asList(6), GlCallRecorder.drawnCounts);
+    }
+
+    @Test
+    public void modelOfAPlaylistIsFreedWhenItsTargetIsLost() throws Exception {
+        track("{\"scanimagelist\":[{\"imagename\":\"cover\",\"actionlist\":[{\"actionname\":\"playrandom\",\"loop\":true,\"actionrandom\":"
+                + "[{\"actionname\":\"play3Dmodels\",\"modellist\":[{\"modelname\":\"box\",\"id\":1,\"texture\":\"pic_00000.png\",\"objname\":\"box.obj\"}]}]}]}]}");
+        model(new File(pkg.dataDir, ArPackage.ID + "/resource/model"), "v 0 0 0\nv 1 0 0\nv 1 1 0\nvt 0 0\nvn 0 0 1\nf 1/1/1 2/1/1 3/1/1\n");
+        for (int i = 0; i < 250 && GlCallRecorder.draws == 0; i++) {
+            frame();
+            Thread.sleep(20);
+        }
+        ModelAsset loaded = ResourceManager.getModel("box");
+        assertTrue(loaded.isLoaded());
+
+        System.clearProperty("vuforia.target");
+        frame();
+        assertNotSame(loaded, ResourceManager.getModel("box"));
     }
 
     @Test

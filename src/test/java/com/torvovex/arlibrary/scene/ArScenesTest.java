@@ -1,6 +1,7 @@
 package com.torvovex.arlibrary.scene;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,15 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioRecord;
 import android.opengl.Matrix;
 import android.os.Looper;
 
+import com.torvovex.arlibrary.ArPackage;
 import com.torvovex.arlibrary.ArSessionTest;
+import com.torvovex.arlibrary.animation.Motion;
 import com.torvovex.arlibrary.GlCallRecorder;
 import com.torvovex.arlibrary.vuforia.render.FramePlayer;
 
 import com.flyco.dialog.d.b_2;
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
+import com.torvovex.arlibrary.asset.TextureAsset;
 import com.torvovex.arlibrary.resource.ResourceManager;
 
 import org.junit.Test;
@@ -25,7 +31,12 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -55,6 +66,19 @@ public class ArScenesTest extends ArSessionTest {
     }
 
     @Test
+    public void soundsOfASequencePlayOneAfterAnother() throws Exception {
+        track(scene("{\"actionname\":\"playmusics\",\"musiclist\":{\"count\":2,\"prefix\":\"song\",\"suffix\":\"mp3\"}}"));
+        pkg.media("song_00000.mp3", 1000);
+        pkg.media("song_00001.mp3", 1000);
+        frame();
+        FrameSequenceBehavior music = (FrameSequenceBehavior) scene(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(FramePlayer.State.REACHED_END, music.player.getStatus());
+        frame();
+        assertEquals(FramePlayer.State.PLAYING, music.player.getStatus());
+    }
+
+    @Test
     public void videoIsDrawnFromThePlayersTexture() throws Exception {
         track(scene("{\"actionname\":\"playmovies\",\"movielist\":{\"count\":1,\"prefix\":\"clip\",\"suffix\":\"mp4\"}}"));
         pkg.media("clip_00000.mp4", 1000);
@@ -72,6 +96,49 @@ public class ArScenesTest extends ArSessionTest {
         frame();
         frame();
         assertEquals(3, GlCallRecorder.draws);
+    }
+
+    @Test
+    public void brokenDownloadIsNotShownNorLeftOpenAndIsFetchedAgain() throws Exception {
+        pkg = new ArPackage(tmp.newFolder(), scene("{\"actionname\":\"playSunny\"}"), "cover");
+        pkg.texture("pic_00000.png");
+        byte[] png = Files.readAllBytes(new File(pkg.dataDir, ArPackage.ID + "/resource/texture/pic_00000.png").toPath());
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/img", exchange -> {
+            if (requests.incrementAndGet() == 1) {
+                // the first reply breaks off halfway
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(png, 0, png.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("cut off");
+            }
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/img?a=1";
+            TextureAsset local = ResourceManager.loadTextureFromDisk("pic_00000.png");
+            TextureAsset shown = local;
+            for (int i = 0; i < 250 && shown == local; i++) {
+                shown = ResourceManager.loadTexture(url, "pic_00000.png");
+                Thread.sleep(20);
+            }
+            assertEquals(2, requests.get());
+            assertEquals(4, shown.getImage().width);
+            // no download file is left open
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                try {
+                    assertFalse(Files.readSymbolicLink(fd.toPath()).toString().contains("ARTool"));
+                } catch (java.nio.file.NoSuchFileException e) {
+                    // closed meanwhile
+                }
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -122,6 +189,21 @@ public class ArScenesTest extends ArSessionTest {
     }
 
     @Test
+    public void spinnerKeptOnByAStoppableNeighbourOutlivesItsTarget() throws Exception {
+        track(scene("{\"actionname\":\"playparallel\",\"actionparallel\":[{\"actionname\":\"playspinner\",\"rotate_axis\":\"z\"," + FRAMES + "},"
+                + "{\"actionname\":\"playtexture\",\"beginevent\":\"touchscreen\",\"stopevent\":\"touchscreen\","
+                + "\"touch_areawidth\":100000,\"touch_areaheight\":100000," + FRAMES + "}]}"));
+        frame();
+        tap();
+        assertTrue(renderer.getPersistentTrackables().contains(scene(0)));
+
+        System.clearProperty("vuforia.target");
+        frame();
+        frame();
+        assertTrue(scene(0).isAnyTracked());
+    }
+
+    @Test
     public void copiesAreScaledByTheirScaleAndTurnedByTheirRotation() throws Exception {
         track(scene("{\"actionname\":\"playtexture\",\"loop\":true,\"texturelist\":{\"count\":1,\"prefix\":\"pic\",\"suffix\":\"png\"},"
                 + "\"to_multi\":{\"to_count\":2,\"interval\":1,\"x_scale\":0.5,\"z_rotate\":90,\"move_order\":[\"x_scale\"]}}"));
@@ -147,6 +229,42 @@ public class ArScenesTest extends ArSessionTest {
         frame();
         assertEquals(3, GlCallRecorder.matrices.size());
         assertNotEquals(GlCallRecorder.matrices.get(1)[12], GlCallRecorder.matrices.get(2)[12], 1e-4f);
+    }
+
+    private static List<float[]> play(Motion motion, int frames) {
+        List<float[]> played = new ArrayList<>();
+        for (int i = 0; i < frames; i++) {
+            float[] m = new float[16];
+            Matrix.setIdentityM(m, 0);
+            motion.apply(m);
+            played.add(m);
+        }
+        return played;
+    }
+
+    @Test
+    public void motionMovesOnItsOwnAndADoubleOnePlaysItsPositionsBack() {
+        String positions = "\"to_positions\":[{\"x\":10,\"x_step\":1,\"move_order\":[\"x\"]},{\"y\":10,\"y_step\":1,\"move_order\":[\"y\"]}]";
+        List<float[]> single = play(new Gson().fromJson("{" + positions + "}", Motion.class).start(), 2);
+        assertNotEquals(single.get(0)[12], single.get(1)[12], 1e-4f);
+
+        // x moves over ten frames, then y; played back, y returns while x keeps its place
+        List<float[]> back = play(new Gson().fromJson("{\"direction\":\"double\"," + positions + "}", Motion.class).start(), 23);
+        assertEquals(10, back.get(21)[12], 1e-4f);
+        assertEquals(10, back.get(22)[12], 1e-4f);
+        assertTrue(back.get(22)[13] > 0 && back.get(22)[13] < back.get(21)[13]);
+    }
+
+    @Test
+    public void scopeMovesTheTargetAnywhereWithinIt() {
+        float furthest = 0;
+        for (int i = 0; i < 20; i++) {
+            Motion motion = new Gson().fromJson("{\"to_positions\":[{\"x\":10,\"x_step\":1,\"x_scope\":100,\"move_order\":[\"x\"]}]}",
+                    Motion.class).start();
+            furthest = Math.max(furthest, play(motion, 1).get(0)[12]);
+        }
+        // the first of ten steps towards a target between 10 and 110
+        assertTrue(String.valueOf(furthest), furthest > 2);
     }
 
     @Test
@@ -203,6 +321,37 @@ public class ArScenesTest extends ArSessionTest {
             Thread.sleep(300);
         }
         assertEquals(before, reads.get());
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void targetFoundAgainAtOnceReleasesTheFirstMicrophone() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                reads.incrementAndGet();
+                return sizeInShorts;
+            }
+        });
+        track(scene("{\"actionname\":\"playblow\",\"blowingthreshold\":20," + FRAMES + "}"));
+        frame();
+        for (int i = 0; i < 100 && reads.get() == 0; i++)
+            Thread.sleep(20);
+        java.lang.reflect.Field field = BlowTriggerBehavior.class.getDeclaredField("recorder");
+        field.setAccessible(true);
+        AudioRecord first = (AudioRecord) field.get(scene(0));
+
+        System.clearProperty("vuforia.target");
+        frame();
+        System.setProperty("vuforia.target", "cover");
+        frame();
+        for (int i = 0; i < 50 && first.getState() != AudioRecord.STATE_UNINITIALIZED; i++)
+            Thread.sleep(20);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
+
+        System.clearProperty("vuforia.target");
+        frame();
         ShadowAudioRecord.clearSource();
     }
 

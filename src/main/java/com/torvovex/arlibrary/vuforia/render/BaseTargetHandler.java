@@ -42,8 +42,8 @@ public class BaseTargetHandler implements Action {
      */
     private static final short[] indices = new short[] { 0, 1, 2, 0, 2, 3 };
     /**
-     * A JSON "type" that is present must be one of these keys; the value picks the built-in effect
-     * in activate().
+     * A JSON "type" that is one of these keys picks the built-in effect in activate(); any other
+     * type is parsed as a Motion.
      */
     private static Map<String, Integer> typeIds = new HashMap<>();
 
@@ -186,8 +186,8 @@ public class BaseTargetHandler implements Action {
             JsonObject animObject = (JsonObject) animElement;
             int index = 0;
             JsonElement element = animObject.get("type");
-            if (element != null) {
-                // A missing type leaves index at 0, which takes the Motion branch.
+            if (element != null && typeIds.containsKey(element.getAsString())) {
+                // A missing or unknown type leaves index at 0, which takes the Motion branch.
                 index = typeIds.get(element.getAsString());
             }
             // Built-in animation types; anything else is parsed as a Motion

@@ -446,14 +446,6 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
         // While disabled, nothing is rendered and pending screenshot requests wait.
         if (!enabled) return;
 
-        // Takes a screenshot of the current frame for event consumers, once per request
-        if(captureRequested) {
-            captureRequested = false;
-            // The capture runs before this frame is rendered, so it reads whatever the bound
-            // framebuffer holds at this point.
-            captureFrame(0, 0, screenWidth, screenHeight, gl);
-        }
-
         if(pendingLoad && cameraHelper != null) {
             // Render the frame into the frame buffer, then draw its texture
             renderHelper.bind();
@@ -482,6 +474,13 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
             }
         } else {
             renderFrame();
+        }
+
+        // Takes a screenshot of the current frame for event consumers, once per request
+        if(captureRequested) {
+            captureRequested = false;
+            // The capture runs after this frame is rendered, so it reads the frame just drawn.
+            captureFrame(0, 0, screenWidth, screenHeight, gl);
         }
     }
 

@@ -31,6 +31,7 @@ import com.torvovex.arlibrary.vuforia.tracking.TrackingRenderer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -191,6 +192,17 @@ public class ArImageTargetsTest extends ArSessionTest {
     }
 
     @Test
+    public void urlLinkWithoutAPageLeavesTheTouchAlone() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        track("{\"scanimagelist\":[{\"imagename\":\"cover\",\"actionlist\":[{\"actionname\":\"playtexturesbrowser\","
+                + "\"loop\":true,\"touch_areawidth\":100000,\"touch_areaheight\":100000,"
+                + "\"texturelist\":{\"count\":2,\"prefix\":\"pic\",\"suffix\":\"png\"}}]}]}");
+        frame();
+        tap();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void recordingWritesEachFrameAndReportsTheStop() throws Exception {
         track(TEXTURE_SCENE);
         File video = new File(tmp.getRoot(), "ar.mp4");
@@ -210,8 +222,10 @@ public class ArImageTargetsTest extends ArSessionTest {
         BlockingQueue<Bitmap> shots = new ArrayBlockingQueue<>(1);
         activity.setRendererCallback(shots::add);
         // GL hands back RGBA bytes, bottom row first: the bottom row is red, the rest clear
+        int[] drawnBeforeRead = {-1};
         GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> {
             if (method.getName().equals("glReadPixels")) {
+                drawnBeforeRead[0] = GlCallRecorder.draws;
                 IntBuffer pixels = (IntBuffer) args[6];
                 for (int x = 0; x < (int) args[2]; x++)
                     pixels.put(x, 0xff0000ff);
@@ -222,5 +236,7 @@ public class ArImageTargetsTest extends ArSessionTest {
         Bitmap shot = shots.poll(10, TimeUnit.SECONDS);
         assertEquals(Color.RED, shot.getPixel(0, shot.getHeight() - 1));
         assertEquals(0, shot.getPixel(0, 0));
+        // the frame is read once it is drawn
+        assertEquals(1, drawnBeforeRead[0]);
     }
 }
