@@ -37,6 +37,15 @@ public class MapView extends ViewGroup {
     public void showScaleControl(boolean show) {
     }
 
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     void pin(Object owner, View view, LatLng position, int yOffset) {
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);

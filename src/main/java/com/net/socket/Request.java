@@ -30,6 +30,7 @@ public class Request
 	private final Packet packet = new Packet();
 	private String charsetName;
 	private RequestListener listener;
+	private volatile Socket socket;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -62,19 +63,31 @@ public class Request
 	{
 		final RequestBuilder builder = new RequestBuilder().withRequest(this.requestInfo).withFrame(this.frameInfo)
 				.withPacket(this.packet);
+		final Socket socket = new Socket();
+		this.socket = socket;
 		new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				talk(builder);
+				talk(builder, socket);
 			}
 		}).start();
 	}
 
-	private void talk(RequestBuilder builder)
+	/**
+	 * Closes the connection of the last connect(); the listener then gets onError.
+	 */
+	public void disconnect()
 	{
-		final Socket socket = new Socket();
+		if (this.socket != null)
+		{
+			close(this.socket);
+		}
+	}
+
+	private void talk(RequestBuilder builder, final Socket socket)
+	{
 		try
 		{
 			RequestInfo info = builder.getRequest();

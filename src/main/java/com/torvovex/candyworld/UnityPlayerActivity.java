@@ -206,11 +206,11 @@ public class UnityPlayerActivity extends Activity {
 	            	// Fixed file name: each pick overwrites the previous image.jpg, and Unity
 	            	// always gets the same path.
 	            	File file = new File(CacheUtils.cacheDir, "image.jpg");
-					FileOutputStream fos = new FileOutputStream(file);
-					// JPEG at quality 80 (0–100 scale).
-					bitmap.compress(CompressFormat.JPEG, 80, fos);
-					fos.flush();
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(file)) {
+						// JPEG at quality 80 (0–100 scale).
+						bitmap.compress(CompressFormat.JPEG, 80, fos);
+						fos.flush();
+					}
 
 		            // Request code 0 maps to "UI Add Layer"; any other code maps to "UI DoTask
 		            // Layer".

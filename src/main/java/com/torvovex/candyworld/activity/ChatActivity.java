@@ -150,7 +150,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ChatMessage message = chatAdapter.getMessage(position);
-        // Opens the message's link with ACTION_VIEW.
+        // Opens the message's link with ACTION_VIEW; a message without a link opens nothing.
+        if (message.getLinkUrl() == null || message.getLinkUrl().length() == 0) {
+            return;
+        }
         Uri uri = Uri.parse(message.getLinkUrl());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);

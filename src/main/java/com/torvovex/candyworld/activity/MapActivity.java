@@ -133,19 +133,18 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, C
             return configFile.getAbsolutePath();
         }
         dir.mkdirs();
-        try {
-            InputStream is = getAssets().open("map/custom_config");
-            FileOutputStream os = new FileOutputStream(configFile);
+        try (InputStream is = getAssets().open("map/custom_config");
+             FileOutputStream os = new FileOutputStream(configFile)) {
             int length;
             byte[] buffer = new byte[1024];
             while ((length = is.read(buffer)) != -1) {
                 os.write(buffer, 0, length);
             }
             os.flush();
-            is.close();
-            os.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A partly written copy would pass the exists() check on every later start.
+            configFile.delete();
             return null;
         }
         return configFile.getAbsolutePath();
@@ -421,11 +420,19 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, C
         super.onPause();
         // Location updates run only while the screen is visible; onResume starts them again.
         locationClient.stop();
+        mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         locationClient.start();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 }

@@ -76,6 +76,7 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 		}
 		
 		moreLoading = true;
+		final String requestOrder = order;
 		// Results are requested with an empty task id, the given title and the current sort order.
 		CandyWorldApi.getTaskResultList("", title, order, new JsonResponseHandler<FinishTaskPage>(FinishTaskPage.class) {
 
@@ -87,6 +88,10 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onFinish() {
 				moreLoading = false;
+				// The order was changed while this request ran, so the first page goes out again in it.
+				if (!requestOrder.equals(order)) {
+					loadMoreList("");
+				}
 			}
 
 
@@ -117,8 +122,8 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 		}
 		
 		// Scroll to the top only when there are items to scroll. If a results request is already
-		// running, the reload below is ignored, and the new order only goes out with the next
-		// request.
+		// running, the reload below is ignored, and that request's onFinish reloads in the new
+		// order.
 		if (moreAdapter.getCount() > 0) {
 			moreList.smoothScrollToPosition(0);
 		}
@@ -214,6 +219,12 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 	protected void onResume() {
 		super.onResume();
 		loadTaskList("");
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		taskAdapter.cancelCountdown();
 	}
 	
 	@Override

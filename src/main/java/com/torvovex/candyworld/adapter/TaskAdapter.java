@@ -29,6 +29,7 @@ public class TaskAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private TaskPage taskList;
     private OnCreateClickListener listener; //点击监听器
+    private TaskCreateHeaderHolder header; //倒计时头部
     /**
      * Shared by all instances and loaded once per process from the application context, so the
      * static field holds no Activity.
@@ -83,6 +84,16 @@ public class TaskAdapter extends BaseAdapter {
             taskList = taskPage;
         }
         notifyDataSetChanged();
+    }
+
+    /**
+     * 停止头部倒计时，页面销毁时调用
+     */
+    public void cancelCountdown(){
+        Timer timer = header == null ? null : header.timer;
+        if(timer != null){
+            timer.cancel();
+        }
     }
 
     /**
@@ -156,6 +167,7 @@ public class TaskAdapter extends BaseAdapter {
             if(view == null){
                 view = inflater.inflate(R.layout.header_cw_task_create, null);
                 holder = new TaskCreateHeaderHolder(view, typeface);
+                header = holder;
                 // The listener is copied once, when the header is built. A later setCreateListener
                 // does not reach an existing header.
                 holder.listener = listener;

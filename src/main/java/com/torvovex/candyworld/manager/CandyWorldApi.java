@@ -65,6 +65,7 @@ public class CandyWorldApi extends ApiManager {
             @Override
             public void run() {
                 InputStream is = null;
+                HttpURLConnection connection = null;
 
                 try {
                     byte[] bytes;
@@ -79,13 +80,14 @@ public class CandyWorldApi extends ApiManager {
                     }
                     URL url = new URL(System.getProperty("torvovex.upload", "https://weixin.sugarpages.example") + "/candybookapp/CWFinishTask.aspx?udid=" + AppUtils.udid + "&taskid=" + taskId + "&timestamp=" + time + "&verifycode=" + verifyCode + "&contenttype=" + contentTypeName + "&content=" + URLEncoder.encode(content, "UTF-8"));
 
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", isjpg ? "image/jpeg" : "video/mpeg4");
                     connection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
                     connection.setDoOutput(true);
                     OutputStream stream = connection.getOutputStream();
                     stream.write(bytes);
+                    stream.close();
 
                     int code = connection.getResponseCode();
                     if (code == 200) {
@@ -109,6 +111,9 @@ public class CandyWorldApi extends ApiManager {
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                 }
             }

@@ -98,9 +98,11 @@ public class SocketManager extends Service {
 
             @Override
             public void onError(Request client) {
-                //出现错误，我们就再次登陆
+                //出现错误，我们就再次登陆（服务已销毁时不再连接）
                 Log.d("CandyWorld", "连接失败，重新连接");
-                socket.connect();
+                if (socket != null) {
+                    socket.connect();
+                }
             }
         });
         socket.getPacket().setEncoder(new Packet.PacketEncoder() {
@@ -125,6 +127,9 @@ public class SocketManager extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        locationClient.stop();
+        socket.disconnect();
+        socket = null;
     }
 
     @Override

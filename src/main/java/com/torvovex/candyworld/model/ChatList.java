@@ -51,6 +51,9 @@ public class ChatList {
         if (message == null || message.size() == 0) {
             end = true;
         } else {
+            if (chats == null) {
+                chats = new ArrayList<>();
+            }
             chats.addAll(message.chats);
         }
     }

@@ -29,6 +29,9 @@ public class CommentList {
         if (list == null || list.size() == 0) {
             end = true;
         } else {
+            if (items == null) {
+                items = new ArrayList<>();
+            }
             items.addAll(list.items);
         }
     }
@@ -37,7 +40,7 @@ public class CommentList {
      * Id of the last stored item, used as the cursor for the next page.
      */
     public String getLastId() {
-        return items == null ? null : items.get(items.size() - 1).getId();
+        return items == null || items.isEmpty() ? null : items.get(items.size() - 1).getId();
     }
 
     public boolean isEnd() {

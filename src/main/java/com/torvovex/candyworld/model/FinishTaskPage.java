@@ -29,8 +29,11 @@ public class FinishTaskPage {
     public void appendPage(FinishTaskPage page) {
         if (page == null || page.getFinishTaskCount() == 0)
             reachedEnd = true;
-        else
+        else {
+            if (finishTaskList == null)
+                finishTaskList = new ArrayList<>();
             finishTaskList.addAll(page.finishTaskList);
+        }
     }
 
     public String getLastFinishTaskId() {

@@ -66,6 +66,9 @@ public class PetFeed {
         if (infos == null || infos.getInfoCount() == 0) {
             end = true;
         } else {
+            if (infoList == null) {
+                infoList = new ArrayList<>();
+            }
             infoList.addAll(infos.infoList);
         }
     }
@@ -86,7 +89,7 @@ public class PetFeed {
      * Id of the last stored feed, taken as the cursor for the next page.
      */
     public String getLastInfoId() {
-        return infoList == null ? null : infoList.get(infoList.size() - 1).getInfoId();
+        return infoList == null || infoList.isEmpty() ? null : infoList.get(infoList.size() - 1).getInfoId();
     }
 
     public boolean isEnd() {
@@ -115,6 +118,9 @@ public class PetFeed {
      */
     public ArrayList flatten() {
         ArrayList list = new ArrayList();
+        if (infoList == null) {
+            return list;
+        }
         for (Feed item : infoList) {
             item.setPetId(petId); //此处更新该Feed的petId
             list.add(item);

@@ -37,9 +37,11 @@ public class TaskPage {
     }
 
     public void appendPage(TaskPage page) {
-        if (page != null && page.getTaskCount() != 0)
+        if (page != null && page.getTaskCount() != 0) {
+            if (taskList == null)
+                taskList = new ArrayList<>();
             taskList.addAll(page.taskList);
-        else
+        } else
             reachedEnd = true;
     }
 

@@ -106,8 +106,8 @@ public class WaveView extends View
 	{
 		if (mask == null)
 		{
-			// Built on the first draw because width and height are set only in onSizeChanged. A
-			// radius of half the height fully rounds the ends.
+			// Built on the first draw after each size change because width and height are set only in
+			// onSizeChanged. A radius of half the height fully rounds the ends.
 			mask = createMask(width, height, height / 2f);
 			// DST_IN needs an offscreen layer so it blends with this view's own pixels rather than
 			// with what lies behind.
@@ -172,6 +172,10 @@ public class WaveView extends View
 
 		width = w;
 		height = h;
+		// The mask is rebuilt for the new size, and the offsets start again within the new width.
+		mask = null;
+		offset1 = 0;
+		offset2 = 0;
 
 		// Each array holds one sample per pixel column and is rebuilt on every size change.
 		baseWave = new float[width];

@@ -8,6 +8,7 @@ import static server.TestServer.call;
 import static server.TestServer.idleUntil;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.AbsListView;
@@ -15,10 +16,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baoyz.widget.PullRefreshLayout;
+import com.google.gson.Gson;
 import com.torvovex.candyworld.CandyWorldTests;
 import com.torvovex.candyworld.adapter.InfoAdapter2;
 import com.torvovex.candyworld.event.Action;
 import com.torvovex.candyworld.manager.CandyWorldApi;
+import com.torvovex.candyworld.model.Pet;
+import com.torvovex.candyworld.model.PetFeed;
 import com.torvovex.torvovex.model.BaseResponse;
 import com.torvovex.www.R;
 
@@ -73,5 +77,36 @@ public class InfoListActivityTest {
         // The detail screen posts this after deleting the post.
         EventBus.getDefault().post(new Action("42", 0));
         assertEquals(0, adapter.getCount());
+    }
+
+    @Test
+    public void aPetWithoutPostsPagesOnAndTakesALaterPage() throws InterruptedException {
+        Pet me = CandyWorldTests.loginWithPet("空列表");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoListActivity.class).putExtra("petId", me.getPetId());
+        InfoListActivity activity = Robolectric.buildActivity(InfoListActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.activity_cw_infolist_list);
+        InfoAdapter2 adapter = (InfoAdapter2) list.getAdapter();
+        int[] loads = new int[1];
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                loads[0]++;
+            }
+        });
+        // A pull reloads the first page, or is dropped while the first load still runs.
+        activity.onRefresh();
+        assertTrue(idleUntil(20, () -> loads[0] == 1));
+        assertEquals(0, adapter.getCount());
+
+        // Resting at the end of the empty list asks for its first page again.
+        activity.onScroll(list, 0, 0, 0);
+        activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idleUntil(2, () -> loads[0] == 2);
+        assertEquals(0, adapter.getCount());
+
+        // A first page without its list takes a later page.
+        adapter.setInfoList(new Gson().fromJson("{}", PetFeed.class), true);
+        adapter.setInfoList(call(PetFeed.class, h -> CandyWorldApi.getUserPublishInfoList("32", "", h)), false);
+        assertTrue(adapter.getCount() > 0);
     }
 }

@@ -2,12 +2,15 @@ package com.torvovex.candyworld.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static server.TestServer.await;
 import static server.TestServer.call;
+import static server.TestServer.idleUntil;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -24,6 +27,7 @@ import com.torvovex.candyworld.event.Counter;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.ChatList;
 import com.torvovex.candyworld.model.Comment;
+import com.torvovex.candyworld.model.CommentList;
 import com.torvovex.candyworld.model.Feed;
 import com.torvovex.candyworld.model.FinishTaskPage;
 import com.torvovex.candyworld.model.Pet;
@@ -141,6 +145,42 @@ public class MessageChatInputTest {
     }
 
     @Test
+    public void emptyNoticesAndChatsPageOnAndTakeALaterPage() throws Exception {
+        CandyWorldTests.loginWithPet("小庚");
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class).setup();
+        MessageActivity activity = controller.get();
+        ListView notices = activity.findViewById(R.id.activity_cw_message_message_list);
+        ListView chats = activity.findViewById(R.id.activity_cw_message_chat_list);
+        MessageAdapter noticeAdapter = (MessageAdapter) notices.getAdapter();
+        int[] loads = new int[1];
+        DataSetObserver loaded = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                loads[0]++;
+            }
+        };
+        noticeAdapter.registerDataSetObserver(loaded);
+        chats.getAdapter().registerDataSetObserver(loaded);
+        // Pushes reload both lists, or are dropped while their first load still runs.
+        push(3);
+        push(4);
+        await(() -> loads[0] == 2);
+        assertEquals(0, noticeAdapter.getCount());
+
+        // Resting at the end of the empty lists asks for their first page again.
+        activity.onScrollStateChanged(notices, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        activity.onScrollStateChanged(chats, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idleUntil(2, () -> loads[0] == 4);
+        assertEquals(0, noticeAdapter.getCount());
+
+        // A first page without its list takes a later page.
+        noticeAdapter.setMessageList(new Gson().fromJson("{}", CommentList.class), true);
+        noticeAdapter.setMessageList(new Gson().fromJson("{\"commentslist\":[{}]}", CommentList.class), false);
+        assertEquals(1, noticeAdapter.getCount());
+        controller.destroy();
+    }
+
+    @Test
     public void chatLoadsHistoryPullsOlderSendsAndOpensLinks() throws Exception {
         Pet me = CandyWorldTests.loginWithPet("小丙");
         other("小丁");
@@ -167,6 +207,9 @@ public class MessageChatInputTest {
         activity.findViewById(R.id.activity_cw_chat_send).performClick();
         await(() -> adapter.getCount() == 13);
         assertEquals("收到", adapter.getMessage(12).getContent());
+        // A message without a link opens nothing.
+        list.performItemClick(null, 12, 12);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         ChatList seen = call(ChatList.class, h -> CandyWorldApi.getPrivateChatDetail(friendId, "", h));
         assertEquals("收到", seen.getChat(seen.size() - 1).getContent());
 
@@ -182,6 +225,11 @@ public class MessageChatInputTest {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://127.0.0.1/page", link.getDataString());
+
+        // A first page without messages takes a later page.
+        adapter.setHistory(new Gson().fromJson("{}", ChatList.class), true);
+        adapter.setHistory(new Gson().fromJson("{\"privatechatlist\":[{\"content\":\"早\"}]}", ChatList.class), false);
+        assertEquals("早", adapter.getMessage(0).getContent());
         controller.destroy();
     }
 

@@ -20,9 +20,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.torvovex.candyworld.CandyWorldTests;
+import com.torvovex.candyworld.adapter.InfoDetailAdapter;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.Feed;
+import com.torvovex.candyworld.model.PetFeed;
 import com.torvovex.candyworld.widget.HorizontalListView;
 import com.torvovex.torvovex.model.BaseResponse;
 import com.torvovex.www.R;
@@ -80,6 +83,12 @@ public class NearActivityTest {
 
         activity.onScrollStateChanged(feed, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         assertEquals(View.GONE, strip.getVisibility());
+
+        // A pet's feed without its post list shows the pet alone.
+        ((InfoDetailAdapter) feed.getAdapter()).setInfoList(
+                new Gson().fromJson("{\"infopetid\":\"33\",\"infopetnickname\":\"新来的\"}", PetFeed.class));
+        assertEquals(1, feed.getAdapter().getCount());
+        assertEquals("新来的", text(feed.getAdapter().getView(0, null, feed), R.id.header_cw_info_user_name));
     }
 
     @Test

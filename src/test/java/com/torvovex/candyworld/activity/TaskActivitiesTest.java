@@ -8,6 +8,9 @@ import static server.TestServer.await;
 import static server.TestServer.call;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -23,6 +26,7 @@ import com.torvovex.candyworld.adapter.TaskAdapter;
 import com.torvovex.candyworld.adapter.TaskResultAdapter;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.FinishTaskInfo;
+import com.torvovex.candyworld.model.FinishTaskPage;
 import com.torvovex.candyworld.model.Pet;
 import com.torvovex.candyworld.model.TaskPage;
 import com.torvovex.torvovex.model.BaseResponse;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +86,73 @@ public class TaskActivitiesTest {
     }
 
     @Test
+    public void sortToggledWhilePagingReloadsInTheNewOrderAndLeavingStopsTheCountdown() throws Exception {
+        Pet me = CandyWorldTests.loginWithPet("排序糖");
+        String photo = CandyWorldTests.photo();
+        call(BaseResponse.class, h -> CandyWorldApi.submitFinishTask("51", "我的风筝", photo, true, h));
+        call(BaseResponse.class, h -> CandyWorldApi.setFinishTaskLiked("61", true, h));
+        assertTrue(call(BaseResponse.class, h -> CandyWorldApi.createUserTask("今天画一幅画", h)).isOk());
+
+        ActivityController<TaskListActivity> controller = Robolectric.buildActivity(TaskListActivity.class).setup();
+        TaskListActivity activity = controller.get();
+        ListView tasks = activity.findViewById(R.id.activity_cw_tasklist_task_list);
+        GridView results = activity.findViewById(R.id.activity_cw_tasklist_more_list);
+        TaskResultAdapter resultAdapter = (TaskResultAdapter) results.getAdapter();
+        await(() -> tasks.getAdapter().getCount() > 1 && resultAdapter.getCount() > 1);
+        assertEquals(me.getPetId(), resultAdapter.getResultAt(0).getPetId());
+
+        // The order is changed while the next page is on its way.
+        int count = resultAdapter.getCount();
+        activity.onScroll(results, 0, count, count);
+        activity.onScrollStateChanged(results, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        ((CheckBox) activity.findViewById(R.id.activity_cw_tasklist_more_order)).setChecked(true);
+        await(() -> !me.getPetId().equals(resultAdapter.getResultAt(0).getPetId()));
+        assertNotEquals("0", resultAdapter.getResultAt(0).getLikeCount());
+
+        // A first page without its list takes a later page.
+        FinishTaskPage page = call(FinishTaskPage.class, h -> CandyWorldApi.getTaskResultList("", "", "time", h));
+        resultAdapter.setResultList(new Gson().fromJson("{}", FinishTaskPage.class), true);
+        resultAdapter.setResultList(page, false);
+        assertEquals(page.getFinishTaskCount(), resultAdapter.getCount());
+
+        // The day's countdown runs until the screen goes.
+        TextView time = tasks.getAdapter().getView(0, null, tasks).findViewById(R.id.header_cw_task_create_time);
+        await(() -> time.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+        controller.destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        String left = time.getText().toString();
+        Thread.sleep(2500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(left, time.getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void goButtonWaveFollowsTheButtonSize() throws Exception {
+        TaskAdapter adapter = new TaskAdapter(RuntimeEnvironment.getApplication());
+        adapter.setTaskList(new Gson().fromJson("{\"tasklist\":[],\"nexttaskgo\":true}", TaskPage.class), true);
+        View wave = ((ViewGroup) adapter.getView(0, null, null).findViewById(R.id.header_cw_task_create_go)).getChildAt(0);
+        wave.layout(0, 0, 40, 20);
+        wave.draw(new Canvas(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)));
+
+        // Grown, the pill's ends are rounded at the new size.
+        wave.layout(0, 0, 120, 40);
+        Bitmap grown = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
+        wave.draw(new Canvas(grown));
+        assertEquals(0, Color.alpha(grown.getPixel(119, 0)));
+        assertEquals(255, Color.alpha(grown.getPixel(60, 20)));
+
+        // Shrunk after the waves have moved past the new width, it still draws.
+        for (int i = 0; i < 25; i++) {
+            wave.draw(new Canvas(grown));
+        }
+        wave.layout(0, 0, 40, 20);
+        Bitmap shrunk = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        wave.draw(new Canvas(shrunk));
+        assertEquals(255, Color.alpha(shrunk.getPixel(20, 10)));
+    }
+
+    @Test
     public void countdownTicksToGoAndOpensTheCreateButton() throws Exception {
         TaskAdapter adapter = new TaskAdapter(RuntimeEnvironment.getApplication());
         adapter.setTaskList(new Gson().fromJson(
@@ -92,6 +164,11 @@ public class TaskActivitiesTest {
         assertTrue(!go.isClickable());
         await(() -> "Go".equals(time.getText().toString()));
         assertTrue(go.isClickable());
+
+        // A first page without its list takes a later page.
+        adapter.setTaskList(new Gson().fromJson("{}", TaskPage.class), true);
+        adapter.setTaskList(new Gson().fromJson("{\"tasklist\":[{}]}", TaskPage.class), false);
+        assertEquals(2, adapter.getCount());
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.torvovex.candyworld.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 import static server.TestServer.idleUntil;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.torvovex.candyworld.event.Counter;
 import com.torvovex.torvovex.app.AppUtils;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
@@ -23,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The heartbeat carries the device, its position and signature; replies are cut by their length
- * field whatever their size; a dropped connection is made again.
+ * field whatever their size; a dropped connection is made again, until the service is destroyed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -71,7 +76,7 @@ public class SocketManagerFramingTest {
                     throw new RuntimeException(e);
                 }
             });
-            // The second link is kept open, so the service does not go on reconnecting after the test.
+            // The second link is kept open until the service is destroyed.
             CompletableFuture<Boolean> again = heartbeat.thenApply(text -> {
                 try {
                     keptOpen = server.accept();
@@ -81,7 +86,7 @@ public class SocketManagerFramingTest {
                 }
             });
             EventBus.getDefault().register(this);
-            Robolectric.buildService(SocketManager.class).create();
+            ServiceController<SocketManager> service = Robolectric.buildService(SocketManager.class).create();
             // the first heartbeat goes out 10 s after connecting
             idleUntil(15, () -> counters.size() == 2 && again.isDone());
             String[] parts = heartbeat.get(1, TimeUnit.SECONDS).split("\\|");
@@ -90,6 +95,20 @@ public class SocketManagerFramingTest {
             assertEquals(AppUtils.md5("code=torvovex&time=" + parts[2] + "&udid=framing-device"), parts[3]);
             assertEquals(Arrays.asList(3, 4), counters);
             assertTrue(again.get(1, TimeUnit.SECONDS));
+
+            // Destroyed, the service ends its link and makes no new one.
+            service.destroy();
+            keptOpen.setSoTimeout(5000);
+            InputStream in = keptOpen.getInputStream();
+            while (in.read() != -1) {
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            server.setSoTimeout(2000);
+            try {
+                server.accept().close();
+                fail("reconnected after the service was destroyed");
+            } catch (SocketTimeoutException expected) {
+            }
         } finally {
             EventBus.getDefault().unregister(this);
             for (int i = 0; i < keys.length; i++) {

@@ -52,8 +52,8 @@ public class SocketManagerServerTest {
 
     @Test
     public void heartbeatIsAnsweredWith3AfterAChatToThatDevice() throws Exception {
-        // A server of its own: the service created here stays connected after the test (its
-        // onDestroy stops nothing), so its heartbeats must not reach the server other tests share.
+        // A server of its own: the service created here is not destroyed and stays connected after
+        // the test, so its heartbeats must not reach the server other tests share.
         Server own = new Server(new File("stubs/server"), 0, 0);
         Map<String, String> saved = new HashMap<>();
         for (String key : new String[]{"torvovex.api", "torvovex.socket.host", "torvovex.socket.port"})
