@@ -42,11 +42,9 @@ public class b_2 {
             this.context = context;
         }
 
-        /** The permissions to ask for; a name may hold several, separated by commas. */
+        /** The permissions to ask for, one name each. */
         public Request a(String... names) {
-            for (String name : names) {
-                permissions.addAll(Arrays.asList(name.split(",")));
-            }
+            permissions.addAll(Arrays.asList(names));
             return this;
         }
 

@@ -49,11 +49,11 @@ public class ArticleListAdapter extends BaseAdapter {
 		return articles;
 	}
 	/**
-	 * clear replaces the list. Otherwise the page is appended to the current list, which must then
-	 * be non-null. Either way the full list is written back to the cache.
+	 * clear replaces the list. Otherwise the page is appended to the current list, or becomes the
+	 * list when there is none yet. Either way the full list is written back to the cache.
 	 */
 	public void updateArticles(ArticleList as, boolean clear) {
-		if (clear) {
+		if (clear || articles == null) {
 			articles = as;
 		} else {
 			articles.append(as);

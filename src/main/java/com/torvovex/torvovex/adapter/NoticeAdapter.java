@@ -64,7 +64,7 @@ public class NoticeAdapter extends BaseAdapter {
 	 *            设置还是附加，true为设置，false为附加
 	 */
 	public void setNotices(MessageList notices, boolean replace) {
-		if (replace) {
+		if (replace || this.notices == null) {
 			this.notices = notices;
 		} else {
 			// Appending merges into the current list in place, so the object returned by

@@ -74,7 +74,7 @@ public class ProductAdapter extends BaseAdapter {
 	 *            设置还是附加，true为设置，false为附加
 	 */
 	public void setProducts(SideProductList products, boolean replace) {
-		if (replace) {
+		if (replace || this.products == null) {
 			this.products = products;
 		} else {
 			// Appending changes the current list object in place.

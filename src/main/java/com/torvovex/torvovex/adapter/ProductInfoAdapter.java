@@ -87,7 +87,7 @@ public class ProductInfoAdapter extends BaseAdapter {
 			case 1:
 				resId = R.layout.item_product_info_image;
 				break;
-			case 2:
+			default:
 				resId = R.layout.item_product_info_content;
 				break;
 			}

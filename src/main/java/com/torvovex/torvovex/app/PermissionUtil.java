@@ -39,7 +39,7 @@ public class PermissionUtil {
             @Override
             public void a(List<String> permissions)
             {
-                // Every denied entry goes through the checks below, and any passing check ends the
+                // Every denied entry goes through the check below, and a passing check ends the
                 // handler.
                 List<String> deniedMsg = e.a(context, permissions);
                 if (deniedMsg != null && deniedMsg.size() > 0) {
@@ -60,14 +60,6 @@ public class PermissionUtil {
                                return;
                             }
                         }
-                        // If READ_PHONE_STATE is already held, the denial is reported to the
-                        // callback as a grant.
-                        if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                            if (callback != null) {
-                                callback.onGranted();
-                            }
-                            return;
-                        }
 
                     }
                 }
@@ -78,15 +70,7 @@ public class PermissionUtil {
                     PermissionDeniedHandler pdm = new PermissionDeniedHandler(context, fragmentManager);
                     pdm.showDeniedDialog(permissions);
                 } else {
-                    String permissionText = "";
-                    for (int i=0; i<permissions.size(); i++) {
-                        if (i != permissions.size() - 1) {
-                            permissionText += permissions.get(i) + ",";
-                        } else {
-                            permissionText += permissions.get(i);
-                        }
-                    }
-                    PermissionUtil.request(context, fragmentManager, permissionText);
+                    PermissionUtil.request(context, fragmentManager, permissions.toArray(new String[0]));
                 }
             }
         }).a();

@@ -149,8 +149,8 @@ public class PhoneLoginFragment extends Fragment
 		switch (v.getId()) {
 			case R.id.fragment_phone_login_code_button:
 
-				// The countdown starts before the request, so the button locks at once even if the
-				// request then fails.
+				// The countdown starts before the request, so the button locks at once; a failed
+				// request ends it.
 				startCountdown(CODE_WAIT_SECONDS);
 
 				ApiManager.getMobileLoginCode(phoneInput.getText().toString(),
@@ -166,6 +166,12 @@ public class PhoneLoginFragment extends Fragment
 						@Override
 						public void onFailure(int statusCode, Throwable error) {
 
+							tipView.setText("获取验证码失败" +
+								(statusCode == -1 ? ",请检查您的网络" : ""));
+							countdown = 0;
+							TorvoVexApplication.preferences.edit()
+								.remove("lastGetCodeTime")
+								.commit();
 						}
 					});
 				break;

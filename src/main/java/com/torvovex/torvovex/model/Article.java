@@ -105,7 +105,7 @@ public class Article {
      * call.
      */
     public String getSummary() {
-        if (firstText == null) {
+        if (firstText == null && contentBlocks != null) {
             for (ContentBlock cb : contentBlocks) {
                 firstText = cb.getWords();
                 if (firstText != null && firstText.length() > 5) {

@@ -29,12 +29,15 @@ public class ArticleList implements Serializable {
         if (list == null || list.getCount() == 0) {
             reachedEnd = true;
         } else {
+            if (articles == null) {
+                articles = new ArrayList<>();
+            }
             articles.addAll(list.articles);
         }
     }
 
     public String getLastArticleId() {
-        return articles == null ? null : articles.get(articles.size() - 1).getId();
+        return articles == null || articles.isEmpty() ? null : articles.get(articles.size() - 1).getId();
     }
 
     public boolean isEnd() {

@@ -29,6 +29,9 @@ public class CommentList {
         if (list == null || list.getCount() == 0) {
             reachedEnd = true;
         } else {
+            if (comments == null) {
+                comments = new ArrayList<>();
+            }
             comments.addAll(list.comments);
         }
     }
@@ -39,7 +42,7 @@ public class CommentList {
     }
 
     public String getLastCid() {
-        return comments == null ? null : comments.get(comments.size() - 1).getCid();
+        return comments == null || comments.isEmpty() ? null : comments.get(comments.size() - 1).getCid();
     }
 
     /**

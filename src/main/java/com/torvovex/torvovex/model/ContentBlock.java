@@ -14,8 +14,7 @@ public class ContentBlock {
     private static HashMap<String, Integer> typeCodes = new HashMap<>();
 
     /**
-     * The align key must be one of these four. A null or other value cannot be unboxed in
-     * getAlignValue.
+     * The align values getAlignValue knows. A null or other value falls back to left.
      */
     private static HashMap<String, Integer> alignCodes;
 
@@ -153,6 +152,6 @@ public class ContentBlock {
     }
 
     public int getAlignValue() {
-        return alignCodes == null ? Gravity.LEFT : alignCodes.get(align);
+        return alignCodes.containsKey(align) ? alignCodes.get(align) : Gravity.LEFT;
     }
 }

@@ -25,6 +25,9 @@ public class MessageList {
         if (list == null || list.getCount() == 0) {
             reachedEnd = true;
         } else {
+            if (items == null) {
+                items = new ArrayList<>();
+            }
             items.addAll(list.items);
         }
     }
@@ -33,7 +36,7 @@ public class MessageList {
      * Id of the newest loaded item, for asking for the next page.
      */
     public String getLastId() {
-        return items == null ? null : items.get(items.size() - 1).getId();
+        return items == null || items.isEmpty() ? null : items.get(items.size() - 1).getId();
     }
 
 }

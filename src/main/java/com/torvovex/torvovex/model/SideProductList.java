@@ -26,12 +26,15 @@ public class SideProductList implements Serializable {
         if (list == null || list.getCount() == 0) {
             reachedEnd = true;
         } else {
+            if (items == null) {
+                items = new ArrayList<>();
+            }
             items.addAll(list.items);
         }
     }
 
     public String getLastId() {
-        return items == null ? null : items.get(items.size() - 1).getId();
+        return items == null || items.isEmpty() ? null : items.get(items.size() - 1).getId();
     }
 
     public boolean isEnd() {

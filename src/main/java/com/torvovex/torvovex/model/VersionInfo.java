@@ -69,9 +69,8 @@ public class VersionInfo implements Serializable {
         // Compares against newInfo directly, so overwriting newestVersion first does not change
         // the outcome.
         if (state == 2 && !localVersion.equals(newInfo.newestVersion)) {
-            // Moves to update only when the app's version is at least minSoftVersion. Both are
-            // compared as strings with String.compareTo.
-            if (AppUtils.appVersion.compareTo(newInfo.minSoftVersion) >= 0) {
+            // Moves to update only when the app's version is at least minSoftVersion.
+            if (compareVersions(AppUtils.appVersion, newInfo.minSoftVersion) >= 0) {
                 state = 3;
             }
         } else {
@@ -91,6 +90,19 @@ public class VersionInfo implements Serializable {
         if (newInfo.forceUpdate){
             forceUpdate = true;
         }
+    }
+
+    /**
+     * Compares dotted versions part by part, the longer number part being the larger, so 1.10
+     * comes after 1.9. With equal leading parts, the version with more parts is the larger.
+     */
+    public static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < x.length && i < y.length; i++) {
+            int d = x[i].length() != y[i].length() ? x[i].length() - y[i].length() : x[i].compareTo(y[i]);
+            if (d != 0) return d;
+        }
+        return x.length - y.length;
     }
 
     public String getTitle() {

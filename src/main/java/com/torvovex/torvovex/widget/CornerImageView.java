@@ -55,14 +55,14 @@ public class CornerImageView extends ImageView {
 
     /**
      * BitmapDrawable's own bitmap is returned as is. Other drawables are rendered at their
-     * intrinsic size, which must be positive for createBitmap.
+     * intrinsic size, or at 1x1 when they have none, such as a colour.
      */
     private Bitmap drawableToBitmap(Drawable drawable) {
         if (drawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) drawable).getBitmap();
         }
-        int width = drawable.getIntrinsicWidth();
-        int height = drawable.getIntrinsicHeight();
+        int width = Math.max(drawable.getIntrinsicWidth(), 1);
+        int height = Math.max(drawable.getIntrinsicHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, width, height);
@@ -71,10 +71,10 @@ public class CornerImageView extends ImageView {
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
-        // The cast requires any drawable set from XML to be a BitmapDrawable.
-        BitmapDrawable bd = (BitmapDrawable) getDrawable();
+        // Any drawable set from XML, bitmap or not, becomes the source bitmap.
+        Drawable bd = getDrawable();
         if (bd != null) {
-            sourceBitmap = bd.getBitmap();
+            sourceBitmap = drawableToBitmap(bd);
         }
         TypedArray array = context.obtainStyledAttributes(attrs,
                 Attrs.CornerImageStyleable.CornerImageView);

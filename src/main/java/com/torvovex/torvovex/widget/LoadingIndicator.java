@@ -71,6 +71,22 @@ public class LoadingIndicator extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts what a detach ended, when shown.
+        if (getVisibility() == VISIBLE) {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A running animator would keep this view, and with it the activity, in memory.
+        animator.end();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         if(arcBounds == null){
             centerX = getWidth() /2;

@@ -87,7 +87,7 @@ public class LoadingIndicator2 extends View{
     @Override
     protected void onDraw(Canvas canvas) {
         int centerX = getWidth() /2;
-        int centerY = centerX;
+        int centerY = getHeight() / 2;
         float leftRadius = leftScale * baseRadius;
         float rightRadius = rightScale * baseRadius;
         canvas.save();

@@ -51,6 +51,8 @@ public class NewScanView extends RelativeLayout {
 
     public NewScanView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // A layout draws itself only when told to, even without a background.
+        setWillNotDraw(false);
         initPaints(context);
     }
 
@@ -191,8 +193,8 @@ public class NewScanView extends RelativeLayout {
         // as not done. Example: 1000×1800 gives marginX 100, size 800, top 400, bottom 1200. The
         // frame sits marginX above centre.
         if (viewWidth == 0) {
-            viewWidth = getRight();
-            viewHeight = getBottom();
+            viewWidth = getWidth();
+            viewHeight = getHeight();
             maskImage = BitmapFactory.decodeResource(getResources(), R.mipmap.mask_scan);
             mSourceRect = new Rect(0, 0, maskImage.getWidth(), maskImage.getHeight());
             int marginX = (int) (viewWidth * 0.1F);

@@ -16,7 +16,7 @@ import com.torvovex.www.R;
 
 /**
  * Modal dialog with a title, content and one or two buttons. Clicks go to the Callback, which must
- * dismiss it.
+ * dismiss it; a dialog the system recreated has none, and its buttons only dismiss it.
  */
 public class PermissionDialogFragment extends DialogFragment {
     /**
@@ -65,7 +65,7 @@ public class PermissionDialogFragment extends DialogFragment {
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             window.setAttributes(params);
         }
-        // Back press and outside taps do not close it, so only the callback can dismiss it.
+        // Back press and outside taps do not close it, so only its buttons can dismiss it.
         setCancelable(false);
     }
 
@@ -127,6 +127,8 @@ public class PermissionDialogFragment extends DialogFragment {
                 if (callback != null) {
                     // Passes the shared instance so the callback can dismiss it.
                     callback.onLeftClick(leftText, instance);
+                } else {
+                    dismiss();
                 }
             }
         });
@@ -135,6 +137,8 @@ public class PermissionDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 if (callback != null) {
                     callback.onRightClick(rightText, instance);
+                } else {
+                    dismiss();
                 }
             }
         });

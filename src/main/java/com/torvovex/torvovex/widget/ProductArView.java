@@ -106,7 +106,7 @@ public class ProductArView extends RelativeLayout implements View.OnClickListene
                     case 0:
                         // The download is allowed only when the app version is at least the
                         // package minimum. Otherwise a notice dialog is shown.
-                        if (AppUtils.appVersion.compareTo(product.getMinSoftVersion()) >= 0) {
+                        if (VersionInfo.compareVersions(AppUtils.appVersion, product.getMinSoftVersion()) >= 0) {
                             product.position = 5;
                             DownloadManager.download(product);
                         } else {

@@ -63,9 +63,9 @@ public class ScanView extends LinearLayout {
                     scanBox.getRight(),
                     scanBox.getBottom(),
                     Path.Direction.CCW);
+            // Started once; the line animation runs on by itself.
+            startScanAnimation(null);
         }
-        // Every draw clears and restarts the line animation.
-        startScanAnimation(null);
         canvas.save();
         // The DIFFERENCE clip excludes the box, so the tint covers only the area around it.
         canvas.clipPath(innerPath, Region.Op.DIFFERENCE);

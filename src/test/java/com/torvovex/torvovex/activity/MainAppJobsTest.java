@@ -17,6 +17,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -410,6 +412,16 @@ public class MainAppJobsTest {
         type(login, R.id.fragment_phone_login_number, "123");
         click(login, R.id.fragment_phone_login_login);
         assertEquals("手机号无效", tip.getText().toString());
+        // Offline, the code request fails: a tip says so, and the button is free again.
+        ConnectivityManager network = ReflectionHelpers.getStaticField(ApiManager.class, "connectivityManager");
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        type(login, R.id.fragment_phone_login_number, mobile);
+        click(login, R.id.fragment_phone_login_code_button);
+        shadowOf(network).setActiveNetworkInfo(online);
+        assertEquals("获取验证码失败,请检查您的网络", tip.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.findViewById(R.id.fragment_phone_login_code_button).isEnabled());
         type(login, R.id.fragment_phone_login_number, mobile);
         assertTrue(login.findViewById(R.id.fragment_phone_login_code_button).isEnabled());
         click(login, R.id.fragment_phone_login_code_button);

@@ -3,6 +3,7 @@ package com.torvovex.torvovex.activity;
 import static com.torvovex.torvovex.activity.MainAppJobsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static server.TestServer.await;
@@ -10,11 +11,13 @@ import static server.TestServer.await;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -163,6 +166,14 @@ public class ScanJobsTest {
     @Test
     public void qrCodeInAPreviewFrameShowsItsProductCardAndBackReturnsToTheScanner() throws Exception {
         ScanActivity activity = qrScanner();
+        // The scan line's animation runs on from one draw to the next.
+        View line = activity.findViewById(R.id.activity_scan_line);
+        View overlay = (View) line.getParent().getParent();
+        Canvas canvas = new Canvas(android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888));
+        overlay.draw(canvas);
+        Animation running = line.getAnimation();
+        overlay.draw(canvas);
+        assertSame(running, line.getAnimation());
         Camera camera = camera(activity, R.id.activity_scan_preview);
         byte[] frame = ScanFrames.qrFrame("torvovex://ar/ar1", CameraHelper.previewSize.x, CameraHelper.previewSize.y);
         feed(camera, frame, () -> shows(activity, "AR 卡片 ar1"));
@@ -197,10 +208,10 @@ public class ScanJobsTest {
         for (String[] c : cases) {
             String id = "saved" + c[0].length();
             ProductStore.addProduct(new Gson().fromJson("{\"id\":\"" + id + "\",\"title\":\"" + id + "\",\"hash\":\""
-                    + id + "\",\"minsoftversion\":\"1.0\",\"down_url\":\"" + base + c[0] + "\"}", VersionInfo.class));
+                    + id + "\",\"minsoftversion\":\"1.9\",\"down_url\":\"" + base + c[0] + "\"}", VersionInfo.class));
             ScanActivity activity = open(ScanActivity.class, new Intent().putExtra("arId", id));
             await(() -> shows(activity, id));
-            AppUtils.appVersion = "0.9";
+            AppUtils.appVersion = "1.8";
             click(activity, R.id.item_product_ar_button);
             // An app older than the package's minimum gets a notice, which its button closes.
             android.app.Dialog notice = ShadowDialog.getLatestDialog();
@@ -208,7 +219,7 @@ public class ScanJobsTest {
             button(notice.getWindow().getDecorView(), "确定").performClick();
             assertFalse(notice.isShowing());
             assertEquals(0, ProductStore.findProduct(id).getState());
-            AppUtils.appVersion = "1.0";
+            AppUtils.appVersion = "1.10";
             click(activity, R.id.item_product_ar_button);
             await(() -> c[1].equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("下载", text(activity, R.id.item_product_ar_button));

@@ -2,6 +2,7 @@ package com.torvovex.torvovex.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Runtime permissions through PermissionUtil and the permission library stand-in. */
@@ -30,12 +32,14 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class PermissionUtilLibsTest {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS};
+    private ActivityController<Activity> controller;
     private Activity activity;
     private int granted;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         PermissionUtil.setCallback(() -> granted++);
     }
 
@@ -69,7 +73,20 @@ public class PermissionUtilLibsTest {
     }
 
     @Test
+    public void theDialogRecreatedWithItsScreenStillCloses() {
+        PermissionUtil.request(activity, activity.getFragmentManager(), PERMISSIONS);
+        denyRequest();
+        Activity recreated = controller.recreate().get();
+        Dialog dialog = ((PermissionDialogFragment) recreated.getFragmentManager().findFragmentByTag("permission")).getDialog();
+        dialog.findViewById(R.id.mBtnLeft).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(recreated.getFragmentManager().findFragmentByTag("permission"));
+    }
+
+    @Test
     public void permissionsDeniedOnceAreAllAskedForAgain() {
+        // A permission already held does not turn the denial of the others into a grant.
+        shadowOf((Application) activity.getApplicationContext()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         for (String permission : PERMISSIONS) {
             shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         }
