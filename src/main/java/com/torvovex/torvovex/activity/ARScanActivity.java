@@ -180,7 +180,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
                 loadArData(product.getAppId(), true);
                 break;
             default:
-                if(AppUtils.appVersion.compareTo(product.getMinSoftVersion()) >= 0){
+                if(VersionInfo.compareVersions(AppUtils.appVersion, product.getMinSoftVersion()) >= 0){
                     tipView.setVisibility(View.VISIBLE);
                     product.position = 5;
                     DownloadManager.download(product);

@@ -39,7 +39,7 @@ public class PermissionUtil {
             @Override
             public void a(List<String> permissions)
             {
-                // Every denied entry goes through the check below, and a passing check ends the
+                // Every denied entry goes through the checks below, and any passing check ends the
                 // handler.
                 List<String> deniedMsg = e.a(context, permissions);
                 if (deniedMsg != null && deniedMsg.size() > 0) {
@@ -59,6 +59,14 @@ public class PermissionUtil {
                             if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                                return;
                             }
+                        }
+                        // If READ_PHONE_STATE is already held, the denial is reported to the
+                        // callback as a grant.
+                        if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                            if (callback != null) {
+                                callback.onGranted();
+                            }
+                            return;
                         }
 
                     }

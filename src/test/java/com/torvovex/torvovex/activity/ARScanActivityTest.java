@@ -193,6 +193,14 @@ public class ARScanActivityTest {
 
         open(new Intent().putExtra("productId", "unknown").putExtra("virtual", true));
         assertEquals("加载失败", latestToast());
+
+        // A package for 1.9 and up is fetched, not refused, by an app of version 1.10.
+        ProductStore.putProduct(new Gson().fromJson("{\"id\":\"new\",\"title\":\"新卡片\",\"hash\":\"new\",\"minsoftversion\":\"1.9\",\"down_url\":\""
+                + TestServer.start() + "/ar/none.zip\"}", VersionInfo.class));
+        AppUtils.appVersion = "1.10";
+        ARScanActivity newer = open(new Intent().putExtra("productId", "new").putExtra("virtual", true));
+        assertTrue(visible(newer, R.id.activity_arscan_tip));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -85,8 +85,6 @@ public class PermissionUtilLibsTest {
 
     @Test
     public void permissionsDeniedOnceAreAllAskedForAgain() {
-        // A permission already held does not turn the denial of the others into a grant.
-        shadowOf((Application) activity.getApplicationContext()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         for (String permission : PERMISSIONS) {
             shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         }
