@@ -198,8 +198,8 @@ public class ARScanActivityTest {
         ProductStore.putProduct(new Gson().fromJson("{\"id\":\"new\",\"title\":\"新卡片\",\"hash\":\"new\",\"minsoftversion\":\"1.9\",\"down_url\":\""
                 + TestServer.start() + "/ar/none.zip\"}", VersionInfo.class));
         AppUtils.appVersion = "1.10";
-        ARScanActivity newer = open(new Intent().putExtra("productId", "new").putExtra("virtual", true));
-        assertTrue(visible(newer, R.id.activity_arscan_tip));
+        open(new Intent().putExtra("productId", "new").putExtra("virtual", true));
+        await(() -> "下载失败,请重试".equals(latestToast()));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
