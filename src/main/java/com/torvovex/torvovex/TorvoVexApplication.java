@@ -9,11 +9,13 @@ import android.support.v4.content.ContextCompat;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.c.a.a.a.a.b;
-import com.c.a.b.a.g;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.torvovex.torvovex.api.ApiManager;
 import com.torvovex.torvovex.api.DownloadManager;
 import com.torvovex.torvovex.app.AppUtils;
@@ -49,29 +51,29 @@ public class TorvoVexApplication extends Application {
 	public static boolean debugMode, ready;
 	public static Pet candyWorld;
 	
-	public static final c_2 displayOptions = new c_2.a_2()
-			.a(R.mipmap.loading)
-			.a(true)
-			.b(true)
-			.a();
+	public static final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.mipmap.loading)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.build();
 
 	/**
 	 * onCreate calls this after CacheUtils.initDirectories, so CacheUtils.cacheDir is read after
 	 * the directories are set up.
 	 */
 	private static void initImageLoader(Context context) {
-		e_2.a_2 config = new e_2.a_2(context);
-		config.a(3);
-		config.a();
-		config.a(new b(CacheUtils.cacheDir));
-		config.a(new com.c.a.a.a.b.c());
-		config.d(50 * 1024 * 1024); // 50 MiB
-		config.a(g.LIFO);
-		config.a(new com.c.a.a.b.a.b(20 * 1024 * 1024)); // 20 MiB
-		config.b(10 * 1024 * 1024); // 10 MiB
-		config.c(13);
-		config.b();
-		d_2.a().a(config.c());
+		ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+		config.threadPriority(3);
+		config.denyCacheImageMultipleSizesInMemory();
+		config.diskCache(new UnlimitedDiskCache(CacheUtils.cacheDir));
+		config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+		config.diskCacheSize(50 * 1024 * 1024); // 50 MiB
+		config.tasksProcessingOrder(QueueProcessingType.LIFO);
+		config.memoryCache(new LruMemoryCache(20 * 1024 * 1024)); // 20 MiB
+		config.memoryCacheSize(10 * 1024 * 1024); // 10 MiB
+		config.memoryCacheSizePercentage(13);
+		config.writeDebugLogs();
+		ImageLoader.getInstance().init(config.build());
 	}
 	/**
 	 * A null argument becomes an empty UserInfo, so user is never null after this call. The user

@@ -10,9 +10,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.c.a.b.a.b;
-import com.c.a.b.d_2;
-import com.c.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.activity.BaseActivity;
 import com.torvovex.www.R;
@@ -38,13 +38,13 @@ public class ImageActivity extends BaseActivity {
         saveButton = (Button) findViewById(R.id.activity_cw_image_save);
         imageView = (ImageView) findViewById(R.id.activity_cw_image_imageview);
 
-        d_2.a().a(url, imageView, TorvoVexApplication.displayOptions, new a_2() {
+        ImageLoader.getInstance().displayImage(url, imageView, TorvoVexApplication.displayOptions, new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
             }
 
             @Override
-            public void a(String s, View view, final Bitmap loadedImage) {
+            public void onLoadingComplete(String s, View view, final Bitmap loadedImage) {
                 // The save button is shown and wired only when this overload receives a Bitmap, so
                 // saving always has an image to write.
                 saveButton.setVisibility(View.VISIBLE);
@@ -69,11 +69,11 @@ public class ImageActivity extends BaseActivity {
             }
 
             @Override
-            public void a(String s, View view, b failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
             }
         });
     }

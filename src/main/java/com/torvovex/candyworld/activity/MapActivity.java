@@ -37,7 +37,7 @@ import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.activity.BaseActivity;
 import com.torvovex.torvovex.api.ApiManager;
@@ -392,7 +392,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, C
                 String imageUrl = extras.getString("imageUrl");
                 String content = extras.getString("content");
                 treasureContent.setText(content);
-                d_2.a().a(imageUrl, treasureImage, TorvoVexApplication.displayOptions);
+                ImageLoader.getInstance().displayImage(imageUrl, treasureImage, TorvoVexApplication.displayOptions);
                 view = treasureView;
             } else if (extras.containsKey("infoId")) {
                 Intent intent = new Intent();

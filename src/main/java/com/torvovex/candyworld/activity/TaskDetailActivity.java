@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.activity.BaseActivity;
 import com.torvovex.torvovex.api.JsonResponseHandler;
@@ -98,7 +98,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 		nameView.setText(TorvoVexApplication.candyWorld.getNickname());
 		dateView.setText(date);
 		contentView.setText(content);
-		d_2.a().a(TorvoVexApplication.candyWorld.getImageUrl(), coverImage, TorvoVexApplication.displayOptions);
+		ImageLoader.getInstance().displayImage(TorvoVexApplication.candyWorld.getImageUrl(), coverImage, TorvoVexApplication.displayOptions);
 		
 		// The first load uses an empty title, so the adapter gets true as its second argument.
 		loadComments(taskId, "");

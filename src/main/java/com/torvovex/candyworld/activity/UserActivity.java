@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.activity.BaseActivity;
 import com.torvovex.torvovex.api.JsonResponseHandler;
@@ -55,8 +55,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                     pointsView.setText(pet.getExperience() + "");
                     likeView.setText(pet.getLikeCount() + "");
 
-                    d_2.a().a(pet.getImageUrl(), imageView, TorvoVexApplication.displayOptions);
-                    d_2.a().a(pet.getIconUrl(), iconView, TorvoVexApplication.displayOptions);
+                    ImageLoader.getInstance().displayImage(pet.getImageUrl(), imageView, TorvoVexApplication.displayOptions);
+                    ImageLoader.getInstance().displayImage(pet.getIconUrl(), iconView, TorvoVexApplication.displayOptions);
                 }
             }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.widget.CornerImageView;
 import com.torvovex.candyworld.model.ChatList;
@@ -40,7 +40,7 @@ public class ChatAdapter extends BaseAdapter {
 		
 		public void bind(ChatMessage message) {
 			contentText.setText(message.getContent());
-			d_2.a().a(message.getTag(), imageView, TorvoVexApplication.displayOptions);
+			ImageLoader.getInstance().displayImage(message.getTag(), imageView, TorvoVexApplication.displayOptions);
 		}
 	}
 	

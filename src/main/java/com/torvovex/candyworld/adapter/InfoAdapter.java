@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.candyworld.model.Comment;
 import com.torvovex.candyworld.model.Feed;
@@ -87,7 +87,7 @@ public class InfoAdapter extends BaseAdapter {
 			nameText.setText(feed.getPetNickname());
 			// For example, level 5 is shown as "Lv.5".
 			levelText.setText("Lv." + feed.getPetLevel());
-			d_2.a().a(feed.getPetIconUrl(), avatarView, TorvoVexApplication.displayOptions);
+			ImageLoader.getInstance().displayImage(feed.getPetIconUrl(), avatarView, TorvoVexApplication.displayOptions);
 		}
 		
 		public void bindAuthor(PetFeed feed) {
@@ -100,7 +100,7 @@ public class InfoAdapter extends BaseAdapter {
 			
 			nameText.setText(feed.getNickname());
 			levelText.setText("Lv." + feed.getLevel());
-			d_2.a().a(feed.getIconUrl(), avatarView, TorvoVexApplication.displayOptions);
+			ImageLoader.getInstance().displayImage(feed.getIconUrl(), avatarView, TorvoVexApplication.displayOptions);
 		}
 
 		@Override
@@ -191,7 +191,7 @@ public class InfoAdapter extends BaseAdapter {
 			// or empty URL hides the photo.
 			if (null != photo && photo.length() > 0) {
 				photoView.setVisibility(View.VISIBLE);
-				d_2.a().a(photo, photoView, TorvoVexApplication.displayOptions);
+				ImageLoader.getInstance().displayImage(photo, photoView, TorvoVexApplication.displayOptions);
 			} else {
 				photoView.setVisibility(View.GONE);
 			}

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.widget.CornerImageView;
 import com.torvovex.candyworld.model.Feed;
@@ -185,7 +185,7 @@ public class InfoAdapter2 extends BaseAdapter {
             // an earlier feed with no image.
             if(url != null && url.length() > 0){
                 imageView.setVisibility(View.VISIBLE);
-                d_2.a().a(url, imageView, TorvoVexApplication.displayOptions);
+                ImageLoader.getInstance().displayImage(url, imageView, TorvoVexApplication.displayOptions);
             }else{
                 imageView.setVisibility(View.GONE);
             }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.widget.CornerImageView;
 import com.torvovex.candyworld.model.CommentList;
@@ -182,7 +182,7 @@ public class MessageAdapter extends BaseAdapter {
             // The pet ID rides on the image view's tag, so a click reports the message now bound
             // to this recycled row, not the one it was first built for.
             imageView.setTag(message.getPetId());
-            d_2.a().a(message.getIconUrl(), imageView, TorvoVexApplication.displayOptions);
+            ImageLoader.getInstance().displayImage(message.getIconUrl(), imageView, TorvoVexApplication.displayOptions);
         }
         //点击事件
         @Override

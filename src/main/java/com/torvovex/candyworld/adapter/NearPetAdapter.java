@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.widget.CornerImageView;
 import com.torvovex.candyworld.model.Pet;
@@ -124,7 +124,7 @@ public class NearPetAdapter extends BaseAdapter {
             // Both name and icon are rebound on every call because the row may be recycled from
             // another pet.
             nameView.setText(pet.getNickname());
-            d_2.a().a(pet.getIconUrl(), imageView, TorvoVexApplication.displayOptions);
+            ImageLoader.getInstance().displayImage(pet.getIconUrl(), imageView, TorvoVexApplication.displayOptions);
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.widget.CornerImageView;
 import com.torvovex.candyworld.model.TaskInfo;
@@ -318,7 +318,7 @@ public class TaskAdapter extends BaseAdapter {
             // The badge is set both ways because the row may be recycled from a task with the
             // other unread state.
             newBadge.setVisibility(task.isHasUnread() ? View.VISIBLE : View.GONE);
-            d_2.a().a(TorvoVexApplication.candyWorld.getIconUrl(), imageView,
+            ImageLoader.getInstance().displayImage(TorvoVexApplication.candyWorld.getIconUrl(), imageView,
                     TorvoVexApplication.displayOptions);
         }
     }

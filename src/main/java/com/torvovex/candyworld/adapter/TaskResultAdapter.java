@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.widget.CornerImageView;
 import com.torvovex.candyworld.model.FinishTaskInfo;
@@ -159,7 +159,7 @@ public class TaskResultAdapter extends BaseAdapter {
             // The video marker is set both ways because the row may be recycled from a result of
             // the other kind.
             videoView.setVisibility(result.isVideo() ? View.VISIBLE : View.GONE);
-            d_2.a().a(result.getThumbnailUrl(), imageView, TorvoVexApplication.displayOptions);
+            ImageLoader.getInstance().displayImage(result.getThumbnailUrl(), imageView, TorvoVexApplication.displayOptions);
         }
     }
 }

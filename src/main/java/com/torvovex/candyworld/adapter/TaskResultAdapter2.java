@@ -17,7 +17,7 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.candyworld.model.Comment;
 import com.torvovex.candyworld.model.FinishTaskInfo;
@@ -201,8 +201,8 @@ public class TaskResultAdapter2 extends BaseAdapter {
 			content2.setText(taskResult.getContent());
 			likeBox.setChecked(this.taskResult.isLike());
 
-            d_2.a().a(taskResult.getTaskPetIconUrl(), userImage1, TorvoVexApplication.displayOptions);
-            d_2.a().a(taskResult.getPetIconUrl(), userImage2, TorvoVexApplication.displayOptions);
+            ImageLoader.getInstance().displayImage(taskResult.getTaskPetIconUrl(), userImage1, TorvoVexApplication.displayOptions);
+            ImageLoader.getInstance().displayImage(taskResult.getPetIconUrl(), userImage2, TorvoVexApplication.displayOptions);
             // Exactly one of video and image is visible. Both visibilities are set on every bind
             // because the header view is reused.
             if (taskResult.isVideo()) {
@@ -218,7 +218,7 @@ public class TaskResultAdapter2 extends BaseAdapter {
             else {
                 videoView.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
-                d_2.a().a(taskResult.getContentUrl(), imageView, TorvoVexApplication.displayOptions);
+                ImageLoader.getInstance().displayImage(taskResult.getContentUrl(), imageView, TorvoVexApplication.displayOptions);
             }
 		}
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.adapter.CommentListAdapter;
 import com.torvovex.torvovex.api.ApiManager;
@@ -368,7 +368,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         maskView.setOnClickListener(this);
         userAvatar = (ImageView) findViewById(R.id.activity_comment_user);
 
-        d_2.a().a(TorvoVexApplication.user.getHeadImageUrl(), userAvatar, TorvoVexApplication.displayOptions);
+        ImageLoader.getInstance().displayImage(TorvoVexApplication.user.getHeadImageUrl(), userAvatar, TorvoVexApplication.displayOptions);
 
         contentEdit = (EditText) findViewById(R.id.activity_comment_content);
         contentEdit.setOnClickListener(this);

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.adapter.ProductInfoAdapter;
 import com.torvovex.torvovex.api.ApiManager;
@@ -48,7 +48,7 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onSuccess(int statusCode, ProductDetail product) {
                 productInfo = product;
-                d_2.a().a(product.getFirstText(), coverImage, TorvoVexApplication.displayOptions);
+                ImageLoader.getInstance().displayImage(product.getFirstText(), coverImage, TorvoVexApplication.displayOptions);
                 adapter.setProductInfo(product);
 
                 arId = product.getArProductId();

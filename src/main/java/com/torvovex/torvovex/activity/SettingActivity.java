@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.api.ApiManager;
 import com.torvovex.torvovex.api.JsonResponseHandler;
@@ -156,7 +156,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         userAvatar = (ImageView) findViewById(R.id.activity_setting_user);
         // The avatar loads only for a logged-in user. Otherwise the logout button is hidden.
         if (TorvoVexApplication.user != null && TorvoVexApplication.user.hasNickname()) {
-            d_2.a().a(TorvoVexApplication.user.getHeadImageUrl(), userAvatar, TorvoVexApplication.displayOptions);
+            ImageLoader.getInstance().displayImage(TorvoVexApplication.user.getHeadImageUrl(), userAvatar, TorvoVexApplication.displayOptions);
         } else {
             logoutButton.setVisibility(View.GONE);
         }

@@ -11,8 +11,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.c.a.b.a.e;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.app.AppUtils;
 import com.torvovex.torvovex.app.ClipboardUtils;
@@ -124,7 +124,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                 // A thumbnail is attempted only for a url longer than 5 characters. A null bitmap
                 // leaves the message without one.
                 if (thumbUrl != null && thumbUrl.length() > 5) {
-                    Bitmap thumb = d_2.a().a(thumbUrl, new e(100, 100));
+                    Bitmap thumb = ImageLoader.getInstance().loadImageSync(thumbUrl, new ImageSize(100, 100));
                     if (thumb != null) msg.setThumbImage(thumb);
                 }
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -147,7 +147,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         multiMessage.textObject = textObject;
         if (imageUrl != null && imageUrl.length() > 5) {
             ImageObject imageObject = new ImageObject();
-            File imageFile = d_2.a().b().a(imageUrl);
+            File imageFile = ImageLoader.getInstance().getDiskCache().get(imageUrl);
             imageObject.imagePath = imageFile.getAbsolutePath();
             multiMessage.imageObject = imageObject;
         }

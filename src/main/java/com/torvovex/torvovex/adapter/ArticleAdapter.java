@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.api.ApiManager;
 import com.torvovex.torvovex.api.AudioPlayer;
@@ -350,7 +350,7 @@ public class ArticleAdapter extends BaseAdapter {
 			int count = comment.getLikeCount();
 			// A count of 0 shows empty text rather than "0".
 			support.setText(count > 0 ? count + "" : "");
-			d_2.a().a(comment.getHeadImageUrl(), icon, TorvoVexApplication.displayOptions);
+			ImageLoader.getInstance().displayImage(comment.getHeadImageUrl(), icon, TorvoVexApplication.displayOptions);
 		}
 		public void setNameSelected(boolean selected) {
 			userName.setTextColor(selected ? Color.WHITE : Color.BLACK);

@@ -10,7 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.app.CacheUtils;
 import com.torvovex.torvovex.model.ArticleItem;
@@ -94,7 +96,7 @@ public class ArticleListAdapter extends BaseAdapter {
 	 * The holder also serves as the image-load listener for its cover, driving the loading
 	 * indicator.
 	 */
-	private static class ArticleViewHolder implements com.c.a.b.f.a_2 {
+	private static class ArticleViewHolder implements ImageLoadingListener {
 		TextView titleView, supportView;
 		CornerImageView coverView;
 		ImageView playIcon;
@@ -124,23 +126,23 @@ public class ArticleListAdapter extends BaseAdapter {
 			gifIcon.setVisibility(item.hasGifType() ? View.VISIBLE : View.GONE);
 			// Follows the video icon, so the play icon shows exactly for items of movie type.
 			playIcon.setVisibility(videoIcon.getVisibility());
-			d_2.a().a(item.getImageUrl(), coverView, TorvoVexApplication.displayOptions, this);
+			ImageLoader.getInstance().displayImage(item.getImageUrl(), coverView, TorvoVexApplication.displayOptions, this);
 		}
 		
 		@Override
-		public void a(String imageUri, View view) {
+		public void onLoadingStarted(String imageUri, View view) {
 			loadingIndicator.setVisibility(View.VISIBLE);
 		}
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			loadingIndicator.setVisibility(View.GONE);
 		}
 		@Override
-		public void a(String imageUri, View view, com.c.a.b.a.b failReason) {
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			loadingIndicator.setVisibility(View.GONE);
 		}
 		@Override
-		public void b(String imageUri, View view) {
+		public void onLoadingCancelled(String imageUri, View view) {
 			loadingIndicator.setVisibility(View.GONE);
 		}
 	}

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.model.Comment;
 import com.torvovex.torvovex.model.CommentList;
@@ -168,7 +168,7 @@ public class CommentListAdapter extends BaseAdapter {
 			int count = comment.getLikeCount();
 			supportCount.setText(count > 0 ? count + "" : "");
 			supportCount.setVisibility(hideSupport ? View.GONE : View.VISIBLE);
-			d_2.a().a(comment.getHeadImageUrl(), avatar, TorvoVexApplication.displayOptions);
+			ImageLoader.getInstance().displayImage(comment.getHeadImageUrl(), avatar, TorvoVexApplication.displayOptions);
 			
 			if (comment.hasReplies()) {
 				replyContainer.setVisibility(View.VISIBLE);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.model.VersionInfo;
 import com.torvovex.torvovex.widget.CornerImageView;
@@ -123,7 +123,7 @@ public class FavoritesAdapter extends BaseAdapter {
 		public void bind(VersionInfo favorite) {
 			titleView.setText(favorite.getTitle());
 			authorView.setText(favorite.getDescription());
-			d_2.a().a(favorite.getIconUrl(), coverView,
+			ImageLoader.getInstance().displayImage(favorite.getIconUrl(), coverView,
 					TorvoVexApplication.displayOptions);
 		}
 	}

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.model.MessageList;
 import com.torvovex.torvovex.model.NoticeItem;
@@ -151,7 +151,7 @@ public class NoticeAdapter extends BaseAdapter {
 			titleView.setText(notice.getTitle());
 			contentView.setText(notice.getContent());
 			dateView.setText(notice.getDate());
-			d_2.a().a(notice.getImageUrl(), imageView,
+			ImageLoader.getInstance().displayImage(notice.getImageUrl(), imageView,
 					TorvoVexApplication.displayOptions);
 		}
 	}

@@ -10,7 +10,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.app.CacheUtils;
 import com.torvovex.torvovex.model.ProductItem;
@@ -130,7 +132,7 @@ public class ProductAdapter extends BaseAdapter {
 	}
 
 	private static class ViewHolder implements View.OnClickListener,
-			com.c.a.b.f.a_2 {
+			ImageLoadingListener {
 		OnProductClickListener listener;
 		String productId;
 		TextView titleView;
@@ -178,30 +180,30 @@ public class ProductAdapter extends BaseAdapter {
 					: View.GONE);
 			// The holder itself is passed in to receive the load callbacks that toggle the
 			// indicator.
-			d_2.a().a(product.getCoverUrl(), coverView,
+			ImageLoader.getInstance().displayImage(product.getCoverUrl(), coverView,
 					TorvoVexApplication.displayOptions, this);
 		}
 
 		@Override
-		public void a(String imageUri, View view) {
+		public void onLoadingStarted(String imageUri, View view) {
 			// Shows the loading indicator. The other three callbacks hide it again.
 			indicator.setVisibility(View.VISIBLE);
 		}
 
 		@Override
-		public void a(String imageUri, View view,
+		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
 			indicator.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void a(String imageUri, View view,
-				com.c.a.b.a.b failReason) {
+		public void onLoadingFailed(String imageUri, View view,
+				FailReason failReason) {
 			indicator.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void b(String imageUri, View view) {
+		public void onLoadingCancelled(String imageUri, View view) {
 			indicator.setVisibility(View.GONE);
 		}
 

@@ -20,7 +20,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.baoyz.swipemenulistview.c;
 import com.baoyz.swipemenulistview.d;
 import com.baoyz.widget.PullRefreshLayout;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.activity.AboutActivity;
 import com.torvovex.torvovex.activity.PhoneLoginActivity;
@@ -96,7 +96,7 @@ public class MeFragment extends BaseFragment
         if (shouldUpdate) {
             guestView.setVisibility(View.GONE);
             userView.setVisibility(View.VISIBLE);
-            d_2.a().a(TorvoVexApplication.user.getHeadImageUrl(), avatarView, TorvoVexApplication.displayOptions);
+            ImageLoader.getInstance().displayImage(TorvoVexApplication.user.getHeadImageUrl(), avatarView, TorvoVexApplication.displayOptions);
             nameView.setText(TorvoVexApplication.user.getNickname());
             a();
             refreshBadge();

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.activity.ARScanActivity;
 import com.torvovex.torvovex.api.DownloadManager;
@@ -209,7 +209,7 @@ public class ProductArView extends RelativeLayout implements View.OnClickListene
         titleView.setText(product.getTitle());
         subtitleView.setText(product.getName());
         contentView.setText(product.getDescription());
-        d_2.a().a(product.getIconUrl(), coverImage, TorvoVexApplication.displayOptions);
+        ImageLoader.getInstance().displayImage(product.getIconUrl(), coverImage, TorvoVexApplication.displayOptions);
         refresh();
     }
 
