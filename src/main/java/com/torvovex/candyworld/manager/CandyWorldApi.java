@@ -5,8 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
-import com.a.a.a.s;
-import com.a.a.a.w;
+import com.loopj.android.http.RequestParams;
 import com.torvovex.torvovex.api.ApiManager;
 import com.torvovex.torvovex.api.JsonResponseHandler;
 import com.torvovex.torvovex.app.AppUtils;
@@ -30,13 +29,13 @@ public class CandyWorldApi extends ApiManager {
 
         String verifyCode = AppUtils.md5("code=candyworld&gender=" + gender + "&nickname=" + petNickname + "&skincolor=" + skinColor + "&timestamp=" + time + "&type=" + petType + "&udid=" + AppUtils.udid);
 
-        s params = new s();
-        params.b("verifycode", verifyCode);
-        params.b("timestamp", time + "");
-        params.b("type", petType + "");
-        params.b("nickname", petNickname);
-        params.b("gender", gender + "");
-        params.b("skincolor", skinColor + "");
+        RequestParams params = new RequestParams();
+        params.put("verifycode", verifyCode);
+        params.put("timestamp", time + "");
+        params.put("type", petType + "");
+        params.put("nickname", petNickname);
+        params.put("gender", gender + "");
+        params.put("skincolor", skinColor + "");
 
         post("/candybookapp/CWCreatePet.aspx", params, callback);
     }
@@ -56,8 +55,8 @@ public class CandyWorldApi extends ApiManager {
                 if (msg.what != 200)
                     callback.onFailure(msg.what, null);
                 else
-                    callback.a(msg.what, null, (String) msg.obj);
-                callback.a();
+                    callback.onSuccess(msg.what, null, (String) msg.obj);
+                callback.onFinish();
             }
         };
 
@@ -145,10 +144,10 @@ public class CandyWorldApi extends ApiManager {
      * 获取任务成果列表
      */
     public static void getTaskResultList(String taskId, String lastFinishTaskId, String orderBy, JsonResponseHandler callback) {
-        s params = new s();
-        params.b("taskid", taskId == null ? "" : taskId);
-        params.b("lastfinishtaskid", lastFinishTaskId == null ? "" : lastFinishTaskId);
-        params.b("ordertype", orderBy == null ? "time" : orderBy);
+        RequestParams params = new RequestParams();
+        params.put("taskid", taskId == null ? "" : taskId);
+        params.put("lastfinishtaskid", lastFinishTaskId == null ? "" : lastFinishTaskId);
+        params.put("ordertype", orderBy == null ? "time" : orderBy);
 
         get("/candybookapp/CWTaskResultListII.aspx", params, callback);
     }
@@ -161,10 +160,10 @@ public class CandyWorldApi extends ApiManager {
 
         String verifyCode = AppUtils.md5("code=candyworld&finishtaskid=" + finishTaskId + "&timestamp=" + time + "&udid=" + AppUtils.udid);
 
-        s params = new s();
-        params.b("verifycode", verifyCode);
-        params.b("timestamp", time + "");
-        params.b("finishtaskid", finishTaskId + "");
+        RequestParams params = new RequestParams();
+        params.put("verifycode", verifyCode);
+        params.put("timestamp", time + "");
+        params.put("finishtaskid", finishTaskId + "");
 
         post(like ? "/candybookapp/CWLikeFinishTask.aspx" : "/candybookapp/CWUnLikeFinishTask.aspx", params, callback);
     }
@@ -177,10 +176,10 @@ public class CandyWorldApi extends ApiManager {
 
         String verifyCode = AppUtils.md5("code=candyworld&infoid=" + infoId + "&timestamp=" + time + "&udid=" + AppUtils.udid);
 
-        s params = new s();
-        params.b("verifycode", verifyCode);
-        params.b("timestamp", time + "");
-        params.b("infoid", infoId + "");
+        RequestParams params = new RequestParams();
+        params.put("verifycode", verifyCode);
+        params.put("timestamp", time + "");
+        params.put("infoid", infoId + "");
 
         post(like ? "/candybookapp/CWLikeInfo.aspx" : "/candybookapp/CWUnLikeInfo.aspx", params, callback);
     }
@@ -194,14 +193,14 @@ public class CandyWorldApi extends ApiManager {
         String verifyCode = AppUtils.md5("code=candyworld&taskdescription=" + taskDescription + "&taskname=&timestamp=" + time
                 + "&udid=" + AppUtils.udid + "&userwish=&wishlat=&wishlng=");
 
-        s params = new s();
-        params.b("verifycode", verifyCode);
-        params.b("timestamp", time + "");
-        params.b("taskdescription", taskDescription);
-        params.b("taskname", "");
-        params.b("userwish", "");
-        params.b("wishlat", "");
-        params.b("wishlng", "");
+        RequestParams params = new RequestParams();
+        params.put("verifycode", verifyCode);
+        params.put("timestamp", time + "");
+        params.put("taskdescription", taskDescription);
+        params.put("taskname", "");
+        params.put("userwish", "");
+        params.put("wishlat", "");
+        params.put("wishlng", "");
 
         post("/candybookapp/CWCreateUserTask.aspx", params, callback);
     }
@@ -210,8 +209,8 @@ public class CandyWorldApi extends ApiManager {
      * 删除自己发布内容
      */
     public static void deletePublishInfo(String infoId, JsonResponseHandler callback) {
-        s params = new s();
-        params.b("infoid", infoId == null ? "" : infoId);
+        RequestParams params = new RequestParams();
+        params.put("infoid", infoId == null ? "" : infoId);
 
         get("/candybookapp/CWDeletePublishInfo.aspx", params, callback);
     }
@@ -220,8 +219,8 @@ public class CandyWorldApi extends ApiManager {
      * 举报发布信息
      */
     public static void reportInfo(String infoId, JsonResponseHandler callback) {
-        s params = new s();
-        params.b("infoid", infoId == null ? "" : infoId);
+        RequestParams params = new RequestParams();
+        params.put("infoid", infoId == null ? "" : infoId);
 
         get("/candybookapp/CWInfoReport.aspx", params, callback);
     }
@@ -230,8 +229,8 @@ public class CandyWorldApi extends ApiManager {
      * 举报任务成果
      */
     public static void reportFinishTask(String finishTaskId, JsonResponseHandler callback) {
-        s params = new s();
-        params.b("finishtaskid", finishTaskId == null ? "" : finishTaskId);
+        RequestParams params = new RequestParams();
+        params.put("finishtaskid", finishTaskId == null ? "" : finishTaskId);
 
         get("/candybookapp/CWFinishTaskReport.aspx", params, callback);
     }
@@ -240,8 +239,8 @@ public class CandyWorldApi extends ApiManager {
      * 获取我的任务列表
      */
     public static void getMyTaskList(String lastTaskId, JsonResponseHandler callback) {
-        s params = new s();
-        params.b("lasttaskid", lastTaskId == null ? "" : lastTaskId);
+        RequestParams params = new RequestParams();
+        params.put("lasttaskid", lastTaskId == null ? "" : lastTaskId);
 
         get("/candybookapp/CWMyTaskList.aspx", params, callback);
     }
@@ -250,8 +249,8 @@ public class CandyWorldApi extends ApiManager {
      * 获取可私信聊天的字宠列表
      */
     public static void getPrivateChatPetList(String lastPetId, JsonResponseHandler callback) {
-        s params = new s();
-        params.b("lastpetid", lastPetId + "");
+        RequestParams params = new RequestParams();
+        params.put("lastpetid", lastPetId + "");
 
         get("/candybookapp/CWGetPrivateChatPetList.aspx", params, callback);
     }
@@ -260,8 +259,8 @@ public class CandyWorldApi extends ApiManager {
      * 获取留言列表
      */
     public static void getCommentsList(String lastCommentId, JsonResponseHandler callback) {
-        s params = new s();
-        params.b("lastcommentid", lastCommentId + "");
+        RequestParams params = new RequestParams();
+        params.put("lastcommentid", lastCommentId + "");
 
         get("/candybookapp/CWGetCommentsListII.aspx", params, callback);
     }
@@ -270,8 +269,8 @@ public class CandyWorldApi extends ApiManager {
      * 读取字宠信息
      */
     public static void getPetInfo(String petId, JsonResponseHandler callback) {
-        s params = new s();
-        params.b("petId", petId);
+        RequestParams params = new RequestParams();
+        params.put("petId", petId);
 
         get("/candybookapp/CWGetPetInfo.aspx", params, callback);
     }
@@ -285,11 +284,11 @@ public class CandyWorldApi extends ApiManager {
         String verifyCode = AppUtils.md5("code=candyworld&content=" + content + "&finishtaskid=" + finishTaskId + "&timestamp=" + time +
                 "&udid=" + AppUtils.udid);
 
-        s params = new s();
-        params.b("verifycode", verifyCode);
-        params.b("timestamp", time + "");
-        params.b("finishtaskid", finishTaskId + "");
-        params.b("content", content + "");
+        RequestParams params = new RequestParams();
+        params.put("verifycode", verifyCode);
+        params.put("timestamp", time + "");
+        params.put("finishtaskid", finishTaskId + "");
+        params.put("content", content + "");
 
         post("/candybookapp/CWPublishFinishTaskComment.aspx", params, callback);
     }
@@ -298,9 +297,9 @@ public class CandyWorldApi extends ApiManager {
      * 读取任务成果详情
      */
     public static void getFinishTaskDetail(String finishTaskId, String lastCommentId, JsonResponseHandler callback) {
-        s params = new s();
-        params.b("finishtaskid", finishTaskId == null ? "" : finishTaskId);
-        params.b("commentid", lastCommentId == null ? "" : lastCommentId);
+        RequestParams params = new RequestParams();
+        params.put("finishtaskid", finishTaskId == null ? "" : finishTaskId);
+        params.put("commentid", lastCommentId == null ? "" : lastCommentId);
 
         get("/candybookapp/CWFinishTaskDetail.aspx", params, callback);
     }
@@ -309,9 +308,9 @@ public class CandyWorldApi extends ApiManager {
      * 读取指定发布信息
      */
     public static void getPublishInfo(String infoId, String lastCommentId, JsonResponseHandler callback) {
-        s params = new s();
-        params.b("infoid", infoId + "");
-        params.b("commentid", lastCommentId == null ? "" : lastCommentId);
+        RequestParams params = new RequestParams();
+        params.put("infoid", infoId + "");
+        params.put("commentid", lastCommentId == null ? "" : lastCommentId);
 
         get("/candybookapp/CWGetPublishInfo.aspx", params, callback);
     }
@@ -320,9 +319,9 @@ public class CandyWorldApi extends ApiManager {
      * 获取个人发言列表
      */
     public static void getUserPublishInfoList(String petId, String lastPublishInfoId, JsonResponseHandler callback) {
-        s params = new s();
-        params.b("lastinfoid", lastPublishInfoId + "");
-        params.b("petid", petId == null ? "" : petId);
+        RequestParams params = new RequestParams();
+        params.put("lastinfoid", lastPublishInfoId + "");
+        params.put("petid", petId == null ? "" : petId);
 
         get("/candybookapp/CWGetUserPublishInfoList.aspx", params, callback);
     }
@@ -335,11 +334,11 @@ public class CandyWorldApi extends ApiManager {
 
         String verifyCode = AppUtils.md5("code=candyworld&content=" + content + "&timestamp=" + time + "&topetid=" + petId + "&udid=" + AppUtils.udid);
 
-        s params = new s();
-        params.b("verifycode", verifyCode);
-        params.b("timestamp", time + "");
-        params.b("topetid", petId + "");
-        params.b("content", content + "");
+        RequestParams params = new RequestParams();
+        params.put("verifycode", verifyCode);
+        params.put("timestamp", time + "");
+        params.put("topetid", petId + "");
+        params.put("content", content + "");
 
         post("/candybookapp/CWPrivateChat.aspx", params, callback);
     }
@@ -348,9 +347,9 @@ public class CandyWorldApi extends ApiManager {
      * 读取私信内容列表
      */
     public static void getPrivateChatDetail(String petId, String lastPrivateChatId, JsonResponseHandler callback) {
-        s params = new s();
-        params.b("petid", petId + "");
-        params.b("lastprivatechatid", lastPrivateChatId + "");
+        RequestParams params = new RequestParams();
+        params.put("petid", petId + "");
+        params.put("lastprivatechatid", lastPrivateChatId + "");
 
         get("/candybookapp/CWGetPrivateChatDetail.aspx", params, callback);
     }
@@ -359,15 +358,15 @@ public class CandyWorldApi extends ApiManager {
      * 读取附近的地图信息列表
      */
     public static void getNearMyMapInfoList(JsonResponseHandler callback) {
-        get("/candybookapp/CWGetNearMyMapInfoList.aspx", (s) null, (w) callback);
+        get("/candybookapp/CWGetNearMyMapInfoList.aspx", null, callback);
     }
 
     /**
      * 获取附近发布信息的字宠列表
      */
     public static void getNearPublishInfoPetList(String firstPetId, JsonResponseHandler callback) {
-        s params = new s();
-        params.b("firstpetid", firstPetId == null ? "" : firstPetId);
+        RequestParams params = new RequestParams();
+        params.put("firstpetid", firstPetId == null ? "" : firstPetId);
 
         get("/candybookapp/CWGetNearPublishInfoPetList.aspx", params, callback);
     }
@@ -376,8 +375,8 @@ public class CandyWorldApi extends ApiManager {
      * 获取指定字宠在附近发布的信息
      */
     public static void getNearPublishInfoByPet(String petId, JsonResponseHandler callback) {
-        s params = new s();
-        params.b("infopetid", petId == null ? "" : petId);
+        RequestParams params = new RequestParams();
+        params.put("infopetid", petId == null ? "" : petId);
 
         get("/candybookapp/CWGetNearPublishInfoByPet.aspx", params, callback);
     }
@@ -396,12 +395,12 @@ public class CandyWorldApi extends ApiManager {
 
         String verifyCode = AppUtils.md5("cid=" + cid + "&code=candyworld&content=" + content + "&infoid=" + infoId + "&timestamp=" + time + "&udid=" + AppUtils.udid);
 
-        s params = new s();
-        params.b("verifycode", verifyCode);
-        params.b("timestamp", time + "");
-        params.b("infoid", infoId + "");
-        params.b("cid", cid + "");
-        params.b("content", content);
+        RequestParams params = new RequestParams();
+        params.put("verifycode", verifyCode);
+        params.put("timestamp", time + "");
+        params.put("infoid", infoId + "");
+        params.put("cid", cid + "");
+        params.put("content", content);
 
         post("/candybookapp/CWPublishComments.aspx", params, callback);
     }

@@ -1,21 +1,31 @@
 package com.torvovex.torvovex.api;
 
-import a.a.a.a.e_2;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.NetworkInfo;
 import android.util.Base64;
+import android.util.Log;
 
-import com.a.a.a.j;
-import com.a.a.a.s;
-import com.a.a.a.w;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.torvovex.torvovex.app.AppUtils;
 import com.torvovex.torvovex.app.CacheUtils;
 import com.torvovex.torvovex.app.Logger;
 import com.torvovex.torvovex.model.BaseResponse;
 import com.tencent.open.utils.HttpUtils;
+
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,7 +38,16 @@ import java.util.Date;
  * recognizeImage read connectivityManager or context.
  */
 public class ApiManager {
-    private static com.a.a.a.a_2 httpClient = new com.a.a.a.a_2();
+    private static AsyncHttpClient httpClient = new AsyncHttpClient() {
+        // Each request gets its own context over the shared one: HttpClient keeps the request's connection
+        // in its context, and concurrent requests sharing one read each other's released connection.
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+                HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+                    responseHandler, context);
+        }
+    };
     private static final String BASE_URL = "https://api.example";
     private static Context context;
     private static File cacheDir = CacheUtils.cacheDir;
@@ -40,39 +59,39 @@ public class ApiManager {
      */
     public static void init(Context context) {
         ApiManager.context = context;
-        httpClient.a(10);
-        httpClient.a("AsyncHttpClient");
+        httpClient.setTimeout(10);
+        httpClient.setUserAgent("AsyncHttpClient");
         connectivityManager = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public static void logout(JsonResponseHandler c1) {
         String url = "/candybookapp/userlogout.aspx";
-        get(url, null, (w)c1);
+        get(url, null, c1);
     }
 
     public static void loginWithMobile(String mobile, String loginCode, JsonResponseHandler c1) {
         String path = "/candybookapp/userlogin.aspx";
-        s params = new s();
-        params.b("passwd", loginCode);
-        params.b("mobile", mobile);
-        params.b("type", "mobile");
+        RequestParams params = new RequestParams();
+        params.put("passwd", loginCode);
+        params.put("mobile", mobile);
+        params.put("type", "mobile");
         get(path, params, c1);
     }
 
     public static void loginWithWeibo(String uid, String access_token, JsonResponseHandler c1) {
         String path = "/candybookapp/userlogin.aspx";
-        s params = new s();
-        params.b("userid", uid);
-        params.b("accesstoken", access_token);
-        params.b("type", "weibo");
+        RequestParams params = new RequestParams();
+        params.put("userid", uid);
+        params.put("accesstoken", access_token);
+        params.put("type", "weibo");
         get(path, params, c1);
     }
 
     public static void loginWithWeixin(String uid, JsonResponseHandler c1) {
         String path = "/candybookapp/userlogin.aspx";
-        s params = new s();
-        params.b("code", uid);
-        params.b("type", "weixin");
+        RequestParams params = new RequestParams();
+        params.put("code", uid);
+        params.put("type", "weixin");
         get(path, params, c1);
     }
 
@@ -86,80 +105,80 @@ public class ApiManager {
         String verifyCode = AppUtils.md5("code=torvovex&mobile=" + mobile + "&timestamp=" + timestamp + "&udid=" + AppUtils.udid);
 
         String path = "/candybookapp/getmobilelogincode.aspx";
-        s params = new s();
-        params.b("mobile", mobile);
-        params.b("timestamp", timestamp);
-        params.b("verifycode", verifyCode);
+        RequestParams params = new RequestParams();
+        params.put("mobile", mobile);
+        params.put("timestamp", timestamp);
+        params.put("verifycode", verifyCode);
         get(path, params, c1);
     }
 
     public static void getArEntry(String target, JsonResponseHandler c1) {
         String path = "/candybookapp/AREntry.aspx";
-        s params = new s();
-        params.b("target", target);
+        RequestParams params = new RequestParams();
+        params.put("target", target);
         get(path, params, c1);
     }
 
     public static void getArBarrage(String aid, JsonResponseHandler c1) {
         String path = "/candybookapp/GetARBarrage.aspx";
-        s params = new s();
-        params.b("aid", aid);
+        RequestParams params = new RequestParams();
+        params.put("aid", aid);
         get(path, params, c1);
     }
 
     public static void getArProductById(String apid, JsonResponseHandler c1) {
         String path = "/candybookapp/getarproduct.aspx";
-        s params = new s();
-        params.b("apid", apid);
+        RequestParams params = new RequestParams();
+        params.put("apid", apid);
         get(path, params, c1);
     }
 
     public static void getArProductByQrCode(String qrcodeUrl, JsonResponseHandler c1) {
         String path = "/candybookapp/getarproduct.aspx";
-        s params = new s();
-        params.b("qrcode", qrcodeUrl);
+        RequestParams params = new RequestParams();
+        params.put("qrcode", qrcodeUrl);
         get(path, params, c1);
     }
 
     public static void getUnreadSystemMessageCount(JsonResponseHandler c1) {
         String url = "/candybookapp/getunreadsystemmessagecount.aspx";
-        get(url, null, (w)c1);
+        get(url, null, c1);
     }
 
     public static void getSystemMessages(String lastsmid, JsonResponseHandler c1) {
         String path = "/candybookapp/getsystemmessagelist.aspx";
-        s params = new s();
-        params.b("lastsmid", lastsmid);
+        RequestParams params = new RequestParams();
+        params.put("lastsmid", lastsmid);
         get(path, params, c1);
     }
 
     public static void deleteReply(String ccid, JsonResponseHandler c1) {
         String path = "/candybookapp/deletecomment.aspx";
-        s params = new s();
+        RequestParams params = new RequestParams();
         // String concatenation sends the literal text "null" when ccid is null. The other id
         // parameters built with "" + behave the same way.
-        params.b("ccid", "" + ccid);
+        params.put("ccid", "" + ccid);
         get(path, params, c1);
     }
 
     public static void deleteComment(String cid, JsonResponseHandler c1) {
         String path = "/candybookapp/deletecomment.aspx";
-        s params = new s();
-        params.b("cid", "" + cid);
+        RequestParams params = new RequestParams();
+        params.put("cid", "" + cid);
         get(path, params, c1);
     }
 
     public static void changeUserName(String nickname, JsonResponseHandler c1) {
         String path = "/candybookapp/changeusername.aspx";
-        s params = new s();
-        params.b("nickname", nickname);
+        RequestParams params = new RequestParams();
+        params.put("nickname", nickname);
         post(path, params, c1);
     }
 
     public static void getMyReplies(String lastccid, JsonResponseHandler c1) {
         String path = "/candybookapp/getmyreply.aspx";
-        s params = new s();
-        params.b("lastccid", lastccid);
+        RequestParams params = new RequestParams();
+        params.put("lastccid", lastccid);
         get(path, params, c1);
     }
 
@@ -171,55 +190,55 @@ public class ApiManager {
                 "&timestamp=" + timestamp + "&udid=" + AppUtils.udid);
 
         String path = "/candybookapp/PublishARBarrage.aspx";
-        s params = new s();
-        params.b("aid", aid);
-        params.b("content", text);
-        params.b("verifycode", verifyCode);
-        params.b("timestamp", timestamp);
+        RequestParams params = new RequestParams();
+        params.put("aid", aid);
+        params.put("content", text);
+        params.put("verifycode", verifyCode);
+        params.put("timestamp", timestamp);
         post(path, params, c1);
     }
 
     public static void likeComment(String cid, boolean like, JsonResponseHandler c1) {
         String path = "/candybookapp/likecomment.aspx";
-        s params = new s();
-        params.b("cid", "" + cid);
-        params.b("action", like ? "like" : "unlike");
+        RequestParams params = new RequestParams();
+        params.put("cid", "" + cid);
+        params.put("action", like ? "like" : "unlike");
         get(path, params, c1);
     }
 
     public static void publishReplyToComment(String aid, String ccid, String text, JsonResponseHandler c1) {
         String path = "/candybookapp/publishcomment.aspx";
-        s params = new s();
-        params.b("aid", "" + aid);
-        params.b("ccid", "" + ccid);
-        params.b("content", text);
+        RequestParams params = new RequestParams();
+        params.put("aid", "" + aid);
+        params.put("ccid", "" + ccid);
+        params.put("content", text);
         post(path, params, c1);
     }
 
     public static void reportComment(String cid, JsonResponseHandler c1) {
         String path = "/candybookapp/reportcomment.aspx";
-        s params = new s();
-        params.b("cid", "" + cid);
+        RequestParams params = new RequestParams();
+        params.put("cid", "" + cid);
         get(path, params, c1);
     }
 
     public static void getSideProductList(String lastpid, JsonResponseHandler c1) {
         String path = "/candybookapp/GetSideProductList.aspx";
-        s params = new s();
-        params.b("lastpid", "" + lastpid);
+        RequestParams params = new RequestParams();
+        params.put("lastpid", "" + lastpid);
         get(path, params, c1);
     }
 
     public static void getSideProduct(String pid, JsonResponseHandler c1) {
         String path = "/candybookapp/GetSideProduct.aspx";
-        s params = new s();
-        params.b("pid", "" + pid);
+        RequestParams params = new RequestParams();
+        params.put("pid", "" + pid);
         get(path, params, c1);
     }
 
     public static void getUnreadReplyCount(JsonResponseHandler c1) {
         String url = "/candybookapp/getunreadreplycount.aspx";
-        get(url, null, (w)c1);
+        get(url, null, c1);
     }
 
     public static void recognizeImage(final byte[] imageData, final JsonResponseHandler c1) {
@@ -233,25 +252,25 @@ public class ApiManager {
 
         // This request skips get and post, so there is no offline check and udid is written into
         // the multipart body by hand.
-        a.a.a.a.g.a.j entity = a.a.a.a.g.a.j.a();
+        MultipartEntityBuilder entity = MultipartEntityBuilder.create();
 
-        entity.a("timestamp", timestamp);
-        entity.a("irsdb", "torvovex");
-        entity.a("udid", AppUtils.udid);
-        entity.a("verifycode", verifyCode);
-        entity.a("imgfile", imageData, a.a.a.a.g.e.a("image/jpeg"), "test.jpg");
+        entity.addTextBody("timestamp", timestamp);
+        entity.addTextBody("irsdb", "torvovex");
+        entity.addTextBody("udid", AppUtils.udid);
+        entity.addTextBody("verifycode", verifyCode);
+        entity.addBinaryBody("imgfile", imageData, ContentType.create("image/jpeg"), "test.jpg");
 
         // This must be the same boundary string that is used in the content-type header below.
-        entity.a(boundary);
+        entity.setBoundary(boundary);
 
-        final w myHandler = new w() {
+        final TextHttpResponseHandler myHandler = new TextHttpResponseHandler() {
             @Override
-            public void a() {
-                c1.a();
+            public void onFinish() {
+                c1.onFinish();
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // On "no udid info" the device config is re-sent in the background. The current
                 // call is still reported as a failure, with a null throwable.
                 if (responseString.contains("no udid info")) {
@@ -267,98 +286,98 @@ public class ApiManager {
                             if (error != null) error.printStackTrace();
                         }
                     });
-                    c1.a(statusCode, headers, responseString, null);
+                    c1.onFailure(statusCode, headers, responseString, null);
                 } else {
-                    c1.a(statusCode, headers, responseString);
+                    c1.onSuccess(statusCode, headers, responseString);
                 }
             }
 
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                c1.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                c1.onFailure(statusCode, headers, responseString, throwable);
             }
         };
 
         // The recognition service has its own path under the same base URL.
-        httpClient.a(context, System.getProperty("torvovex.api", BASE_URL) + "/candybookirs/CBIRSReco.aspx", entity.c(), "multipart/form-data;boundary=" + boundary, myHandler);
+        httpClient.post(context, System.getProperty("torvovex.api", BASE_URL) + "/candybookirs/CBIRSReco.aspx", entity.build(), "multipart/form-data;boundary=" + boundary, myHandler);
     }
 
     public static void publishComment(String aid, String cid, String text, JsonResponseHandler c1) {
         String path = "/candybookapp/publishcomment.aspx";
-        s params = new s();
-        params.b("aid", "" + aid);
-        params.b("cid", "" + cid);
-        params.b("content", text);
+        RequestParams params = new RequestParams();
+        params.put("aid", "" + aid);
+        params.put("cid", "" + cid);
+        params.put("content", text);
         post(path, params, c1);
     }
 
     public static void publishReply(String aid, String text, JsonResponseHandler c1) {
         String path = "/candybookapp/publishcomment.aspx";
-        s params = new s();
-        params.b("aid", "" + aid);
-        params.b("content", text);
+        RequestParams params = new RequestParams();
+        params.put("aid", "" + aid);
+        params.put("content", text);
         post(path, params, c1);
     }
 
     public static void getComments(String aid, String lastcid, JsonResponseHandler c1) {
         String path = "/candybookapp/getcomment.aspx";
-        s params = new s();
-        params.b("aid", "" + aid);
+        RequestParams params = new RequestParams();
+        params.put("aid", "" + aid);
         // A null lastcid asks for the first page (type=first). Otherwise the page continues after
         // the given comment id.
-        params.b(lastcid == null ? "type" : "lastcid", lastcid == null ? "first" : lastcid);
+        params.put(lastcid == null ? "type" : "lastcid", lastcid == null ? "first" : lastcid);
         get(path, params, c1);
     }
 
     public static void getArticle(String aid, JsonResponseHandler c1) {
         String path = "/candybookapp/getarticle.aspx";
-        s params = new s();
-        params.b("aid", "" + aid);
+        RequestParams params = new RequestParams();
+        params.put("aid", "" + aid);
         get(path, params, c1);
     }
 
     public static void likeArticle(String aid, boolean like, JsonResponseHandler c1) {
         String path = "/candybookapp/likearticle.aspx";
-        s params = new s();
-        params.b("aid", "" + aid);
-        params.b("action", like ? "like" : "unlike");
+        RequestParams params = new RequestParams();
+        params.put("aid", "" + aid);
+        params.put("action", like ? "like" : "unlike");
         get(path, params, c1);
     }
 
     public static void getConfig(JsonResponseHandler c1) {
         String path = "/candybookapp/getconfig.aspx";
-        s params = new s();
-        params.b("device", AppUtils.deviceName);
+        RequestParams params = new RequestParams();
+        params.put("device", AppUtils.deviceName);
         // Sent as width by height, for example "1080x1920".
-        params.b("screen", AppUtils.screenWidth + "x" + AppUtils.screenHeight);
-        params.b("pt", "1002");
-        params.b("appid", AppUtils.appId);
-        params.b("version", AppUtils.appVersion);
-        params.b("osversion", AppUtils.sdkVersion);
-        params.b("pushtoken", AppUtils.pushToken);
-        params.b("buildno", "" + AppUtils.appBuildCode);
+        params.put("screen", AppUtils.screenWidth + "x" + AppUtils.screenHeight);
+        params.put("pt", "1002");
+        params.put("appid", AppUtils.appId);
+        params.put("version", AppUtils.appVersion);
+        params.put("osversion", AppUtils.sdkVersion);
+        params.put("pushtoken", AppUtils.pushToken);
+        params.put("buildno", "" + AppUtils.appBuildCode);
         get(path, params, c1);
     }
 
     public static void getHomePage(String lastid, JsonResponseHandler c1) {
         String path = "/candybookapp/gethomepage.aspx";
-        s params = new s();
-        params.b("lastaid", "" + lastid);
+        RequestParams params = new RequestParams();
+        params.put("lastaid", "" + lastid);
         get(path, params, c1);
     }
 
     public static void changePushStat(boolean accept, JsonResponseHandler c1) {
         String path = "/candybookapp/changepushstat.aspx";
-        s params = new s();
-        params.b("stat", accept ? "accept" : "unaccept");
+        RequestParams params = new RequestParams();
+        params.put("stat", accept ? "accept" : "unaccept");
         get(path, params, c1);
     }
 
     public static void changeUserImage(Bitmap image, JsonResponseHandler c1) {
         String path = "/candybookapp/changeuserimage.aspx";
-        s params = new s();
-        params.b("type", "jpg");
+        RequestParams params = new RequestParams();
+        params.put("type", "jpg");
         // With a null image the request is still posted with type=jpg but without image_data.
         if (image != null) {
             // The image is fitted into 200 by 200 with its aspect ratio kept. For example, 800x600
@@ -370,49 +389,60 @@ public class ApiManager {
             // Base64.DEFAULT wraps the output with line breaks. The server receives the text with
             // those breaks.
             String imageBase64 = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-            params.b("image_data", imageBase64);
+            params.put("image_data", imageBase64);
         }
         post(path, params, c1);
     }
 
     public static void reportData(String nodeId, String actionId) {
         String path = "/candybookapp/datareport.aspx";
-        s params = new s();
-        params.b("nodeid", nodeId);
-        params.b("actionid", actionId);
+        RequestParams params = new RequestParams();
+        params.put("nodeid", nodeId);
+        params.put("actionid", actionId);
         // This call sends the report and ignores the result. The caller gets no callback.
-        post(path, params, new j("utf-8"));
+        post(path, params, new TextHttpResponseHandler("utf-8") {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                Log.d("HttpResponse", statusCode + " " + responseString);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.w("HttpResponse", statusCode + " " + responseString, throwable);
+            }
+        });
     }
 
     /**
      * Shared GET path. Every call gets udid added and passes through the "no udid info" check.
      */
-    protected static void get(String function, s params, final w handler) {
+    protected static void get(String function, RequestParams params, final TextHttpResponseHandler handler) {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // When offline, the caller is told at once with status -1, null headers and a null body.
         // No request is built.
         if (networkInfo == null || !networkInfo.isAvailable()) {
-            handler.b(-1, null, null, new HttpUtils.NetworkUnavailableException("网络未连接"));
+            handler.onFailure(-1, null, (String) null, new HttpUtils.NetworkUnavailableException("网络未连接"));
+            handler.onFinish();
             Logger.logDebug("APIManager", "网络未连接");
             return;
         }
 
         if (params == null) {
-            params = new s();
+            params = new RequestParams();
         }
         // This adds to the params object the caller passed in, so each call needs a fresh one.
-        params.b("udid", AppUtils.udid);
+        params.put("udid", AppUtils.udid);
 
         // The wrapper forwards every callback. It only steps in on a success body that contains
         // "no udid info", which it turns into a failure.
-        w myHandler = new w() {
+        TextHttpResponseHandler myHandler = new TextHttpResponseHandler() {
             @Override
-            public void a() {
-                handler.a();
+            public void onFinish() {
+                handler.onFinish();
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 if (responseString.contains("no udid info")) {
                     ApiManager.getConfig(new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
 
@@ -426,20 +456,20 @@ public class ApiManager {
                             if (error != null) error.printStackTrace();
                         }
                     });
-                    handler.a(statusCode, headers, responseString, null);
+                    handler.onFailure(statusCode, headers, responseString, null);
                 } else {
-                    handler.a(statusCode, headers, responseString);
+                    handler.onSuccess(statusCode, headers, responseString);
                 }
             }
 
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                handler.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.onFailure(statusCode, headers, responseString, throwable);
             }
         };
 
-        httpClient.a(System.getProperty("torvovex.api", BASE_URL) + function, params, myHandler);
+        httpClient.get(System.getProperty("torvovex.api", BASE_URL) + function, params, myHandler);
 
         // Parameters are not logged: login requests carry passwords and access tokens
         Logger.logDebug("APIManager", "请求: " + function);
@@ -449,27 +479,28 @@ public class ApiManager {
      * Same as get, including the offline rule and the udid rule, but it sends through the client's
      * post call.
      */
-    protected static void post(String function, s params, final w handler) {
+    protected static void post(String function, RequestParams params, final TextHttpResponseHandler handler) {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo == null || !networkInfo.isAvailable()) {
-            handler.b(-1, null, null, new HttpUtils.NetworkUnavailableException("网络未连接"));
+            handler.onFailure(-1, null, (String) null, new HttpUtils.NetworkUnavailableException("网络未连接"));
+            handler.onFinish();
             Logger.logDebug("APIManager", "网络未连接");
             return;
         }
 
         if (params == null) {
-            params = new s();
+            params = new RequestParams();
         }
-        params.b("udid", AppUtils.udid);
+        params.put("udid", AppUtils.udid);
 
-        w myHandler = new w() {
+        TextHttpResponseHandler myHandler = new TextHttpResponseHandler() {
             @Override
-            public void a() {
-                handler.a();
+            public void onFinish() {
+                handler.onFinish();
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 if (responseString.contains("no udid info")) {
                     ApiManager.getConfig(new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
 
@@ -483,20 +514,20 @@ public class ApiManager {
                             if (error != null) error.printStackTrace();
                         }
                     });
-                    handler.a(statusCode, headers, responseString, null);
+                    handler.onFailure(statusCode, headers, responseString, null);
                 } else {
-                    handler.a(statusCode, headers, responseString);
+                    handler.onSuccess(statusCode, headers, responseString);
                 }
             }
 
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                handler.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.onFailure(statusCode, headers, responseString, throwable);
             }
         };
 
-        httpClient.b(System.getProperty("torvovex.api", BASE_URL) + function, params, myHandler);
+        httpClient.post(System.getProperty("torvovex.api", BASE_URL) + function, params, myHandler);
 
         Logger.logDebug("APIManager", "请求: " + function + "\n参数: " + params.toString());
     }
@@ -521,10 +552,10 @@ public class ApiManager {
         if (file.exists()) {
             callback.onComplete(url, file.getPath());
         } else {
-            httpClient.a(true);
-            httpClient.a(url, new com.a.a.a.g() {
+            httpClient.setEnableRedirects(true);
+            httpClient.get(url, new AsyncHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     FileOutputStream fos = null;
                     try {
                         fos = new FileOutputStream(file);
@@ -548,7 +579,7 @@ public class ApiManager {
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                     Logger.logWarnWithThrowable("APIManager", "下载文件出错:" + url, e);
                     // A failed download also ends with a null path, so the callback runs exactly
                     // once per fetch.

@@ -1,15 +1,15 @@
 package com.torvovex.torvovex.api;
 
-import a.a.a.a.e_2;
-
-import com.a.a.a.w;
 import com.google.gson.Gson;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Turns the raw string callbacks into typed onSuccess and onFailure calls, parsing the body with
  * Gson into the given class.
  */
-public abstract class JsonResponseHandler<T> extends w {
+public abstract class JsonResponseHandler<T> extends TextHttpResponseHandler {
     private Class<T> type;
     private static final Gson gson = new Gson();
 
@@ -21,17 +21,8 @@ public abstract class JsonResponseHandler<T> extends w {
 
     public abstract void onFailure(int statusCode, Throwable error);
 
-    /** Runs once after every request, after onSuccess or onFailure. */
-    public void onFinish() {
-    }
-
     @Override
-    public void a() {
-        onFinish();
-    }
-
-    @Override
-    public void a(int statusCode, e_2[] headers, String responseString) {
+    public void onSuccess(int statusCode, Header[] headers, String responseString) {
         try {
             // An empty body parses to null. Both that case and a parse error report 404, whatever
             // the real status was.
@@ -48,7 +39,7 @@ public abstract class JsonResponseHandler<T> extends w {
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         // The throwable can be null, for example after a "no udid info" reply.
         onFailure(statusCode, throwable);
     }
