@@ -18,8 +18,8 @@ import android.widget.ListView;
  * which answers whether the menu stays open.
  */
 public class SwipeMenuListView extends ListView {
-    private c menuCreator;
-    private a_2 menuItemClickListener;
+    private SwipeMenuCreator menuCreator;
+    private OnMenuItemClickListener menuItemClickListener;
 
     public SwipeMenuListView(Context context) {
         super(context);
@@ -29,16 +29,16 @@ public class SwipeMenuListView extends ListView {
         super(context, attrs);
     }
 
-    public interface a_2 {
+    public interface OnMenuItemClickListener {
         /** Returns true to keep the menu open. */
-        boolean a(int position, com.baoyz.swipemenulistview.a_2 menu, int index);
+        boolean onMenuItemClick(int position, SwipeMenu menu, int index);
     }
 
-    public void setMenuCreator(c menuCreator) {
+    public void setMenuCreator(SwipeMenuCreator menuCreator) {
         this.menuCreator = menuCreator;
     }
 
-    public void setOnMenuItemClickListener(a_2 listener) {
+    public void setOnMenuItemClickListener(OnMenuItemClickListener listener) {
         menuItemClickListener = listener;
     }
 
@@ -106,19 +106,19 @@ public class SwipeMenuListView extends ListView {
                     performItemClick(Row.this, position, getItemIdAtPosition(position));
                 }
             });
-            final com.baoyz.swipemenulistview.a_2 menu = new com.baoyz.swipemenulistview.a_2();
-            if (menuCreator != null) menuCreator.a(menu);
+            final SwipeMenu menu = new SwipeMenu();
+            if (menuCreator != null) menuCreator.create(menu);
             menuWidth = 0;
             for (int i = 0; i < menu.items.size(); i++) {
                 final int index = i;
-                d item = menu.items.get(i);
+                SwipeMenuItem item = menu.items.get(i);
                 if (item.view.getParent() != null) ((ViewGroup) item.view.getParent()).removeView(item.view);
                 line.addView(item.view, new LinearLayout.LayoutParams(item.width, ViewGroup.LayoutParams.MATCH_PARENT));
                 menuWidth += item.width;
                 item.view.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (menuItemClickListener == null || !menuItemClickListener.a(position, menu, index)) {
+                        if (menuItemClickListener == null || !menuItemClickListener.onMenuItemClick(position, menu, index)) {
                             smoothScrollTo(0, 0);
                         }
                     }

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 public class PullRefreshLayout extends ViewGroup {
     private final int finalOffset;
     private final int touchSlop;
-    private d refreshDrawable;
+    private RefreshDrawable refreshDrawable;
     private Runnable refreshListener;
     private boolean refreshing;
     private boolean dragging;
@@ -39,19 +39,11 @@ public class PullRefreshLayout extends ViewGroup {
         void onRefresh();
     }
 
-    public interface a_2 {
-        void a();
-    }
-
     public void setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener::onRefresh;
     }
 
-    public void setOnRefreshListener(a_2 listener) {
-        refreshListener = listener::a;
-    }
-
-    public void setRefreshDrawable(d drawable) {
+    public void setRefreshDrawable(RefreshDrawable drawable) {
         refreshDrawable = drawable;
         drawable.setCallback(this);
         drawable.setBounds(0, 0, getWidth(), getHeight());
@@ -80,7 +72,7 @@ public class PullRefreshLayout extends ViewGroup {
         int delta = newOffset - offset;
         offset = newOffset;
         if (target() != null) target().offsetTopAndBottom(delta);
-        if (refreshDrawable != null) refreshDrawable.a(delta);
+        if (refreshDrawable != null) refreshDrawable.offsetTopAndBottom(delta);
         invalidate();
     }
 
@@ -132,7 +124,7 @@ public class PullRefreshLayout extends ViewGroup {
             case MotionEvent.ACTION_MOVE:
                 // The content follows half the finger's way, up to twice the final offset.
                 moveTo((int) Math.max(0, Math.min(2 * finalOffset, (ev.getY() - startY) / 2)));
-                if (refreshDrawable != null) refreshDrawable.a((float) offset / finalOffset);
+                if (refreshDrawable != null) refreshDrawable.setPercent((float) offset / finalOffset);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:

@@ -23,7 +23,7 @@ import com.torvovex.www.R;
  * Article feed with pull-to-refresh, paging once the list is scrolled to its end.
  */
 public class HomeFragment extends BaseFragment
-        implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, PullRefreshLayout.a_2 {
+        implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, PullRefreshLayout.OnRefreshListener {
 
     private View rootView;
 
@@ -53,7 +53,7 @@ public class HomeFragment extends BaseFragment
         }
 
         loading = true;
-        // The last article id is the paging cursor; a() passes an empty id and true instead.
+        // The last article id is the paging cursor; onRefresh() passes an empty id and true instead.
         ApiManager.getHomePage(adapter.getArticles().getLastArticleId(),
                 new JsonResponseHandler<ArticleList>(ArticleList.class) {
 
@@ -74,7 +74,7 @@ public class HomeFragment extends BaseFragment
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         if (loading) {
             return;
         }
@@ -122,7 +122,7 @@ public class HomeFragment extends BaseFragment
             listView.setOnScrollListener(this);
             listView.setOnItemClickListener(this);
 
-            a();
+            onRefresh();
         }
 
         return rootView;

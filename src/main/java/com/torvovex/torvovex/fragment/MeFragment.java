@@ -17,8 +17,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
-import com.baoyz.swipemenulistview.c;
-import com.baoyz.swipemenulistview.d;
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.widget.PullRefreshLayout;
 import com.c.a.b.d_2;
 import com.torvovex.torvovex.TorvoVexApplication;
@@ -48,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MeFragment extends BaseFragment
         implements View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener,
-        SwipeMenuListView.a_2, PullRefreshLayout.a_2 {
+        SwipeMenuListView.OnMenuItemClickListener, PullRefreshLayout.OnRefreshListener {
 
     private View rootView;
 
@@ -67,24 +68,24 @@ public class MeFragment extends BaseFragment
     /**
      * Every row gets this single delete action; its width is 90 dp converted to pixels.
      */
-    private c menuCreator = new c() {
+    private SwipeMenuCreator menuCreator = new SwipeMenuCreator() {
 
         @Override
-        public void a(com.baoyz.swipemenulistview.a_2 menu) {
-            d deleteItem = new d(
+        public void create(SwipeMenu menu) {
+            SwipeMenuItem deleteItem = new SwipeMenuItem(
                     getActivity().getApplicationContext());
             // set item background
-            deleteItem.a(new ColorDrawable(Color.RED));
+            deleteItem.setBackground(new ColorDrawable(Color.RED));
             // set item width
-            deleteItem.c(DensityUtils.dpToPx(getActivity(), 90));
+            deleteItem.setWidth(DensityUtils.dpToPx(getActivity(), 90));
             // set item title
-            deleteItem.a("删除");
+            deleteItem.setTitle("删除");
             // set item title fontsize
-            deleteItem.a(18);
+            deleteItem.setTitleSize(18);
             // set item title font color
-            deleteItem.b(Color.WHITE);
+            deleteItem.setTitleColor(Color.WHITE);
             // add to menu
-            menu.a(deleteItem);
+            menu.addMenuItem(deleteItem);
         }
     };
 
@@ -98,7 +99,7 @@ public class MeFragment extends BaseFragment
             userView.setVisibility(View.VISIBLE);
             d_2.a().a(TorvoVexApplication.user.getHeadImageUrl(), avatarView, TorvoVexApplication.displayOptions);
             nameView.setText(TorvoVexApplication.user.getNickname());
-            a();
+            onRefresh();
             refreshBadge();
         } else {
             guestView.setVisibility(View.VISIBLE);
@@ -136,13 +137,13 @@ public class MeFragment extends BaseFragment
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         adapter.setItems(ProductStore.getDownloadedProducts(), true);
         refreshLayout.setRefreshing(false);
     }
 
     @Override
-    public boolean a(int position, com.baoyz.swipemenulistview.a_2 menu, int index) {
+    public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
         // There is only one menu action, so index is not checked; the row leaves both the adapter
         // list and the store.
         VersionInfo product = adapter.getItems().remove(position);
@@ -212,7 +213,7 @@ public class MeFragment extends BaseFragment
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.fragment_me_empty:
-                a();
+                onRefresh();
                 break;
 
             case R.id.fragment_me_user_image:
@@ -337,7 +338,7 @@ public class MeFragment extends BaseFragment
             // In debug mode the list reloads on every resume; the badge is checked whenever a user
             // is logged in.
             if (TorvoVexApplication.debugMode) {
-                a();
+                onRefresh();
             }
 
             refreshBadge();

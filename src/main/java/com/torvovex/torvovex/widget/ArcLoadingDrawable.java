@@ -8,13 +8,13 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import com.baoyz.widget.PullRefreshLayout;
-import com.baoyz.widget.d;
+import com.baoyz.widget.RefreshDrawable;
 import com.torvovex.www.R;
 
 /**
  * Pull-to-refresh indicator: a filled circle with an arc drawn around it.
  */
-public class ArcLoadingDrawable extends d {
+public class ArcLoadingDrawable extends RefreshDrawable {
 
     private float strokeWidth = 10;
     private float diameter = 40;
@@ -80,11 +80,11 @@ public class ArcLoadingDrawable extends d {
     }
 
     @Override
-    public void a(int[] colors) {
+    public void setColorSchemeColors(int[] colors) {
     }
 
     @Override
-    public void a(float percent) {
+    public void setPercent(float percent) {
         // Any spin is stopped so the static arc is not overwritten by animation frames.
         if (animator.isRunning())
             animator.end();
@@ -100,16 +100,16 @@ public class ArcLoadingDrawable extends d {
     }
 
     @Override
-    public void a(int position) {
+    public void offsetTopAndBottom(int delta) {
         // The offset accumulates every delta passed in, and the centre follows it in draw.
-        offset += position;
+        offset += delta;
         invalidateSelf();
     }
 
     @Override
     public void draw(Canvas canvas) {
-        centerX = d().getWidth() / 2.0f;
-        centerY = offset - d().getFinalOffset() / 2.0f;
+        centerX = getRefreshLayout().getWidth() / 2.0f;
+        centerY = offset - getRefreshLayout().getFinalOffset() / 2.0f;
 
         canvas.save();
 

@@ -6,37 +6,37 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 /**
- * Stand-in for the obfuscated menu item of the swipe menu list: a titled button of a given width
+ * Stand-in for the menu item of the swipe menu list: a titled button of a given width
  * and background.
  */
-public class d {
+public class SwipeMenuItem {
     final TextView view;
     int width;
 
-    public d(Context context) {
+    public SwipeMenuItem(Context context) {
         view = new TextView(context);
         view.setGravity(Gravity.CENTER);
     }
 
-    public void a(Drawable background) {
+    public void setBackground(Drawable background) {
         view.setBackground(background);
     }
 
     /** Width in pixels. */
-    public void c(int width) {
+    public void setWidth(int width) {
         this.width = width;
     }
 
-    public void a(String title) {
+    public void setTitle(String title) {
         view.setText(title);
     }
 
     /** Title size in sp. */
-    public void a(int titleSize) {
+    public void setTitleSize(int titleSize) {
         view.setTextSize(titleSize);
     }
 
-    public void b(int titleColor) {
+    public void setTitleColor(int titleColor) {
         view.setTextColor(titleColor);
     }
 }
