@@ -1,7 +1,9 @@
 package com.torvovex.arlibrary.scene;
 
 import com.torvovex.arlibrary.resource.ResourceManager;
-import com.flyco.dialog.d.b_2;
+import com.flyco.animation.BounceEnter.BounceEnter;
+import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.NormalDialog;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
@@ -118,13 +120,13 @@ public class VersionChecker extends UrlLinkBehavior {
             arContext.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                  final com.flyco.a.a.a_2 animation = new com.flyco.a.a.a_2();
-                  final b_2 dialog = new b_2(arContext.activity);
-                  dialog.b(text).a("提示").b(1).a(new String[] {"知道了"}).a(1).c(23.0f).a(animation).show();
-                  dialog.a(new com.flyco.dialog.b.a_2[] {
-                      new com.flyco.dialog.b.a_2() {
+                  final BounceEnter animation = new BounceEnter();
+                  final NormalDialog dialog = new NormalDialog(arContext.activity);
+                  dialog.content(text).title("提示").btnNum(1).btnText(new String[] {"知道了"}).style(NormalDialog.STYLE_TWO).titleTextSize(23.0f).showAnim(animation).show();
+                  dialog.setOnBtnClickL(new OnBtnClickL[] {
+                      new OnBtnClickL() {
                         @Override
-                        public void a() {
+                        public void onBtnClick() {
                           dialog.dismiss();
                         }
                       }
@@ -138,13 +140,13 @@ public class VersionChecker extends UrlLinkBehavior {
           arContext.activity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                final com.flyco.a.a.a_2 animation = new com.flyco.a.a.a_2();
-                final b_2 dialog = new b_2(arContext.activity);
-                dialog.b("请检查你的网络！").a("提示").b(1).a(new String[] {"知道了"}).a(1).c(23.0f).a(animation).show();
-                dialog.a(new com.flyco.dialog.b.a_2[] {
-                    new com.flyco.dialog.b.a_2() {
+                final BounceEnter animation = new BounceEnter();
+                final NormalDialog dialog = new NormalDialog(arContext.activity);
+                dialog.content("请检查你的网络！").title("提示").btnNum(1).btnText(new String[] {"知道了"}).style(NormalDialog.STYLE_TWO).titleTextSize(23.0f).showAnim(animation).show();
+                dialog.setOnBtnClickL(new OnBtnClickL[] {
+                    new OnBtnClickL() {
                       @Override
-                      public void a() {
+                      public void onBtnClick() {
                         dialog.dismiss();
                       }
                     }

@@ -16,8 +16,8 @@ import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.Comment;
 import com.torvovex.candyworld.model.Feed;
 import com.torvovex.www.R;
-import com.flyco.dialog.b.b;
-import com.flyco.dialog.d.a_2;
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.ActionSheetDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -146,12 +146,12 @@ public class InfoDetailActivity extends BaseActivity implements View.OnClickList
         // There is always a single item, so position 0 means delete for the user's own info and
         // report otherwise.
         final String[] stringItems = {isOwn ? "删除" : "举报"};
-        final a_2 dialog = new a_2(this, stringItems, null);
-        dialog.a(false).show();
+        final ActionSheetDialog dialog = new ActionSheetDialog(this, stringItems, null);
+        dialog.isTitleShow(false).show();
 
-        dialog.a(new b() {
+        dialog.setOnOperItemClickL(new OnOperItemClickL() {
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id) {
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dialog.dismiss();
 
                 switch (position) {

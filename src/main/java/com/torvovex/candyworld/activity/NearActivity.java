@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.ActionSheetDialog;
 import com.torvovex.torvovex.activity.BaseActivity;
 import com.torvovex.torvovex.api.JsonResponseHandler;
 import com.torvovex.torvovex.model.BaseResponse;
@@ -146,12 +148,12 @@ public class NearActivity extends BaseActivity implements View.OnClickListener, 
         // The menu position is matched against this array's order. Any added item needs a matching
         // case at the same index.
         final String[] items = {"举报"};
-        final com.flyco.dialog.d.a_2 dialog = new com.flyco.dialog.d.a_2(this, items, null);
-        dialog.a(false).show();
-        dialog.a(new com.flyco.dialog.b.b() {
+        final ActionSheetDialog dialog = new ActionSheetDialog(this, items, null);
+        dialog.isTitleShow(false).show();
+        dialog.setOnOperItemClickL(new OnOperItemClickL() {
 
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id) {
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dialog.dismiss();
 
                 switch (position) {

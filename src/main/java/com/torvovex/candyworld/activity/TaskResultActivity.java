@@ -15,8 +15,8 @@ import com.torvovex.candyworld.event.CommentHolder;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.FinishTaskInfo;
 import com.torvovex.www.R;
-import com.flyco.dialog.b.b;
-import com.flyco.dialog.d.a_2;
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.ActionSheetDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -92,11 +92,11 @@ public class TaskResultActivity extends BaseActivity implements View.OnClickList
 	public void onMoreClick(final String resultId) {
 		String[] items = new String[] { "举报" };
 		// A menu with a single entry. Position 0 is that entry and sends a report for resultId.
-		final a_2 dialog = new a_2(this, items, null);
-		dialog.a(false).show();
-		dialog.a(new b() {
+		final ActionSheetDialog dialog = new ActionSheetDialog(this, items, null);
+		dialog.isTitleShow(false).show();
+		dialog.setOnOperItemClickL(new OnOperItemClickL() {
 			@Override
-			public void a(AdapterView<?> view, View item, int position, long id) {
+			public void onOperItemClick(AdapterView<?> view, View item, int position, long id) {
 				// Dismissed first, so the menu closes whether or not the report succeeds.
 				dialog.dismiss();
 				if (position == 0) {

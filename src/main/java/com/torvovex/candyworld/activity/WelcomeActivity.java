@@ -13,7 +13,9 @@ import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.Pet;
 import com.torvovex.candyworld.widget.GoButton;
 import com.torvovex.www.R;
-import com.flyco.dialog.d.b_2;
+import com.flyco.animation.BounceEnter.BounceEnter;
+import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.NormalDialog;
 
 /**
  * Entry screen. The go button checks login and the pet status, then opens the main, login or
@@ -37,13 +39,13 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
     //做一个维护中的图层
     private void showMaintenance(String text) {
-        final com.flyco.a.a.a_2 dialogAnim = new com.flyco.a.a.a_2();
-        final b_2 dialog = new b_2(this);
-        dialog.a("系统消息").b(text).a(0).c(23.0F).a(dialogAnim).show();
+        final BounceEnter dialogAnim = new BounceEnter();
+        final NormalDialog dialog = new NormalDialog(this);
+        dialog.title("系统消息").content(text).style(NormalDialog.STYLE_ONE).titleTextSize(23.0F).showAnim(dialogAnim).show();
         // The only callback passed in dismisses the dialog.
-        dialog.a(new com.flyco.dialog.b.a_2[]{new com.flyco.dialog.b.a_2() {
+        dialog.setOnBtnClickL(new OnBtnClickL[]{new OnBtnClickL() {
             @Override
-            public void a() {
+            public void onBtnClick() {
                 dialog.dismiss();
             }
         }});

@@ -48,7 +48,9 @@ import com.torvovex.torvovex.widget.BarrageView;
 import com.torvovex.torvovex.widget.LoadingIndicator;
 import com.torvovex.torvovex.widget.ProductArView;
 import com.torvovex.www.R;
-import com.flyco.dialog.d.b_2;
+import com.flyco.animation.BounceEnter.BounceEnter;
+import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.NormalDialog;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.vuforia.State;
@@ -185,13 +187,13 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
                     product.position = 5;
                     DownloadManager.download(product);
                 }else{
-                    final com.flyco.a.a.a_2 animation = new com.flyco.a.a.a_2();
-                    final b_2 dialog = new b_2(this);
-                    dialog.b("当前APP版本不支持该AR包\n" +
-                            "请更新为最新版本。").b(1).a(new String[]{"确定"}).a(1).a(animation).show();
-                    dialog.a(new com.flyco.dialog.b.a_2[]{new com.flyco.dialog.b.a_2() {
+                    final BounceEnter animation = new BounceEnter();
+                    final NormalDialog dialog = new NormalDialog(this);
+                    dialog.content("当前APP版本不支持该AR包\n" +
+                            "请更新为最新版本。").btnNum(1).btnText(new String[]{"确定"}).style(NormalDialog.STYLE_TWO).showAnim(animation).show();
+                    dialog.setOnBtnClickL(new OnBtnClickL[]{new OnBtnClickL() {
                         @Override
-                        public void a() {
+                        public void onBtnClick() {
                             dialog.dismiss();
                         }
                     }});
@@ -514,12 +516,12 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
 
         if (scanMode) {
             if (e != null) {
-                final com.flyco.a.a.a_2 animation = new com.flyco.a.a.a_2();
-                final b_2 dialog = new b_2(this);
-                dialog.b("请检查您的网络").a("网络不可用").b(1).a(new String[]{"确定"}).a(1).c(23).a(animation).show();
-                dialog.a(new com.flyco.dialog.b.a_2[]{new com.flyco.dialog.b.a_2() {
+                final BounceEnter animation = new BounceEnter();
+                final NormalDialog dialog = new NormalDialog(this);
+                dialog.content("请检查您的网络").title("网络不可用").btnNum(1).btnText(new String[]{"确定"}).style(NormalDialog.STYLE_TWO).titleTextSize(23).showAnim(animation).show();
+                dialog.setOnBtnClickL(new OnBtnClickL[]{new OnBtnClickL() {
                     @Override
-                    public void a() {
+                    public void onBtnClick() {
                         dialog.dismiss();
                         finish();
                     }

@@ -27,8 +27,8 @@ import com.torvovex.torvovex.model.Comment;
 import com.torvovex.torvovex.model.CommentList;
 import com.torvovex.torvovex.model.CommentReply;
 import com.torvovex.www.R;
-import com.flyco.dialog.b.b;
-import com.flyco.dialog.d.a_2;
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.ActionSheetDialog;
 
 public class CommentActivity extends BaseActivity implements View.OnClickListener, View.OnLayoutChangeListener,
         AbsListView.OnScrollListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, CommentListAdapter.CommentListener {
@@ -201,11 +201,11 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         // own reply copies.
         final String[] items = {"删除", "复制评论"};
         final String[] otherItems = {"复制评论"};
-        final a_2 dialog = new a_2(this, self ? items : otherItems, null);
-        dialog.a(false).show();
-        dialog.a(new b() {
+        final ActionSheetDialog dialog = new ActionSheetDialog(this, self ? items : otherItems, null);
+        dialog.isTitleShow(false).show();
+        dialog.setOnOperItemClickL(new OnOperItemClickL() {
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id) {
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0 && self) {
                     ApiManager.deleteReply(reply.getCcid(), new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
                         @Override
@@ -401,11 +401,11 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         final boolean self = comment.getUserId().equals(TorvoVexApplication.user.getUserId());
         // Position 0 deletes an own comment or reports another's. Position 1 copies.
         final String[] items = {self ? "删除" : "举报", "复制评论"};
-        final a_2 dialog = new a_2(this, items, null);
-        dialog.a(false).show();
-        dialog.a(new b() {
+        final ActionSheetDialog dialog = new ActionSheetDialog(this, items, null);
+        dialog.isTitleShow(false).show();
+        dialog.setOnOperItemClickL(new OnOperItemClickL() {
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id) {
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
                     deleteOrReportComment(comment, self);
                 } else if (position == 1) {

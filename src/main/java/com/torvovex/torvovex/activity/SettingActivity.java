@@ -16,7 +16,9 @@ import com.torvovex.torvovex.api.ApiManager;
 import com.torvovex.torvovex.api.JsonResponseHandler;
 import com.torvovex.torvovex.model.BaseResponse;
 import com.torvovex.www.R;
-import com.flyco.dialog.d.b_2;
+import com.flyco.animation.BounceEnter.BounceEnter;
+import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.NormalDialog;
 
 /**
  * Settings screen: web pages, push toggle, logout and about. Each view registers this activity as
@@ -59,16 +61,16 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             // Of the two dialog callbacks, the first only dismisses. The second dismisses and logs
             // out.
             case R.id.activity_setting_logout:
-                final b_2 dialog = new b_2(this);
-                dialog.b("退出Lumio?").a(1).c(23.0F).a(new com.flyco.a.a.a_2()).show();
-                dialog.a(new com.flyco.dialog.b.a_2() {
+                final NormalDialog dialog = new NormalDialog(this);
+                dialog.content("退出Lumio?").style(NormalDialog.STYLE_TWO).titleTextSize(23.0F).showAnim(new BounceEnter()).show();
+                dialog.setOnBtnClickL(new OnBtnClickL() {
                     @Override
-                    public void a() {
+                    public void onBtnClick() {
                         dialog.dismiss();
                     }
-                }, new com.flyco.dialog.b.a_2() {
+                }, new OnBtnClickL() {
                     @Override
-                    public void a() {
+                    public void onBtnClick() {
                         dialog.dismiss();
                         // The server's logout reply is ignored. The local user is cleared and the
                         // screen closes whether or not the request succeeds.

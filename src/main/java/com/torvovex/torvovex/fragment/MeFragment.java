@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.ActionSheetDialog;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
@@ -219,12 +221,12 @@ public class MeFragment extends BaseFragment
             case R.id.fragment_me_user_image:
                 final String[] items = {"从相册选择", "拍照"};
                 // Position 0 picks from the gallery; any other position opens the camera.
-                final com.flyco.dialog.d.a_2 avatarPickerDialog = new com.flyco.dialog.d.a_2(getActivity(), items, null);
-                avatarPickerDialog.a(false).show();
-                avatarPickerDialog.a(new com.flyco.dialog.b.b() {
+                final ActionSheetDialog avatarPickerDialog = new ActionSheetDialog(getActivity(), items, null);
+                avatarPickerDialog.isTitleShow(false).show();
+                avatarPickerDialog.setOnOperItemClickL(new OnOperItemClickL() {
 
                     @Override
-                    public void a(AdapterView<?> parent, View view, int position, long id) {
+                    public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                         avatarPickerDialog.dismiss();
 
                         switch (position) {

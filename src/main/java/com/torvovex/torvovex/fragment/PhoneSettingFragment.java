@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.ActionSheetDialog;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.api.ApiManager;
 import com.torvovex.torvovex.api.JsonResponseHandler;
@@ -107,14 +109,14 @@ public class PhoneSettingFragment extends Fragment
 			case R.id.fragment_phone_setting_image:
 
 				final String[] items = new String[] { "从相册选择", "拍照" };
-				final com.flyco.dialog.d.a_2 dialog = new com.flyco.dialog.d.a_2(getActivity(), items, null);
+				final ActionSheetDialog dialog = new ActionSheetDialog(getActivity(), items, null);
 
-				dialog.a(false).show();
+				dialog.isTitleShow(false).show();
 
-				dialog.a(new com.flyco.dialog.b.b() {
+				dialog.setOnOperItemClickL(new OnOperItemClickL() {
 
 					@Override
-					public void a(AdapterView<?> parent, View view, int position, long id) {
+					public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
 						Intent intent = null;
 
 						// Item 0 opens the gallery and any other item opens the camera. Both

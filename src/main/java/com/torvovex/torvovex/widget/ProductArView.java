@@ -18,7 +18,9 @@ import com.torvovex.torvovex.app.AppUtils;
 import com.torvovex.torvovex.event.DownloadEvent;
 import com.torvovex.torvovex.model.VersionInfo;
 import com.torvovex.www.R;
-import com.flyco.dialog.d.b_2;
+import com.flyco.animation.BounceEnter.BounceEnter;
+import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.NormalDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -110,19 +112,19 @@ public class ProductArView extends RelativeLayout implements View.OnClickListene
                             product.position = 5;
                             DownloadManager.download(product);
                         } else {
-                            final com.flyco.a.a.a_2 animation = new com.flyco.a.a.a_2();
-                            final b_2 dialog = new b_2(context);
-                            dialog.b("当前APP版本不支持该AR包\n请更新为最新版本。")
-                                    .b(1)
-                                    .a(new String[]{"确定"})
-                                    .a(1)
-                                    .a(animation)
+                            final BounceEnter animation = new BounceEnter();
+                            final NormalDialog dialog = new NormalDialog(context);
+                            dialog.content("当前APP版本不支持该AR包\n请更新为最新版本。")
+                                    .btnNum(1)
+                                    .btnText(new String[]{"确定"})
+                                    .style(NormalDialog.STYLE_TWO)
+                                    .showAnim(animation)
                                     .show();
                             // The button handler is attached after show(). The dialog's one button
                             // only dismisses it.
-                            dialog.a(new com.flyco.dialog.b.a_2[]{new com.flyco.dialog.b.a_2() {
+                            dialog.setOnBtnClickL(new OnBtnClickL[]{new OnBtnClickL() {
                                 @Override
-                                public void a() {
+                                public void onBtnClick() {
                                     dialog.dismiss();
                                 }
                             }});
@@ -131,21 +133,21 @@ public class ProductArView extends RelativeLayout implements View.OnClickListene
                 }
                 break;
             case R.id.item_product_ar_delete:
-                final com.flyco.a.a.a_2 animation = new com.flyco.a.a.a_2();
-                final b_2 dialog = new b_2(context);
-                dialog.b("如删除AR缓存数据\n下次使用要重新下载?")
-                        .a("取消", "删除")
-                        .a(1)
-                        .a(animation)
+                final BounceEnter animation = new BounceEnter();
+                final NormalDialog dialog = new NormalDialog(context);
+                dialog.content("如删除AR缓存数据\n下次使用要重新下载?")
+                        .btnText("取消", "删除")
+                        .style(NormalDialog.STYLE_TWO)
+                        .showAnim(animation)
                         .show();
-                dialog.a(new com.flyco.dialog.b.a_2[]{new com.flyco.dialog.b.a_2() {
+                dialog.setOnBtnClickL(new OnBtnClickL[]{new OnBtnClickL() {
                     @Override
-                    public void a() {
+                    public void onBtnClick() {
                         dialog.dismiss();
                     }
-                }, new com.flyco.dialog.b.a_2() {
+                }, new OnBtnClickL() {
                     @Override
-                    public void a() {
+                    public void onBtnClick() {
                         dialog.dismiss();
                         // After removal, refresh redraws the button and progress from the
                         // product's new state.

@@ -19,7 +19,7 @@ import com.torvovex.arlibrary.animation.Motion;
 import com.torvovex.arlibrary.GlCallRecorder;
 import com.torvovex.arlibrary.vuforia.render.FramePlayer;
 
-import com.flyco.dialog.d.b_2;
+import com.flyco.dialog.widget.NormalDialog;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 import com.torvovex.arlibrary.asset.TextureAsset;
@@ -165,7 +165,7 @@ public class ArScenesTest extends ArSessionTest {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertTrue(ShadowDialog.getLatestDialog() instanceof b_2);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof NormalDialog);
         } finally {
             server.stop(0);
         }

@@ -1,4 +1,4 @@
-package com.flyco.dialog.d;
+package com.flyco.dialog.widget;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -10,65 +10,73 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.flyco.animation.BounceEnter.BounceEnter;
+import com.flyco.dialog.listener.OnBtnClickL;
+
 /**
- * Stand-in for the obfuscated normal dialog: an optional title, the content and one or more
- * buttons. Button i calls listener i; a button without a listener closes the dialog.
+ * Stand-in for the normal dialog: an optional title, the content and one or more buttons.
+ * Button i calls listener i; a button without a listener closes the dialog.
  */
-public class b_2 extends Dialog {
+public class NormalDialog extends Dialog {
+    /** The content at the start of its line. */
+    public static final int STYLE_ONE = 0;
+    /** The content centred. */
+    public static final int STYLE_TWO = 1;
+
     private String title;
     private String content;
-    private int style;
+    private int style = STYLE_ONE;
     private int buttonCount = 2;
     private String[] buttonTexts = {"取消", "确定"};
-    private float contentTextSize = 16;
-    private com.flyco.a.a.a_2 animation;
-    private com.flyco.dialog.b.a_2[] listeners = {};
+    private float titleTextSize = 18;
+    private BounceEnter showAnim;
+    private OnBtnClickL[] listeners = {};
     private LinearLayout root;
 
-    public b_2(Context context) {
+    public NormalDialog(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
-    public b_2 a(String title) {
+    public NormalDialog title(String title) {
         this.title = title;
         return this;
     }
 
-    public b_2 b(String content) {
+    public NormalDialog content(String content) {
         this.content = content;
         return this;
     }
 
-    /** 0 puts the content at the start of its line, 1 centres it. */
-    public b_2 a(int style) {
+    /** STYLE_ONE or STYLE_TWO. */
+    public NormalDialog style(int style) {
         this.style = style;
         return this;
     }
 
-    public b_2 b(int buttonCount) {
+    public NormalDialog btnNum(int buttonCount) {
         this.buttonCount = buttonCount;
         return this;
     }
 
-    public b_2 a(String... buttonTexts) {
+    public NormalDialog btnText(String... buttonTexts) {
         this.buttonTexts = buttonTexts;
         return this;
     }
 
-    /** Text size of the content, in sp. */
-    public b_2 c(float contentTextSize) {
-        this.contentTextSize = contentTextSize;
+    /** Text size of the title, in sp. */
+    public NormalDialog titleTextSize(float titleTextSize) {
+        this.titleTextSize = titleTextSize;
         return this;
     }
 
-    public b_2 a(com.flyco.a.a.a_2 animation) {
-        this.animation = animation;
+    public NormalDialog showAnim(BounceEnter showAnim) {
+        this.showAnim = showAnim;
         return this;
     }
 
     /** The listeners of the buttons, from the first button on. */
-    public void a(com.flyco.dialog.b.a_2... listeners) {
+    public void setOnBtnClickL(OnBtnClickL... listeners) {
         this.listeners = listeners;
     }
 
@@ -83,13 +91,13 @@ public class b_2 extends Dialog {
         if (title != null) {
             TextView titleView = new TextView(context);
             titleView.setText(title);
-            titleView.setTextSize(18);
+            titleView.setTextSize(titleTextSize);
             root.addView(titleView);
         }
         TextView contentView = new TextView(context);
         contentView.setText(content);
-        contentView.setTextSize(contentTextSize);
-        contentView.setGravity(style == 1 ? Gravity.CENTER : Gravity.START);
+        contentView.setTextSize(16);
+        contentView.setGravity(style == STYLE_TWO ? Gravity.CENTER : Gravity.START);
         contentView.setPadding(0, padding, 0, padding);
         root.addView(contentView);
         LinearLayout buttons = new LinearLayout(context);
@@ -101,7 +109,7 @@ public class b_2 extends Dialog {
                 @Override
                 public void onClick(View v) {
                     if (index < listeners.length && listeners[index] != null) {
-                        listeners[index].a();
+                        listeners[index].onBtnClick();
                     } else {
                         dismiss();
                     }
@@ -116,8 +124,8 @@ public class b_2 extends Dialog {
     @Override
     protected void onStart() {
         super.onStart();
-        if (animation != null) {
-            animation.a(root);
+        if (showAnim != null) {
+            showAnim.playOn(root);
         }
     }
 }

@@ -1,4 +1,4 @@
-package com.flyco.dialog.d;
+package com.flyco.dialog.widget;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -13,29 +13,29 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.flyco.dialog.b.b;
+import com.flyco.dialog.listener.OnOperItemClickL;
 
 /**
- * Stand-in for the obfuscated action sheet: a list of items at the bottom of the screen, and a
- * cancel button. A tap on an item goes to the listener.
+ * Stand-in for the action sheet: a list of items at the bottom of the screen, and a cancel button,
+ * without a title. A tap on an item goes to the listener. A tap outside the sheet does not close it.
  */
-public class a_2 extends Dialog {
+public class ActionSheetDialog extends Dialog {
     private final String[] items;
-    private b listener;
+    private OnOperItemClickL listener;
 
-    public a_2(Context context, String[] items, View animateView) {
+    public ActionSheetDialog(Context context, String[] items, View animateView) {
         super(context);
         this.items = items;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setCanceledOnTouchOutside(false);
     }
 
-    /** Whether a tap outside the sheet closes it. */
-    public a_2 a(boolean cancelOnTouchOutside) {
-        setCanceledOnTouchOutside(cancelOnTouchOutside);
+    /** Whether the sheet shows a title; this stand-in shows none either way. */
+    public ActionSheetDialog isTitleShow(boolean isTitleShow) {
         return this;
     }
 
-    public void a(b listener) {
+    public void setOnOperItemClickL(OnOperItemClickL listener) {
         this.listener = listener;
     }
 
@@ -51,7 +51,7 @@ public class a_2 extends Dialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null) {
-                    listener.a(parent, view, position, id);
+                    listener.onOperItemClick(parent, view, position, id);
                 } else {
                     dismiss();
                 }

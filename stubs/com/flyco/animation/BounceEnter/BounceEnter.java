@@ -1,16 +1,16 @@
-package com.flyco.a.a;
+package com.flyco.animation.BounceEnter;
 
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 
 /**
- * Stand-in for the obfuscated show animation of a dialog: the dialog grows from the centre.
+ * Stand-in for the show animation of a dialog: the dialog grows from the centre.
  */
-public class a_2 {
+public class BounceEnter {
 
     /** Plays the animation on the dialog's view. */
-    public void a(View view) {
+    public void playOn(View view) {
         ScaleAnimation animation = new ScaleAnimation(0.8f, 1f, 0.8f, 1f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(200);
