@@ -27,6 +27,8 @@ import com.torvovex.torvovex.widget.LoadingIndicator2;
 import com.torvovex.torvovex.widget.VideoView;
 import com.torvovex.www.R;
 
+import pl.droidsonroids.gif.GifDrawable;
+
 /**
  * One list shows the article blocks first. When comments exist, a header row, one row per comment
  * and a footer row follow. With 5 blocks and 3 comments: rows 0-4 are blocks, 5 is the header, 6-8
@@ -260,7 +262,7 @@ public class ArticleAdapter extends BaseAdapter {
 								try {
 									// Tries the file as a GIF first; any exception falls back to a
 									// plain bitmap decode.
-									pl.droidsonroids.gif.b gifDrawable = new pl.droidsonroids.gif.b(filepath);
+									GifDrawable gifDrawable = new GifDrawable(filepath);
 									imageView.setImageDrawable(gifDrawable);
 								} catch (Exception e) {
 									BitmapFactory.Options o = new BitmapFactory.Options();
