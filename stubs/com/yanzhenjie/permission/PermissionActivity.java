@@ -9,7 +9,7 @@ import android.os.Bundle;
  */
 public class PermissionActivity extends Activity {
     static final String PERMISSIONS = "permissions";
-    static b_2.Request request;
+    static MRequest request;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +20,7 @@ public class PermissionActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         finish();
-        b_2.Request finished = request;
+        MRequest finished = request;
         request = null;
         if (finished != null) finished.finish();
     }

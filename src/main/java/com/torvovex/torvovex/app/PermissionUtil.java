@@ -10,9 +10,10 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
 import com.torvovex.torvovex.widget.PermissionDialogFragment;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.e;
-import com.yanzhenjie.permission.j;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.SettingService;
 
 import java.util.List;
 
@@ -23,10 +24,10 @@ import java.util.List;
 public class PermissionUtil {
 
     public static void request(Context context, final FragmentManager fragmentManager, final String... permissions) {
-        b_2.b(context).a(permissions).a(new com.yanzhenjie.permission.a_2()
+        AndPermission.with(context).permission(permissions).onGranted(new Action()
         {
             @Override
-            public void a(List<String> permissions)
+            public void onAction(List<String> permissions)
             {
                 // The callback is static and may never have been set; then a grant is reported to
                 // no one.
@@ -34,14 +35,14 @@ public class PermissionUtil {
                     callback.onGranted();
                 }
             }
-        }).b(new com.yanzhenjie.permission.a_2()
+        }).onDenied(new Action()
         {
             @Override
-            public void a(List<String> permissions)
+            public void onAction(List<String> permissions)
             {
                 // Every denied entry goes through the checks below, and any passing check ends the
                 // handler.
-                List<String> deniedMsg = e.a(context, permissions);
+                List<String> deniedMsg = Permission.transformText(context, permissions);
                 if (deniedMsg != null && deniedMsg.size() > 0) {
                     for (int i=0; i<deniedMsg.size(); i++) {
                         // For this label, a granted app-op or a granted RECORD_AUDIO ends the
@@ -74,14 +75,14 @@ public class PermissionUtil {
 
                 // When this check passes, a dialog points to settings; otherwise the request is
                 // issued again and this handler can run once more.
-                if(b_2.a(context, permissions)) {
+                if(AndPermission.hasAlwaysDeniedPermission(context, permissions)) {
                     PermissionDeniedHandler pdm = new PermissionDeniedHandler(context, fragmentManager);
                     pdm.showDeniedDialog(permissions);
                 } else {
                     PermissionUtil.request(context, fragmentManager, permissions.toArray(new String[0]));
                 }
             }
-        }).a();
+        }).start();
 
     }
 
@@ -100,27 +101,27 @@ public class PermissionUtil {
         }
 
         void showDeniedDialog(List<String> permissions) {
-            e.a(context, permissions);
+            Permission.transformText(context, permissions);
 
-            final j setting = b_2.a(context);
+            final SettingService setting = AndPermission.permissionSetting(context);
 
             PermissionDialogFragment confirmDialog = PermissionDialogFragment.newInstance("权限申请失败",
                     "去设置",
                     "",
                     "您拒绝了我们必要的一些权限，已经没法愉快的玩耍了，请在设置中授权！");
-            // Each button calls its own method on the object from b_2.a(context), then dismisses
+            // Each button calls its own method on the SettingService, then dismisses
             // the dialog.
             confirmDialog
                     .setCallback(new PermissionDialogFragment.Callback() {
                         @Override
                         public void onLeftClick(String input, PermissionDialogFragment fragment) {
-                            setting.a();
+                            setting.execute();
                             fragment.dismiss();
                         }
 
                         @Override
                         public void onRightClick(String input, PermissionDialogFragment fragment) {
-                            setting.b();
+                            setting.cancel();
                             fragment.dismiss();
                         }
 

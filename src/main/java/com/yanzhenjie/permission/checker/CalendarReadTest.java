@@ -1,4 +1,4 @@
-package com.yanzhenjie.permission.a;
+package com.yanzhenjie.permission.checker;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -9,24 +9,24 @@ import android.provider.CalendarContract;
  * <p>Check whether the calendar can be queried.</p>
  */
 
-class b implements l {
+class CalendarReadTest implements PermissionTest {
 
-    private ContentResolver a;
+    private ContentResolver mResolver;
 
-    b(Context context) {
-        this.a = context.getContentResolver();
+    CalendarReadTest(Context context) {
+        this.mResolver = context.getContentResolver();
     }
 
     /**
      * Returns true only when the query yields a cursor; a null cursor gives false.
      */
     @Override
-    public boolean a() {
+    public boolean test() {
         String[] columns = new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.NAME};
-        Cursor cursor = a.query(CalendarContract.Calendars.CONTENT_URI, columns, null, null, null);
+        Cursor cursor = mResolver.query(CalendarContract.Calendars.CONTENT_URI, columns, null, null, null);
         if (cursor != null) {
             try {
-                l.a_2.a(cursor);
+                PermissionTest.CursorTest.read(cursor);
             } finally {
                 // Closes the cursor even when reading it throws. The exception still reaches the
                 // caller.

@@ -1,4 +1,4 @@
-package com.yanzhenjie.permission.a;
+package com.yanzhenjie.permission.checker;
 
 import android.content.Context;
 import android.location.Location;
@@ -12,12 +12,12 @@ import java.util.List;
  * <p>Check whether a location provider is available.</p>
  */
 
-class j implements l {
+class LocationTest implements PermissionTest {
 
-    private LocationManager a;
+    private LocationManager mManager;
 
-    j(Context context) {
-        this.a = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    LocationTest(Context context) {
+        this.mManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /**
@@ -25,9 +25,9 @@ class j implements l {
      * listener.
      */
     @Override
-    public boolean a() {
+    public boolean test() {
         // Only enabled providers are listed.
-        final List<String> providers = a.getProviders(true);
+        final List<String> providers = mManager.getProviders(true);
         if (providers.contains(LocationManager.GPS_PROVIDER)) {
             return true;
         } else if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
@@ -35,41 +35,41 @@ class j implements l {
         } else {
             // Zero interval and zero distance ask for the earliest callback. Without location
             // permission this call throws SecurityException to the caller.
-            a.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0F, new a_2(a));
+            mManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0F, new MLocationListener(mManager));
             return true;
         }
     }
 
     // Removes itself from the location manager on the first callback.
-    private static class a_2 implements LocationListener {
+    private static class MLocationListener implements LocationListener {
 
         /**
          * Kept so that any callback can unregister this same listener.
          */
-        private LocationManager a;
+        private LocationManager mManager;
 
-        public a_2(LocationManager locationManager) {
-            this.a = locationManager;
+        public MLocationListener(LocationManager locationManager) {
+            this.mManager = locationManager;
         }
 
         @Override
         public void onLocationChanged(Location location) {
-            a.removeUpdates(this);
+            mManager.removeUpdates(this);
         }
 
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            a.removeUpdates(this);
+            mManager.removeUpdates(this);
         }
 
         @Override
         public void onProviderEnabled(String provider) {
-            a.removeUpdates(this);
+            mManager.removeUpdates(this);
         }
 
         @Override
         public void onProviderDisabled(String provider) {
-            a.removeUpdates(this);
+            mManager.removeUpdates(this);
         }
     }
 

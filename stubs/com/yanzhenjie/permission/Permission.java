@@ -7,13 +7,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the obfuscated permission names of the permission library: turns permissions into
+ * Stand-in for the permission names of the permission library: turns permissions into
  * the names of their groups that a user reads.
  */
-public class e {
+public class Permission {
 
     /** One name for each group among the permissions, in their order. */
-    public static List<String> a(Context context, List<String> permissions) {
+    public static List<String> transformText(Context context, List<String> permissions) {
         List<String> names = new ArrayList<>();
         for (String permission : permissions) {
             String name;
