@@ -1,6 +1,6 @@
 package org.a.b.codec;
 
-import org.almenex.core.Cursor2;
+import org.almenex.core.TrackCursor;
 import org.almenex.core.MessageType;
 import org.almenex.core.Sample;
 import org.almenex.core.Session;
@@ -8,7 +8,7 @@ import org.almenex.core.Stepper;
 
 class PullStep implements Stepper {
 
-	public PullStep(Session session, Cursor2 cursor) {
+	public PullStep(Session session, TrackCursor cursor) {
 		super();
 		this.session = session;
 		this.cursor = cursor;
@@ -16,7 +16,7 @@ class PullStep implements Stepper {
 
 	private Session session;
 
-	private Cursor2 cursor;
+	private TrackCursor cursor;
 
 	/**
 	 * Posts HasData to the session, then empties the cursor's buffer before posting NeedData for

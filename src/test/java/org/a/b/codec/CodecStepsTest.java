@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.almenex.core.Codec;
-import org.almenex.core.Cursor2;
+import org.almenex.core.TrackCursor;
 import org.almenex.core.Frame;
 import org.almenex.core.MediaFormat;
 import org.almenex.core.MessageType;
@@ -42,7 +42,7 @@ public class CodecStepsTest {
 	}
 
 	/** Plays sink, video codec, cursor and session, each its own notifier, logging every call on track 7. */
-	class Part implements Sink, VideoCodec, Cursor2, Session, Notifier {
+	class Part implements Sink, VideoCodec, TrackCursor, Session, Notifier {
 		final String name;
 		final Queue<Sample> samples = new ArrayDeque<Sample>();
 		MediaFormat output = new Format("out");

@@ -1,7 +1,7 @@
 // Stand-in for the media library core (not served by a registry): a track's read position over its samples.
 package org.almenex.core;
 
-public interface Cursor2 extends SampleSource {
+public interface TrackCursor extends SampleSource {
 
 	int getTrackId();
 
