@@ -1,6 +1,5 @@
 package org.a.b.codec;
 
-import org.almenex.core.AudioSink;
 import org.almenex.core.Codec;
 import org.almenex.core.MessageType;
 import org.almenex.core.Sample;
@@ -41,26 +40,26 @@ class FormatChangeStep implements Stepper {
 	public void step() {
 		// Only a VideoCodec is handled; for other codecs the step does nothing.
 		if(codec instanceof VideoCodec) {
-			Sample source = this.source.poll();
+			Sample sample = this.source.poll();
 			// With no sample, the sink's queued messages and buffer are dropped and it asks for
 			// data.
-			if (source == null) {
+			if (sample == null) {
 				handleFormatChange();
 				return;
 			}
-			sink.setInputFormat(source.getFormat());
+			sink.setInputFormat(sample.getFormat());
 			sink.stop();
 			sink.setOutputFormat(codec.adjustFormat(sink.getOutputFormat()));
 			sink.configure();
 			sink.start();
 
 			sink.selectTrack(sink.getTrackId());
-			VideoCodec vTrans = (VideoCodec) codec;
+			VideoCodec videoCodec = (VideoCodec) codec;
 			// The new track uses the sink's adjusted output format and feeds the sink's track id.
-			int vI = vTrans.addTrack(sink.getOutputFormat());
-			vTrans.selectTrack(vI);
-			vTrans.connectTrack(vI, sink.getTrackId());
-			vTrans.start();
+			int trackIndex = videoCodec.addTrack(sink.getOutputFormat());
+			videoCodec.selectTrack(trackIndex);
+			videoCodec.connectTrack(trackIndex, sink.getTrackId());
+			videoCodec.start();
 		}
 	}
 }
