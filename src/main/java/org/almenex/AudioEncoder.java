@@ -27,8 +27,8 @@ public class AudioEncoder extends org.almenex.core.Encoder {
 		}
 	}
 
-	public void setSize(int i, int j) {
-		output.setSize(i, j);
+	public void setSize(int width, int height) {
+		output.setSize(width, height);
 	}
 
 	@Override

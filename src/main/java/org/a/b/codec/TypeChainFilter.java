@@ -11,11 +11,11 @@ class TypeChainFilter implements PacketFilter {
 
 	Class type;
 	
-	TypeList matcher;
+	TypeList types;
 	
 	public TypeChainFilter(Class t, TypeList types) {
 		this.type = t;
-		this.matcher = types;
+		this.types = types;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -42,7 +42,7 @@ class TypeChainFilter implements PacketFilter {
 		// every frame must be an instance of at least one of the listed types
 		for(Frame f: frames) {
 			boolean isType = false;
-			for(Class c: matcher.getTypes()) {
+			for(Class c: types.getTypes()) {
 				isType = c.isInstance(f);
 				if(isType) break;
 			}
