@@ -108,13 +108,13 @@ public class Request
 			FrameInfo frame = builder.getFrame();
 			while (frame.getReadMode() == FrameInfo.ReadMode.AutoReadByLength)
 			{
-				byte[] length = reader.readBytes2(frame.getLengthSize());
-				byte[] body = length == null ? null : reader.readBytes2(frame.getLengthConvertor().toLength(frame, length));
+				byte[] length = reader.readBytes(frame.getLengthSize());
+				byte[] body = length == null ? null : reader.readBytes(frame.getLengthConvertor().toLength(frame, length));
 				if (body == null)
 				{
 					break;
 				}
-				final Reply reply = new Reply().setHeader2(length).setBody(body);
+				final Reply reply = new Reply().setLengthBytes(length).setBody(body);
 				reply.setBodyText(this.charsetName);
 				this.handler.post(new Runnable()
 				{

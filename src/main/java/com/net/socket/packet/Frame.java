@@ -16,8 +16,6 @@ public class Frame
 
 	private boolean flag;
 
-	private final Frame self = this;
-
 	public Frame(byte[] data, boolean flag)
 	{
 		// Ids come from one shared atomic counter, so they are unique across all frames, even
@@ -48,12 +46,12 @@ public class Frame
 		return this;
 	}
 
-	public void encodeWith(String name)
+	public void encodeWith(String charsetName)
 	{
 		// Does nothing while name is null; otherwise the result replaces data.
 		if(this.getName() != null) 
 		{
-			this.data = com.net.socket.util.Codec.apply(this.getName(), name);
+			this.data = com.net.socket.util.Codec.encode(this.getName(), charsetName);
 		}
 	}
 

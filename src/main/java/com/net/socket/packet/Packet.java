@@ -13,7 +13,6 @@ public class Packet
 	private boolean flag;
 
 	private Packet parent;
-	final Packet self = this;
 
 	/**
 	 * The copy points back at this packet as its parent, so the encoder and validator of a copy

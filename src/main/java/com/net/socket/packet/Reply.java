@@ -10,10 +10,8 @@ public class Reply
 	private String text;
 
 	private byte[] header1;
-	private byte[] header2;
+	private byte[] lengthBytes;
 	private byte[] header3;
-
-	final Reply self = this;
 
 	/**
 	 * Keeps the array itself, unlike Packet.setBody, which copies.
@@ -30,9 +28,9 @@ public class Reply
 		return this;
 	}
 
-	public Reply setHeader2 (byte[] header)
+	public Reply setLengthBytes (byte[] lengthBytes)
 	{
-		this.header2 = header;
+		this.lengthBytes = lengthBytes;
 		return this;
 	}
 
@@ -64,12 +62,12 @@ public class Reply
 		return this.text;
 	}
 
-	public void setBodyText(String name)
+	public void setBodyText(String charsetName)
 	{
 		// Does nothing when the body is null; otherwise the text is the body decoded by Codec.
 		if (this.getBody() != null)
 		{
-			this.setText(com.net.socket.util.Codec.apply(this.getBody(), name));
+			this.setText(com.net.socket.util.Codec.decode(this.getBody(), charsetName));
 		}
 	}
 

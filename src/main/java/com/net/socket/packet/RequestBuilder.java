@@ -11,8 +11,6 @@ public class RequestBuilder
 	private Packet packet;
 	private String url;
 
-	final RequestBuilder self = this;
-
 	public RequestBuilder withRequest (RequestInfo request)
 	{
 		this.request = request.copy();

@@ -14,8 +14,6 @@ public class SocketInputReader extends Reader
 {
 	private InputStream stream;
 
-	final SocketInputReader self = this;
-	
 	public SocketInputReader(InputStream stream)
 	{
 		super(stream);
@@ -123,7 +121,7 @@ public class SocketInputReader extends Reader
 		return null;
 	}
 	
-	public byte[] readBytes2(int length) throws IOException
+	public byte[] readBytes(int length) throws IOException
 	{
 		byte [] data = null;
 		

@@ -7,12 +7,12 @@ import java.nio.charset.Charset;
  */
 public class Codec
 {
-	public static byte[] apply(String text, String charsetName)
+	public static byte[] encode(String text, String charsetName)
 	{
 		return text.getBytes(Charset.forName(charsetName));
 	}
 
-	public static String apply(byte[] data, String charsetName)
+	public static String decode(byte[] data, String charsetName)
 	{
 		return new String(data, Charset.forName(charsetName));
 	}
