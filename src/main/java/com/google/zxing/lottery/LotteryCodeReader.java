@@ -80,13 +80,12 @@ public class LotteryCodeReader implements Reader {
         image.get(x, maxY);
         for(; x > minX; x--){
             for(int y = maxY; y > 0; y--){
-                boolean colorar = image.get(x, y);
-                if(colorar == true){
+                if(image.get(x, y)){
                     int patternStart = 0;
                     int blackCount = 0;
                     int preBlackCount = 0;
                     for(int tmpY = y-1; tmpY > 0; tmpY--){
-                        if(true == image.get(x, tmpY)){
+                        if(image.get(x, tmpY)){
                             blackCount++;
                         } else if(blackCount > 0) {
                             if(patternStart > 0) {
@@ -112,13 +111,13 @@ public class LotteryCodeReader implements Reader {
         return -1;
     }
 
-    private int findRightPattern2(BitMatrix image){
+    private int findRightPatternSmoothed(BitMatrix image){
         int width = image.getWidth();
         int height = image.getHeight();
 
         for(int r = width-1; r >= 0; r--){
             for(int c = 0; c < height; c++){
-                getValue(image, width, height, r, c);
+                isMostlyBlack(image, width, height, r, c);
             }
         }
 
@@ -129,7 +128,7 @@ public class LotteryCodeReader implements Reader {
      * Majority vote of the pixel and its in-bounds 4-neighbours, where a tie counts as white.
      * Inside the image 3 of 5 must be black; at a corner 2 of 3.
      */
-    private boolean getValue(BitMatrix image, int width, int height, int x, int y){
+    private boolean isMostlyBlack(BitMatrix image, int width, int height, int x, int y){
         int blackCount = 0;
         int whiteCount = 0;
 
@@ -210,9 +209,9 @@ public class LotteryCodeReader implements Reader {
         points = new ResultPoint[1];
         points[0] = new ResultPoint(x, y);
         // Position as fractions of the image size. For example, x 480 in width 640 gives 0.75.
-        double rate = x * 1.0 / width;
-        double h = y * 1.0 / height;
-        String contents = "(w:" + width + ",h:" + height + ")  x:" + rate + ",y:" + h;
+        double xRatio = x * 1.0 / width;
+        double yRatio = y * 1.0 / height;
+        String contents = "(w:" + width + ",h:" + height + ")  x:" + xRatio + ",y:" + yRatio;
         return new Result(contents, null, points, null); // zxing has no format for this code
     }
 
