@@ -43,12 +43,12 @@ final class ConnectionHandler extends Handler {
                 }
 
                 Packet packet = (Packet) message.obj;
-                int timtout = message.arg1;
+                int timeout = message.arg1;
                 Logger.d(ConnectionThread.strings[5],
                         ConnectionThread.strings[13]
                                 + ConnectionState.connection.get()
                                 + ConnectionThread.strings[15]
-                                + timtout
+                                + timeout
                                 + ConnectionThread.strings[14]
                                 + Thread.currentThread().getId());
                 packet.toString();
@@ -57,12 +57,12 @@ final class ConnectionHandler extends Handler {
                 boolean pushInboxCached = packet.getType() == 100
                         && PushHelper.isInboxCached(((ImPacket) packet).getContent().getMsgType());
 
-                ConnectionTask task = new ConnectionTask(packet, timtout);
+                ConnectionTask task = new ConnectionTask(packet, timeout);
                 if (!pushInboxCached) {
                     connectionThread.sentTasks.put(sessionId, task);
                 }
 
-                if (timtout > 10000) {
+                if (timeout > 10000) {
                     Logger.v();
                     Long connSessionId = task.packet.getHeader().getSessionId();
                     Message timeoutMessage = Message.obtain(connectionThread.workHandler, 7403,
@@ -81,11 +81,11 @@ final class ConnectionHandler extends Handler {
                 break;
             }
             case 7402: {
-                Bundle timeoutBuddle = message.getData();
-                long prevSessionId = timeoutBuddle.getLong(strings[2]);
+                Bundle replyBundle = message.getData();
+                long prevSessionId = replyBundle.getLong(strings[2]);
                 final ReplyPacket tcpPacket = (ReplyPacket) message.obj;
-                StringBuilder timeoutSB = new StringBuilder(ConnectionThread.strings[21]);
-                timeoutSB.append(prevSessionId).append(ConnectionThread.strings[22])
+                StringBuilder replySB = new StringBuilder(ConnectionThread.strings[21]);
+                replySB.append(prevSessionId).append(ConnectionThread.strings[22])
                         .append(tcpPacket.toString());
                 Logger.d();
 
@@ -137,8 +137,8 @@ final class ConnectionHandler extends Handler {
                     new StringBuilder(ConnectionThread.strings[18]).append(timeoutTask.toString());
                     Logger.v();
 
-                    final Long sessionId2 = timeoutTask.packet.getHeader().getSessionId();
-                    connectionThread.removeTaskById(sessionId2);
+                    final Long taskSessionId = timeoutTask.packet.getHeader().getSessionId();
+                    connectionThread.removeTaskById(taskSessionId);
                     if (timeoutTask.timeout <= 0) {
                         connectionThread.onTaskFinished(timeoutTask);
                         break onTimeout;
