@@ -557,7 +557,7 @@ public class Server {
         Map<String, Object> reply = m("userid", u.get("userid"), "nickname", u.get("nickname"),
                 "rnickname", to == null ? "" : to.get("nickname"), "content", r.p("content"), "ccid", newId());
         list(parent, "cc_list").add(reply);
-        Map<String, Object> owner = users.get((String) parent.get("userid"));
+        Map<String, Object> owner = users.get(parent.get("userid"));
         if (owner != null && owner != u) owner.merge("_unread", 1, (a, b) -> (Integer) a + (Integer) b);
         Map<String, Object> out = ok();
         out.putAll(reply);
