@@ -74,9 +74,9 @@ import java.util.UUID;
 
 import server.TestServer;
 
-/** The main app's jobs, each from the launcher or the screen that opens it, against the server stand-in. */
+/** The main app's screens, each opened from the launcher or the screen that opens it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MainAppJobsTest {
+public class MainAppScreensTest {
 
     @BeforeClass
     public static void startServer() {
@@ -183,7 +183,7 @@ public class MainAppJobsTest {
         return "139" + (10000000 + new Random().nextInt(89999999));
     }
 
-    /** Logs in by phone code as PhoneLoginFragment does, for the jobs that need a user. */
+    /** Logs in by phone code as PhoneLoginFragment does, for the tests that need a user. */
     static UserInfo logIn(String mobile) throws InterruptedException {
         Answer<BaseResponse> sent = new Answer<>(BaseResponse.class);
         ApiManager.getMobileLoginCode(mobile, sent);

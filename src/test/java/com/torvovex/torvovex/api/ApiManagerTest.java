@@ -40,7 +40,7 @@ import java.util.Map;
 /** Requests through ApiManager and the HTTP client stand-in to a local server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ApiManagerLibsTest {
+public class ApiManagerTest {
     private HttpServer server;
     /** Path → status and body of the answer. */
     private final Map<String, Object[]> answers = new HashMap<>();

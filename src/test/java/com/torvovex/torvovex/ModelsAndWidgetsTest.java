@@ -50,9 +50,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
-/** Lists, content blocks, versions and widgets of the main app, with the input that no job here gives them. */
+/** Lists, content blocks, versions and widgets of the main app, with input that the screen tests do not give them. */
 @RunWith(RobolectricTestRunner.class)
-public class MainAppPartsTest {
+public class ModelsAndWidgetsTest {
     private final Gson gson = new Gson();
     private ActivityController<Activity> controller;
     private Activity activity;

@@ -1,6 +1,6 @@
 package com.torvovex.torvovex.activity;
 
-import static com.torvovex.torvovex.activity.MainAppJobsTest.open;
+import static com.torvovex.torvovex.activity.MainAppScreensTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -65,10 +65,10 @@ import java.util.zip.ZipOutputStream;
 
 import server.TestServer;
 
-/** The scan screens' jobs, with the framework's camera fed frames made from pictures. */
+/** The scan screens, with the framework's camera fed frames made from pictures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScanFrames.ShadowJpegYuvImage.class)
-public class ScanJobsTest {
+public class ScanScreensTest {
 
     private final List<String> cardStates = new ArrayList<>();
     private View card;
@@ -97,7 +97,7 @@ public class ScanJobsTest {
 
     /** The QR scanner, as the launcher opens it. */
     static ScanActivity qrScanner() {
-        MainActivity home = MainAppJobsTest.launcher();
+        MainActivity home = MainAppScreensTest.launcher();
         click(home, R.id.activity_main_qr);
         return open(ScanActivity.class, shadowOf(home).getNextStartedActivity());
     }
@@ -207,7 +207,7 @@ public class ScanJobsTest {
 
     @Test
     public void productArButtonOpensTheScanOnItsArProductAndBackClosesIt() throws Exception {
-        MainTabActivity tab = open(MainTabActivity.class, MainAppJobsTest.tab(R.string.new_main_product));
+        MainTabActivity tab = open(MainTabActivity.class, MainAppScreensTest.tab(R.string.new_main_product));
         await(() -> tab.findViewById(R.id.item_product_button) != null);
         click(tab, R.id.item_product_button);
         Intent intent = shadowOf(tab).getNextStartedActivity();
@@ -246,7 +246,7 @@ public class ScanJobsTest {
 
     @Test
     public void recognizedPictureOpensTheCardTheArScreenOrTheBrowser() throws Exception {
-        MainActivity home = MainAppJobsTest.launcher();
+        MainActivity home = MainAppScreensTest.launcher();
         click(home, R.id.activity_main_scan);
         NewScanActivity activity = open(NewScanActivity.class, shadowOf(home).getNextStartedActivity());
         Camera camera = camera(activity, R.id.activity_new_scan_preview);
@@ -298,7 +298,7 @@ public class ScanJobsTest {
         assertFalse(new File(CacheUtils.cacheDir, product.getHash()).exists());
 
         TorvoVexApplication.setUser(TestServer.login(AppUtils.udid, "13900000001"));
-        MainTabActivity me = open(MainTabActivity.class, MainAppJobsTest.tab(R.string.new_main_me));
+        MainTabActivity me = open(MainTabActivity.class, MainAppScreensTest.tab(R.string.new_main_me));
         android.widget.ListView list = me.findViewById(R.id.fragment_me_listview);
         assertEquals(product, list.getAdapter().getItem(0));
 
