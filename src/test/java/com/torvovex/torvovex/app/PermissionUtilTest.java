@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 /** Runtime permissions through PermissionUtil and the permission library stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class PermissionUtilLibsTest {
+public class PermissionUtilTest {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS};
     private ActivityController<Activity> controller;
     private Activity activity;
