@@ -7,7 +7,7 @@ import com.torvovex.www.R;
  * by index, so each array keeps the order of its view's reads.
  */
 public class Attrs {
-    public static class CornerImageStyleable {
+    public static class Styleable {
         /** 0 border colour, 1 border width, 2 corner radius, 3 background colour. */
         public static final int[] CornerImageView = {R.attr.cornerBorderColor, R.attr.cornerBorderWidth,
                 R.attr.cornerRadius, R.attr.cornerBackgroundColor};

@@ -28,7 +28,7 @@ public class GoButton extends RelativeLayout {
     private void init(Context context, AttributeSet attrs) {
         // One params instance is shared by all three children, so each fills this layout.
         LayoutParams params = new LayoutParams(-1, -1);
-        TypedArray array = context.obtainStyledAttributes(attrs, Attrs.CornerImageStyleable.GoButton);
+        TypedArray array = context.obtainStyledAttributes(attrs, Attrs.Styleable.GoButton);
         int waveColor = array.getColor(1, -1437678683);
         int textColor = array.getColor(5, -1);
         int textSize = array.getDimensionPixelSize(6, 0);

@@ -77,9 +77,9 @@ public class CornerImageView extends ImageView {
             sourceBitmap = drawableToBitmap(bd);
         }
         TypedArray array = context.obtainStyledAttributes(attrs,
-                Attrs.CornerImageStyleable.CornerImageView);
+                Attrs.Styleable.CornerImageView);
         // Indices 0 to 3 are border colour, border width, corner radius and background colour.
-        // They must match the order in Attrs.CornerImageStyleable.
+        // They must match the order in Attrs.Styleable.
         borderColor = array.getColor(0, 0xffffffff);
         borderWidth = array.getDimensionPixelOffset(1, 0);
         backgroundColor = array.getColor(3, 0);

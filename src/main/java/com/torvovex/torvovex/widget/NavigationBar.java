@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torvovex.torvovex.attrs.CornerImageStyleable;
+import com.torvovex.torvovex.attrs.NavigationBarStyleable;
 import com.torvovex.www.R;
 
 /**
@@ -46,10 +46,10 @@ public class NavigationBar extends RelativeLayout {
         rightButton = (Button) findViewById(R.id.navigation_right_button);
         divider = findViewById(R.id.navigation_divider);
 
-        // Indexes are positions in CornerImageStyleable.NavigationBar: 0 background, 1 skip top
+        // Indexes are positions in NavigationBarStyleable.NavigationBar: 0 background, 1 skip top
         // padding, 2 hide divider, 3 left image, 4 left text, 5 title, 6 title color, 7 right
         // image, 8 right text. Reordering that array breaks these reads.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, CornerImageStyleable.NavigationBar);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, NavigationBarStyleable.NavigationBar);
         String title = attributes.getString(5);
         // Without a title color, the text keeps the color from the inflated layout.
         int titleColor = attributes.getColor(6, titleView.getCurrentTextColor());

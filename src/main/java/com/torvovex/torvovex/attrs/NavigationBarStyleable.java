@@ -5,7 +5,7 @@ import com.torvovex.www.R;
 /**
  * Attribute array of NavigationBar, for Context.obtainStyledAttributes, in the order of its reads.
  */
-public class CornerImageStyleable {
+public class NavigationBarStyleable {
     /**
      * 0 background, 1 no top padding, 2 hide divider, 3 left image, 4 left text, 5 title, 6 title
      * colour, 7 right image, 8 right text.
