@@ -182,7 +182,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
             default:
                 if(VersionInfo.compareVersions(AppUtils.appVersion, product.getMinSoftVersion()) >= 0){
                     tipView.setVisibility(View.VISIBLE);
-                    product.position = 5;
+                    product.retriesLeft = 5;
                     DownloadManager.download(product);
                 }else{
                     final com.flyco.a.a.a_2 animation = new com.flyco.a.a.a_2();

@@ -63,9 +63,9 @@ public class DownloadManager {
                     }
                 }
                 // Retry while retries remain
-                if (info.position-- > 0) {
+                if (info.retriesLeft-- > 0) {
                     DownloadManager.download(info);
-                    Logger.logWarnWithThrowable("DownloadManager", "下载失败: 重试" + info.position, throwable);
+                    Logger.logWarnWithThrowable("DownloadManager", "下载失败: 重试" + info.retriesLeft, throwable);
                 } else {
                     // State 0 is the idle state, so the product can be downloaded again.
                     info.setState(0);

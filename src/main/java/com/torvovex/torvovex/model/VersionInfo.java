@@ -31,9 +31,9 @@ public class VersionInfo implements Serializable {
     private String updateType;
 
     /**
-     * transient keeps this out of both Java serialization and Gson.
+     * Download retries left. transient keeps this out of both Java serialization and Gson.
      */
-    public transient int position;
+    public transient int retriesLeft;
 
     public boolean forceUpdate;
 

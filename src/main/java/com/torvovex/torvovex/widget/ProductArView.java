@@ -107,7 +107,7 @@ public class ProductArView extends RelativeLayout implements View.OnClickListene
                         // The download is allowed only when the app version is at least the
                         // package minimum. Otherwise a notice dialog is shown.
                         if (VersionInfo.compareVersions(AppUtils.appVersion, product.getMinSoftVersion()) >= 0) {
-                            product.position = 5;
+                            product.retriesLeft = 5;
                             DownloadManager.download(product);
                         } else {
                             final com.flyco.a.a.a_2 animation = new com.flyco.a.a.a_2();
