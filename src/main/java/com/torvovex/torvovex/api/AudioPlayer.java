@@ -109,13 +109,13 @@ public class AudioPlayer {
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             Surface surface;
 
-            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 surface = new Surface(surfaceTexture);
                 // The player must already exist when the texture becomes available.
                 AudioPlayer.player.setSurface(surface);
             }
 
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
             }
 
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
@@ -149,17 +149,17 @@ public class AudioPlayer {
             player.prepareAsync();
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 public void onPrepared(MediaPlayer mediaPlayer) {
-                    if (listener != null) listener.onPrepared2();
+                    if (listener != null) listener.onPrepared();
                 }
             });
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    if (listener != null) listener.onCompletion2();
+                    if (listener != null) listener.onCompletion();
                 }
             });
             player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
-                public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-                    if (listener != null) listener.onBufferingUpdate2(i);
+                public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+                    if (listener != null) listener.onBufferingUpdate(percent);
                 }
             });
         } catch (Exception e) {
@@ -225,11 +225,11 @@ public class AudioPlayer {
     public interface PlaybackListener {
         void onProgress(int seconds);
 
-        void onCompletion2();
+        void onCompletion();
 
-        void onPrepared2();
+        void onPrepared();
 
-        void onBufferingUpdate2(int i);
+        void onBufferingUpdate(int percent);
 
         void onPlay();
 

@@ -61,7 +61,7 @@ public class VideoView extends RelativeLayout implements View.OnClickListener, C
         AudioPlayer.bindTextureView(surfaceView);
         AudioPlayer.setListener(new AudioPlayer.PlaybackListener() {
             @Override
-            public void onPrepared2() {
+            public void onPrepared() {
                 // Fullscreen rotates the view 90 degrees, so the video height is fitted to the
                 // screen width and the video width to the screen height. For example, a 1080x1920
                 // screen with 1280x720 video gives min(1080/720, 1920/1280) = 1.5.
@@ -85,14 +85,14 @@ public class VideoView extends RelativeLayout implements View.OnClickListener, C
             }
 
             @Override
-            public void onBufferingUpdate2(int progress) {
+            public void onBufferingUpdate(int progress) {
                 // progress is a percentage and the bar's max is the duration in seconds. With max
                 // 200 and progress 50 the secondary progress is 100.
                 progressBar.setSecondaryProgress((int) (progressBar.getMax() * progress * 0.01f));
             }
 
             @Override
-            public void onCompletion2() {
+            public void onCompletion() {
                 // Rewinds to the start. Unchecking playCheck fires onCheckedChanged, which pauses.
                 AudioPlayer.seekSeconds(0);
                 progressBar.setProgress(0);
