@@ -45,39 +45,39 @@ public class ApiManager {
         connectivityManager = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    public static void logout(JsonResponseHandler c1) {
+    public static void logout(JsonResponseHandler handler) {
         String url = "/candybookapp/userlogout.aspx";
-        get(url, null, (w)c1);
+        get(url, null, (w)handler);
     }
 
-    public static void loginWithMobile(String mobile, String loginCode, JsonResponseHandler c1) {
+    public static void loginWithMobile(String mobile, String loginCode, JsonResponseHandler handler) {
         String path = "/candybookapp/userlogin.aspx";
         s params = new s();
         params.b("passwd", loginCode);
         params.b("mobile", mobile);
         params.b("type", "mobile");
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void loginWithWeibo(String uid, String access_token, JsonResponseHandler c1) {
+    public static void loginWithWeibo(String uid, String access_token, JsonResponseHandler handler) {
         String path = "/candybookapp/userlogin.aspx";
         s params = new s();
         params.b("userid", uid);
         params.b("accesstoken", access_token);
         params.b("type", "weibo");
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void loginWithWeixin(String uid, JsonResponseHandler c1) {
+    public static void loginWithWeixin(String uid, JsonResponseHandler handler) {
         String path = "/candybookapp/userlogin.aspx";
         s params = new s();
         params.b("code", uid);
         params.b("type", "weixin");
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
 
-    public static void getMobileLoginCode(String mobile, JsonResponseHandler c1) {
+    public static void getMobileLoginCode(String mobile, JsonResponseHandler handler) {
         // Fourteen digits of local time. The same value is both hashed and sent, so it is computed
         // only once.
         String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
@@ -90,80 +90,80 @@ public class ApiManager {
         params.b("mobile", mobile);
         params.b("timestamp", timestamp);
         params.b("verifycode", verifyCode);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getArEntry(String target, JsonResponseHandler c1) {
+    public static void getArEntry(String target, JsonResponseHandler handler) {
         String path = "/candybookapp/AREntry.aspx";
         s params = new s();
         params.b("target", target);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getArBarrage(String aid, JsonResponseHandler c1) {
+    public static void getArBarrage(String aid, JsonResponseHandler handler) {
         String path = "/candybookapp/GetARBarrage.aspx";
         s params = new s();
         params.b("aid", aid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getArProductById(String apid, JsonResponseHandler c1) {
+    public static void getArProductById(String apid, JsonResponseHandler handler) {
         String path = "/candybookapp/getarproduct.aspx";
         s params = new s();
         params.b("apid", apid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getArProductByQrCode(String qrcodeUrl, JsonResponseHandler c1) {
+    public static void getArProductByQrCode(String qrcodeUrl, JsonResponseHandler handler) {
         String path = "/candybookapp/getarproduct.aspx";
         s params = new s();
         params.b("qrcode", qrcodeUrl);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getUnreadSystemMessageCount(JsonResponseHandler c1) {
+    public static void getUnreadSystemMessageCount(JsonResponseHandler handler) {
         String url = "/candybookapp/getunreadsystemmessagecount.aspx";
-        get(url, null, (w)c1);
+        get(url, null, (w)handler);
     }
 
-    public static void getSystemMessages(String lastsmid, JsonResponseHandler c1) {
+    public static void getSystemMessages(String lastsmid, JsonResponseHandler handler) {
         String path = "/candybookapp/getsystemmessagelist.aspx";
         s params = new s();
         params.b("lastsmid", lastsmid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void deleteReply(String ccid, JsonResponseHandler c1) {
+    public static void deleteReply(String ccid, JsonResponseHandler handler) {
         String path = "/candybookapp/deletecomment.aspx";
         s params = new s();
         // String concatenation sends the literal text "null" when ccid is null. The other id
         // parameters built with "" + behave the same way.
         params.b("ccid", "" + ccid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void deleteComment(String cid, JsonResponseHandler c1) {
+    public static void deleteComment(String cid, JsonResponseHandler handler) {
         String path = "/candybookapp/deletecomment.aspx";
         s params = new s();
         params.b("cid", "" + cid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void changeUserName(String nickname, JsonResponseHandler c1) {
+    public static void changeUserName(String nickname, JsonResponseHandler handler) {
         String path = "/candybookapp/changeusername.aspx";
         s params = new s();
         params.b("nickname", nickname);
-        post(path, params, c1);
+        post(path, params, handler);
     }
 
-    public static void getMyReplies(String lastccid, JsonResponseHandler c1) {
+    public static void getMyReplies(String lastccid, JsonResponseHandler handler) {
         String path = "/candybookapp/getmyreply.aspx";
         s params = new s();
         params.b("lastccid", lastccid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void publishBarrage(String aid, String text, JsonResponseHandler c1) {
+    public static void publishBarrage(String aid, String text, JsonResponseHandler handler) {
         String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         // The keys are again in alphabetical order: aid, code, content, timestamp, udid. The
         // content is hashed exactly as the user typed it.
@@ -176,53 +176,53 @@ public class ApiManager {
         params.b("content", text);
         params.b("verifycode", verifyCode);
         params.b("timestamp", timestamp);
-        post(path, params, c1);
+        post(path, params, handler);
     }
 
-    public static void likeComment(String cid, boolean like, JsonResponseHandler c1) {
+    public static void likeComment(String cid, boolean like, JsonResponseHandler handler) {
         String path = "/candybookapp/likecomment.aspx";
         s params = new s();
         params.b("cid", "" + cid);
         params.b("action", like ? "like" : "unlike");
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void publishReplyToComment(String aid, String ccid, String text, JsonResponseHandler c1) {
+    public static void publishReplyToComment(String aid, String ccid, String text, JsonResponseHandler handler) {
         String path = "/candybookapp/publishcomment.aspx";
         s params = new s();
         params.b("aid", "" + aid);
         params.b("ccid", "" + ccid);
         params.b("content", text);
-        post(path, params, c1);
+        post(path, params, handler);
     }
 
-    public static void reportComment(String cid, JsonResponseHandler c1) {
+    public static void reportComment(String cid, JsonResponseHandler handler) {
         String path = "/candybookapp/reportcomment.aspx";
         s params = new s();
         params.b("cid", "" + cid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getSideProductList(String lastpid, JsonResponseHandler c1) {
+    public static void getSideProductList(String lastpid, JsonResponseHandler handler) {
         String path = "/candybookapp/GetSideProductList.aspx";
         s params = new s();
         params.b("lastpid", "" + lastpid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getSideProduct(String pid, JsonResponseHandler c1) {
+    public static void getSideProduct(String pid, JsonResponseHandler handler) {
         String path = "/candybookapp/GetSideProduct.aspx";
         s params = new s();
         params.b("pid", "" + pid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getUnreadReplyCount(JsonResponseHandler c1) {
+    public static void getUnreadReplyCount(JsonResponseHandler handler) {
         String url = "/candybookapp/getunreadreplycount.aspx";
-        get(url, null, (w)c1);
+        get(url, null, (w)handler);
     }
 
-    public static void recognizeImage(final byte[] imageData, final JsonResponseHandler c1) {
+    public static void recognizeImage(final byte[] imageData, final JsonResponseHandler handler) {
         String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         // This uses a different code and irsdb from the other signed calls, so it cannot share
         // their hash string.
@@ -247,7 +247,7 @@ public class ApiManager {
         final w myHandler = new w() {
             @Override
             public void a() {
-                c1.a();
+                handler.a();
             }
 
             @Override
@@ -267,16 +267,16 @@ public class ApiManager {
                             if (error != null) error.printStackTrace();
                         }
                     });
-                    c1.a(statusCode, headers, responseString, null);
+                    handler.a(statusCode, headers, responseString, null);
                 } else {
-                    c1.a(statusCode, headers, responseString);
+                    handler.a(statusCode, headers, responseString);
                 }
             }
 
 
             @Override
             public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                c1.a(statusCode, headers, responseString, throwable);
+                handler.a(statusCode, headers, responseString, throwable);
             }
         };
 
@@ -284,49 +284,49 @@ public class ApiManager {
         httpClient.a(context, System.getProperty("torvovex.api", BASE_URL) + "/candybookirs/CBIRSReco.aspx", entity.c(), "multipart/form-data;boundary=" + boundary, myHandler);
     }
 
-    public static void publishComment(String aid, String cid, String text, JsonResponseHandler c1) {
+    public static void publishComment(String aid, String cid, String text, JsonResponseHandler handler) {
         String path = "/candybookapp/publishcomment.aspx";
         s params = new s();
         params.b("aid", "" + aid);
         params.b("cid", "" + cid);
         params.b("content", text);
-        post(path, params, c1);
+        post(path, params, handler);
     }
 
-    public static void publishReply(String aid, String text, JsonResponseHandler c1) {
+    public static void publishReply(String aid, String text, JsonResponseHandler handler) {
         String path = "/candybookapp/publishcomment.aspx";
         s params = new s();
         params.b("aid", "" + aid);
         params.b("content", text);
-        post(path, params, c1);
+        post(path, params, handler);
     }
 
-    public static void getComments(String aid, String lastcid, JsonResponseHandler c1) {
+    public static void getComments(String aid, String lastcid, JsonResponseHandler handler) {
         String path = "/candybookapp/getcomment.aspx";
         s params = new s();
         params.b("aid", "" + aid);
         // A null lastcid asks for the first page (type=first). Otherwise the page continues after
         // the given comment id.
         params.b(lastcid == null ? "type" : "lastcid", lastcid == null ? "first" : lastcid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getArticle(String aid, JsonResponseHandler c1) {
+    public static void getArticle(String aid, JsonResponseHandler handler) {
         String path = "/candybookapp/getarticle.aspx";
         s params = new s();
         params.b("aid", "" + aid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void likeArticle(String aid, boolean like, JsonResponseHandler c1) {
+    public static void likeArticle(String aid, boolean like, JsonResponseHandler handler) {
         String path = "/candybookapp/likearticle.aspx";
         s params = new s();
         params.b("aid", "" + aid);
         params.b("action", like ? "like" : "unlike");
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getConfig(JsonResponseHandler c1) {
+    public static void getConfig(JsonResponseHandler handler) {
         String path = "/candybookapp/getconfig.aspx";
         s params = new s();
         params.b("device", AppUtils.deviceName);
@@ -338,24 +338,24 @@ public class ApiManager {
         params.b("osversion", AppUtils.sdkVersion);
         params.b("pushtoken", AppUtils.pushToken);
         params.b("buildno", "" + AppUtils.appBuildCode);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getHomePage(String lastid, JsonResponseHandler c1) {
+    public static void getHomePage(String lastid, JsonResponseHandler handler) {
         String path = "/candybookapp/gethomepage.aspx";
         s params = new s();
         params.b("lastaid", "" + lastid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void changePushStat(boolean accept, JsonResponseHandler c1) {
+    public static void changePushStat(boolean accept, JsonResponseHandler handler) {
         String path = "/candybookapp/changepushstat.aspx";
         s params = new s();
         params.b("stat", accept ? "accept" : "unaccept");
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void changeUserImage(Bitmap image, JsonResponseHandler c1) {
+    public static void changeUserImage(Bitmap image, JsonResponseHandler handler) {
         String path = "/candybookapp/changeuserimage.aspx";
         s params = new s();
         params.b("type", "jpg");
@@ -372,7 +372,7 @@ public class ApiManager {
             String imageBase64 = Base64.encodeToString(imageBytes, Base64.DEFAULT);
             params.b("image_data", imageBase64);
         }
-        post(path, params, c1);
+        post(path, params, handler);
     }
 
     public static void reportData(String nodeId, String actionId) {
