@@ -46,7 +46,7 @@ public class TorvoVexApplication extends Application {
 	
 	public static UserInfo user;
 	public static SharedPreferences preferences;
-	public static boolean debugMode, ready;
+	public static boolean debugMode, commentsChanged;
 	public static Pet candyWorld;
 	
 	public static final c_2 displayOptions = new c_2.a_2()

@@ -135,7 +135,7 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
     private void loadComments() {
         // Cleared so onResume does not reload comments again until CommentActivity sets the flag
         // after a change.
-        TorvoVexApplication.ready = false;
+        TorvoVexApplication.commentsChanged = false;
         ApiManager.getComments(articleId, null, new JsonResponseHandler<CommentList>(CommentList.class) {
             @Override
             public void onSuccess(int statusCode, CommentList result) {
@@ -248,7 +248,7 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
             }
         });
         // Reset so the first onResume does not load comments while loadArticle is still pending.
-        TorvoVexApplication.ready = false;
+        TorvoVexApplication.commentsChanged = false;
         loadArticle();
     }
 
@@ -283,7 +283,7 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
         backgroundView.setVisibility(View.GONE);
         if (refreshOnResume)
             adapter.notifyDataSetChanged();
-        if (TorvoVexApplication.ready)
+        if (TorvoVexApplication.commentsChanged)
             loadComments();
     }
 

@@ -66,17 +66,17 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     /**
      * Guards comment paging only.
      */
-    private boolean sending;
+    private boolean loadingComments;
     /**
      * lastCid must not be null. An empty string asks for the first page and replaces the list. Any
-     * other value appends the page after it. sending is cleared in onFinish, so a failed page can
-     * be requested again.
+     * other value appends the page after it. loadingComments is cleared in onFinish, so a failed
+     * page can be requested again.
      */
     private void loadComments(final String lastCid) {
-        if(sending){
+        if(loadingComments){
             return;
         }
-        sending = true;
+        loadingComments = true;
         ApiManager.getComments(articleId, lastCid, new JsonResponseHandler<CommentList>(CommentList.class) {
             @Override
             public void onSuccess(int statusCode, CommentList result) {
@@ -91,7 +91,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onFinish() {
-                sending = false;
+                loadingComments = false;
             }
         });
     }
@@ -103,7 +103,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     private void deleteOrReportComment(final Comment comment, boolean self) {
         if (self) {
             // Tells ArticleActivity to reload its comments when it resumes.
-            TorvoVexApplication.ready = true;
+            TorvoVexApplication.commentsChanged = true;
             ApiManager.deleteComment(comment.getCid(), new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
                 @Override
                 public void onSuccess(int statusCode, BaseResponse result) {
@@ -169,7 +169,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         hideItemButtons();
         comment.setLiked(support);
         adapter.notifyDataSetChanged();
-        TorvoVexApplication.ready = true;
+        TorvoVexApplication.commentsChanged = true;
         ApiManager.likeComment(comment.getCid(), support, new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
             @Override
             public void onSuccess(int statusCode, BaseResponse result) {
@@ -258,8 +258,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                     Toast.makeText(this, "评论内容过长", Toast.LENGTH_LONG).show();
                     return;
                 }
-                // Replies are appended to the target's list. Only new top-level comments set ready
-                // and go to the top of the list.
+                // Replies are appended to the target's list. Only new top-level comments set
+                // commentsChanged and go to the top of the list.
                 if (null != replyTarget) {
                     if (null != replyTo) {
                         ApiManager.publishReplyToComment(articleId, replyTo.getCcid(), text,
@@ -305,7 +305,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                                 });
                     }
                 } else {
-                    TorvoVexApplication.ready = true;
+                    TorvoVexApplication.commentsChanged = true;
                     ApiManager.publishReply(articleId, text, new JsonResponseHandler<Comment>(Comment.class) {
                         @Override
                         public void onSuccess(int statusCode, Comment result) {
@@ -443,8 +443,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // The next page loads when the list settles at the end. The sending guard drops repeats
-        // while a page is in flight.
+        // The next page loads when the list settles at the end. The loadingComments guard drops
+        // repeats while a page is in flight.
         if (lastVisibleItem == adapter.getCount() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
             loadComments(adapter.getComments().getLastCid());
     }
