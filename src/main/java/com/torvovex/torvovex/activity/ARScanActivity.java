@@ -248,7 +248,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
     /**
      * The first call moves the content container out of the layout into a top-level content view,
      * above the other views. Every call replaces the "productcard" fragment. The scan view is
-     * hidden by alpha, and setupGlView and showScanView restore it.
+     * hidden by alpha, and closeProductCard and showScanView restore it.
      */
     private void showProductCard(final VersionInfo product){
 
@@ -264,7 +264,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
         Bundle bundle = new Bundle();
         bundle.putSerializable("product", product);
         fragment.setArguments(bundle);
-        // launch() and setupGlView() look the fragment up by this tag to remove it.
+        // launch() and closeProductCard() look the fragment up by this tag to remove it.
         getFragmentManager().beginTransaction().setCustomAnimations(R.animator.present_in, android.R.animator.fade_out).replace(R.id.activity_arscan_content, fragment, "productcard").commit();
 
         scanView.setAlpha(0.00f);
@@ -294,7 +294,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
      * Barrages only start playing when the toggle is checked. A failure keeps the items already in
      * the view.
      */
-    private void loadDataSet(String arId) {
+    private void loadBarrages(String arId) {
         ApiManager.getArBarrage(arId, new JsonResponseHandler<BarrageList>(BarrageList.class) {
             @Override
             public void onSuccess(int statusCode, BarrageList response) {
@@ -466,7 +466,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
         } else {
             controlView.setVisibility(View.VISIBLE);
         }
-        loadDataSet(productId);
+        loadBarrages(productId);
     }
 
     private void clearProductData() {
@@ -679,7 +679,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
      * Requires the product card to have been shown, since the container and the fragment are used
      * without null checks. onBackPressed checks this before calling.
      */
-    public void setupGlView() {
+    public void closeProductCard() {
 
             scanView.setAlpha(1.00f);
             productCardContainer.setVisibility(View.GONE);
@@ -707,7 +707,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
             // Back first dismisses the product card. It then leaves product mode, but only when a
             // scan view exists. Otherwise it closes the screen.
             if(productCardContainer != null && productCardContainer.getVisibility() == View.VISIBLE){
-                setupGlView();
+                closeProductCard();
             }else if(scanView != null && controlView != null && controlView.getVisibility() == View.VISIBLE){
                 enterProduct(null);
             }else{

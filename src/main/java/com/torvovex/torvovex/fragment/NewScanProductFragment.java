@@ -13,7 +13,7 @@ public class NewScanProductFragment extends ScanProductFragment {
         // An AR or new-scan host shows its scanning view; any other host only gets the removal.
         Activity activity = getActivity();
         if (activity instanceof ARScanActivity) {
-            ((ARScanActivity)activity).setupGlView();
+            ((ARScanActivity)activity).closeProductCard();
         } else if (activity instanceof NewScanActivity) {
             ((NewScanActivity)activity).showScanFragment();
         }
