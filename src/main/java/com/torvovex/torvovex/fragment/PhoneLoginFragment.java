@@ -94,7 +94,7 @@ public class PhoneLoginFragment extends Fragment
 	/**
 	 * The argument means "disabled": true locks the inputs, false unlocks them.
 	 */
-	private void setFormEnabled(boolean disabled) {
+	private void setFormDisabled(boolean disabled) {
 
 		phoneInput.setEnabled(!disabled);
 		codeInput.setEnabled(!disabled);
@@ -192,7 +192,7 @@ public class PhoneLoginFragment extends Fragment
 
 				// The form stays locked while the request is in flight; every failure path below
 				// unlocks it.
-				setFormEnabled(true);
+				setFormDisabled(true);
 
 				ApiManager.loginWithMobile(phone, code,
 					new JsonResponseHandler<UserInfo>(UserInfo.class) {
@@ -219,7 +219,7 @@ public class PhoneLoginFragment extends Fragment
 								}
 							} else {
 								tipView.setText("登录失败");
-								setFormEnabled(false);
+								setFormDisabled(false);
 							}
 						}
 
@@ -229,7 +229,7 @@ public class PhoneLoginFragment extends Fragment
 							// A status code of -1 adds a network hint to the message.
 							tipView.setText("登录失败" +
 								(statusCode == -1 ? ",请检查您的网络" : ""));
-							setFormEnabled(false);
+							setFormDisabled(false);
 						}
 					});
 				break;

@@ -62,7 +62,7 @@ public class PhoneSettingFragment extends Fragment
 	/**
 	 * The argument means "disabled": true locks the avatar, name and submit controls.
 	 */
-	private void setFormEnabled(boolean disabled) {
+	private void setFormDisabled(boolean disabled) {
 
 		avatarView.setEnabled(!disabled);
 		nameInput.setEnabled(!disabled);
@@ -149,7 +149,7 @@ public class PhoneSettingFragment extends Fragment
 					break;
 				}
 
-				setFormEnabled(true);
+				setFormDisabled(true);
 
 				// The avatar is uploaded first, and the name is sent only after that succeeds. If
 				// the name fails, the new avatar URL is already stored on the user.
@@ -181,7 +181,7 @@ public class PhoneSettingFragment extends Fragment
 													R.anim.dismess_out);
 											} else {
 												tipView.setText("提交失败");
-												setFormEnabled(false);
+												setFormDisabled(false);
 											}
 										}
 
@@ -189,12 +189,12 @@ public class PhoneSettingFragment extends Fragment
 										public void onFailure(int statusCode, Throwable error) {
 
 											tipView.setText("提交失败");
-											setFormEnabled(false);
+											setFormDisabled(false);
 										}
 									});
 							} else {
 								tipView.setText("提交失败");
-								setFormEnabled(false);
+								setFormDisabled(false);
 							}
 						}
 
@@ -202,7 +202,7 @@ public class PhoneSettingFragment extends Fragment
 						public void onFailure(int statusCode, Throwable error) {
 
 							tipView.setText("提交失败");
-							setFormEnabled(false);
+							setFormDisabled(false);
 						}
 					});
 				break;
