@@ -93,9 +93,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Positions index the adapter directly. This works because the list has no header views.
-        ArticleItem article = new ArticleItem(adapter.getComment(i).getArticleId());
+        ArticleItem article = new ArticleItem(adapter.getComment(position).getArticleId());
         Intent intent = new Intent();
         intent.setClass(this, ArticleActivity.class);
         intent.putExtra("article", article);
@@ -104,16 +104,16 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // The index just past the last visible row. For example, a first row of 10 with 8 rows
         // visible gives 18, which equals getCount() when 18 rows exist.
-        lastVisibleIndex = i + i1;
+        lastVisibleIndex = firstVisibleItem + visibleItemCount;
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         // Loads only once scrolling is idle at the end. The last comment id is the paging cursor.
-        if (lastVisibleIndex == adapter.getCount() && i == SCROLL_STATE_IDLE) {
+        if (lastVisibleIndex == adapter.getCount() && scrollState == SCROLL_STATE_IDLE) {
             loadMessages(adapter.getComments().getLastCid());
         }
     }

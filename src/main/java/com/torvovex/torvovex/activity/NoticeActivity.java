@@ -95,8 +95,8 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        NoticeItem item = adapter.getNotice(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        NoticeItem item = adapter.getNotice(position);
         // "openimage" opens ImageActivity with url and title. "openbrowser" opens the link. Any
         // other type does nothing and skips the transition.
         String entryType = item.getEntryType();
@@ -115,17 +115,17 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // The index just past the last visible row. It equals getCount() when the last row is
         // showing.
-        lastVisibleIndex = i + i1;
+        lastVisibleIndex = firstVisibleItem + visibleItemCount;
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         // The next page loads only when scrolling is idle at the end. The last notice id is the
         // cursor.
-        if (lastVisibleIndex == adapter.getCount() && i == SCROLL_STATE_IDLE) {
+        if (lastVisibleIndex == adapter.getCount() && scrollState == SCROLL_STATE_IDLE) {
             loadNotices(adapter.getNotices().getLastId());
         }
     }

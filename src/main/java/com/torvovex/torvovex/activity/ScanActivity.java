@@ -160,17 +160,17 @@ public class ScanActivity extends Activity {
         if (isQrCode) {
             ApiManager.getArProductByQrCode(id, new JsonResponseHandler<VersionInfo>(VersionInfo.class) {
                 @Override
-                public void onSuccess(int i, VersionInfo version) {
+                public void onSuccess(int statusCode, VersionInfo version) {
                     VersionInfo product = ProductStore.addProduct(version);
                     showProduct(product);
                 }
 
                 @Override
-                public void onFailure(int i, Throwable throwable) {
+                public void onFailure(int statusCode, Throwable throwable) {
                     setDecodeEnabled(true);
                     // A 404 on a scanned code fails silently and scanning resumes. Any other
                     // status shows a toast.
-                    if (i == 404) ;
+                    if (statusCode == 404) ;
                     else
                         Toast.makeText(ScanActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                 }
@@ -178,13 +178,13 @@ public class ScanActivity extends Activity {
         } else {
             ApiManager.getArProductById(id, new JsonResponseHandler<VersionInfo>(VersionInfo.class) {
                 @Override
-                public void onSuccess(int i, VersionInfo version) {
+                public void onSuccess(int statusCode, VersionInfo version) {
                     VersionInfo product = ProductStore.addProduct(version);
                     showProduct(product);
                 }
 
                 @Override
-                public void onFailure(int i, Throwable throwable) {
+                public void onFailure(int statusCode, Throwable throwable) {
                     setDecodeEnabled(true);
                     // A lookup by id falls back to a locally stored product when the request
                     // fails.

@@ -75,12 +75,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                         ApiManager.logout(new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
 
                             @Override
-                            public void onSuccess(int i, BaseResponse o) {
+                            public void onSuccess(int statusCode, BaseResponse response) {
 
                             }
 
                             @Override
-                            public void onFailure(int i, Throwable throwable) {
+                            public void onFailure(int statusCode, Throwable throwable) {
 
                             }
                         });
@@ -101,14 +101,14 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 ApiManager.changePushStat(pushSwitch.isChecked(), new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
 
                     @Override
-                    public void onSuccess(int i, BaseResponse data) {
+                    public void onSuccess(int statusCode, BaseResponse response) {
                         TorvoVexApplication.preferences.edit()
                                 .putBoolean("push", pushSwitch.isChecked())
                                 .commit();
                     }
 
                     @Override
-                    public void onFailure(int i, Throwable throwable) {
+                    public void onFailure(int statusCode, Throwable throwable) {
 
                     }
                 });

@@ -92,8 +92,8 @@ public class MeFragment extends BaseFragment
      * true shows the user header, loads avatar and name from the app-wide user, reloads the list
      * and checks replies; false only shows the guest view.
      */
-    private void updateLoginState(boolean shouldUpdate) {
-        if (shouldUpdate) {
+    private void updateLoginState(boolean loggedIn) {
+        if (loggedIn) {
             guestView.setVisibility(View.GONE);
             userView.setVisibility(View.VISIBLE);
             d_2.a().a(TorvoVexApplication.user.getHeadImageUrl(), avatarView, TorvoVexApplication.displayOptions);
@@ -197,7 +197,7 @@ public class MeFragment extends BaseFragment
                 }
 
                 @Override
-                public void onSuccess(int i, UserHeadResponse userHeadResponse) {
+                public void onSuccess(int statusCode, UserHeadResponse userHeadResponse) {
                     if (userHeadResponse.isOk()) {
                         TorvoVexApplication.user.setHeadImageUrl(userHeadResponse.getHeadImageUrl());
                         TorvoVexApplication.setUser(TorvoVexApplication.user);
