@@ -92,7 +92,7 @@ public class BarrageInputActivity extends Activity implements View.OnClickListen
             @Override
             public void onKeyPreIme2(int keyCode, KeyEvent event) {
                 // Checked in the pre-IME hook, so the key is seen while the keyboard is still up.
-                if(4 == event.getKeyCode()){
+                if(KeyEvent.KEYCODE_BACK == event.getKeyCode()){
                     finish();
                 }
             }

@@ -344,7 +344,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_comment);
 
         // The workaround is applied only from API 19.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             AndroidBug5497Workaround.assistActivity(this);
 
         articleId = getIntent().getStringExtra("articleId");

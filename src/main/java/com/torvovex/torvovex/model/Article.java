@@ -120,7 +120,7 @@ public class Article {
         if (backColor == null) {
             // Without a server colour, video articles get a dark background and the rest get
             // opaque white. This default is not cached.
-            return isFirstBlockVideo() ? Color.parseColor("#272829") : 0xffffffff;
+            return isFirstBlockVideo() ? Color.parseColor("#272829") : Color.WHITE;
         }
         if (cachedColor == -1) {
             cachedColor = Color.parseColor(backColor);

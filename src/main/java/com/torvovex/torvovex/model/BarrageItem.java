@@ -53,7 +53,7 @@ public class BarrageItem {
     public int getFontColorValue() {
         if (cachedColor == -1) {
             // A null or empty colour gives opaque white.
-            cachedColor = (fontColor == null || fontColor.length() <= 0) ? 0xffffffff : Color.parseColor(fontColor);
+            cachedColor = (fontColor == null || fontColor.length() <= 0) ? Color.WHITE : Color.parseColor(fontColor);
         }
         return cachedColor;
     }

@@ -132,7 +132,7 @@ public class ContentBlock {
 
     public int getFontColorValue() {
         if (fontColor == null){
-            return 0xff000000;
+            return Color.BLACK;
         }
         if (cachedFontColor == -1) {
             cachedFontColor = Color.parseColor(fontColor);

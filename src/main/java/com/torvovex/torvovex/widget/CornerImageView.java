@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -48,7 +49,7 @@ public class CornerImageView extends ImageView {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas cvs = new Canvas(bitmap);
         Paint pt = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pt.setColor(0xff000000);
+        pt.setColor(Color.BLACK);
         cvs.drawRoundRect(new RectF(0, 0, width, height), cirleCornerRadius, cirleCornerRadius, pt);
         return bitmap;
     }
@@ -80,7 +81,7 @@ public class CornerImageView extends ImageView {
                 Attrs.Styleable.CornerImageView);
         // Indices 0 to 3 are border colour, border width, corner radius and background colour.
         // They must match the order in Attrs.Styleable.
-        borderColor = array.getColor(0, 0xffffffff);
+        borderColor = array.getColor(0, Color.WHITE);
         borderWidth = array.getDimensionPixelOffset(1, 0);
         backgroundColor = array.getColor(3, 0);
         cornerRadius = array.getDimension(2, 0);

@@ -50,7 +50,7 @@ public class LoadingIndicator2 extends View{
         // flat.
         scaleAnimator = ValueAnimator.ofFloat(1,1.4f,1,1,1);
         scaleAnimator.setDuration(1000);
-        scaleAnimator.setRepeatCount(-1);
+        scaleAnimator.setRepeatCount(ValueAnimator.INFINITE);
         scaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -64,7 +64,7 @@ public class LoadingIndicator2 extends View{
         // run, not to repeats.
         delayedScaleAnimator.setStartDelay(250);
         delayedScaleAnimator.setDuration(1000);
-        delayedScaleAnimator.setRepeatCount(-1);
+        delayedScaleAnimator.setRepeatCount(ValueAnimator.INFINITE);
         delayedScaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

@@ -67,7 +67,7 @@ public class NavigationBar extends RelativeLayout {
         // this uses the system status_bar_height; otherwise it uses navigation_padding_top.
         if (!topleftDefault) {
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-            int top = resourceId > 0 && Build.VERSION.SDK_INT >= 19 ? getResources().getDimensionPixelSize(resourceId)
+            int top = resourceId > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? getResources().getDimensionPixelSize(resourceId)
                     : getResources().getDimensionPixelSize(R.dimen.navigation_padding_top);
             setPadding(0, top, 0, 0);
         }

@@ -61,7 +61,7 @@ public class NewScanView extends RelativeLayout {
         framePaint.setStyle(Paint.Style.STROKE);
         framePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         framePaint.setStrokeWidth(DensityUtils.dpToPx(context, 2.0F));
-        framePaint.setColor(-1);
+        framePaint.setColor(Color.WHITE);
         framePaint.setAntiAlias(true);
 
         gridPaint = new Paint();
@@ -86,9 +86,9 @@ public class NewScanView extends RelativeLayout {
     }
 
     private void drawArrow(Canvas canvas) {
-        // Draws into an offscreen layer (31 is Canvas.ALL_SAVE_FLAG), so the DST_OUT arc erases
+        // Draws into an offscreen layer, so the DST_OUT arc erases
         // only the hexagon and not the tint beneath it.
-        canvas.saveLayer(0.0F, 0.0F, this.viewWidth, this.viewHeight, null, 31);
+        canvas.saveLayer(0.0F, 0.0F, this.viewWidth, this.viewHeight, null, Canvas.ALL_SAVE_FLAG);
         if (arrowPath == null) {
             int fromLeft = frameRect.left;
             int fromTop = frameRect.top;

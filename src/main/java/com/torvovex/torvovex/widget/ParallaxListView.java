@@ -49,9 +49,9 @@ public class ParallaxListView extends ListView implements AbsListView.OnScrollLi
     };
     private TouchListener touchListener = new TouchListener() {
         public void onTouchEvent(MotionEvent event) {
-            // Action 1 is ACTION_UP. If the image is at least minHeight, it animates back to
+            // On release, if the image is at least minHeight, it animates back to
             // minHeight over 300 ms.
-            if (event.getAction() == 1 && minHeight - 1 < parallaxImageView.getHeight()) {
+            if (event.getAction() == MotionEvent.ACTION_UP && minHeight - 1 < parallaxImageView.getHeight()) {
                 HeightAnimation heightAnimation = new HeightAnimation(parallaxImageView, minHeight);
                 heightAnimation.setDuration(300);
                 parallaxImageView.startAnimation(heightAnimation);

@@ -3,6 +3,7 @@ package com.torvovex.torvovex.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.RelativeLayout;
 
@@ -22,8 +23,8 @@ public class ScanButton extends RelativeLayout {
 
     private void initViews(Context context) {
         colorLayer = new View(context);
-        // -1 is MATCH_PARENT. Both layers share this params object.
-        LayoutParams params = new LayoutParams(-1, -1);
+        // Both layers share this params object.
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         colorLayer.setLayoutParams(params);
         colorLayer.setBackgroundResource(R.mipmap.button_scan_color);
         addView(colorLayer);
@@ -35,11 +36,11 @@ public class ScanButton extends RelativeLayout {
     }
 
     public void startRotation() {
-        // Rotates counter-clockwise once every 2.5 s around its own centre (1 is
-        // RELATIVE_TO_SELF), repeating forever.
-        RotateAnimation animation = new RotateAnimation(0.0F, -360.0F, 1, 0.5F, 1, 0.5F);
+        // Rotates counter-clockwise once every 2.5 s around its own centre, repeating forever.
+        RotateAnimation animation = new RotateAnimation(0.0F, -360.0F, Animation.RELATIVE_TO_SELF, 0.5F,
+                Animation.RELATIVE_TO_SELF, 0.5F);
         animation.setDuration(2500L);
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         // Clearing first makes repeated calls restart the rotation rather than stack.
         colorLayer.clearAnimation();
         colorLayer.startAnimation(animation);

@@ -42,7 +42,7 @@ public class ScanView extends LinearLayout {
         // run down then up, 2 s each way.
         TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F, 0.0F, (scanBox.getHeight() - scanLine.getHeight()));
         animation.setDuration(2000L);
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.REVERSE);
         scanLine.clearAnimation();
         scanLine.startAnimation(animation);
