@@ -45,13 +45,13 @@ public class NewScanActivity extends Activity {
      */
     private static class ResultHandler extends Handler {
 
-        private final WeakReference activityRef;
+        private final WeakReference<NewScanActivity> activityRef;
 
         public ResultHandler(NewScanActivity activity) {
             // Binds to the creating thread's looper. It is created in a field initializer during
             // activity construction, so results are handled on the main thread.
             super();
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
@@ -61,7 +61,7 @@ public class NewScanActivity extends Activity {
             switch (msg.what) {
                 case 11: { // 识别成功
                     JsonObject object = (JsonObject) msg.obj;
-                    NewScanActivity activity = (NewScanActivity) activityRef.get();
+                    NewScanActivity activity = activityRef.get();
                     if (activity != null) {
                         // After a hit, decoding stays paused (ready is false) until
                         // setScanning(true) or showScanFragment. Unknown entry types do nothing
@@ -158,8 +158,8 @@ public class NewScanActivity extends Activity {
                 return null;
             int imageMinLen = Math.min(width, height);
             int imageWidth = (int) (imageMinLen * 0.9f);
-            int top = (int) ((height - imageWidth) / 2);
-            int left = (int) ((width - imageWidth) / 2);
+            int top = (height - imageWidth) / 2;
+            int left = (width - imageWidth) / 2;
             try {
                 // Frames must be NV21 to match the format given here.
                 YuvImage yuv = new YuvImage(data, ImageFormat.NV21, width, height, null);

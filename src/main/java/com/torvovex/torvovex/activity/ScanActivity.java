@@ -205,10 +205,10 @@ public class ScanActivity extends Activity {
      */
     private static class ScanHandler extends Handler {
 
-        private final WeakReference activityRef;
+        private final WeakReference<ScanActivity> activityRef;
 
         public ScanHandler(ScanActivity activity) {
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
@@ -217,7 +217,7 @@ public class ScanActivity extends Activity {
                 case 11: // a QR code was decoded
                     Result result = (Result) message.obj;
                     String text = result.getText();
-                    ScanActivity activity = (ScanActivity) activityRef.get();
+                    ScanActivity activity = activityRef.get();
                     if (activity != null)
                         activity.fetchProduct(text, true);
                     break;
