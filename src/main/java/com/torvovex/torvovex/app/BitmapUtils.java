@@ -175,7 +175,6 @@ public class BitmapUtils {
      * @param maxSideHeight         目标高度
      */
     public static byte[] compressToJpeg(Bitmap bitmap, int quality, int maxSideWidth, int maxSideHeight) {
-        byte[] compressedData = null;
         //按比例缩放图片
         float widthScale = maxSideWidth * 1.0f / bitmap.getWidth();
         // Scales by the larger ratio, so the result covers both limits, e.g. 2000x1000 into
@@ -189,9 +188,7 @@ public class BitmapUtils {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // quality goes straight to compress, which expects 0 to 100.
         scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
-        compressedData = bos.toByteArray();
-
-        return compressedData;
+        return bos.toByteArray();
     }
 
 }

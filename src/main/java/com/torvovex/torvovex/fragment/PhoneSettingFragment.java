@@ -89,8 +89,7 @@ public class PhoneSettingFragment extends Fragment
 			else {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
-					Bitmap bitmap = (Bitmap) bundle.get("data");
-					avatarBitmap = bitmap;
+					avatarBitmap = (Bitmap) bundle.get("data");
 				}
 			}
 
