@@ -50,7 +50,7 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
      * calls this. Comments are fetched as a second request only after the article succeeds.
      */
     private void loadArticle() {
-        loadingView.showRefresh();
+        loadingView.showLoading();
         ApiManager.getArticle(articleId, new JsonResponseHandler<Article>(Article.class) {
             @Override
             public void onSuccess(int statusCode, Article result) {
@@ -58,8 +58,8 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
                 // starts with a video block.
                 refreshOnResume = result.isFirstBlockVideo();
 
-                ViewGroup the_list_parent = (ViewGroup) listView.getParent();
-                the_list_parent.setBackgroundColor(result.getBackColorValue());
+                ViewGroup listParent = (ViewGroup) listView.getParent();
+                listParent.setBackgroundColor(result.getBackColorValue());
 
                 shareContent = result.getSummary();
                 shareTitle = result.getTitle();

@@ -42,8 +42,8 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
     private LoadingView loadingView;
 
     private void loadProduct() {
-        // The loading view shows refresh until updateState reports success or failure.
-        loadingView.showRefresh();
+        // The loading view shows its spinner until updateState reports success or failure.
+        loadingView.showLoading();
         ApiManager.getSideProduct(productId, new JsonResponseHandler<ProductDetail>(ProductDetail.class) {
             @Override
             public void onSuccess(int statusCode, ProductDetail product) {

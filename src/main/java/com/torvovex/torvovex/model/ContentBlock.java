@@ -79,9 +79,9 @@ public class ContentBlock {
      * Shares cachedFontColor with getFontColorValue; only the null-colour default differs, white
      * or black by the flag.
      */
-    public int getFontColorOrDefault(boolean transparentOrBlack) {
+    public int getFontColorOrDefault(boolean darkBackground) {
         if (fontColor == null) {
-            return transparentOrBlack ? Color.WHITE : Color.BLACK;
+            return darkBackground ? Color.WHITE : Color.BLACK;
         }
         if (cachedFontColor == -1) {
             cachedFontColor = Color.parseColor(fontColor);

@@ -83,11 +83,11 @@ public class BarrageView extends RelativeLayout{
                 }
                 // The second phase continues from where the first stopped until the view is fully
                 // off the left edge.
-                TranslateAnimation alphaAnimation = new TranslateAnimation(baseX-item.measureWidth(tv),-item.measureWidth(tv), y, y);
-                alphaAnimation.setDuration(item.scaleBase);
-                alphaAnimation.setFillAfter(true);
-                alphaAnimation.setInterpolator(new LinearInterpolator());
-                alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+                TranslateAnimation exitAnimation = new TranslateAnimation(baseX-item.measureWidth(tv),-item.measureWidth(tv), y, y);
+                exitAnimation.setDuration(item.scaleBase);
+                exitAnimation.setFillAfter(true);
+                exitAnimation.setInterpolator(new LinearInterpolator());
+                exitAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -112,7 +112,7 @@ public class BarrageView extends RelativeLayout{
 
                     }
                 });
-                tv.startAnimation(alphaAnimation);
+                tv.startAnimation(exitAnimation);
 
             }
 

@@ -43,7 +43,7 @@ public class LoadingView extends RelativeLayout {
     /**
      * Enters the loading state: the overlay and spinner are shown and the refresh view is hidden.
      */
-    public void showRefresh() {
+    public void showLoading() {
         setVisibility(VISIBLE);
         indicator.setVisibility(VISIBLE);
         refreshView.setVisibility(GONE);

@@ -79,8 +79,8 @@ public class ParallaxListView extends ListView implements AbsListView.OnScrollLi
         }
         // maxHeight is the drawable height scaled to the view width, times zoomRatio when that
         // exceeds 1. Example: 1080×720 drawable in a 540 px view gives 360, or 540 with zoom 1.5.
-        double professtionalZoom = (double) parallaxImageView.getDrawable().getIntrinsicWidth() / parallaxImageView.getWidth();
-        maxHeight = (int) (((double) parallaxImageView.getDrawable().getIntrinsicHeight() / professtionalZoom) * (zoomRatio > 1.0d ? zoomRatio : 1.0d));
+        double drawableScale = (double) parallaxImageView.getDrawable().getIntrinsicWidth() / parallaxImageView.getWidth();
+        maxHeight = (int) (((double) parallaxImageView.getDrawable().getIntrinsicHeight() / drawableScale) * (zoomRatio > 1.0d ? zoomRatio : 1.0d));
     }
 
     private void initView(Context context) {
