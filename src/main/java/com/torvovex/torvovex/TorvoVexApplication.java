@@ -48,7 +48,7 @@ public class TorvoVexApplication extends Application {
 	
 	public static UserInfo user;
 	public static SharedPreferences preferences;
-	public static boolean debugMode, ready;
+	public static boolean debugMode, commentsChanged;
 	public static Pet candyWorld;
 	
 	public static final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()

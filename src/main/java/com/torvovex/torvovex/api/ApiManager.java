@@ -64,39 +64,39 @@ public class ApiManager {
         connectivityManager = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    public static void logout(JsonResponseHandler c1) {
+    public static void logout(JsonResponseHandler handler) {
         String url = "/candybookapp/userlogout.aspx";
-        get(url, null, c1);
+        get(url, null, handler);
     }
 
-    public static void loginWithMobile(String mobile, String loginCode, JsonResponseHandler c1) {
+    public static void loginWithMobile(String mobile, String loginCode, JsonResponseHandler handler) {
         String path = "/candybookapp/userlogin.aspx";
         RequestParams params = new RequestParams();
         params.put("passwd", loginCode);
         params.put("mobile", mobile);
         params.put("type", "mobile");
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void loginWithWeibo(String uid, String access_token, JsonResponseHandler c1) {
+    public static void loginWithWeibo(String uid, String access_token, JsonResponseHandler handler) {
         String path = "/candybookapp/userlogin.aspx";
         RequestParams params = new RequestParams();
         params.put("userid", uid);
         params.put("accesstoken", access_token);
         params.put("type", "weibo");
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void loginWithWeixin(String uid, JsonResponseHandler c1) {
+    public static void loginWithWeixin(String uid, JsonResponseHandler handler) {
         String path = "/candybookapp/userlogin.aspx";
         RequestParams params = new RequestParams();
         params.put("code", uid);
         params.put("type", "weixin");
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
 
-    public static void getMobileLoginCode(String mobile, JsonResponseHandler c1) {
+    public static void getMobileLoginCode(String mobile, JsonResponseHandler handler) {
         // Fourteen digits of local time. The same value is both hashed and sent, so it is computed
         // only once.
         String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
@@ -109,80 +109,80 @@ public class ApiManager {
         params.put("mobile", mobile);
         params.put("timestamp", timestamp);
         params.put("verifycode", verifyCode);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getArEntry(String target, JsonResponseHandler c1) {
+    public static void getArEntry(String target, JsonResponseHandler handler) {
         String path = "/candybookapp/AREntry.aspx";
         RequestParams params = new RequestParams();
         params.put("target", target);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getArBarrage(String aid, JsonResponseHandler c1) {
+    public static void getArBarrage(String aid, JsonResponseHandler handler) {
         String path = "/candybookapp/GetARBarrage.aspx";
         RequestParams params = new RequestParams();
         params.put("aid", aid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getArProductById(String apid, JsonResponseHandler c1) {
+    public static void getArProductById(String apid, JsonResponseHandler handler) {
         String path = "/candybookapp/getarproduct.aspx";
         RequestParams params = new RequestParams();
         params.put("apid", apid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getArProductByQrCode(String qrcodeUrl, JsonResponseHandler c1) {
+    public static void getArProductByQrCode(String qrcodeUrl, JsonResponseHandler handler) {
         String path = "/candybookapp/getarproduct.aspx";
         RequestParams params = new RequestParams();
         params.put("qrcode", qrcodeUrl);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getUnreadSystemMessageCount(JsonResponseHandler c1) {
+    public static void getUnreadSystemMessageCount(JsonResponseHandler handler) {
         String url = "/candybookapp/getunreadsystemmessagecount.aspx";
-        get(url, null, c1);
+        get(url, null, handler);
     }
 
-    public static void getSystemMessages(String lastsmid, JsonResponseHandler c1) {
+    public static void getSystemMessages(String lastsmid, JsonResponseHandler handler) {
         String path = "/candybookapp/getsystemmessagelist.aspx";
         RequestParams params = new RequestParams();
         params.put("lastsmid", lastsmid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void deleteReply(String ccid, JsonResponseHandler c1) {
+    public static void deleteReply(String ccid, JsonResponseHandler handler) {
         String path = "/candybookapp/deletecomment.aspx";
         RequestParams params = new RequestParams();
         // String concatenation sends the literal text "null" when ccid is null. The other id
         // parameters built with "" + behave the same way.
         params.put("ccid", "" + ccid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void deleteComment(String cid, JsonResponseHandler c1) {
+    public static void deleteComment(String cid, JsonResponseHandler handler) {
         String path = "/candybookapp/deletecomment.aspx";
         RequestParams params = new RequestParams();
         params.put("cid", "" + cid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void changeUserName(String nickname, JsonResponseHandler c1) {
+    public static void changeUserName(String nickname, JsonResponseHandler handler) {
         String path = "/candybookapp/changeusername.aspx";
         RequestParams params = new RequestParams();
         params.put("nickname", nickname);
-        post(path, params, c1);
+        post(path, params, handler);
     }
 
-    public static void getMyReplies(String lastccid, JsonResponseHandler c1) {
+    public static void getMyReplies(String lastccid, JsonResponseHandler handler) {
         String path = "/candybookapp/getmyreply.aspx";
         RequestParams params = new RequestParams();
         params.put("lastccid", lastccid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void publishBarrage(String aid, String text, JsonResponseHandler c1) {
+    public static void publishBarrage(String aid, String text, JsonResponseHandler handler) {
         String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         // The keys are again in alphabetical order: aid, code, content, timestamp, udid. The
         // content is hashed exactly as the user typed it.
@@ -195,53 +195,53 @@ public class ApiManager {
         params.put("content", text);
         params.put("verifycode", verifyCode);
         params.put("timestamp", timestamp);
-        post(path, params, c1);
+        post(path, params, handler);
     }
 
-    public static void likeComment(String cid, boolean like, JsonResponseHandler c1) {
+    public static void likeComment(String cid, boolean like, JsonResponseHandler handler) {
         String path = "/candybookapp/likecomment.aspx";
         RequestParams params = new RequestParams();
         params.put("cid", "" + cid);
         params.put("action", like ? "like" : "unlike");
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void publishReplyToComment(String aid, String ccid, String text, JsonResponseHandler c1) {
+    public static void publishReplyToComment(String aid, String ccid, String text, JsonResponseHandler handler) {
         String path = "/candybookapp/publishcomment.aspx";
         RequestParams params = new RequestParams();
         params.put("aid", "" + aid);
         params.put("ccid", "" + ccid);
         params.put("content", text);
-        post(path, params, c1);
+        post(path, params, handler);
     }
 
-    public static void reportComment(String cid, JsonResponseHandler c1) {
+    public static void reportComment(String cid, JsonResponseHandler handler) {
         String path = "/candybookapp/reportcomment.aspx";
         RequestParams params = new RequestParams();
         params.put("cid", "" + cid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getSideProductList(String lastpid, JsonResponseHandler c1) {
+    public static void getSideProductList(String lastpid, JsonResponseHandler handler) {
         String path = "/candybookapp/GetSideProductList.aspx";
         RequestParams params = new RequestParams();
         params.put("lastpid", "" + lastpid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getSideProduct(String pid, JsonResponseHandler c1) {
+    public static void getSideProduct(String pid, JsonResponseHandler handler) {
         String path = "/candybookapp/GetSideProduct.aspx";
         RequestParams params = new RequestParams();
         params.put("pid", "" + pid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getUnreadReplyCount(JsonResponseHandler c1) {
+    public static void getUnreadReplyCount(JsonResponseHandler handler) {
         String url = "/candybookapp/getunreadreplycount.aspx";
-        get(url, null, c1);
+        get(url, null, handler);
     }
 
-    public static void recognizeImage(final byte[] imageData, final JsonResponseHandler c1) {
+    public static void recognizeImage(final byte[] imageData, final JsonResponseHandler handler) {
         String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         // This uses a different code and irsdb from the other signed calls, so it cannot share
         // their hash string.
@@ -266,7 +266,7 @@ public class ApiManager {
         final TextHttpResponseHandler myHandler = new TextHttpResponseHandler() {
             @Override
             public void onFinish() {
-                c1.onFinish();
+                handler.onFinish();
             }
 
             @Override
@@ -286,16 +286,16 @@ public class ApiManager {
                             if (error != null) error.printStackTrace();
                         }
                     });
-                    c1.onFailure(statusCode, headers, responseString, null);
+                    handler.onFailure(statusCode, headers, responseString, null);
                 } else {
-                    c1.onSuccess(statusCode, headers, responseString);
+                    handler.onSuccess(statusCode, headers, responseString);
                 }
             }
 
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                c1.onFailure(statusCode, headers, responseString, throwable);
+                handler.onFailure(statusCode, headers, responseString, throwable);
             }
         };
 
@@ -303,49 +303,49 @@ public class ApiManager {
         httpClient.post(context, System.getProperty("torvovex.api", BASE_URL) + "/candybookirs/CBIRSReco.aspx", entity.build(), "multipart/form-data;boundary=" + boundary, myHandler);
     }
 
-    public static void publishComment(String aid, String cid, String text, JsonResponseHandler c1) {
+    public static void publishComment(String aid, String cid, String text, JsonResponseHandler handler) {
         String path = "/candybookapp/publishcomment.aspx";
         RequestParams params = new RequestParams();
         params.put("aid", "" + aid);
         params.put("cid", "" + cid);
         params.put("content", text);
-        post(path, params, c1);
+        post(path, params, handler);
     }
 
-    public static void publishReply(String aid, String text, JsonResponseHandler c1) {
+    public static void publishReply(String aid, String text, JsonResponseHandler handler) {
         String path = "/candybookapp/publishcomment.aspx";
         RequestParams params = new RequestParams();
         params.put("aid", "" + aid);
         params.put("content", text);
-        post(path, params, c1);
+        post(path, params, handler);
     }
 
-    public static void getComments(String aid, String lastcid, JsonResponseHandler c1) {
+    public static void getComments(String aid, String lastcid, JsonResponseHandler handler) {
         String path = "/candybookapp/getcomment.aspx";
         RequestParams params = new RequestParams();
         params.put("aid", "" + aid);
         // A null lastcid asks for the first page (type=first). Otherwise the page continues after
         // the given comment id.
         params.put(lastcid == null ? "type" : "lastcid", lastcid == null ? "first" : lastcid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getArticle(String aid, JsonResponseHandler c1) {
+    public static void getArticle(String aid, JsonResponseHandler handler) {
         String path = "/candybookapp/getarticle.aspx";
         RequestParams params = new RequestParams();
         params.put("aid", "" + aid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void likeArticle(String aid, boolean like, JsonResponseHandler c1) {
+    public static void likeArticle(String aid, boolean like, JsonResponseHandler handler) {
         String path = "/candybookapp/likearticle.aspx";
         RequestParams params = new RequestParams();
         params.put("aid", "" + aid);
         params.put("action", like ? "like" : "unlike");
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getConfig(JsonResponseHandler c1) {
+    public static void getConfig(JsonResponseHandler handler) {
         String path = "/candybookapp/getconfig.aspx";
         RequestParams params = new RequestParams();
         params.put("device", AppUtils.deviceName);
@@ -357,24 +357,24 @@ public class ApiManager {
         params.put("osversion", AppUtils.sdkVersion);
         params.put("pushtoken", AppUtils.pushToken);
         params.put("buildno", "" + AppUtils.appBuildCode);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void getHomePage(String lastid, JsonResponseHandler c1) {
+    public static void getHomePage(String lastid, JsonResponseHandler handler) {
         String path = "/candybookapp/gethomepage.aspx";
         RequestParams params = new RequestParams();
         params.put("lastaid", "" + lastid);
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void changePushStat(boolean accept, JsonResponseHandler c1) {
+    public static void changePushStat(boolean accept, JsonResponseHandler handler) {
         String path = "/candybookapp/changepushstat.aspx";
         RequestParams params = new RequestParams();
         params.put("stat", accept ? "accept" : "unaccept");
-        get(path, params, c1);
+        get(path, params, handler);
     }
 
-    public static void changeUserImage(Bitmap image, JsonResponseHandler c1) {
+    public static void changeUserImage(Bitmap image, JsonResponseHandler handler) {
         String path = "/candybookapp/changeuserimage.aspx";
         RequestParams params = new RequestParams();
         params.put("type", "jpg");
@@ -391,7 +391,7 @@ public class ApiManager {
             String imageBase64 = Base64.encodeToString(imageBytes, Base64.DEFAULT);
             params.put("image_data", imageBase64);
         }
-        post(path, params, c1);
+        post(path, params, handler);
     }
 
     public static void reportData(String nodeId, String actionId) {

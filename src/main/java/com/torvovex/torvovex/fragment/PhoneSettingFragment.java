@@ -64,7 +64,7 @@ public class PhoneSettingFragment extends Fragment
 	/**
 	 * The argument means "disabled": true locks the avatar, name and submit controls.
 	 */
-	private void setFormEnabled(boolean disabled) {
+	private void setFormDisabled(boolean disabled) {
 
 		avatarView.setEnabled(!disabled);
 		nameInput.setEnabled(!disabled);
@@ -91,8 +91,7 @@ public class PhoneSettingFragment extends Fragment
 			else {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
-					Bitmap bitmap = (Bitmap) bundle.get("data");
-					avatarBitmap = bitmap;
+					avatarBitmap = (Bitmap) bundle.get("data");
 				}
 			}
 
@@ -151,7 +150,7 @@ public class PhoneSettingFragment extends Fragment
 					break;
 				}
 
-				setFormEnabled(true);
+				setFormDisabled(true);
 
 				// The avatar is uploaded first, and the name is sent only after that succeeds. If
 				// the name fails, the new avatar URL is already stored on the user.
@@ -183,7 +182,7 @@ public class PhoneSettingFragment extends Fragment
 													R.anim.dismess_out);
 											} else {
 												tipView.setText("提交失败");
-												setFormEnabled(false);
+												setFormDisabled(false);
 											}
 										}
 
@@ -191,12 +190,12 @@ public class PhoneSettingFragment extends Fragment
 										public void onFailure(int statusCode, Throwable error) {
 
 											tipView.setText("提交失败");
-											setFormEnabled(false);
+											setFormDisabled(false);
 										}
 									});
 							} else {
 								tipView.setText("提交失败");
-								setFormEnabled(false);
+								setFormDisabled(false);
 							}
 						}
 
@@ -204,7 +203,7 @@ public class PhoneSettingFragment extends Fragment
 						public void onFailure(int statusCode, Throwable error) {
 
 							tipView.setText("提交失败");
-							setFormEnabled(false);
+							setFormDisabled(false);
 						}
 					});
 				break;

@@ -49,9 +49,9 @@ public class ParallaxListView extends ListView implements AbsListView.OnScrollLi
     };
     private TouchListener touchListener = new TouchListener() {
         public void onTouchEvent(MotionEvent event) {
-            // Action 1 is ACTION_UP. If the image is at least minHeight, it animates back to
+            // On release, if the image is at least minHeight, it animates back to
             // minHeight over 300 ms.
-            if (event.getAction() == 1 && minHeight - 1 < parallaxImageView.getHeight()) {
+            if (event.getAction() == MotionEvent.ACTION_UP && minHeight - 1 < parallaxImageView.getHeight()) {
                 HeightAnimation heightAnimation = new HeightAnimation(parallaxImageView, minHeight);
                 heightAnimation.setDuration(300);
                 parallaxImageView.startAnimation(heightAnimation);
@@ -79,8 +79,8 @@ public class ParallaxListView extends ListView implements AbsListView.OnScrollLi
         }
         // maxHeight is the drawable height scaled to the view width, times zoomRatio when that
         // exceeds 1. Example: 1080×720 drawable in a 540 px view gives 360, or 540 with zoom 1.5.
-        double professtionalZoom = (double) parallaxImageView.getDrawable().getIntrinsicWidth() / parallaxImageView.getWidth();
-        maxHeight = (int) (((double) parallaxImageView.getDrawable().getIntrinsicHeight() / professtionalZoom) * (zoomRatio > 1.0d ? zoomRatio : 1.0d));
+        double drawableScale = (double) parallaxImageView.getDrawable().getIntrinsicWidth() / parallaxImageView.getWidth();
+        maxHeight = (int) (((double) parallaxImageView.getDrawable().getIntrinsicHeight() / drawableScale) * (zoomRatio > 1.0d ? zoomRatio : 1.0d));
     }
 
     private void initView(Context context) {
