@@ -38,21 +38,21 @@ public class SensorParticles extends BaseTargetHandler {
             if (particleType == 1) {
                 particleEmitter = new ParticleRenderer( 500, 1 );
                 particleEmitter.particleScale = 0.012f;
-                particleEmitter.startColor = new ParticleRenderer.Vector3(0.0f, 1.0f, -1.0f);
-                particleEmitter.tintColor = new ParticleRenderer.Vector3(0.0f, -1.0f, -1.0f);
-                particleEmitter.endColor = new ParticleRenderer.Vector3(1.0f, 0.0f, 0.0f);
-                particleEmitter.ambientColor = new ParticleRenderer.Vector3(1.0f, 0.0f, 0.0f);
+                particleEmitter.startPos = new ParticleRenderer.Vector3(0.0f, 1.0f, -1.0f);
+                particleEmitter.startPosVariance = new ParticleRenderer.Vector3(0.0f, -1.0f, -1.0f);
+                particleEmitter.endPos = new ParticleRenderer.Vector3(1.0f, 0.0f, 0.0f);
+                particleEmitter.endPosVariance = new ParticleRenderer.Vector3(1.0f, 0.0f, 0.0f);
                 particleEmitter.glowColor = new ParticleRenderer.Color4(0.8f, 0.8f, 1.0f, 0.8f);
-                particleEmitter.alpha = 2.0f;
+                particleEmitter.secondsPerCycle = 2.0f;
             } else {
                 particleEmitter = new ParticleRenderer( 500, 0 );
                 particleEmitter.particleScale = 0.006f;
-                particleEmitter.startColor = new ParticleRenderer.Vector3( 0.0f, 0.5f, 0.0f );
-                particleEmitter.tintColor = new ParticleRenderer.Vector3( 0.0f, -0.5f, 0.0f );
-                particleEmitter.endColor = new ParticleRenderer.Vector3( 1.0f, 0.5f, 0.5f );
-                particleEmitter.ambientColor = new ParticleRenderer.Vector3( 1.0f, 0.5f, 0.5f );
+                particleEmitter.startPos = new ParticleRenderer.Vector3( 0.0f, 0.5f, 0.0f );
+                particleEmitter.startPosVariance = new ParticleRenderer.Vector3( 0.0f, -0.5f, 0.0f );
+                particleEmitter.endPos = new ParticleRenderer.Vector3( 1.0f, 0.5f, 0.5f );
+                particleEmitter.endPosVariance = new ParticleRenderer.Vector3( 1.0f, 0.5f, 0.5f );
                 particleEmitter.glowColor = new ParticleRenderer.Color4( 1.0f, 1.0f, 1.0f, 0.8f );
-                particleEmitter.alpha = 15.0f;
+                particleEmitter.secondsPerCycle = 15.0f;
             }
             sensorManager.registerListener( particleEmitter, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
         }

@@ -20,17 +20,17 @@ public class ParticleRenderer implements SensorEventListener {
     private float[] matrix;
     private long startTime;
     private float angle;
-    private int textureId;
+    private int particleType;
     private int particleCount;
     private Buffer progressAttribute;
     private Buffer indexAttribute;
     private Buffer elementIndices;
     // ----------------------- Properties -----------------------
-    public float alpha; //cycleSeconds
-    public Vector3 ambientColor;
-    public Vector3 tintColor;
-    public Vector3 startColor;
-    public Vector3 endColor;
+    public float secondsPerCycle;
+    public Vector3 endPosVariance;
+    public Vector3 startPosVariance;
+    public Vector3 startPos;
+    public Vector3 endPos;
     public Color4 glowColor;
     public float particleScale;
 
@@ -40,14 +40,14 @@ public class ParticleRenderer implements SensorEventListener {
      * shorts, so particleCount must stay at or below 16384. A count of zero gives empty buffers
      * and draws nothing.
      */
-    public ParticleRenderer(int particleCount, int textureId) {
-        this.textureId = textureId;
+    public ParticleRenderer(int particleCount, int particleType) {
+        this.particleType = particleType;
         this.particleCount = particleCount;
 
-        alpha = 1.0f;
+        secondsPerCycle = 1.0f;
         particleScale = 0.05f;
-        endColor = new Vector3(1.0f,0.0f,0.0f);
-        ambientColor = new Vector3(0.3f,0.3f,0.3f);
+        endPos = new Vector3(1.0f,0.0f,0.0f);
+        endPosVariance = new Vector3(0.3f,0.3f,0.3f);
         glowColor = new Color4(1.0f,1.0f,1.0f,1.0f);
 
         matrix = new float[] {
@@ -97,12 +97,12 @@ public class ParticleRenderer implements SensorEventListener {
     }
 
     /**
-     * startColor and tintColor are not set by the constructor and must be assigned before the
+     * startPos and startPosVariance are not set by the constructor and must be assigned before the
      * first call, or reading their fields throws a NullPointerException.
      */
     public void draw() {
         // Pull in the shader program
-        ShaderPrograms.initParticleShader(textureId);
+        ShaderPrograms.initParticleShader(particleType);
 
         // Set the depth function and enable blending.
         GLES20.glDepthFunc(GLES20.GL_LEQUAL);
@@ -123,12 +123,12 @@ public class ParticleRenderer implements SensorEventListener {
         Matrix.rotateM(matrix, 0, (float) (angle * 180.0f / Math.PI), 0.0f, 0.0f, 1.0f);
         GLES20.glUniformMatrix4fv(ShaderPrograms.particleMvpLoc, 1, false, matrix, 0);
         GLES20.glUniform1f(ShaderPrograms.particleRadiusLoc, particleScale);
-        GLES20.glUniform4f(ShaderPrograms.startPosLoc, startColor.x, startColor.y, startColor.z, 1.0f);
-        GLES20.glUniform4f(ShaderPrograms.endPosLoc, endColor.x, endColor.y, endColor.z, 1.0f);
-        // Only the x component of tintColor and ambientColor is sent.
-        GLES20.glUniform1f(ShaderPrograms.startPosVarianceLoc, tintColor.x);
-        GLES20.glUniform1f(ShaderPrograms.endPosVarianceLoc, ambientColor.x);
-        GLES20.glUniform1f(ShaderPrograms.secondsPerCycleLoc, alpha);
+        GLES20.glUniform4f(ShaderPrograms.startPosLoc, startPos.x, startPos.y, startPos.z, 1.0f);
+        GLES20.glUniform4f(ShaderPrograms.endPosLoc, endPos.x, endPos.y, endPos.z, 1.0f);
+        // Only the x component of startPosVariance and endPosVariance is sent.
+        GLES20.glUniform1f(ShaderPrograms.startPosVarianceLoc, startPosVariance.x);
+        GLES20.glUniform1f(ShaderPrograms.endPosVarianceLoc, endPosVariance.x);
+        GLES20.glUniform1f(ShaderPrograms.secondsPerCycleLoc, secondsPerCycle);
         // Seconds since resetStartTime; 2500 ms elapsed gives 2.5.
         GLES20.glUniform1f(ShaderPrograms.timeLoc, ((float) (new Date().getTime() - startTime)) / 1000.0f);
         GLES20.glUniform1f(ShaderPrograms.rotateLoc, angle);
@@ -162,7 +162,7 @@ public class ParticleRenderer implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         // Rotation of the device around the screen normal, from the gravity vector
         if(event.sensor.getType() == Sensor.TYPE_GRAVITY)
-            angle = (float) -Math.atan2((double) event.values[0], (double) event.values[1]);
+            angle = (float) -Math.atan2(event.values[0], event.values[1]);
     }
 
     @Override
