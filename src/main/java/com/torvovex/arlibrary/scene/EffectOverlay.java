@@ -85,7 +85,7 @@ public class EffectOverlay extends BaseTargetHandler {
             GLES20.glUniformMatrix4fv(ShaderPrograms.texMvpLoc, 1, false, modelMatrix, 0);
             GLES20.glUniform1f(ShaderPrograms.texOpacityLoc, 0.8f);
 
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, layerCount, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 
             GLES20.glDisableVertexAttribArray(ShaderPrograms.texPositionLoc);
             GLES20.glDisableVertexAttribArray(ShaderPrograms.texNormalLoc);

@@ -84,7 +84,7 @@ public class GlFrameRenderer extends VideoFrameRenderer {
 		// pass the texture sampler (=0) and draw the object
 		GLES20.glUniform1i(ShaderPrograms.texSamplerLoc, 0);
 		
-		GLES20.glDrawElements(GLES20.GL_TRIANGLES, layerCount, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
+		GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 
 		// Attributes, the program, blending and the depth function are reset so later draws don't
 		// inherit them.

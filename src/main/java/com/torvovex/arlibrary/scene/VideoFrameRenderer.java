@@ -171,7 +171,7 @@ public class VideoFrameRenderer extends BaseTargetHandler implements ArTouchable
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, asset.getImage().textureId[0]);
       GLES20.glUniformMatrix4fv(ShaderPrograms.texMvpLoc, 1, false, modelViewProjection, 0);
       GLES20.glUniform1i(ShaderPrograms.texSamplerLoc, 0);
-      GLES20.glDrawElements(GLES20.GL_TRIANGLES, layerCount, GLES20.GL_UNSIGNED_SHORT,
+      GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT,
           indexBuffer);
 
       GLES20.glDisableVertexAttribArray(ShaderPrograms.texPositionLoc);

@@ -144,7 +144,7 @@ public class VideoPlaybackRenderer extends FrameSequenceBehavior {
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
             GLES20.glUniformMatrix4fv(ShaderPrograms.oesMvpLoc, 1, false, pose, 0);
             GLES20.glUniform1i(ShaderPrograms.oesSamplerLoc, 0);
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.layerCount, GLES20.GL_UNSIGNED_SHORT, this.indexBuffer);
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, this.indexBuffer);
             // Attributes and the program are cleared so later draws do not inherit this state.
             GLES20.glDisableVertexAttribArray(ShaderPrograms.oesPositionLoc);
             GLES20.glDisableVertexAttribArray(ShaderPrograms.oesNormalLoc);

@@ -145,7 +145,7 @@ public class BaseTargetHandler implements Action {
     protected float effectScale;
     protected TrackableResult trackableResult;
 
-    protected static int layerCount = 6;
+    protected static int indexCount = 6;
 
     /**
      * Gson keeps these defaults for keys missing from the JSON. Without them an omitted scale
