@@ -23,7 +23,7 @@ import java.nio.Buffer;
 public class VideoPlaybackRenderer extends FrameSequenceBehavior {
 
     private transient int[] textureIds = new int[1];
-    private transient float[] mvpMatrix = new float[16];
+    private transient float[] textureTransform = new float[16];
     /**
      * Untransformed texture corners in the order (0,0), (1,0), (1,1), (0,1). This order must match
      * the quad corners in vertices.
@@ -56,43 +56,24 @@ public class VideoPlaybackRenderer extends FrameSequenceBehavior {
     }
 
     // Maps each quad texture coordinate through the video surface transform.
-    void updateTexCoords(float pWidth, float pHeight, float[] stMatrix) {
-        float width = pWidth;
-        float height = pHeight;
+    void updateTexCoords(float width, float height, float[] stMatrix) {
         // A zero width gives Infinity or NaN here, because this is float division.
         aspectRatio = height / width;
-        float[] coords1 = this.transformedCoords;
-        float x1 = coords1[0];
-        float y1 = coords1[1];
-        float[] origCoords1 = this.textureCoords;
-        float[] coords1_tc = transformPoint(x1, y1, origCoords1[0], origCoords1[1], stMatrix);
-        float[] tc1 = this.transformedCoords;
-        tc1[0] = coords1_tc[0];
-        tc1[1] = coords1_tc[1];
+        float[] corner1 = transformPoint(transformedCoords[0], transformedCoords[1], textureCoords[0], textureCoords[1], stMatrix);
+        transformedCoords[0] = corner1[0];
+        transformedCoords[1] = corner1[1];
 
-        float x2 = tc1[2];
-        float y2 = tc1[3];
-        float[] origCoords2 = this.textureCoords;
-        float[] coords2_tc = transformPoint(x2, y2, origCoords2[2], origCoords2[3], stMatrix);
-        float[] tc2 = this.transformedCoords;
-        tc2[2] = coords2_tc[0];
-        tc2[3] = coords2_tc[1];
+        float[] corner2 = transformPoint(transformedCoords[2], transformedCoords[3], textureCoords[2], textureCoords[3], stMatrix);
+        transformedCoords[2] = corner2[0];
+        transformedCoords[3] = corner2[1];
 
-        float x3 = tc2[4];
-        float y3 = tc2[5];
-        float[] origCoords3 = this.textureCoords;
-        float[] coords3_tc = transformPoint(x3, y3, origCoords3[4], origCoords3[5], stMatrix);
-        float[] tc3 = this.transformedCoords;
-        tc3[4] = coords3_tc[0];
-        tc3[5] = coords3_tc[1];
+        float[] corner3 = transformPoint(transformedCoords[4], transformedCoords[5], textureCoords[4], textureCoords[5], stMatrix);
+        transformedCoords[4] = corner3[0];
+        transformedCoords[5] = corner3[1];
 
-        float x4 = tc3[6];
-        float y4 = tc3[7];
-        float[] origCoords4 = this.textureCoords;
-        float[] coords4_tc = transformPoint(x4, y4, origCoords4[6], origCoords4[7], stMatrix);
-        float[] tc4 = this.transformedCoords;
-        tc4[6] = coords4_tc[0];
-        tc4[7] = coords4_tc[1];
+        float[] corner4 = transformPoint(transformedCoords[6], transformedCoords[7], textureCoords[6], textureCoords[7], stMatrix);
+        transformedCoords[6] = corner4[0];
+        transformedCoords[7] = corner4[1];
     }
 
     @Override
@@ -105,10 +86,8 @@ public class VideoPlaybackRenderer extends FrameSequenceBehavior {
 
         int textureId = this.player.getTextureId();
         if (textureId > 0 && trackableResult != null && this.player.getStatus() == FramePlayer.State.PLAYING) {
-            // mvpMatrix is reused here to receive the surface texture transform, not a
-            // model-view-projection matrix.
-            this.player.getTransformMatrix(this.mvpMatrix);
-            updateTexCoords(this.player.getVideoWidth(), this.player.getVideoHeight(), this.mvpMatrix);
+            this.player.getTransformMatrix(this.textureTransform);
+            updateTexCoords(this.player.getVideoWidth(), this.player.getVideoHeight(), this.textureTransform);
 
             // Throws ClassCastException if the tracked trackable is not an ObjectTarget.
             float[] dimensions = {0.0f, 0.0f, 0.0f};
@@ -122,13 +101,13 @@ public class VideoPlaybackRenderer extends FrameSequenceBehavior {
 
             Matrix44F converted = Tool.convertPose2GLMatrix(trackableResult.getPose());
             float[] matrix = converted.getData();
-            float[] pose = new float[16];
+            float[] modelViewProjection = new float[16];
             // Stored before applyMoveOrder changes the pose matrix in place.
             this.effectScale = this.targetSize.getData()[0];
             applyMoveOrder(matrix);
             // Projection times model-view, in that order. Swapping the operands gives a different
             // matrix.
-            Matrix.multiplyMM(pose, 0, vuforiaManager.getProjectionMatrix().getData(), 0, matrix, 0);
+            Matrix.multiplyMM(modelViewProjection, 0, vuforiaManager.getProjectionMatrix().getData(), 0, matrix, 0);
 
             GLES20.glUseProgram(ShaderPrograms.oesProgram);
             GLES20.glVertexAttribPointer(ShaderPrograms.oesPositionLoc, 3, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
@@ -142,7 +121,7 @@ public class VideoPlaybackRenderer extends FrameSequenceBehavior {
             // Video frames arrive on the external OES target, so a GL_TEXTURE_2D binding would not
             // reach them. Unit 0 matches the sampler value set below.
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
-            GLES20.glUniformMatrix4fv(ShaderPrograms.oesMvpLoc, 1, false, pose, 0);
+            GLES20.glUniformMatrix4fv(ShaderPrograms.oesMvpLoc, 1, false, modelViewProjection, 0);
             GLES20.glUniform1i(ShaderPrograms.oesSamplerLoc, 0);
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, this.indexBuffer);
             // Attributes and the program are cleared so later draws do not inherit this state.
@@ -170,9 +149,8 @@ public class VideoPlaybackRenderer extends FrameSequenceBehavior {
         }
         GLES20.glGenTextures(1, this.textureIds, 0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureIds[0]);
-        // 9729 is GL_LINEAR, used for both minification and magnification.
-        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, 9729.0f);
-        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, 9729.0f);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         // Unbound once configured. The player receives only the id.
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
         this.player.setTextureId(this.textureIds[0]);
