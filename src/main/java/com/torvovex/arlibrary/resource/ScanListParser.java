@@ -66,75 +66,74 @@ public class ScanListParser {
 
     // Single image names map to their action group; comma-separated names become multi-target entries.
     private static Map<String, Object> parseScanList(JsonObject jsonObject) {
-        Map<String, Object> map = new HashMap<>();
-        ArrayList arrayList = new ArrayList();
+        Map<String, Object> single = new HashMap<>();
+        ArrayList multiple = new ArrayList();
         Iterator<JsonElement> it = jsonObject.getAsJsonArray("scanimagelist").iterator();
         while (it.hasNext()) {
             JsonElement next = it.next();
             // Array entries that are not objects are skipped silently.
             if (next instanceof JsonObject) {
-                JsonObject jsonObject2 = (JsonObject) next;
-                String asString = jsonObject2.get("imagename").getAsString();
-                JsonArray asJsonArray = jsonObject2.getAsJsonArray("actionlist");
+                JsonObject image = (JsonObject) next;
+                String imageName = image.get("imagename").getAsString();
+                JsonArray actionList = image.getAsJsonArray("actionlist");
                 BehaviorGroup queue = new BehaviorGroup();
                 // Actions are parsed before the name is split, so every name in a comma list
                 // shares the same queue.
-                parseActions(queue, asJsonArray);
-                String[] split = asString.split(",");
+                parseActions(queue, actionList);
+                String[] split = imageName.split(",");
                 // A name with no comma splits into one element and is stored whole. A repeated
                 // single name replaces the earlier entry.
                 if (split == null || split.length <= 1) {
-                    map.put(asString, queue);
+                    single.put(imageName, queue);
                 } else {
                     TargetOrientation anchor = new TargetOrientation();
                     anchor.initNames(split);
                     anchor.node = queue;
-                    JsonElement jsonElement = jsonObject2.get("isextension");
+                    JsonElement extension = image.get("isextension");
                     // A missing "isextension" counts as false.
-                    anchor.active = jsonElement != null && jsonElement.getAsBoolean();
-                    JsonElement jsonElement2 = jsonObject2.get("condition");
+                    anchor.active = extension != null && extension.getAsBoolean();
+                    JsonElement condition = image.get("condition");
                     // Without "condition" the anchor loops. With it, flipped is set only when the
                     // value is exactly "vertical".
-                    if (jsonElement2 == null) {
+                    if (condition == null) {
                         anchor.looping = true;
                     } else {
-                        anchor.flipped = "vertical".equals(jsonElement2.getAsString());
+                        anchor.flipped = "vertical".equals(condition.getAsString());
                     }
-                    arrayList.add(anchor);
+                    multiple.add(anchor);
                 }
             }
         }
-        Map<String, Object> map2 = new HashMap<>();
-        map2.put("single", map);
-        map2.put("multiple", arrayList);
-        return map2;
+        Map<String, Object> result = new HashMap<>();
+        result.put("single", single);
+        result.put("multiple", multiple);
+        return result;
     }
 
     // Reads the GB2312-encoded scan list file; returns null if it cannot be read or parsed.
     public static Map<String, Object> parseScanFile(String filePath) {
-        FileInputStream input2 = null;
+        FileInputStream input = null;
         ByteArrayOutputStream output = null;
         try {
-            input2 = new FileInputStream(new File(filePath));
+            input = new FileInputStream(new File(filePath));
             byte[] buffer = new byte[1024];
             output = new ByteArrayOutputStream();
             int read;
-            while ((read = input2.read(buffer)) != -1) {
+            while ((read = input.read(buffer)) != -1) {
                 output.write(buffer, 0, read);
             }
             String jsonText = new String(output.toByteArray(), "gb2312");
             JsonReader reader = new JsonReader(new StringReader(jsonText));
             // Lenient mode lets Gson accept JSON that is not strictly well formed.
             reader.setLenient(true);
-            Map<String, Object> result = parseScanList((JsonObject) gson.fromJson(reader, JsonObject.class));
-            return result;
+            return parseScanList(gson.fromJson(reader, JsonObject.class));
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;
         } finally {
             try {
-                if (input2 != null) {
-                    input2.close();
+                if (input != null) {
+                    input.close();
                 }
                 if (output != null) {
                     output.close();
@@ -160,19 +159,19 @@ public class ScanListParser {
             Action action = null;
             switch (actionId) {
                 case 1:
-                    action = ((GlFrameRenderer) gson.fromJson(element, GlFrameRenderer.class)).activate();
+                    action = gson.fromJson(element, GlFrameRenderer.class).activate();
                     break;
                 case 2:
-                    action = ((FrameSequenceBehavior) gson.fromJson(element, FrameSequenceBehavior.class)).activate();
+                    action = gson.fromJson(element, FrameSequenceBehavior.class).activate();
                     break;
                 case 3:
-                    action = ((ImageTextureModel) gson.fromJson(element, ImageTextureModel.class)).activate();
+                    action = gson.fromJson(element, ImageTextureModel.class).activate();
                     break;
                 case 4:
-                    action = ((VideoPlaybackRenderer) gson.fromJson(element, VideoPlaybackRenderer.class)).activate();
+                    action = gson.fromJson(element, VideoPlaybackRenderer.class).activate();
                     break;
                 case 5:
-                    action = ((ModelGroup) gson.fromJson(element, ModelGroup.class)).activate();
+                    action = gson.fromJson(element, ModelGroup.class).activate();
                     break;
                 case 6:
                     JsonElement loopElement = obj.get("loop");
@@ -231,10 +230,10 @@ public class ScanListParser {
                     action = new PassiveOverlayHandler();
                     break;
                 case 13:
-                    action = ((BlowTriggerBehavior) gson.fromJson(element, BlowTriggerBehavior.class)).activate();
+                    action = gson.fromJson(element, BlowTriggerBehavior.class).activate();
                     break;
                 case 14:
-                    action = ((RotatingVideoRenderer) gson.fromJson(element, RotatingVideoRenderer.class)).activate();
+                    action = gson.fromJson(element, RotatingVideoRenderer.class).activate();
                     break;
                 case 15:
                     BehaviorGroup group = new BehaviorGroup();
@@ -244,13 +243,13 @@ public class ScanListParser {
                     parseActions(group, obj.getAsJsonArray("actionparallel"));
                     break;
                 case 16:
-                    action = ((VideoFrameRenderer) gson.fromJson(element, VideoFrameRenderer.class)).activate();
+                    action = gson.fromJson(element, VideoFrameRenderer.class).activate();
                     break;
                 case 17:
-                    action = ((UrlLinkBehavior) gson.fromJson(element, UrlLinkBehavior.class)).activate();
+                    action = gson.fromJson(element, UrlLinkBehavior.class).activate();
                     break;
                 case 18:
-                    action = ((VersionChecker) gson.fromJson(element, VersionChecker.class)).activate();
+                    action = gson.fromJson(element, VersionChecker.class).activate();
                     break;
                 // Ids without a case contribute nothing to the queue.
                 default:
