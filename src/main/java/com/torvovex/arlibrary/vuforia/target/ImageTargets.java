@@ -108,7 +108,7 @@ public class ImageTargets extends Activity implements ArCallback {
 	}
 
 	private boolean dragScene(final MotionEvent event, final float x, final float y) {
-		renderer.isPointInTarget(x, y);
+		renderer.dispatchDrag(x, y);
 		return false;
 	}
 
@@ -174,7 +174,7 @@ public class ImageTargets extends Activity implements ArCallback {
 	 */
 	public void setSceneListener(TrackingRenderer.TrackingListener listener) {
 		renderer.setListener(listener);
-		renderer.pauseCamera();
+		renderer.stopRecording();
 	}
 
 	public void setRendererCallback(TrackingRenderer.ScreenshotCallback callback) {
@@ -325,7 +325,7 @@ public class ImageTargets extends Activity implements ArCallback {
 	}
 
 	public void setActiveTarget(String target) {
-		renderer.loadDataSet(target);
+		renderer.startRecording(target);
 	}
 
 	@Override
@@ -423,7 +423,7 @@ public class ImageTargets extends Activity implements ArCallback {
 	}
 
 	public void refreshRenderer() {
-		this.renderer.pauseCamera();
+		this.renderer.stopRecording();
 	}
 
 	@Override
@@ -536,7 +536,7 @@ public class ImageTargets extends Activity implements ArCallback {
 					// pointers started at the same spot the base is 0 and the ratio is infinite or
 					// NaN.
 					final float percent = newDist / pinchBaseDistance;
-					renderer.isHitAtAngle(percent);
+					renderer.dispatchScale(percent);
 					break;
 				}
 				// pinching is only cleared on ACTION_UP, so after one finger lifts the remaining

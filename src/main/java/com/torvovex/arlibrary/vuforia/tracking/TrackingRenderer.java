@@ -16,8 +16,8 @@ import com.torvovex.arlibrary.scene.BehaviorGroup;
 import com.torvovex.arlibrary.vuforia.VuforiaManager;
 import com.torvovex.arlibrary.vuforia.render.Action;
 import com.torvovex.arlibrary.vuforia.render.ArTouchable;
-import com.torvovex.arlibrary.vuforia.render.CameraHelper;
 import com.torvovex.arlibrary.vuforia.render.ShaderPrograms;
+import com.torvovex.arlibrary.vuforia.render.ViewRecorder;
 import com.torvovex.arlibrary.vuforia.target.TargetOrientation;
 import com.vuforia.Renderer;
 import com.vuforia.TrackableResult;
@@ -43,17 +43,17 @@ import org.almenex.render.gl.TextureQuad;
  */
 public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventListener {
     /**
-     * Called with true when the camera helper stops and false when it reports an error.
+     * Called with true when the recorder stops and false when it reports an error.
      */
     public interface TrackingListener {
-        void onTrackingChanged(boolean pendingLoad);
+        void onTrackingChanged(boolean saved);
     }
     public interface ScreenshotCallback {
         void onBitmapReady(Bitmap bitmap);
     }
     // ----------------------- Fields -----------------------
     private boolean captureRequested; // We will capture the next frame and publish it
-    private boolean pendingLoad;
+    private boolean recording;
     private float heading;
     private Rect viewport;
     private int screenWidth;
@@ -63,7 +63,7 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
     private VuforiaManager arHost;
     private TextureQuad renderer;
     private com.vuforia.Renderer vuforiaRenderer;
-    private CameraHelper cameraHelper;
+    private ViewRecorder recorder;
     private List<Action> activeTrackables = new ArrayList<>();
     private List<Action> persistentTrackables = new ArrayList<>();
     private boolean reflected;
@@ -85,7 +85,7 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
         screenHeight = wm.getDefaultDisplay().getHeight();
 
         // Initialize the playback container and listener
-        cameraHelper = new CameraHelper(activity, new PlaybackListener() {
+        recorder = new ViewRecorder(activity, new PlaybackListener() {
             @Override
             public void onStart() {
 
@@ -333,17 +333,17 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
     }
 
     /**
-     * Starts the camera helper with the given path and enables its rendering.
+     * Starts recording the view into the given path and enables its rendering.
      * Note: Unlike other drawing operations, this method runs in the caller's thread.
      */
-    public void loadDataSet(String path) {
-        // pendingLoad is set only when startCamera returns normally. A thrown exception is printed
-        // and pendingLoad keeps its previous value.
-        if(cameraHelper == null) return;
-        synchronized (cameraHelper) {
+    public void startRecording(String path) {
+        // recording is set only when start returns normally. A thrown exception is printed
+        // and recording keeps its previous value.
+        if(recorder == null) return;
+        synchronized (recorder) {
             try {
-                cameraHelper.startCamera(path);
-                pendingLoad = true;
+                recorder.start(path);
+                recording = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -351,12 +351,11 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
     }
 
     /**
-     * Checks if a given finger position is an "ArTouchable" anywhere in the active tracking
-     * tree for the current scene.
-     * @param angle A floating value between -PI and PI signifying the finger angle
-     * @return true if there was a hit, false otherwise
+     * Hands a pinch to the active ArTouchables of the current scene.
+     * @param factor The distance between the two fingers over their distance when the pinch began
+     * @return true if a touchable took it, false otherwise
      */
-    public boolean isHitAtAngle(float angle) {
+    public boolean dispatchScale(float factor) {
         boolean ret = false;
 
         // Evaluate the scaling gestures for active AR touchables (1 scaling gesture)
@@ -365,7 +364,7 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
             for(Action e : activeTrackables) {
                 if(e instanceof ArTouchable) {
                     ArTouchable touchable = (ArTouchable) e;
-                    if(touchable.onScale(angle)) {
+                    if(touchable.onScale(factor)) {
                         ret = true;
                         break;
                     }
@@ -377,13 +376,12 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
     }
 
     /**
-     * Checks if a given finger position is an "ArTouchable" anywhere in the active tracking
-     * tree for the current scene.
-     * @param x A floating value representing the X position of the finger, relative to the center of the screen
-     * @param y A floating value representing the Y position of the finger, relative to the center of the screen
-     * @return true if there was a hit, false otherwise
+     * Hands a drag to the active ArTouchables of the current scene.
+     * @param x The X distance the finger moved since the last drag step, in pixels
+     * @param y The Y distance the finger moved since the last drag step, in pixels
+     * @return true if a touchable took it, false otherwise
      */
-    public boolean isPointInTarget(float x, float y) {
+    public boolean dispatchDrag(float x, float y) {
         synchronized (activeTrackables) {
             if(activeTrackables.size() <= 0) return false;
 
@@ -414,15 +412,15 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
     }
 
     /**
-     * Stops the current camera.
+     * Stops the current recording.
      */
-    public void pauseCamera() {
-        // pendingLoad is cleared even without a camera helper, so onDrawFrame falls back to
+    public void stopRecording() {
+        // recording is cleared even without a recorder, so onDrawFrame falls back to
         // rendering straight to the screen.
-        pendingLoad = false;
-        if(cameraHelper == null) return;
-        synchronized (cameraHelper) {
-            if(cameraHelper.isActive()) cameraHelper.stop();
+        recording = false;
+        if(recorder == null) return;
+        synchronized (recorder) {
+            if(recorder.isActive()) recorder.stop();
         }
     }
 
@@ -446,7 +444,7 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
         // While disabled, nothing is rendered and pending screenshot requests wait.
         if (!enabled) return;
 
-        if(pendingLoad && cameraHelper != null) {
+        if(recording && recorder != null) {
             // Render the frame into the frame buffer, then draw its texture
             renderHelper.bind();
             renderFrame();
@@ -457,10 +455,10 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
             GLES20.glFrontFace(GLES20.GL_CCW);   //Back camera
             renderer.draw(renderHelper.getTexture());
 
-            // Draw the frame again for the camera helper when it accepts one
-            synchronized (cameraHelper) {
-                if(cameraHelper.beginFrame()) {
-                    // The camera helper's frame is cleared to opaque black before the cropped copy
+            // Draw the frame again for the recorder when it accepts one
+            synchronized (recorder) {
+                if(recorder.beginFrame()) {
+                    // The recorder's frame is cleared to opaque black before the cropped copy
                     // is drawn.
                     GLES20.glClearColor(0.f, 0.f, 0.f, 1.f);
                     GLES20.glClear(GL10.GL_COLOR_BUFFER_BIT);
@@ -469,7 +467,7 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
                     GLES20.glViewport(viewport.left, viewport.top, viewport.width(), viewport.height());
                     renderer.draw(renderHelper.getTexture());
 
-                    cameraHelper.endFrame();
+                    recorder.endFrame();
                 }
             }
         } else {
@@ -517,16 +515,16 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
         // Resize the frame buffer to the surface
         renderHelper.setSize(new FrameSize(width,height));
 
-        // Fit the viewport to the camera helper's frame height, centered
+        // Fit the viewport to the recorder's frame height, centered
         viewport = new Rect();
         viewport.left = 0;
         viewport.top = 0;
-        // The height matches the helper's frame and the width follows the surface aspect, centered
+        // The height matches the recorder's frame and the width follows the surface aspect, centered
         // horizontally. For a 1280x720 frame and a 1080x1920 surface, the width is 405 and the
         // left edge is 437. The frame size must be known and the height nonzero when this runs.
-        viewport.bottom = cameraHelper.getFrameHeight();
-        viewport.right = (int)(cameraHelper.getFrameHeight() * ((float)width / (float)height));
-        viewport.offsetTo((cameraHelper.getFrameWidth() - viewport.right)/2, (cameraHelper.getFrameHeight() - viewport.bottom)/2);
+        viewport.bottom = recorder.getFrameHeight();
+        viewport.right = (int)(recorder.getFrameHeight() * ((float)width / (float)height));
+        viewport.offsetTo((recorder.getFrameWidth() - viewport.right)/2, (recorder.getFrameHeight() - viewport.bottom)/2);
     }
 
     /**

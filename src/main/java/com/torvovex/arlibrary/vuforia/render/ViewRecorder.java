@@ -12,7 +12,7 @@ import org.almenex.core.VideoEncoder;
  * endFrame() goes to the encoder. The listener hears of start, stop and errors on the UI thread;
  * of stop and errors after the call that ended the recording has returned, as from a real encoder.
  */
-public class CameraHelper implements PlaybackListener {
+public class ViewRecorder implements PlaybackListener {
     /**
      * Size of the recorded frames; the renderer crops the view into it.
      */
@@ -22,12 +22,12 @@ public class CameraHelper implements PlaybackListener {
     private final PlaybackListener listener;
     private VideoEncoder encoder;
 
-    public CameraHelper(Activity activity, PlaybackListener listener) {
+    public ViewRecorder(Activity activity, PlaybackListener listener) {
         this.activity = activity;
         this.listener = listener;
     }
 
-    public void startCamera(String outputPath) {
+    public void start(String outputPath) {
         if (isActive())
             stop();
         encoder = new VideoEncoder(outputPath, frameSize, this);
