@@ -2,6 +2,7 @@ package com.torvovex.arlibrary.vuforia.target;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -147,7 +148,7 @@ public class ImageTargets extends Activity implements ArCallback {
 		renderer.namedTrackables = nodeMap;
 		glView.setRenderer(renderer);
 
-		sensorManager.registerListener(renderer, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), 3);
+		sensorManager.registerListener(renderer, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	private void clearPendingTouches() {
@@ -236,8 +237,8 @@ public class ImageTargets extends Activity implements ArCallback {
 		this.datasetPath = datasetPath;
 	}
 
-	public void setTargets(ArrayList<TargetOrientation> targetOsOrientations) {
-		targets = targetOsOrientations;
+	public void setTargets(ArrayList<TargetOrientation> targets) {
+		this.targets = targets;
 		if (renderer != null)
 			renderer.imageTargets = targets;
 	}
@@ -264,10 +265,10 @@ public class ImageTargets extends Activity implements ArCallback {
 	/**
 	 * If stopping throws, the camera is not restarted.
 	 */
-	public void switchCamera(int scanMode) {
+	public void switchCamera(int cameraDirection) {
 		try {
 			arSession.stopCamera();
-			arSession.startCamera(scanMode);
+			arSession.startCamera(cameraDirection);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -439,7 +440,7 @@ public class ImageTargets extends Activity implements ArCallback {
 		if ( licenseKey != null )
 			arSession.setLicenseKey(licenseKey);
 
-		arSession.initialize(this, 1);
+		arSession.initialize(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 	}
@@ -492,7 +493,7 @@ public class ImageTargets extends Activity implements ArCallback {
 			glView.setVisibility(View.VISIBLE);
 			glView.onResume();
 		}
-		sensorManager.registerListener(renderer, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), 3);
+		sensorManager.registerListener(renderer, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	@Override
