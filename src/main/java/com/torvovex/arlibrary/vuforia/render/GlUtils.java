@@ -108,7 +108,7 @@ public class GlUtils {
     {
         // GL can hold several error flags, so the loop keeps reading until glGetError returns
         // GL_NO_ERROR and logs each one.
-        for (int error = GLES20.glGetError(); error != 0; error = GLES20.glGetError())
+        for (int error = GLES20.glGetError(); error != GLES20.GL_NO_ERROR; error = GLES20.glGetError())
             Log.e("Vuforia_Applications", "After operation " + op + " got glError 0x" + Integer.toHexString(error));
     }
 
@@ -164,9 +164,9 @@ public class GlUtils {
         float vmWidth = (float)vm.getWidth();
         float vmHeight = (float)vm.getHeight();
 
-        float vRatio = (float)projWidth / vmWidth;
+        float vRatio = projWidth / vmWidth;
         if (vRatio * vmHeight < projHeight)
-            vRatio = (float)projHeight / vmHeight;
+            vRatio = projHeight / vmHeight;
 
         float scWidth = vmWidth * vRatio;
         float scHeight = vmHeight * vRatio;
