@@ -38,18 +38,14 @@ public class BehaviorPlaylist extends BaseTargetHandler implements ActionQueue, 
      * must ensure children is non-empty.
      */
     private Action pickNext() {
-        int i;
-
         if (loop) { // play all in order
-            Action action;
             index++;
 
             if (index >= children.size()) {
                 index = 0;
             }
 
-            action = children.get(index);
-            return action;
+            return children.get(index);
 
         } else if (random) { // play one at random
 
@@ -57,7 +53,7 @@ public class BehaviorPlaylist extends BaseTargetHandler implements ActionQueue, 
 
         } else { // play all in random order, not repeating
             if (unplayedIndices.size() == 0) {
-                for (i = 0; i < children.size(); i++)
+                for (int i = 0; i < children.size(); i++)
                     unplayedIndices.add(i);
             }
 
