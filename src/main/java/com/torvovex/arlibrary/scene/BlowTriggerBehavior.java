@@ -86,15 +86,15 @@ public class BlowTriggerBehavior extends VideoFrameRenderer {
 				// The loop ends when reset clears recording or a later start replaces the recorder.
 				// The thread then stops and releases its own recorder.
 				while(recording && recorder == rec){
-					int audioStatus = rec.read(buffer, 0, bufferSize);
+					int samplesRead = rec.read(buffer, 0, bufferSize);
 					// Each square fits in int (at most 32768² = 1073741824). The running sum needs
 					// long.
-					long v=0;
+					long energy=0;
 					for(int i=0;i<buffer.length;i++){
-						v += buffer[i] * buffer[i];
+						energy += buffer[i] * buffer[i];
 					}
 					// signal energy in dB, shifted down by 30
-					blowLevel = Math.log10(v / (double)audioStatus) * 10. - 30.;
+					blowLevel = Math.log10(energy / (double)samplesRead) * 10. - 30.;
 					synchronized (lock) {
 						try {
 							// Waiting 100 ms paces the level readings to roughly ten per second.
