@@ -32,7 +32,7 @@ public class VideoFrameRenderer extends BaseTargetHandler implements ArTouchable
   protected transient int frameTicks;
   protected transient float scaleFactor = 1;
 
-  private transient int animationFrame = 1;
+  private transient int copyCount = 1;
 
   @Override
   public void track(VuforiaManager manager, TrackableResult result, boolean found) {
@@ -50,7 +50,7 @@ public class VideoFrameRenderer extends BaseTargetHandler implements ArTouchable
       frame = 0;
       frameTicks = 0;
       frameCount = 0;
-      animationFrame = 1;
+      copyCount = 1;
 
       // With beginTouchable 0 playback starts at once; otherwise it waits for onTouch to set
       // ended.
@@ -84,14 +84,14 @@ public class VideoFrameRenderer extends BaseTargetHandler implements ArTouchable
     // loop
     if (multi != null) {
       if (multi.loop) {
-        // copyInterval must be non-zero. With copyInterval 10 and copyCount 3, frameCount 0–9
+        // multi.interval must be non-zero. With interval 10 and toCount 3, frameCount 0–9
         // gives 1 copy, 10–19 gives 2, 20–29 gives 3, and 30 gives 1 again.
-        animationFrame = frameCount / multi.interval % multi.toCount + 1;
+        copyCount = frameCount / multi.interval % multi.toCount + 1;
       } else {
-        animationFrame = frameCount / multi.interval + 1;
-        // Without loop the copy count stops at copyCount.
-        if (animationFrame > multi.toCount) {
-          animationFrame = multi.toCount;
+        copyCount = frameCount / multi.interval + 1;
+        // Without loop the copy count stops at toCount.
+        if (copyCount > multi.toCount) {
+          copyCount = multi.toCount;
           return;
         }
       }
@@ -130,8 +130,8 @@ public class VideoFrameRenderer extends BaseTargetHandler implements ArTouchable
     // Height over width of the current frame, e.g. 720 / 1280 = 0.5625.
     scaleFactor = 1.0f * asset.getImage().height / asset.getImage().width;
     
-    // Draws animationFrame copies; copy i is offset by i times each multi step.
-    for (int i = 0; i < animationFrame; i ++ ) {
+    // Draws copyCount copies; copy i is offset by i times each multi step.
+    for (int i = 0; i < copyCount; i ++ ) {
       float[] modelViewMatrix = Tool.convertPose2GLMatrix(pose).getData();
       float[] modelViewProjection = new float[16];
 
