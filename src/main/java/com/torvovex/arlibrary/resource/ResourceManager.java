@@ -80,19 +80,17 @@ public class ResourceManager {
 
     private static String toHex(MessageDigest digest) {
         StringBuilder builder = new StringBuilder();
-        byte[] digestBytes = digest.digest();
-        for (byte b : digestBytes) {
+        for (byte b : digest.digest()) {
             // Masking each nibble with 15 keeps negative bytes to one hex digit each. For example,
             // byte -1 gives "f" then "f", so a 16-byte digest yields 32 characters.
             builder.append(Integer.toHexString((b >> 4) & 15));
             builder.append(Integer.toHexString(b & 15));
         }
-        String result = builder.toString();
-        return result.toLowerCase();
+        return builder.toString().toLowerCase();
     }
 
-    public static void setSecret(String secret2) {
-        secret = secret2;
+    public static void setSecret(String secret) {
+        ResourceManager.secret = secret;
     }
 
     public static void resetCaches() {
@@ -101,11 +99,11 @@ public class ResourceManager {
         modelResources = new HashMap();
     }
 
-    public static void setAppId(String appId2) {
+    public static void setAppId(String appId) {
         // Cached assets were resolved with the old appId path, so they are dropped before the id
         // changes.
         resetCaches();
-        appId = appId2;
+        ResourceManager.appId = appId;
     }
 
     /**
@@ -119,13 +117,13 @@ public class ResourceManager {
             }
         }
         if (mediaResources != null) {
-            for (Map.Entry<String, PathAsset> entry2 : mediaResources.entrySet()) {
-                entry2.getValue().unload();
+            for (Map.Entry<String, PathAsset> entry : mediaResources.entrySet()) {
+                entry.getValue().unload();
             }
         }
         if (modelResources != null) {
-            for (Map.Entry<String, ModelAsset> entry3 : modelResources.entrySet()) {
-                entry3.getValue().unload();
+            for (Map.Entry<String, ModelAsset> entry : modelResources.entrySet()) {
+                entry.getValue().unload();
             }
         }
         textures = null;
@@ -133,8 +131,8 @@ public class ResourceManager {
         modelResources = null;
     }
 
-    public static void setDataDir(String dataDir2) {
-        dataDir = dataDir2;
+    public static void setDataDir(String dataDir) {
+        ResourceManager.dataDir = dataDir;
     }
 
     public static TextureAsset loadTextureFromDisk(String filename) {
