@@ -61,8 +61,8 @@ public class EffectOverlay extends BaseTargetHandler {
         // 5..1 is never reached.
         if (blinkTimer > 0 && blinkTimer < 30 && (blinkTimer % 12) < 6) {
 
-            int[] textureUnit = new int[1];
-            GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, textureUnit, 0);
+            int[] boundTexture = new int[1];
+            GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, boundTexture, 0);
 
             // Blend and depth state set here are returned to blend off and GL_LESS below.
             GLES20.glDepthFunc(GLES20.GL_LEQUAL);
@@ -99,7 +99,7 @@ public class EffectOverlay extends BaseTargetHandler {
             GLES20.glDisable(GLES20.GL_BLEND);
             GLES20.glDepthFunc(GLES20.GL_LESS);
 
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureUnit[0]);   //Restore the texture binding
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, boundTexture[0]);   //Restore the texture binding
         }
 
         // At 10 the secondary animation reloads and the timer is rearmed to 100..399 before the

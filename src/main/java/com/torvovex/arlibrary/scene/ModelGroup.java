@@ -166,8 +166,8 @@ public class ModelGroup extends BaseTargetHandler implements ArTouchable {
 
         // The current 2D binding is saved and restored after drawing, so later renderers see it
         // unchanged.
-        int[] textureUnit = new int[1];
-        GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, textureUnit, 0);
+        int[] boundTexture = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, boundTexture, 0);
 
         for (ModelEntry entry : models) {
             int textureId;
@@ -234,18 +234,18 @@ public class ModelGroup extends BaseTargetHandler implements ArTouchable {
             }
         }
 
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureUnit[0]); //Restore
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, boundTexture[0]); //Restore
 
         // This is computed after drawing, so it takes effect on the next frame. Integer division
-        // needs framesPerInstance to be nonzero.
+        // needs multi.interval to be nonzero.
         if (multi != null) {   // handle multi-instance rendering specifics
             if (multi.loop) {
-                // Cycle mode example with framesPerInstance 30 and maxInstances 3: frame 95 gives
+                // Cycle mode example with interval 30 and toCount 3: frame 95 gives
                 // 95/30 = 3, 3 % 3 = 0, plus 1 = 1 copy.
                 instanceCount = frameCount / multi.interval % multi.toCount + 1;
             } else {
-                // Without cycling, one copy is added every framesPerInstance frames, up to
-                // maxInstances.
+                // Without cycling, one copy is added every interval frames, up to
+                // toCount.
                 instanceCount = frameCount / multi.interval + 1;
                 if (instanceCount > multi.toCount)
                     instanceCount = multi.toCount;
