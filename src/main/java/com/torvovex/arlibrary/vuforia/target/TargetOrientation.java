@@ -19,8 +19,8 @@ public class TargetOrientation {
 	public ArrayList<String> names;
 	public int index;
 	private int hitCount;
-	private float[] upperValues;
-	private float[] lowerValues;
+	private float[] yValues;
+	private float[] xValues;
 
 	/**
 	 * Returns 1 when fewer poses were recorded than names, 2 when the values are out of order for
@@ -34,37 +34,37 @@ public class TargetOrientation {
 				return 0;
 			}
 			// z is split into quarter turns; e.g. z = π falls in (3π/4, 5π/4], which is right when
-			// not flipped, checked with direction -1 on upperValues.
+			// not flipped, checked with direction -1 on yValues.
 			float zDirection = 1;
-			float[] values = lowerValues;
+			float[] values = xValues;
 			// pick the values and direction based on the config
 			if (flipped == false) {
 				if (z <= Math.PI / 4 || z > Math.PI * 7 / 4) { // left
 					zDirection = 1;
-					values = upperValues;
+					values = yValues;
 				} else if (z > Math.PI / 4 && z <= (Math.PI / 4) * 3) { // bottom
 					zDirection = (rotateLeft ? -1 : 1);
-					values = lowerValues;
+					values = xValues;
 				} else if (z > (Math.PI / 4) * 3 && z <= (Math.PI / 4) * 5) { // right
 					zDirection = -1;
-					values = upperValues;
+					values = yValues;
 				} else { // top
 					zDirection = (rotateLeft ? 1 : -1);
-					values = lowerValues;
+					values = xValues;
 				}
 			} else {
 				if (z <= Math.PI / 4 || z > Math.PI * 7 / 4) { // right
 					zDirection = -1;
-					values = lowerValues;
+					values = xValues;
 				} else if (z > Math.PI / 4 && z <= (Math.PI / 4) * 3) { // bottom
 					zDirection = (rotateLeft ? -1 : 1);
-					values = upperValues;
+					values = yValues;
 				} else if (z > (Math.PI / 4) * 3 && z <= (Math.PI / 4) * 5) { // left
 					zDirection = 1;
-					values = lowerValues;
+					values = xValues;
 				} else { // top
 					zDirection = (rotateLeft ? 1 : -1);
-					values = upperValues;
+					values = yValues;
 				}
 			}
 			// check that the recorded values are ordered along the direction
@@ -85,19 +85,19 @@ public class TargetOrientation {
 	 * Element 3 of the row-major 3x4 pose is the X translation and element 7 the Y translation.
 	 * hitCount counts calls, so the same name seen twice counts twice.
 	 */
-	public void recordPose(final TrackableResult result, String name, int activeTarget) {
+	public void recordPose(final TrackableResult result, String name, int resultIndex) {
 		if (name.equals(names.get(0))) {
-			index = activeTarget;
+			index = resultIndex;
 			final Matrix34F p = result.getPose();
 
-			upperValues[0] = p.getData()[7];
-			lowerValues[0] = p.getData()[3];
+			yValues[0] = p.getData()[7];
+			xValues[0] = p.getData()[3];
 		} else if (names.contains(name)) {
 			final Matrix34F p = result.getPose();
 			int idx = names.indexOf(name);
 
-			upperValues[idx] = p.getData()[7];
-			lowerValues[idx] = p.getData()[3];
+			yValues[idx] = p.getData()[7];
+			xValues[idx] = p.getData()[3];
 		} else {
 			return;
 		}
@@ -110,7 +110,7 @@ public class TargetOrientation {
 	public void initNames(String[] guids) {
 		names = new ArrayList<String>();
 		Collections.addAll(names, guids);
-		upperValues = new float[guids.length];
-		lowerValues = new float[guids.length];
+		yValues = new float[guids.length];
+		xValues = new float[guids.length];
 	}
 }
