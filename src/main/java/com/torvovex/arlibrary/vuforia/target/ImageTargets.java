@@ -2,6 +2,7 @@ package com.torvovex.arlibrary.vuforia.target;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -108,7 +109,7 @@ public class ImageTargets extends Activity implements ArCallback {
 	}
 
 	private boolean dragScene(final MotionEvent event, final float x, final float y) {
-		renderer.isPointInTarget(x, y);
+		renderer.dispatchDrag(x, y);
 		return false;
 	}
 
@@ -147,7 +148,7 @@ public class ImageTargets extends Activity implements ArCallback {
 		renderer.namedTrackables = nodeMap;
 		glView.setRenderer(renderer);
 
-		sensorManager.registerListener(renderer, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), 3);
+		sensorManager.registerListener(renderer, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	private void clearPendingTouches() {
@@ -174,7 +175,7 @@ public class ImageTargets extends Activity implements ArCallback {
 	 */
 	public void setSceneListener(TrackingRenderer.TrackingListener listener) {
 		renderer.setListener(listener);
-		renderer.pauseCamera();
+		renderer.stopRecording();
 	}
 
 	public void setRendererCallback(TrackingRenderer.ScreenshotCallback callback) {
@@ -236,8 +237,8 @@ public class ImageTargets extends Activity implements ArCallback {
 		this.datasetPath = datasetPath;
 	}
 
-	public void setTargets(ArrayList<TargetOrientation> targetOsOrientations) {
-		targets = targetOsOrientations;
+	public void setTargets(ArrayList<TargetOrientation> targets) {
+		this.targets = targets;
 		if (renderer != null)
 			renderer.imageTargets = targets;
 	}
@@ -264,10 +265,10 @@ public class ImageTargets extends Activity implements ArCallback {
 	/**
 	 * If stopping throws, the camera is not restarted.
 	 */
-	public void switchCamera(int scanMode) {
+	public void switchCamera(int cameraDirection) {
 		try {
 			arSession.stopCamera();
-			arSession.startCamera(scanMode);
+			arSession.startCamera(cameraDirection);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -325,7 +326,7 @@ public class ImageTargets extends Activity implements ArCallback {
 	}
 
 	public void setActiveTarget(String target) {
-		renderer.loadDataSet(target);
+		renderer.startRecording(target);
 	}
 
 	@Override
@@ -423,7 +424,7 @@ public class ImageTargets extends Activity implements ArCallback {
 	}
 
 	public void refreshRenderer() {
-		this.renderer.pauseCamera();
+		this.renderer.stopRecording();
 	}
 
 	@Override
@@ -439,7 +440,7 @@ public class ImageTargets extends Activity implements ArCallback {
 		if ( licenseKey != null )
 			arSession.setLicenseKey(licenseKey);
 
-		arSession.initialize(this, 1);
+		arSession.initialize(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 	}
@@ -492,7 +493,7 @@ public class ImageTargets extends Activity implements ArCallback {
 			glView.setVisibility(View.VISIBLE);
 			glView.onResume();
 		}
-		sensorManager.registerListener(renderer, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), 3);
+		sensorManager.registerListener(renderer, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	@Override
@@ -536,7 +537,7 @@ public class ImageTargets extends Activity implements ArCallback {
 					// pointers started at the same spot the base is 0 and the ratio is infinite or
 					// NaN.
 					final float percent = newDist / pinchBaseDistance;
-					renderer.isHitAtAngle(percent);
+					renderer.dispatchScale(percent);
 					break;
 				}
 				// pinching is only cleared on ACTION_UP, so after one finger lifts the remaining
