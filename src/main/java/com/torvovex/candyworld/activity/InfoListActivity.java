@@ -12,7 +12,7 @@ import com.torvovex.torvovex.activity.BaseActivity;
 import com.torvovex.torvovex.api.JsonResponseHandler;
 import com.torvovex.torvovex.widget.ArcLoadingDrawable;
 import com.torvovex.torvovex.widget.NavigationBar;
-import com.torvovex.candyworld.adapter.InfoAdapter2;
+import com.torvovex.candyworld.adapter.InfoListAdapter;
 import com.torvovex.candyworld.event.Action;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.Feed;
@@ -30,7 +30,7 @@ public class InfoListActivity extends BaseActivity implements View.OnClickListen
 
     private NavigationBar navigationBar;
     private ListView listView;
-    private InfoAdapter2 adapter;
+    private InfoListAdapter adapter;
     private String petId;
     private PullRefreshLayout refreshLayout;
     /**
@@ -57,7 +57,7 @@ public class InfoListActivity extends BaseActivity implements View.OnClickListen
         refreshLayout.setRefreshDrawable(new ArcLoadingDrawable(this, this.refreshLayout));
         refreshLayout.setOnRefreshListener(this);
 
-        adapter = new InfoAdapter2(this);
+        adapter = new InfoListAdapter(this);
         listView = (ListView) findViewById(R.id.activity_cw_infolist_list);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);

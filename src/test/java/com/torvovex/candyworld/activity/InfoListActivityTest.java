@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.baoyz.widget.PullRefreshLayout;
 import com.google.gson.Gson;
 import com.torvovex.candyworld.CandyWorldTests;
-import com.torvovex.candyworld.adapter.InfoAdapter2;
+import com.torvovex.candyworld.adapter.InfoListAdapter;
 import com.torvovex.candyworld.event.Action;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.Pet;
@@ -46,7 +46,7 @@ public class InfoListActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoListActivity.class).putExtra("petId", "32");
         InfoListActivity activity = Robolectric.buildActivity(InfoListActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.activity_cw_infolist_list);
-        InfoAdapter2 adapter = (InfoAdapter2) list.getAdapter();
+        InfoListAdapter adapter = (InfoListAdapter) list.getAdapter();
         idleUntil(20, () -> adapter.getCount() > 0);
         assertEquals("我在搭积木", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_cw_info_content)).getText().toString());
 
@@ -85,7 +85,7 @@ public class InfoListActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoListActivity.class).putExtra("petId", me.getPetId());
         InfoListActivity activity = Robolectric.buildActivity(InfoListActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.activity_cw_infolist_list);
-        InfoAdapter2 adapter = (InfoAdapter2) list.getAdapter();
+        InfoListAdapter adapter = (InfoListAdapter) list.getAdapter();
         int[] loads = new int[1];
         adapter.registerDataSetObserver(new DataSetObserver() {
             @Override

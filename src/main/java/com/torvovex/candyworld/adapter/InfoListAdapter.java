@@ -17,7 +17,7 @@ import com.torvovex.www.R;
 /**
  * 妙世界动态列表适配器
  */
-public class InfoAdapter2 extends BaseAdapter {
+public class InfoListAdapter extends BaseAdapter {
 
     //属性
     private LayoutInflater inflater;
@@ -30,7 +30,7 @@ public class InfoAdapter2 extends BaseAdapter {
      * 构造器
      * @param context 容器
      */
-    public InfoAdapter2(Context context) {
+    public InfoListAdapter(Context context) {
         inflater = LayoutInflater.from(context);
     }
 
