@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.torvovex.torvovex.activity.BaseActivity;
 import com.torvovex.torvovex.api.JsonResponseHandler;
 import com.torvovex.torvovex.model.BaseResponse;
-import com.torvovex.candyworld.adapter.TaskResultAdapter2;
+import com.torvovex.candyworld.adapter.TaskResultDetailAdapter;
 import com.torvovex.candyworld.event.CommentHolder;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.FinishTaskInfo;
@@ -26,9 +26,9 @@ import org.greenrobot.eventbus.ThreadMode;
  * Detail of one submitted result with its comments. The adapter reports image, like, comment, more
  * and user taps. New comments arrive over EventBus.
  */
-public class TaskResultActivity extends BaseActivity implements View.OnClickListener, TaskResultAdapter2.OnTaskResultListener {
+public class TaskResultActivity extends BaseActivity implements View.OnClickListener, TaskResultDetailAdapter.OnTaskResultListener {
 	private ListView resultList;
-	private TaskResultAdapter2 adapter;
+	private TaskResultDetailAdapter adapter;
 	private String finishTaskId, commentId;
 	
 	private void loadResult(String finishTaskId) {
@@ -147,7 +147,7 @@ public class TaskResultActivity extends BaseActivity implements View.OnClickList
 		commentId = getIntent().getStringExtra("commentId");
 		findViewById(R.id.navigation).setOnClickListener(this);
 		
-		adapter = new TaskResultAdapter2(this);
+		adapter = new TaskResultDetailAdapter(this);
 		adapter.setListener(this);
 		
 		resultList = (ListView) findViewById(R.id.activity_cw_task_result_list);

@@ -27,7 +27,7 @@ import com.torvovex.www.R;
  * Shows one finished task: row 0 is a header for the task itself, and rows 1..n are its comments.
  * Nothing is shown until setTaskResult receives a non-null value.
  */
-public class TaskResultAdapter2 extends BaseAdapter {
+public class TaskResultDetailAdapter extends BaseAdapter {
 
     private Context context;
 	private LayoutInflater inflater;
@@ -42,7 +42,7 @@ public class TaskResultAdapter2 extends BaseAdapter {
         void onMoreClick(String taskId);
 	}
 
-	public TaskResultAdapter2(Context context) {
+	public TaskResultDetailAdapter(Context context) {
 		inflater = LayoutInflater.from(context);
         this.context = context;
 	}
