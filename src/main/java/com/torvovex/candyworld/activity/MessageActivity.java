@@ -14,7 +14,7 @@ import com.torvovex.candyworld.adapter.MessageAdapter;
 import com.torvovex.candyworld.event.Counter;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.CommentList;
-import com.torvovex.candyworld.model.Message2;
+import com.torvovex.candyworld.model.Message;
 import com.torvovex.www.R;
 import com.unity3d.player.UnityPlayer;
 
@@ -188,17 +188,17 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent;
-        Message2 message;
+        Message message;
         if (parent == chatList) {
-            Message2 message2 = chatAdapter.getMessageAt(position);
+            message = chatAdapter.getMessageAt(position);
             // The read state is set on the shared item before leaving. onResume redraws both
             // lists, so the change shows on return.
-            message2.setRead(true);
+            message.setRead(true);
 
             intent = new Intent();
             intent.setClass(this, ChatActivity.class);
-            intent.putExtra("nickname", message2.getNickname());
-            intent.putExtra("petId", message2.getPetId());
+            intent.putExtra("nickname", message.getNickname());
+            intent.putExtra("petId", message.getPetId());
         } else {
             message = messageAdapter.getMessageAt(position);
             message.setRead(true);

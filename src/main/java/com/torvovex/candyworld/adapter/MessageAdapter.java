@@ -11,7 +11,7 @@ import com.c.a.b.d_2;
 import com.torvovex.torvovex.TorvoVexApplication;
 import com.torvovex.torvovex.widget.CornerImageView;
 import com.torvovex.candyworld.model.CommentList;
-import com.torvovex.candyworld.model.Message2;
+import com.torvovex.candyworld.model.Message;
 import com.torvovex.www.R;
 
 /**
@@ -37,7 +37,7 @@ public class MessageAdapter extends BaseAdapter {
      * @param position 位置
      * @return 消息
      */
-    public Message2 getMessageAt(int position){
+    public Message getMessageAt(int position){
         return itemList == null ? null : itemList.getItem(position);
     }
 
@@ -128,7 +128,7 @@ public class MessageAdapter extends BaseAdapter {
      */
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        Message2 message = itemList.getItem(position);
+        Message message = itemList.getItem(position);
         MessageViewHolder holder;
         if(view == null){
             view = inflater.inflate(R.layout.item_cw_message, null);
@@ -172,7 +172,7 @@ public class MessageAdapter extends BaseAdapter {
             imageView.setOnClickListener(this);
         }
         //绑定数据
-        public void bindMessage(Message2 message){
+        public void bindMessage(Message message){
             titleView.setText(message.getNickname());
             contentView.setText(message.getContent());
             timeView.setText(message.getTimeAgo());

@@ -10,7 +10,7 @@ public class CommentList {
      * Either the comment list or the chat pet list fills this.
      */
     @SerializedName(alternate = {"privatechatpetlist"}, value = "commentslist")
-    private ArrayList<Message2> items;
+    private ArrayList<Message> items;
 
     private boolean end;
 
@@ -18,7 +18,7 @@ public class CommentList {
         return items == null ? 0 : items.size();
     }
 
-    public Message2 getItem(int index) {
+    public Message getItem(int index) {
         return items == null ? null : items.get(index);
     }
 

@@ -11,7 +11,7 @@ import java.util.TimeZone;
  * One row type for both comment notices and chat partners. The alternate names map the fields from
  * either shape.
  */
-public class Message2 {
+public class Message {
     private final static DateFormat dayFormat = new SimpleDateFormat("yyyy.MM.dd");
     private final static DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
