@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Published infos for the "petId" extra, paged by passing adapter.getTitle() as the cursor.
+ * Published infos for the "petId" extra, paged by passing adapter.getLastInfoId() as the cursor.
  */
 public class InfoListActivity extends BaseActivity implements View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, PullRefreshLayout.OnRefreshListener {
 
@@ -113,7 +113,7 @@ public class InfoListActivity extends BaseActivity implements View.OnClickListen
         // scrolling has come to rest.
         if (lastVisible == adapter.getCount() && !adapter.isComplete()) {
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
-                loadList(petId, adapter.getTitle());
+                loadList(petId, adapter.getLastInfoId());
         }
     }
 
@@ -124,14 +124,14 @@ public class InfoListActivity extends BaseActivity implements View.OnClickListen
         lastVisible = firstVisibleItem + visibleItemCount;
     }
 
-    private void loadList(String petId, final String title) {
+    private void loadList(String petId, final String lastInfoId) {
         // Overlapping loads, including a refresh during paging, are dropped. onFinish clears the
         // flag and stops the spinner.
         if (!loading) {
             loading = true;
             CandyWorldApi.getUserPublishInfoList(
                     petId,
-                    title,
+                    lastInfoId,
                     new JsonResponseHandler<PetFeed>(PetFeed.class) {
                         @Override
                         public void onFinish() {
@@ -141,9 +141,9 @@ public class InfoListActivity extends BaseActivity implements View.OnClickListen
 
                         @Override
                         public void onSuccess(int statusCode, PetFeed list) {
-                            // A null or empty title marks a first page, so setInfoList receives
+                            // A null or empty id marks a first page, so setInfoList receives
                             // true only in that case.
-                            adapter.setInfoList(list, title == null || title.length() == 0);
+                            adapter.setInfoList(list, lastInfoId == null || lastInfoId.length() == 0);
                         }
 
                         @Override

@@ -40,14 +40,14 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     private int chatScrollEnd;
 
     /**
-     * The title is the paging cursor. An empty or null title loads the first page, and any other
-     * title continues from it. A call made while a load is running is dropped, not queued.
+     * lastId is the paging cursor. An empty or null id loads the first page, and any other id
+     * continues from it. A call made while a load is running is dropped, not queued.
      */
-    private void loadMessages(final String title) {
+    private void loadMessages(final String lastId) {
         if (loadingMessages) return;
         loadingMessages = true;
 
-        CandyWorldApi.getCommentsList(title, new JsonResponseHandler<CommentList>(CommentList.class) {
+        CandyWorldApi.getCommentsList(lastId, new JsonResponseHandler<CommentList>(CommentList.class) {
 
             @Override
             public void onFinish() {
@@ -58,8 +58,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onSuccess(int statusCode, CommentList commentList) {
-                // An empty title means the first page, which replaces the list
-                messageAdapter.setMessageList(commentList, title == null || title.length() == 0);
+                // An empty id means the first page, which replaces the list
+                messageAdapter.setMessageList(commentList, lastId == null || lastId.length() == 0);
                 // The unread dot is only raised while this tab is hidden. Switching to the tab
                 // clears it in onCheckedChanged.
                 if (messageList.getVisibility() == View.GONE)
@@ -73,11 +73,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private void loadChats(final String title) {
+    private void loadChats(final String lastId) {
         if (loadingChats) return;
         loadingChats = true;
 
-        CandyWorldApi.getPrivateChatPetList(title, new JsonResponseHandler<CommentList>(CommentList.class) {
+        CandyWorldApi.getPrivateChatPetList(lastId, new JsonResponseHandler<CommentList>(CommentList.class) {
 
             @Override
             public void onFinish() {
@@ -88,7 +88,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             public void onSuccess(int statusCode, CommentList commentList) {
                 // Same first-page rule and unread dot handling as loadMessages, applied to the
                 // chat tab.
-                chatAdapter.setMessageList(commentList, title == null || title.length() == 0);
+                chatAdapter.setMessageList(commentList, lastId == null || lastId.length() == 0);
                 if (chatList.getVisibility() == View.GONE)
                     chatFlag.setVisibility(chatAdapter.hasUnread() ? View.VISIBLE : View.GONE);
             }
@@ -251,13 +251,13 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         // Load the next page once scrolling stops at the end of the list
         if (view == messageList) {
             // Only requested once the list is idle, so a fling asks for one page after it stops.
-            // The adapter's title is the cursor, and nothing is requested while isEmptyMessage()
+            // The adapter's last id is the cursor, and nothing is requested while isComplete()
             // is true.
-            if (messageScrollEnd == messageAdapter.getCount() && !messageAdapter.isEmptyMessage() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
-                loadMessages(messageAdapter.getTitle());
+            if (messageScrollEnd == messageAdapter.getCount() && !messageAdapter.isComplete() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+                loadMessages(messageAdapter.getLastId());
         } else {
-            if (chatScrollEnd == chatAdapter.getCount() && !chatAdapter.isEmptyMessage() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
-                loadChats(chatAdapter.getTitle());
+            if (chatScrollEnd == chatAdapter.getCount() && !chatAdapter.isComplete() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+                loadChats(chatAdapter.getLastId());
         }
     }
 

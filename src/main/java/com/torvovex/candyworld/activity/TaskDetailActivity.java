@@ -31,7 +31,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 	private TaskResultAdapter adapter;
 	private boolean loading;
 	
-	private void loadComments(final String taskId, final String title) {
+	private void loadResults(final String taskId, final String lastResultId) {
 		// Calls are dropped while a request is in flight. The flag is cleared only in onFinish, so
 		// until that runs every later load is ignored.
 		if (loading) {
@@ -39,13 +39,13 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 		}
 		
 		loading = true;
-		CandyWorldApi.getTaskResultList(taskId, title, null, new JsonResponseHandler<FinishTaskPage>(FinishTaskPage.class) {
+		CandyWorldApi.getTaskResultList(taskId, lastResultId, null, new JsonResponseHandler<FinishTaskPage>(FinishTaskPage.class) {
 
 			@Override
 			public void onSuccess(int status, FinishTaskPage result) {
-				// The second argument is true exactly when title is null or empty, as on the first
+				// The second argument is true exactly when lastResultId is null or empty, as on the first
 				// load from onCreate.
-				adapter.setResultList(result, (title == null || title.length() == 0) ? true : false);
+				adapter.setResultList(result, lastResultId == null || lastResultId.length() == 0);
 			}
 
 			@Override
@@ -100,8 +100,8 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 		contentView.setText(content);
 		d_2.a().a(TorvoVexApplication.candyWorld.getImageUrl(), coverImage, TorvoVexApplication.displayOptions);
 		
-		// The first load uses an empty title, so the adapter gets true as its second argument.
-		loadComments(taskId, "");
+		// The first load uses an empty id, so the adapter gets true as its second argument.
+		loadResults(taskId, "");
 	}
 	
 	@Override

@@ -44,17 +44,17 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private String order = "time";
 	
-	private void loadTaskList(final String title) {
+	private void loadTaskList(final String lastTaskId) {
 		if (taskLoading) {
 			return;
 		}
 		
 		taskLoading = true;
-		CandyWorldApi.getMyTaskList(title, new JsonResponseHandler<TaskPage>(TaskPage.class) {
+		CandyWorldApi.getMyTaskList(lastTaskId, new JsonResponseHandler<TaskPage>(TaskPage.class) {
 
 			@Override
 			public void onSuccess(int status, TaskPage result) {
-				taskAdapter.setTaskList(result, (title == null || title.length() == 0) ? true : false);
+				taskAdapter.setTaskList(result, lastTaskId == null || lastTaskId.length() == 0);
 			}
 
 			@Override
@@ -70,19 +70,19 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 		});
 	}
 	
-	private void loadMoreList(final String title) {
+	private void loadMoreList(final String lastResultId) {
 		if (moreLoading) {
 			return;
 		}
 		
 		moreLoading = true;
 		final String requestOrder = order;
-		// Results are requested with an empty task id, the given title and the current sort order.
-		CandyWorldApi.getTaskResultList("", title, order, new JsonResponseHandler<FinishTaskPage>(FinishTaskPage.class) {
+		// Results are requested with an empty task id, the given last result id and the current sort order.
+		CandyWorldApi.getTaskResultList("", lastResultId, order, new JsonResponseHandler<FinishTaskPage>(FinishTaskPage.class) {
 
 			@Override
 			public void onSuccess(int status, FinishTaskPage result) {
-				moreAdapter.setResultList(result, (title == null || title.length() == 0) ? true : false);
+				moreAdapter.setResultList(result, lastResultId == null || lastResultId.length() == 0);
 			}
 
 			@Override
@@ -242,14 +242,14 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Load the next page once scrolling stops at the end of the list
 		if (view == taskList) {
-			// Passes the adapter's stored title back, so the flag given to setTaskList follows
-			// whether that title is empty.
+			// Passes the adapter's last task id back, so the flag given to setTaskList follows
+			// whether that id is empty.
 			if (taskLastVisible == taskAdapter.getCount() && !taskAdapter.isFinished() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-				loadTaskList(taskAdapter.getTitle());
+				loadTaskList(taskAdapter.getLastTaskId());
 			}
 		} else {
 			if (moreLastVisible == moreAdapter.getCount() && !moreAdapter.isFinished() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-				loadMoreList(moreAdapter.getTitle());
+				loadMoreList(moreAdapter.getLastResultId());
 			}
 		}
 	}

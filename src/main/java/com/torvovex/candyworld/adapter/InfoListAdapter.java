@@ -47,7 +47,7 @@ public class InfoListAdapter extends BaseAdapter {
     /**
      * 获取最后一个动态的ID
      */
-    public String getTitle(){
+    public String getLastInfoId(){
         // Returns null while no list is set; otherwise it is the last feed ID the list reports.
         return infoList == null ? null : infoList.getLastInfoId();
     }

@@ -82,14 +82,14 @@ public class MessageAdapter extends BaseAdapter {
     /**
      * 获取身份ID
      */
-    public String getTitle(){
+    public String getLastId(){
         return itemList == null ? null : itemList.getLastId();
     }
 
     /**
      * 是否消息已经分页结束
      */
-    public boolean isEmptyMessage(){
+    public boolean isComplete(){
         // True only when the list reports its end. False while no list is set.
         return itemList == null ? false : itemList.isEnd();
     }

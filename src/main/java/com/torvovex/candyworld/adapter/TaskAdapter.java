@@ -58,7 +58,7 @@ public class TaskAdapter extends BaseAdapter {
     /**
      * 分页ID
      */
-    public String getTitle(){
+    public String getLastTaskId(){
         return taskList == null ? null : taskList.getLastTaskId();
     }
 

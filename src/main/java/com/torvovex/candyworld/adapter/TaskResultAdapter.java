@@ -49,7 +49,7 @@ public class TaskResultAdapter extends BaseAdapter {
      * 获取分页标示
      * @return 分页标示
      */
-    public String getTitle(){
+    public String getLastResultId(){
         // Returns null while no list is set; otherwise it is the last finished-task ID the page
         // reports.
         return resultList == null ? null : resultList.getLastFinishTaskId();

@@ -131,7 +131,7 @@ public class MessageChatInputTest {
 
         activity.onScroll(notices, 0, 2, 2);
         activity.onScrollStateChanged(notices, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        await(noticeAdapter::isEmptyMessage);
+        await(noticeAdapter::isComplete);
         assertEquals(2, noticeAdapter.getCount());
 
         // A pushed 3 reloads the chats, a pushed 4 the notices (pushed until seen: one during a load is dropped).
