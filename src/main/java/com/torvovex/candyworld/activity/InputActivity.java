@@ -72,7 +72,7 @@ public class InputActivity extends Activity implements View.OnClickListener {
         // For type 1 the commentId and reply pet fields were never read from the intent and stay
         // null, which gives a top-level comment. For type 2 they hold the comment being replied
         // to. On success this posts an Action event, unlike the finish-task path.
-        CandyWorldApi.publishComment2(infoId, commentId, message, new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
+        CandyWorldApi.publishInfoComment(infoId, commentId, message, new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
             @Override
             public void onSuccess(int statusCode, BaseResponse response) {
                 if (response.isOk()) {

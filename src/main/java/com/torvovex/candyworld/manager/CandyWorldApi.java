@@ -385,7 +385,7 @@ public class CandyWorldApi extends ApiManager {
     /**
      * 发表评论
      */
-    public static void publishComment2(String infoId, String cid, String content, JsonResponseHandler callback) {
+    public static void publishInfoComment(String infoId, String cid, String content, JsonResponseHandler callback) {
         if (infoId == null)
             infoId = "";
 

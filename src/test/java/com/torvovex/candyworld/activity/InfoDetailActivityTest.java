@@ -58,9 +58,9 @@ public class InfoDetailActivityTest {
     public void postShowsWithCommentsAndTakesLikeReportAndNewComment() throws InterruptedException {
         CandyWorldTests.loginWithPet("detail-device", "13800000025", "详情");
         // A plain comment read back carries no reply keys; a reply to it names the pet it answers.
-        call(BaseResponse.class, h -> CandyWorldApi.publishComment2("41", "", "我也想去公园", h));
+        call(BaseResponse.class, h -> CandyWorldApi.publishInfoComment("41", "", "我也想去公园", h));
         String commentId = call(Feed.class, h -> CandyWorldApi.getPublishInfo("41", "", h)).getComments().get(0).getCommentId();
-        call(BaseResponse.class, h -> CandyWorldApi.publishComment2("41", commentId, "一起去", h));
+        call(BaseResponse.class, h -> CandyWorldApi.publishInfoComment("41", commentId, "一起去", h));
         InfoDetailActivity activity = open("41");
         ListView list = activity.findViewById(R.id.activity_cw_info_detail_list);
         ListAdapter adapter = list.getAdapter();

@@ -59,7 +59,7 @@ public class InfoListActivityTest {
 
         // Pulling down reloads the first page from the server.
         String before = comments(list);
-        assertTrue(call(BaseResponse.class, h -> CandyWorldApi.publishComment2("42", "", "搭得真高", h)).isOk());
+        assertTrue(call(BaseResponse.class, h -> CandyWorldApi.publishInfoComment("42", "", "搭得真高", h)).isOk());
         PullRefreshLayout pull = activity.findViewById(R.id.activity_cw_infolist_refreshable);
         long now = SystemClock.uptimeMillis();
         for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {

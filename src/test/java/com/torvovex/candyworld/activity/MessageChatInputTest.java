@@ -83,14 +83,14 @@ public class MessageChatInputTest {
     @Test
     public void messagesShowNoticesAndChatsAndOpenResultPostOrChat() throws Exception {
         Pet me = CandyWorldTests.loginWithPet("小甲");
-        call(BaseResponse.class, h -> CandyWorldApi.publishComment2("41", "", "甲的留言", h));
+        call(BaseResponse.class, h -> CandyWorldApi.publishInfoComment("41", "", "甲的留言", h));
         String commentId = call(Feed.class, h -> CandyWorldApi.getPublishInfo("41", "", h)).getComments().get(0).getCommentId();
         String photo = CandyWorldTests.photo();
         call(BaseResponse.class, h -> CandyWorldApi.submitFinishTask("51", "天空", photo, true, h));
         String resultId = call(FinishTaskPage.class, h -> CandyWorldApi.getTaskResultList("51", "", "time", h))
                 .getFinishTask(0).getFinishTaskId();
         Pet friend = other("小乙");
-        call(BaseResponse.class, h -> CandyWorldApi.publishComment2("41", commentId, "回复甲", h));
+        call(BaseResponse.class, h -> CandyWorldApi.publishInfoComment("41", commentId, "回复甲", h));
         call(BaseResponse.class, h -> CandyWorldApi.publishFinishTaskComment(resultId, "好看", h));
         call(BaseResponse.class, h -> CandyWorldApi.sendPrivateChat("你好", me.getPetId(), h));
         back();

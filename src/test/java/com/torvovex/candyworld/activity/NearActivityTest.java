@@ -94,7 +94,7 @@ public class NearActivityTest {
     @Test
     public void feedActionsReachTheServerAndOpenTheirScreens() throws InterruptedException {
         CandyWorldTests.loginWithPet("near-device", "13800000022", "附近");
-        assertTrue(call(BaseResponse.class, h -> CandyWorldApi.publishComment2("41", "", "真好看", h)).isOk());
+        assertTrue(call(BaseResponse.class, h -> CandyWorldApi.publishInfoComment("41", "", "真好看", h)).isOk());
         NearActivity activity = open("31");
         ListView feed = activity.findViewById(R.id.activity_cw_near_listview);
         ListAdapter adapter = feed.getAdapter();
