@@ -153,7 +153,7 @@ public class InputActivity extends Activity implements View.OnClickListener {
         // rather than only hiding the keyboard.
         inputText.setKeyImeChangeListener(new BackEditText.KeyPreImeListener() {
             @Override
-            public void onKeyPreIme2(int keyCode, KeyEvent event) {
+            public void onKeyPreIme(int keyCode, KeyEvent event) {
                 if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
                     InputActivity.this.finish();
                 }

@@ -18,7 +18,7 @@ public class BackEditText extends EditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         if (this.keyImeListener != null)
-            this.keyImeListener.onKeyPreIme2(keyCode, event);
+            this.keyImeListener.onKeyPreIme(keyCode, event);
         // Always false, so the listener only observes the key and normal pre-IME handling still
         // runs.
         return false;
@@ -28,7 +28,7 @@ public class BackEditText extends EditText {
         this.keyImeListener = listener;
     }
 
-    public static abstract interface KeyPreImeListener {
-        public abstract void onKeyPreIme2(int keyCode, KeyEvent event);
+    public interface KeyPreImeListener {
+        void onKeyPreIme(int keyCode, KeyEvent event);
     }
 }

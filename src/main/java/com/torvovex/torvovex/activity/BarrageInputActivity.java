@@ -90,7 +90,7 @@ public class BarrageInputActivity extends Activity implements View.OnClickListen
         inputText = (BackEditText)findViewById(R.id.inputgroup_text);
         inputText.setKeyImeChangeListener(new BackEditText.KeyPreImeListener() {
             @Override
-            public void onKeyPreIme2(int keyCode, KeyEvent event) {
+            public void onKeyPreIme(int keyCode, KeyEvent event) {
                 // Checked in the pre-IME hook, so the key is seen while the keyboard is still up.
                 if(4 == event.getKeyCode()){
                     finish();
