@@ -63,7 +63,7 @@ public class NearActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * A null feed is ignored and failures are silent, so the feed keeps its previous content.
      */
-    private void loadNearPets(String petId) {
+    private void loadPetFeed(String petId) {
         CandyWorldApi.getNearPublishInfoByPet(petId, new JsonResponseHandler<PetFeed>(PetFeed.class) {
 
             @Override
@@ -142,7 +142,7 @@ public class NearActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onMoreClick(final String infoId, boolean my) {
+    public void onMoreClick(final String infoId, boolean isMine) {
         // The menu position is matched against this array's order. Any added item needs a matching
         // case at the same index.
         final String[] items = {"举报"};
@@ -242,7 +242,7 @@ public class NearActivity extends BaseActivity implements View.OnClickListener, 
         horizontalList.setOnItemClickListener(this);
 
         loadHorizontalItems(petId);
-        loadNearPets(petId);
+        loadPetFeed(petId);
 
         EventBus.getDefault().register(this);
     }
@@ -265,7 +265,7 @@ public class NearActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes the strip's adapter, and the feed reloads for that pet.
-        loadNearPets(horizontalAdapter.getPetAt(position).getPetId());
+        loadPetFeed(horizontalAdapter.getPetAt(position).getPetId());
     }
 
     @Override

@@ -62,9 +62,9 @@ public class TaskResultActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	@Override
-	public void onLikeChanged(String pedId, boolean like) {
+	public void onLikeChanged(String resultId, boolean like) {
 		// The request is sent without changing the UI here. Success and failure both do nothing.
-		CandyWorldApi.setFinishTaskLiked(pedId, like, new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
+		CandyWorldApi.setFinishTaskLiked(resultId, like, new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
 
 			@Override
 			public void onSuccess(int status, BaseResponse result) {
@@ -78,13 +78,13 @@ public class TaskResultActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	@Override
-	public void onCommentClick(String petId) {
+	public void onCommentClick(String resultId) {
 		Intent intent = new Intent();
 		intent.setClass(this, InputActivity.class);
 		// InputActivity gets type 0 and the result id. Unlike the other screens opened here, no
 		// transition is overridden.
 		intent.putExtra("type", 0);
-		intent.putExtra("finishTaskId", petId);
+		intent.putExtra("finishTaskId", resultId);
 		startActivity(intent);
 	}
 	
