@@ -44,15 +44,12 @@ public class ChatAdapter extends BaseAdapter {
 		}
 	}
 	
-	/**
-	 * Called with list positions (see getItem), so messageId is used as a position index.
-	 */
-	public ChatMessage getMessage(int messageId) {
-		return (null == history) ? null : history.getChat(messageId);
+	public ChatMessage getMessage(int position) {
+		return (null == history) ? null : history.getChat(position);
 	}
 	
 	public String getHistoryId() {
-		return (null == history) ? null : history.getLastContent();
+		return (null == history) ? null : history.getLastChatId();
 	}
 	
 	public void addMessage(ChatMessage message) {

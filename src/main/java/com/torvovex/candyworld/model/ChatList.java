@@ -47,21 +47,18 @@ public class ChatList {
     /**
      * A null or empty page marks the end. Otherwise the page goes after the stored entries.
      */
-    public void mergeChats(ChatList message) {
-        if (message == null || message.size() == 0) {
+    public void mergeChats(ChatList page) {
+        if (page == null || page.size() == 0) {
             end = true;
         } else {
             if (chats == null) {
                 chats = new ArrayList<>();
             }
-            chats.addAll(message.chats);
+            chats.addAll(page.chats);
         }
     }
 
-    /**
-     * Returns the chat id of the last stored element, not its content.
-     */
-    public String getLastContent() {
+    public String getLastChatId() {
         if (chats == null || chats.size() == 0) {
             return null;
         } else {
