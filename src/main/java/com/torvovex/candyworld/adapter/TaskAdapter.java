@@ -317,7 +317,7 @@ public class TaskAdapter extends BaseAdapter {
             contentView.setText(task.getTaskDescription());
             // The badge is set both ways because the row may be recycled from a task with the
             // other unread state.
-            newBadge.setVisibility(task.isHasUnread() ? View.VISIBLE : View.GONE);
+            newBadge.setVisibility(task.hasUnread() ? View.VISIBLE : View.GONE);
             d_2.a().a(TorvoVexApplication.candyWorld.getIconUrl(), imageView,
                     TorvoVexApplication.displayOptions);
         }

@@ -31,26 +31,26 @@ public class TaskInfo {
                 dateTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
                 Date dt = dateTimeFormat.parse(this.createTime);
 
-                long minuteMs = 60;
-                long hoursMs = minuteMs * 60;
-                long dateMs = hoursMs * 24;
+                long minute = 60;
+                long hour = minute * 60;
+                long day = hour * 24;
 
                 long now = (new Date()).getTime();
                 long interval = (now - dt.getTime()) / 1000;
 
                 if (interval < 10)
                     return "刚刚";
-                if (interval < minuteMs) {
+                if (interval < minute) {
                     return interval + "秒前";
                 }
-                if (interval < hoursMs) {
-                    return interval / minuteMs + "分钟前";
+                if (interval < hour) {
+                    return interval / minute + "分钟前";
                 }
-                if (interval < dateMs) {
-                    return interval / hoursMs + "小时前";
+                if (interval < day) {
+                    return interval / hour + "小时前";
                 }
-                if (interval < dateMs * 4) {
-                    return interval / dateMs + "天前";
+                if (interval < day * 4) {
+                    return interval / day + "天前";
                 }
 
                 synchronized (dateFormat) {
@@ -62,7 +62,7 @@ public class TaskInfo {
         }
     }
 
-    public boolean isHasUnread() {
+    public boolean hasUnread() {
         return hasUnread;
     }
 
