@@ -43,7 +43,7 @@ public class UnityPlayerActivity extends Activity {
 	private View mLoadingView;
 	
 	private String mTarget;
-	private String mFunctioin;
+	private String mFunction;
 	private String mArgument;
 	
 	@Override
@@ -87,7 +87,7 @@ public class UnityPlayerActivity extends Activity {
 		// activity returns to the front.
 		setIntent(intent);
 		mTarget = intent.getStringExtra("target");
-		mFunctioin = intent.getStringExtra("function");
+		mFunction = intent.getStringExtra("function");
 		mArgument = intent.getStringExtra("argument");
 	}
 
@@ -103,11 +103,11 @@ public class UnityPlayerActivity extends Activity {
         // A null target means nothing is pending. Function and argument are passed as they are,
         // even if null.
         if (null != mTarget) {
-        	UnityPlayer.UnitySendMessage(mTarget, mFunctioin, mArgument);
+        	UnityPlayer.UnitySendMessage(mTarget, mFunction, mArgument);
         	
         	// Cleared so a later resume does not send the same message again.
         	mTarget = null;
-        	mFunctioin = null;
+        	mFunction = null;
         	mArgument = null;
         }
     }
@@ -258,32 +258,29 @@ public class UnityPlayerActivity extends Activity {
     	overridePendingTransition(R.anim.push_in, R.anim.push_out);
 	}
 	
-	public void switchToInfoView(String infoId) {
+	public void switchToInfoView(String petId) {
 		Intent intent = new Intent();
     	intent.setClass(this, NearActivity.class);
-    	// The info id travels under the extra key "petId".
-    	intent.putExtra("petId", infoId);
+    	intent.putExtra("petId", petId);
     	startActivity(intent);
     	overridePendingTransition(R.anim.push_in, R.anim.push_out);
 	}
 	
-	public void switchToPreviewView(String path, boolean isFull) {
+	public void switchToPreviewView(String path, boolean isPhoto) {
 		Intent intent = new Intent();
     	intent.setClass(this, PreviewActivity.class);
     	intent.putExtra("path", path);
-    	// isFull travels under the extra key "isPhoto".
-    	intent.putExtra("isPhoto", isFull);
+    	intent.putExtra("isPhoto", isPhoto);
     	startActivity(intent);
     	overridePendingTransition(R.anim.present_in, R.anim.none);
 	}
 
-	public void switchToTaskPreviewView(String path, String taskId, boolean canSave) {
+	public void switchToTaskPreviewView(String path, String taskId, boolean isPhoto) {
 		Intent intent = new Intent();
     	intent.setClass(this, TaskPreviewActivity.class);
     	intent.putExtra("path", path);
     	intent.putExtra("taskId", taskId);
-    	// canSave travels under the extra key "isPhoto".
-    	intent.putExtra("isPhoto", canSave);
+    	intent.putExtra("isPhoto", isPhoto);
     	startActivity(intent);
     	overridePendingTransition(R.anim.present_in, R.anim.none);
 	}
