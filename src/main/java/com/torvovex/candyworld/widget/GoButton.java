@@ -27,7 +27,7 @@ public class GoButton extends RelativeLayout {
 
     private void init(Context context, AttributeSet attrs) {
         // One params instance is shared by all three children, so each fills this layout.
-        LayoutParams params = new LayoutParams(-1, -1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         TypedArray array = context.obtainStyledAttributes(attrs, Attrs.CornerImageStyleable.GoButton);
         int waveColor = array.getColor(1, -1437678683);
         int textColor = array.getColor(5, -1);
@@ -83,8 +83,7 @@ public class GoButton extends RelativeLayout {
     public void setProgress(float progress) {
         this.waveView.setProgress(progress);
         // From 1.0 up the icon shows and clicks work; below that the icon is GONE and clicks stop.
-        boolean bool = progress >= 1.0f;
-        if (bool) {
+        if (progress >= 1.0f) {
             setClickable(true);
             this.goIcon.setVisibility(VISIBLE);
         } else {
