@@ -124,15 +124,15 @@ public class WaveView extends View
 		updateWaves();
 		// Progress lifts the waterline. At 0.5 on a 200 px view it sits 100 px up, and the label
 		// reads "50%".
-		float churPosition = height * progress;
+		float waterLevel = height * progress;
 		float waveBottom = 0;
 		for (int i = 0; i < width; i++)
 		{
 			// Each column is filled from the crest down to the bottom. Where both waves cover, the
 			// translucent color doubles.
-			waveBottom = height - shiftedWave[i] - churPosition;
+			waveBottom = height - shiftedWave[i] - waterLevel;
 			canvas.drawLine(i, waveBottom, i, height, wavePaint);
-			waveBottom = height - frontWave[i] - churPosition;
+			waveBottom = height - frontWave[i] - waterLevel;
 			canvas.drawLine(i, waveBottom, i, height, wavePaint);
 		}
 
