@@ -271,7 +271,6 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, C
 
     @Override
     public void onClick(View v) {
-        View view;
         switch (v.getId()) {
             case R.id.navigation_left_image_button:
                 finish();
@@ -284,12 +283,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, C
                 overridePendingTransition(R.anim.push_in, R.anim.push_out);
                 break;
             case R.id.activity_cw_map_treasure_button:
-                view = treasureView;
-                view.setVisibility(View.GONE);
+                treasureView.setVisibility(View.GONE);
                 break;
             case R.id.activity_cw_map_activity_button:
-                view = activityView;
-                view.setVisibility(View.GONE);
+                activityView.setVisibility(View.GONE);
                 break;
         }
     }
