@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import server.TestServer;
 
-/** Shared steps of the CandyWorld part 1 tests, against the server stand-in. */
+/** Shared steps of the CandyWorld tests, against the server stand-in. */
 public final class CandyWorldTests {
     private static final AtomicInteger mobiles = new AtomicInteger((int) (System.nanoTime() % 10000000));
 
