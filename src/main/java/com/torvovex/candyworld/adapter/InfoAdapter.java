@@ -297,18 +297,18 @@ public class InfoAdapter extends BaseAdapter {
 		            }
 		        };
 		        
-		        int start1 = comment.getCommentPetNickname().length();
+		        int nameEnd = comment.getCommentPetNickname().length();
 		        // The separator " 回复 " is 4 characters long.
-		        int start2 = start1 + 4;
-		        int start3 = start2 + comment.getReplyPetNickname().length();
+		        int replyStart = nameEnd + 4;
+		        int replyEnd = replyStart + comment.getReplyPetNickname().length();
 		        int end = builder.length();
 		        
 		        // EXCLUSIVE_INCLUSIVE: text inserted at the end of a span extends it; text
 		        // inserted at its start does not.
-		        builder.setSpan(commentSpan, 0, start1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-		        builder.setSpan(replySpan, start2, start3, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-		        // start3 is the colon, so the message span starts at the space after it.
-		        builder.setSpan(messageSpan, start3 + 1, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		        builder.setSpan(commentSpan, 0, nameEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		        builder.setSpan(replySpan, replyStart, replyEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		        // replyEnd is the colon, so the message span starts at the space after it.
+		        builder.setSpan(messageSpan, replyEnd + 1, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 			} else {
 				builder = new SpannableStringBuilder(
 					comment.getCommentPetNickname() + ": " + comment.getContent());
@@ -326,7 +326,7 @@ public class InfoAdapter extends BaseAdapter {
 		            }
 		        };
 		        
-		        ClickableSpan replySpan = new ClickableSpan() {  
+		        ClickableSpan messageSpan = new ClickableSpan() {  
 					@Override
 		            public void onClick(View widget) {  
 		                listener.onReplyClick(comment);
@@ -339,12 +339,12 @@ public class InfoAdapter extends BaseAdapter {
 		            }
 		        };
 		        
-		        int start1 = comment.getCommentPetNickname().length();
+		        int nameEnd = comment.getCommentPetNickname().length();
 		        int end = builder.length();
 		        
-		        builder.setSpan(commentSpan, 0, start1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-		        // start1 is the colon; the message span covers the space and the content.
-		        builder.setSpan(replySpan, start1 + 1, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		        builder.setSpan(commentSpan, 0, nameEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		        // nameEnd is the colon; the message span covers the space and the content.
+		        builder.setSpan(messageSpan, nameEnd + 1, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 			}
 
 			contentView.setText(builder);
