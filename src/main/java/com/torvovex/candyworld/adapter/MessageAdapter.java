@@ -91,7 +91,7 @@ public class MessageAdapter extends BaseAdapter {
      */
     public boolean isComplete(){
         // True only when the list reports its end. False while no list is set.
-        return itemList == null ? false : itemList.isEnd();
+        return itemList != null && itemList.isEnd();
     }
 
     //========================================================================================

@@ -100,7 +100,7 @@ public class TaskAdapter extends BaseAdapter {
      * 是否完成列表
      */
     public boolean isFinished(){
-        return taskList == null ? false : taskList.isReachedEnd();
+        return taskList != null && taskList.isReachedEnd();
     }
 
     //========================================================================================
@@ -198,7 +198,7 @@ public class TaskAdapter extends BaseAdapter {
     @Override
     public boolean isEnabled(int position) {
         // The header is not a clickable list item; it reacts only through its Go button.
-        return position == 0 ? false : true;
+        return position != 0;
     }
 
     //========================================================================================

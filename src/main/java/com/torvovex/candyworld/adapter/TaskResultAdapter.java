@@ -76,7 +76,7 @@ public class TaskResultAdapter extends BaseAdapter {
      */
     public boolean isFinished(){
         // False while no list is set.
-        return resultList == null ? false : resultList.isReachedEnd();
+        return resultList != null && resultList.isReachedEnd();
     }
 
     //========================================================================================
