@@ -12,7 +12,7 @@ import com.torvovex.torvovex.activity.BaseActivity;
 import com.torvovex.torvovex.api.JsonResponseHandler;
 import com.torvovex.torvovex.widget.ArcLoadingDrawable;
 import com.torvovex.torvovex.widget.NavigationBar;
-import com.torvovex.candyworld.adapter.InfoAdapter2;
+import com.torvovex.candyworld.adapter.InfoListAdapter;
 import com.torvovex.candyworld.event.Action;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.Feed;
@@ -24,13 +24,13 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Published infos for the "petId" extra, paged by passing adapter.getTitle() as the cursor.
+ * Published infos for the "petId" extra, paged by passing adapter.getLastInfoId() as the cursor.
  */
 public class InfoListActivity extends BaseActivity implements View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, PullRefreshLayout.OnRefreshListener {
 
     private NavigationBar navigationBar;
     private ListView listView;
-    private InfoAdapter2 adapter;
+    private InfoListAdapter adapter;
     private String petId;
     private PullRefreshLayout refreshLayout;
     /**
@@ -57,7 +57,7 @@ public class InfoListActivity extends BaseActivity implements View.OnClickListen
         refreshLayout.setRefreshDrawable(new ArcLoadingDrawable(this, this.refreshLayout));
         refreshLayout.setOnRefreshListener(this);
 
-        adapter = new InfoAdapter2(this);
+        adapter = new InfoListAdapter(this);
         listView = (ListView) findViewById(R.id.activity_cw_infolist_list);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
@@ -113,7 +113,7 @@ public class InfoListActivity extends BaseActivity implements View.OnClickListen
         // scrolling has come to rest.
         if (lastVisible == adapter.getCount() && !adapter.isComplete()) {
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
-                loadList(petId, adapter.getTitle());
+                loadList(petId, adapter.getLastInfoId());
         }
     }
 
@@ -124,14 +124,14 @@ public class InfoListActivity extends BaseActivity implements View.OnClickListen
         lastVisible = firstVisibleItem + visibleItemCount;
     }
 
-    private void loadList(String petId, final String title) {
+    private void loadList(String petId, final String lastInfoId) {
         // Overlapping loads, including a refresh during paging, are dropped. onFinish clears the
         // flag and stops the spinner.
         if (!loading) {
             loading = true;
             CandyWorldApi.getUserPublishInfoList(
                     petId,
-                    title,
+                    lastInfoId,
                     new JsonResponseHandler<PetFeed>(PetFeed.class) {
                         @Override
                         public void onFinish() {
@@ -141,9 +141,9 @@ public class InfoListActivity extends BaseActivity implements View.OnClickListen
 
                         @Override
                         public void onSuccess(int statusCode, PetFeed list) {
-                            // A null or empty title marks a first page, so setInfoList receives
+                            // A null or empty id marks a first page, so setInfoList receives
                             // true only in that case.
-                            adapter.setInfoList(list, title == null || title.length() == 0);
+                            adapter.setInfoList(list, lastInfoId == null || lastInfoId.length() == 0);
                         }
 
                         @Override

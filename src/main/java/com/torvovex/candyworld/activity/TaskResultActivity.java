@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.torvovex.torvovex.activity.BaseActivity;
 import com.torvovex.torvovex.api.JsonResponseHandler;
 import com.torvovex.torvovex.model.BaseResponse;
-import com.torvovex.candyworld.adapter.TaskResultAdapter2;
+import com.torvovex.candyworld.adapter.TaskResultDetailAdapter;
 import com.torvovex.candyworld.event.CommentHolder;
 import com.torvovex.candyworld.manager.CandyWorldApi;
 import com.torvovex.candyworld.model.FinishTaskInfo;
@@ -26,9 +26,9 @@ import org.greenrobot.eventbus.ThreadMode;
  * Detail of one submitted result with its comments. The adapter reports image, like, comment, more
  * and user taps. New comments arrive over EventBus.
  */
-public class TaskResultActivity extends BaseActivity implements View.OnClickListener, TaskResultAdapter2.OnTaskResultListener {
+public class TaskResultActivity extends BaseActivity implements View.OnClickListener, TaskResultDetailAdapter.OnTaskResultListener {
 	private ListView resultList;
-	private TaskResultAdapter2 adapter;
+	private TaskResultDetailAdapter adapter;
 	private String finishTaskId, commentId;
 	
 	private void loadResult(String finishTaskId) {
@@ -62,9 +62,9 @@ public class TaskResultActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	@Override
-	public void onLikeChanged(String pedId, boolean like) {
+	public void onLikeChanged(String resultId, boolean like) {
 		// The request is sent without changing the UI here. Success and failure both do nothing.
-		CandyWorldApi.setFinishTaskLiked(pedId, like, new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
+		CandyWorldApi.setFinishTaskLiked(resultId, like, new JsonResponseHandler<BaseResponse>(BaseResponse.class) {
 
 			@Override
 			public void onSuccess(int status, BaseResponse result) {
@@ -78,13 +78,13 @@ public class TaskResultActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	@Override
-	public void onCommentClick(String petId) {
+	public void onCommentClick(String resultId) {
 		Intent intent = new Intent();
 		intent.setClass(this, InputActivity.class);
 		// InputActivity gets type 0 and the result id. Unlike the other screens opened here, no
 		// transition is overridden.
 		intent.putExtra("type", 0);
-		intent.putExtra("finishTaskId", petId);
+		intent.putExtra("finishTaskId", resultId);
 		startActivity(intent);
 	}
 	
@@ -147,7 +147,7 @@ public class TaskResultActivity extends BaseActivity implements View.OnClickList
 		commentId = getIntent().getStringExtra("commentId");
 		findViewById(R.id.navigation).setOnClickListener(this);
 		
-		adapter = new TaskResultAdapter2(this);
+		adapter = new TaskResultDetailAdapter(this);
 		adapter.setListener(this);
 		
 		resultList = (ListView) findViewById(R.id.activity_cw_task_result_list);

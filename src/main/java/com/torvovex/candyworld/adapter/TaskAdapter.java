@@ -58,7 +58,7 @@ public class TaskAdapter extends BaseAdapter {
     /**
      * 分页ID
      */
-    public String getTitle(){
+    public String getLastTaskId(){
         return taskList == null ? null : taskList.getLastTaskId();
     }
 
@@ -100,7 +100,7 @@ public class TaskAdapter extends BaseAdapter {
      * 是否完成列表
      */
     public boolean isFinished(){
-        return taskList == null ? false : taskList.isReachedEnd();
+        return taskList != null && taskList.isReachedEnd();
     }
 
     //========================================================================================
@@ -198,7 +198,7 @@ public class TaskAdapter extends BaseAdapter {
     @Override
     public boolean isEnabled(int position) {
         // The header is not a clickable list item; it reacts only through its Go button.
-        return position == 0 ? false : true;
+        return position != 0;
     }
 
     //========================================================================================
@@ -317,7 +317,7 @@ public class TaskAdapter extends BaseAdapter {
             contentView.setText(task.getTaskDescription());
             // The badge is set both ways because the row may be recycled from a task with the
             // other unread state.
-            newBadge.setVisibility(task.isHasUnread() ? View.VISIBLE : View.GONE);
+            newBadge.setVisibility(task.hasUnread() ? View.VISIBLE : View.GONE);
             ImageLoader.getInstance().displayImage(TorvoVexApplication.candyWorld.getIconUrl(), imageView,
                     TorvoVexApplication.displayOptions);
         }
