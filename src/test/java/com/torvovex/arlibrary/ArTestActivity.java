@@ -22,8 +22,8 @@ public class ArTestActivity extends ImageTargets {
     }
 
     @Override
-    public void onInitError(VuforiaException e) {
-        super.onInitError(e);
+    public void onInitDone(VuforiaException e) {
+        super.onInitDone(e);
         initDone = true;
         initResult = e;
     }

@@ -7,7 +7,7 @@ import com.vuforia.State;
  * initialisation ends and once per camera frame.
  */
 public interface ArCallback {
-    void onInitError(VuforiaException e);
+    void onInitDone(VuforiaException e);
 
     void onStateUpdated(State state);
 

@@ -31,7 +31,7 @@ public class VuforiaManager implements Vuforia.UpdateCallback {
     }
 
     /**
-     * Reports the outcome to onInitError on the UI thread, with null on success.
+     * Reports the outcome to onInitDone on the UI thread, with null on success.
      */
     public void initialize(Activity activity, int screenOrientation) {
         this.activity = activity;
@@ -55,7 +55,7 @@ public class VuforiaManager implements Vuforia.UpdateCallback {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onInitError(result);
+                callback.onInitDone(result);
             }
         });
     }

@@ -74,7 +74,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
     private boolean virtualMode;
     /**
      * True while the target finder is meant to run. It is set from the intent and by switchMode,
-     * and onTargetDetected and onInitError branch on it.
+     * and onTargetDetected and onInitDone branch on it.
      */
     private boolean scanMode;
 
@@ -145,7 +145,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
             if (elapsedTime < scanDuration) {
                 handler.postDelayed(this, progressStep);
             } else {
-                refreshRenderer();
+                stopRecording();
             }}catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -384,7 +384,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
 
     /**
      * Binds the control widgets on the first call only. Until then cameraButton, the radios,
-     * barrageButton and tipView are null, and onClick, setActiveTarget and onStateUpdated use
+     * barrageButton and tipView are null, and onClick, startRecording and onStateUpdated use
      * them. Every call ends by reloading barrages for productId.
      */
     private void showControlView() {
@@ -509,8 +509,8 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
      * non-null error in scan mode shows a dialog whose confirm closes the screen.
      */
     @Override
-    public void onInitError(VuforiaException e) {
-        super.onInitError(e);
+    public void onInitDone(VuforiaException e) {
+        super.onInitDone(e);
         loadingIndicator.setVisibility(View.GONE);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
@@ -615,18 +615,18 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
      * 0, with the first tick after 100 ms, and marks recording before delegating.
      */
     @Override
-    public void setActiveTarget(String path) {
+    public void startRecording(String path) {
         photoRadio.setEnabled(false);
         videoRadio.setEnabled(false);
         cameraButton.setImageResource(R.drawable.button_camera_video_recording);
         elapsedTime = 0;
         handler.postDelayed(progressRunnable, progressStep);
         recording = true;
-        super.setActiveTarget(path);
+        super.startRecording(path);
     }
 
     /**
-     * The window ignores touches until onInitError clears the flag. AR data is loaded here only
+     * The window ignores touches until onInitDone clears the flag. AR data is loaded here only
      * when neither virtual nor scan mode is set. Virtual mode waits for product info, and scan
      * mode waits for a detection.
      */
@@ -653,16 +653,16 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
 
     /**
      * Ends a recording, either from the camera button or when progress reaches scanDuration.
-     * isTracking is reported as the save result, and only on true is the video file passed to the
-     * media scanner. The camera button stays disabled until showSaveResult runs.
+     * The recorder's result is shown as the save result, and only on success is the video file
+     * passed to the media scanner. The camera button stays disabled until showSaveResult runs.
      */
     @Override
-    public void refreshRenderer() {
-        super.setSceneListener(new TrackingRenderer.TrackingListener() {
+    public void stopRecording() {
+        super.stopRecording(new TrackingRenderer.RecordingListener() {
             @Override
-            public void onTrackingChanged(boolean isTracking) {
-                showSaveResult(isTracking);
-                if (isTracking) {
+            public void onRecordingEnded(boolean saved) {
+                showSaveResult(saved);
+                if (saved) {
                     MediaScannerConnection.scanFile(ARScanActivity.this, new String[]{videoPath}, null, null);
                 }
             }
@@ -766,7 +766,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
                     photoRadio.setEnabled(false);
                     videoRadio.setEnabled(false);
                     cameraButton.setEnabled(false);
-                    setRendererCallback(new TrackingRenderer.ScreenshotCallback() {
+                    requestScreenshot(new TrackingRenderer.ScreenshotCallback() {
                         @Override
                         public void onBitmapReady(Bitmap bitmap) {
                             Bitmap combinedBitmap;
@@ -787,7 +787,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
                     });
                 } else {
                     if (recording) {
-                        refreshRenderer();
+                        stopRecording();
                     } else {
                         // If the folder is missing and cannot be created, recording does not
                         // start. Files are named TorvoVex-<millis>.mp4.
@@ -797,7 +797,7 @@ public class ARScanActivity extends ImageTargets implements View.OnClickListener
                             return;
                         }
                         videoPath = new File(mediaStorageDir, "TorvoVex-" + new Date().getTime() + ".mp4").getAbsolutePath();
-                        setActiveTarget(videoPath);
+                        startRecording(videoPath);
                     }
                 }
                 break;

@@ -170,15 +170,15 @@ public class ImageTargets extends Activity implements ArCallback {
 	}
 
 	/**
-	 * renderer is only created in onInitError, so this and the other renderer setters must not be
+	 * renderer is only created in onInitDone, so this and the other renderer setters must not be
 	 * called before initialization succeeds.
 	 */
-	public void setSceneListener(TrackingRenderer.TrackingListener listener) {
+	public void stopRecording(TrackingRenderer.RecordingListener listener) {
 		renderer.setListener(listener);
 		renderer.stopRecording();
 	}
 
-	public void setRendererCallback(TrackingRenderer.ScreenshotCallback callback) {
+	public void requestScreenshot(TrackingRenderer.ScreenshotCallback callback) {
 		renderer.requestScreenshot(callback);
 	}
 
@@ -186,7 +186,7 @@ public class ImageTargets extends Activity implements ArCallback {
 	 * On failure nothing is set up and no GL view is added.
 	 */
 	@Override
-	public void onInitError(VuforiaException e) {
+	public void onInitDone(VuforiaException e) {
 		if (e == null) {
 			setupGlView();
 			renderer.enabled = true;
@@ -325,8 +325,8 @@ public class ImageTargets extends Activity implements ArCallback {
 		return loadDataSet(newDataSetPath);
 	}
 
-	public void setActiveTarget(String target) {
-		renderer.startRecording(target);
+	public void startRecording(String path) {
+		renderer.startRecording(path);
 	}
 
 	@Override
@@ -423,7 +423,7 @@ public class ImageTargets extends Activity implements ArCallback {
 		return true;
 	}
 
-	public void refreshRenderer() {
+	public void stopRecording() {
 		this.renderer.stopRecording();
 	}
 

@@ -45,8 +45,8 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
     /**
      * Called with true when the recorder stops and false when it reports an error.
      */
-    public interface TrackingListener {
-        void onTrackingChanged(boolean saved);
+    public interface RecordingListener {
+        void onRecordingEnded(boolean saved);
     }
     public interface ScreenshotCallback {
         void onBitmapReady(Bitmap bitmap);
@@ -58,7 +58,7 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
     private Rect viewport;
     private int screenWidth;
     private int screenHeight;
-    private TrackingListener listener;
+    private RecordingListener listener;
     private ScreenshotCallback screenshotCallback;
     private VuforiaManager arHost;
     private TextureQuad renderer;
@@ -104,13 +104,13 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
             @Override
             public void onStop() {
                 if(listener != null)
-                    listener.onTrackingChanged(true);
+                    listener.onRecordingEnded(true);
             }
 
             @Override
             public void onError(Exception e) {
                 if(listener != null)
-                    listener.onTrackingChanged(false);
+                    listener.onRecordingEnded(false);
                 e.printStackTrace();
             }
 
@@ -314,9 +314,9 @@ public class TrackingRenderer implements GLSurfaceView.Renderer, SensorEventList
     }
 
     /**
-     * Enables the given listener for tracking events.
+     * Sets the listener told when a recording ends.
      */
-    public void setListener(TrackingListener listener) {
+    public void setListener(RecordingListener listener) {
         this.listener = listener;
     }
 

@@ -206,11 +206,11 @@ public class ArImageTargetsTest extends ArSessionTest {
     public void recordingWritesEachFrameAndReportsTheStop() throws Exception {
         track(TEXTURE_SCENE);
         File video = new File(tmp.getRoot(), "ar.mp4");
-        activity.setActiveTarget(video.getPath());
+        activity.startRecording(video.getPath());
         frame();
         frame();
         BlockingQueue<Boolean> saved = new ArrayBlockingQueue<>(1);
-        activity.setSceneListener(saved::add);
+        activity.stopRecording(saved::add);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, saved.poll());
         assertEquals(2L * 1280 * 720 * 4, video.length());
@@ -220,7 +220,7 @@ public class ArImageTargetsTest extends ArSessionTest {
     public void screenshotComesBackUprightWithRedAndBlueInPlace() throws Exception {
         track(TEXTURE_SCENE);
         BlockingQueue<Bitmap> shots = new ArrayBlockingQueue<>(1);
-        activity.setRendererCallback(shots::add);
+        activity.requestScreenshot(shots::add);
         // GL hands back RGBA bytes, bottom row first: the bottom row is red, the rest clear
         int[] drawnBeforeRead = {-1};
         GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> {
