@@ -48,7 +48,7 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onSuccess(int statusCode, ProductDetail product) {
                 productInfo = product;
-                ImageLoader.getInstance().displayImage(product.getFirstText(), coverImage, TorvoVexApplication.displayOptions);
+                ImageLoader.getInstance().displayImage(product.getCoverUrl(), coverImage, TorvoVexApplication.displayOptions);
                 adapter.setProductInfo(product);
 
                 arId = product.getArProductId();
@@ -106,7 +106,7 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
                 // productId extra.
                 intent.putExtra("url", TorvoVexApplication.preferences.getString("productshareUrl", "http://www.vendor.example/app/GetArticleHtml.aspx?pid=")
                         + productInfo.getId() + "&udid=" + AppUtils.udid);
-                intent.putExtra("imageUrl", productInfo.getFirstText());
+                intent.putExtra("imageUrl", productInfo.getCoverUrl());
                 startActivity(intent);
                 break;
             }

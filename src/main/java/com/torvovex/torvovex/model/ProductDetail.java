@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Block 0 is kept apart: its url is returned by getFirstText. Indices and count cover only the
+ * Block 0 is kept apart: its url is returned by getCoverUrl. Indices and count cover only the
  * blocks after it.
  */
 public class ProductDetail {
@@ -40,7 +40,7 @@ public class ProductDetail {
         return contentBlocks == null ? null : contentBlocks.get(position + 1);
     }
 
-    public String getFirstText() {
+    public String getCoverUrl() {
         if (contentBlocks != null && contentBlocks.size() > 0) {
             return contentBlocks.get(0).getUrl();
         }
