@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.NetworkInfo;
 import android.util.Base64;
-import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -400,17 +400,7 @@ public class ApiManager {
         params.put("nodeid", nodeId);
         params.put("actionid", actionId);
         // This call sends the report and ignores the result. The caller gets no callback.
-        post(path, params, new TextHttpResponseHandler("utf-8") {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                Log.d("HttpResponse", statusCode + " " + responseString);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                Log.w("HttpResponse", statusCode + " " + responseString, throwable);
-            }
-        });
+        post(path, params, new JsonHttpResponseHandler("utf-8"));
     }
 
     /**
